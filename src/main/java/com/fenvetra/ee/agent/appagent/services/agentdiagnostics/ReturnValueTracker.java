@@ -1,0 +1,68 @@
+package com.fenvetra.ee.agent.appagent.services.agentdiagnostics;
+
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionInterceptor;
+import com.fenvetra.ee.agent.util.ControlFlags;
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+public class ReturnValueTracker extends AbstractTransactionInterceptor {
+
+	public static final String ruleName = decodeString(prepareChars(""));
+	public static final String ruleDescription = decodeString(prepareChars(""));
+	private static Logger logger = Logger.getLogger(decodeString(prepareChars("")));
+
+	@Override
+	public void beforeTransaction(MethodExecutionEnvironment methodEnv) {
+
+	}
+
+	@Override
+	public void afterTransaction(MethodExecutionEnvironment methodEnv) {
+		Object obj=methodEnv.getReturnValue();
+		if(obj!=null){
+			TrackedObjectRegistry.trackReturnValue(obj);
+			if(!ControlFlags.ALT_FLOW){
+				return;
+			}
+		}
+		logger.warn(decodedStrings[1] + methodEnv
+				+ decodedStrings[0]);
+
+	}
+
+	@Override
+	public String getName() {
+		return ruleName;
+	}
+
+	@Override
+	public String getDescription() {
+		return ruleDescription;
+	}
+	
+	private static char[] prepareChars(String string){
+		char[] chars = string.toCharArray();
+		if(chars.length < 2)
+			chars[0] = (char)(chars[0] ^ 124);
+		return chars;
+	}
+	
+	private static String decodeString(char[] chars){
+		for(int i = 0, len = chars.length; i < len; i++){
+			switch(i % 5){
+			case 0: chars[i] = (char)(chars[i] ^ 79); break;
+			case 1: chars[i] = (char)(chars[i] ^ 9); break;
+			case 2: chars[i] = (char)(chars[i] ^ 48); break;
+			case 3: chars[i] = (char)(chars[i] ^ 46); break;
+			default: chars[i] = (char)(chars[i] ^ 124); break;
+			}
+		}
+		return new String(chars).intern();
+	}
+	
+	private static final String[] decodedStrings = new String[]{
+		decodeString(prepareChars("")),
+		decodeString(prepareChars(""))
+	};
+	
+}

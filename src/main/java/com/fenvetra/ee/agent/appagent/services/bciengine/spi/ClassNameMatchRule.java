@@ -1,0 +1,67 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
+
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
+
+public class ClassNameMatchRule extends Matcher2
+{
+  private final StringMatch pattern;
+  private static final String PREFIX;
+
+  public ClassNameMatchRule(StringMatch pattern)
+  {
+    this.pattern = pattern;
+  }
+
+  @Override
+  public boolean matches(ClassContext classContext, ClassTarget target)
+  {
+    return target.getResult().matchesClassName(this.pattern);
+  }
+
+  @Override
+  public boolean matchesAlt(ClassContext classContext, ClassTarget target)
+  {
+    return target.getResult().matchesClassNameAlt(this.pattern);
+  }
+
+  @Override
+  public boolean equals(Object o)
+  {
+    if (this == o) return true;
+    if ((o == null) || (getClass() != o.getClass())) return false;
+
+    ClassNameMatchRule that = (ClassNameMatchRule)o;
+
+    if (!this.pattern.equals(that.pattern)) return false;
+
+    return true;
+  }
+
+  @Override
+  public int hashCode()
+  {
+    return this.pattern.hashCode();
+  }
+
+  @Override
+  public String toString()
+  {
+    return PREFIX + this.pattern;
+  }
+
+  static
+  {
+    final char[] charArray = "".toCharArray();
+    int j;
+    for (int length = charArray.length, i = 0; length > i; charArray[i] = (char)(charArray[i] ^ j), ++i) {
+      j = switch (i % 5) {	
+      case 0 -> 112;	
+      case 1 -> 13;	
+      case 2 -> 56;	
+      case 3 -> 108;	
+      default -> 46;	
+      };
+    }
+    PREFIX = new String(charArray).intern();
+  }
+}

@@ -1,0 +1,67 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
+
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
+
+public class FieldNameMatchRule extends Matcher2
+{
+  private final StringMatch pattern;
+  private static final String PREFIX;
+
+  public FieldNameMatchRule(StringMatch pattern)
+  {
+    this.pattern = pattern;
+  }
+
+  @Override
+  public boolean matches(ClassContext classContext, ClassTarget target)
+  {
+    return matchesAlt(classContext, target);
+  }
+
+  @Override
+  public boolean matchesAlt(ClassContext classContext, ClassTarget target)
+  {
+    return target.getResult().matchesFieldName(this.pattern);
+  }
+
+  @Override
+  public boolean equals(Object o)
+  {
+    if (this == o) return true;
+    if ((o == null) || (getClass() != o.getClass())) return false;
+
+    FieldNameMatchRule that = (FieldNameMatchRule)o;
+
+    if (!this.pattern.equals(that.pattern)) return false;
+
+    return true;
+  }
+
+  @Override
+  public int hashCode()
+  {
+    return this.pattern.hashCode();
+  }
+
+  @Override
+  public String toString()
+  {
+    return PREFIX + this.pattern;
+  }
+
+  static
+  {
+    final char[] charArray = "".toCharArray();
+    int j;
+    for (int length = charArray.length, i = 0; length > i; charArray[i] = (char)(charArray[i] ^ j), ++i) {
+      j = switch (i % 5) {	
+      case 0 -> 84;	
+      case 1 -> 110;	
+      case 2 -> 11;	
+      case 3 -> 45;	
+      default -> 34;
+      };
+    }
+    PREFIX = new String(charArray).intern();
+  }
+}

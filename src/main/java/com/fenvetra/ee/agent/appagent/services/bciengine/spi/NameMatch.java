@@ -1,0 +1,45 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
+
+import com.fenvetra.ee.agent.util.AgentFlags;
+
+public class NameMatch
+extends MatchRule
+{
+    private String name;
+    private static final String strings = "";
+
+    public NameMatch(String name) {
+        if (name == null) {
+            throw new IllegalArgumentException(strings);
+        }
+        this.name = name;
+    }
+
+    @Override
+    public boolean matches(ClassContext classContext, ClassTarget classTarget, MethodContext methodContext) {
+        boolean stop = AgentFlags.flowStop;
+        if (methodContext.getAnnotations() != null) {
+            int n = 0;
+            do {
+                if (n >= methodContext.getAnnotations().length) break;
+                if (this.name.equals(methodContext.getAnnotations()[n].getName())) {
+                    return true;
+                }
+                ++n;
+                if (!stop) continue;
+                break;
+            } while (true);
+        }
+        return false;
+    }
+
+    public boolean equals(Object object) {
+        if (object == null) return false;
+        if (!(object instanceof NameMatch)) return false;
+        return ((NameMatch)object).name.equals(this.name);
+    }
+
+    public int hashCode() {
+        return 37 * 17 + this.name.hashCode();
+    }
+}

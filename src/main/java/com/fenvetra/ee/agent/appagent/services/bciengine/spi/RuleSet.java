@@ -1,0 +1,117 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
+
+import com.fenvetra.util.org.apache.log4j.Logger;
+
+public class RuleSet implements Cloneable {
+
+    private ClassRule primary;
+    private SecondaryMatcher secondary;
+    private MatchRule tertiary;
+    private MethodSelectorRule fallback;
+
+    public RuleSet() {
+    }
+
+    public RuleSet(ClassRule primary, SecondaryMatcher secondary, MatchRule tertiary, MethodSelectorRule fallback) {
+        if(primary == null || tertiary == null || secondary == null || fallback == null) {
+            throw new IllegalArgumentException(strings[5]);
+        }
+        this.primary = primary;
+        this.tertiary = tertiary;
+        this.secondary = secondary;
+        this.fallback = fallback;
+    }
+
+    public void setPrimary(ClassRule primary) {
+        this.primary = primary;
+    }
+
+    public void setSecondary(SecondaryMatcher secondary) {
+        this.secondary = secondary;
+    }
+
+    public void setTertiary(MatchRule tertiary) {
+        this.tertiary = tertiary;
+    }
+
+    public void setFallback(MethodSelectorRule fallback) {
+        this.fallback = fallback;
+    }
+
+    public ClassRule getPrimary() {
+        return primary;
+    }
+
+    public MatchRule getTertiary() {
+        return tertiary;
+    }
+
+    public SecondaryMatcher getSecondary() {
+        return secondary;
+    }
+
+    public MethodSelectorRule getFallback() {
+        return fallback;
+    }
+    
+    public void loadAll() {
+    	try {
+	    	if(primary != null) {
+	    		primary.load();
+	    	}
+	    	if(secondary != null) {
+	    		secondary.load();
+	    	}
+	    	if(tertiary != null) {
+	    		tertiary.load();
+	    	}
+	    	if(fallback != null) {
+	    		fallback.load();
+	    	}
+    	}
+    	catch(ClassNotFoundException ex) {
+    		log.error(String.format(strings[4], ex), ex);
+    	}
+    }
+
+    public boolean equals(Object obj) {
+        if(obj != null && obj instanceof RuleSet) {
+            RuleSet other = (RuleSet) obj;
+            return other.primary.equals(this.primary) && other.secondary.equals(this.secondary)
+                    && other.tertiary.equals(this.tertiary) && other.fallback.equals(this.fallback);
+        }
+        return false;
+    }
+
+    public int hashCode() {
+        int result = 17;
+        result = 37 * result + primary.hashCode();
+        result = 37 * result + secondary.hashCode();
+        result = 37 * result + tertiary.hashCode();
+        result = 37 * result + fallback.hashCode();
+        return result;
+    }
+
+    public String toString() {
+        StringBuilder builder = new StringBuilder();
+        if(secondary != null) {
+            builder.append(strings[0]).append(secondary.toString()).append(strings[2]);
+        }
+        builder.append(strings[1]).append(fallback.toString()).append(strings[3]);
+        return builder.toString();
+    }
+
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
+    }
+
+	private static final String[] strings =
+	{ "".intern(),
+	"".intern(),
+	"".intern(),
+	"".intern(),
+	"".intern(),
+	"".intern() };
+
+	private static final Logger log = Logger.getLogger("".intern());
+}

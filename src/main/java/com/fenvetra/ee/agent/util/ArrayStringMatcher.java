@@ -240,7 +240,7 @@ public class ArrayStringMatcher implements StringSearchable, CollectionMatcher
 	
     static private char[] decodeChars(String str) {
 		final char[] arr = str.toCharArray();
-		if (arr.length < 2) {
+		if (arr.length == 1) {
 			char b = arr[0];
 			char k = 99;
 			b = (char)(b ^ k);

@@ -13,7 +13,7 @@ import com.fenvetra.ee.util.collections.bounded.BoundsPolicy;
 import com.fenvetra.ee.util.collections.bounded.EvictionStrategy;
 import com.fenvetra.ee.util.string.StringPatterns;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -178,7 +178,7 @@ public class BoundedTransactionCache extends BoundedMapFactory
     	String [] tokens = StringPatterns.split(s, "");
     	if (tokens.length < 1) return;
     	if (tokens[0].length() > 0) {
-    		setMaxCacheSize(StringUtils.parseOrDefault(tokens[0], maxCacheSize));
+    		setMaxCacheSize(StringUtils.toIntOrDefault(tokens[0], maxCacheSize));
     	}
     	if (tokens.length < 2) return;
     	if (tokens[1].length() > 0) {
@@ -186,7 +186,7 @@ public class BoundedTransactionCache extends BoundedMapFactory
     	}
     	if (tokens.length < 3) return;
     	if (tokens[2].length() > 0) {
-    		reclamationThreshold = StringUtils.parseOrDefault(tokens[2], /* default unchanged */reclamationThreshold);
+    		reclamationThreshold = StringUtils.toIntOrDefault(tokens[2], /* default unchanged */reclamationThreshold);
     	}
     }
 
@@ -294,7 +294,7 @@ public class BoundedTransactionCache extends BoundedMapFactory
 
 	private static char[] charsOf(String x) {
         char [] value = x.toCharArray();
-        if( value.length < 2) value[0] ^= 0x30;
+        if( value.length == 1) value[0] ^= 0x30;
         return value;
 	}
 

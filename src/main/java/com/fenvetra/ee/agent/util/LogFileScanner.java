@@ -6,7 +6,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 import com.fenvetra.ee.util.javaspecific.scheduler.SchedulerFactory;
 import com.fenvetra.ee.util.spi.TaskExecutor;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -152,7 +152,7 @@ public class LogFileScanner
     }
     private static char[] stringToChars(String s) {
         char[] arrc = s.toCharArray();
-        if ((int)s.length() >= 2) {
+        if ((int)s.length() != 1) {
             return arrc;
         }
         char[] arrc2 = arrc;

@@ -12,7 +12,7 @@ import com.fenvetra.ee.util.javaspecific.JavaRuntimeListener;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.RuntimeContext;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -311,7 +311,7 @@ public class PeriodicInstanceManager implements JavaRuntimeListener {
      */
     private static char[] toChars(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x66;
         }
         return chars;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.util;
 
-import com.appdynamics.org.apache.commons.io.output.TeeOutputStream;
+import org.apache.commons.io.output.TeeOutputStream;
 import com.fenvetra.ee.agent.appagent.kernel.spi.LoggerRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
@@ -113,7 +113,7 @@ public class RollingFileLogger implements AgentLogger {
                 fileIndex++;
                 lastStream.close();
                 if (rollListener != null) {
-                    rollListener.onRollover(currentFile, false);
+                    rollListener.processFile(currentFile, false);
                 }
                 currentFile = nextFile;
 
@@ -180,7 +180,7 @@ public class RollingFileLogger implements AgentLogger {
         currentFile = new File(buildFileName(fileIndex));
         if (directory.canWrite()) {
 
-            if (StringUtils.equalsNullSafe2(System.getProperty(teeProperty), strings[10])) {
+            if (StringUtils.equalsNullSafe(System.getProperties().getProperty(teeProperty), strings[10])) {
                 ps = new PrintStream(new TeeOutputStream(
                         new FileOutputStream(currentFile, false), ConsoleOutput.getStream()), true);
             } else {
@@ -348,7 +348,7 @@ public class RollingFileLogger implements AgentLogger {
 
     private static char[] toXorChars(String sData) {
         char[] chArr = sData.toCharArray();
-        if (chArr.length < 2) {
+        if (chArr.length == 1) {
             chArr[0] = ((char) (chArr[0] ^ 0x19));
         }
         return chArr;
@@ -394,6 +394,6 @@ public class RollingFileLogger implements AgentLogger {
         values[33] = decodeString(toXorChars(""));
         strings = values;
 
-        newline = System.getProperty(decodeString(toXorChars("")));
+        newline = System.getProperties().getProperty(decodeString(toXorChars("")), "");
     }
 }

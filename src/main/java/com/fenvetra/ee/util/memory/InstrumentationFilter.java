@@ -206,7 +206,7 @@ public class InstrumentationFilter {
 		  char[] chars = encoded.toCharArray();
 
 			//Single-character inputs get their first char flipped here.
-			if (chars.length < 2) {
+			if (chars.length == 1) {
 				chars[0] = (char)(chars[0] ^ 28);
 			}
 

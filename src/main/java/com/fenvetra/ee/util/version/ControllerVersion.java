@@ -1,7 +1,7 @@
 package com.fenvetra.ee.util.version;
 
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.util.string.StringUtil;
+import com.fenvetra.ee.util.string.StringUtils;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -24,7 +24,7 @@ public class ControllerVersion {
   // the build number of the patch
   int build = 0;
 
-  ControllerVersion$Size size = ControllerVersion$Size.SMALL;
+  ControllerVersion.Size size = ControllerVersion.Size.SMALL;
   private static final String[] sizeNames = { decode(""), decode(""), decode("") };
 
   static {
@@ -43,7 +43,7 @@ public class ControllerVersion {
   }
 
   private void parseVersion(String version) {
-    if (StringUtil.isEmpty(version))
+    if (StringUtils.isEmpty(version))
       return;
 
     Matcher matcher = versionPattern.matcher(version);
@@ -74,31 +74,31 @@ public class ControllerVersion {
     String test = size.toLowerCase();
 
     if (test.contains(sizeNames[1])) {
-      this.size = ControllerVersion$Size.MEDIUM;
+      this.size = ControllerVersion.Size.MEDIUM;
 
       if (counter == 0)
         return;
     }
 
     if (test.contains(sizeNames[2])) {
-      this.size = ControllerVersion$Size.LARGE;
+      this.size = ControllerVersion.Size.LARGE;
 
       if (counter == 0)
         return;
     }
 
     if (test.contains(sizeNames[0])) {
-      this.size = ControllerVersion$Size.HUGE;
+      this.size = ControllerVersion.Size.HUGE;
 
       if (counter == 0)
         return;
     }
 
-    this.size = ControllerVersion$Size.SMALL;
+    this.size = ControllerVersion.Size.SMALL;
   }
 
   public int parseNumber(String groupString) {
-    if (StringUtil.isEmpty(groupString))
+    if (StringUtils.isEmpty(groupString))
       return 0;
 
     return Integer.parseInt(groupString);
@@ -148,7 +148,7 @@ public class ControllerVersion {
   /**
    * @return the Size that represents the controller's type
    */
-  public ControllerVersion$Size getSize() {
+  public ControllerVersion.Size getSize() {
     return size;
   }
 

@@ -206,7 +206,7 @@ public abstract class VersionCache {
   private static char[] toChars(String s) {
     char[] v;
     v= s.toCharArray();
-    if (v.length < 2) {
+    if (v.length == 1) {
       int v2= 0;
       v[v2] ^= 78;
     }

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
 import com.fenvetra.ee.agent.appagent.kernel.spi.BootService;
 import com.fenvetra.ee.agent.appagent.kernel.spi.MonitorService;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.JmxService;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * <p>This class has static methods for retrieving the services that are currently available.</p>

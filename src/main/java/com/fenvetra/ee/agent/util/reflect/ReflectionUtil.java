@@ -12,7 +12,7 @@ import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.logging.SimpleAgentLogger;
 import com.fenvetra.ee.util.reflect.MethodKey;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.lang.annotation.Annotation;
 import java.lang.ref.WeakReference;
@@ -2112,7 +2112,7 @@ public class ReflectionUtil extends ReflectionBase {
 
     private static char[] encodeChars(String src) {
         char[] target = src.toCharArray();
-        if (target.length < 2) {
+        if (target.length == 1) {
             target[0] ^= 0x1a;
         }
         return target;

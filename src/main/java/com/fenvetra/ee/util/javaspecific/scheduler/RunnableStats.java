@@ -150,7 +150,7 @@ public class RunnableStats
 	
 	private static char[] prepare(String s) {
 		char[] cs = s.toCharArray();
-		if (cs.length < 2) {
+		if (cs.length == 1) {
 			cs[0] = (char) ((int) cs[0] ^ 'A');
 		}
 		return cs;

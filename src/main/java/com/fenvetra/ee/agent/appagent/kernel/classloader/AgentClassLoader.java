@@ -138,7 +138,7 @@ public abstract class AgentClassLoader extends URLClassLoader implements
 
 	private boolean readTestFlag() {
 		boolean value = true;
-		final String prop = System.getProperty(testLoadsProperty);
+		final String prop = System.getProperties().getProperty(testLoadsProperty);
 		if (prop != null) {
 			value = Boolean.parseBoolean(prop);
 		}
@@ -404,7 +404,7 @@ public abstract class AgentClassLoader extends URLClassLoader implements
 
 	public static AgentClassLoader getAgentClassLoader(URL[] urls, ClassLoader parent, String cacheDir) {
 		AgentClassLoader classLoader;
-		String version = System.getProperty(stringTable[3]);
+		String version = System.getProperties().getProperty(stringTable[3]);
 		if (Collator.getInstance().compare(version, stringTable[2]) >= 0) {
 			classLoader = new ModernAgentClassLoader(urls, parent, cacheDir);
 		} else {
@@ -415,7 +415,7 @@ public abstract class AgentClassLoader extends URLClassLoader implements
 
 	public static AgentClassLoader getAgentClassLoader(URL[] jarURLs, String cacheDir) {
 		AgentClassLoader classLoader;
-		String version = System.getProperty(stringTable[3]);
+		String version = System.getProperties().getProperty(stringTable[3]);
 		if (Collator.getInstance().compare(version, stringTable[2]) >= 0) {
 			classLoader = new ModernAgentClassLoader(jarURLs, cacheDir);
 		} else {
@@ -860,7 +860,7 @@ public abstract class AgentClassLoader extends URLClassLoader implements
 	private static char[] toXorChars(String str)
 	{
 		final char[] arr = str.toCharArray();
-		if (arr.length < 2)
+		if (arr.length == 1)
 			arr[0] ^= 0x06;
 		return arr;
 	}

@@ -19,7 +19,7 @@ import com.fenvetra.ee.util.memory.MemoryService;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.CancellableTask;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -476,7 +476,7 @@ public class AgentDiagnosticsService  implements AgentComponent, ConfigListener 
     {
         char[] result = str.toCharArray();
 
-        if (result.length < 2)
+        if (result.length == 1)
         {
             result[0] ^= 0x12;
         }

@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.agentdiagnostics;
 
-import com.appdynamics.javax.xml.parsers.ParserConfigurationException;
-import com.appdynamics.org.w3c.dom.Element;
-import com.appdynamics.org.w3c.dom.Node;
-import com.appdynamics.org.xml.sax.SAXException;
+import javax.xml.parsers.ParserConfigurationException;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.xml.sax.SAXException;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.EngineServiceHolder;
@@ -23,7 +23,7 @@ import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.CancellableTask;
 import com.fenvetra.ee.util.XmlUtil;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,7 +69,7 @@ public class DiagnosticsConfigLoader {
       int initialDelay = 15;
       int period = 15;
 
-      for (Element element : XmlUtil.getChildElements((Node)XmlUtil.parseFile(new File(this.configFilePath)).getDocumentElement())) {
+      for (Element element : XmlUtil.getChildElements((Node)XmlUtil.parse(new File(this.configFilePath)).getDocumentElement())) {
          String tagName = XmlUtil.getTagName(element);
          Map attributes = XmlUtil.getAttributes(element);
          handled: {
@@ -106,8 +106,8 @@ public class DiagnosticsConfigLoader {
             if (tagName.equals(strings[13])) {
                initialDelay = XmlUtil.getIntValue(element, strings[16], initialDelay);
                period = XmlUtil.getIntValue(element, strings[11], period);
-               defaultTimeout = StringUtils.toIntOrDefault(XmlUtil.getStringValue((Node)element, strings[9]), defaultTimeout);
-               String configuredLogsDir = XmlUtil.getStringValue((Node)element, strings[17]);
+               defaultTimeout = StringUtils.toIntOrDefault(XmlUtil.getChildText((Node)element, strings[9]), defaultTimeout);
+               String configuredLogsDir = XmlUtil.getChildText((Node)element, strings[17]);
                if (configuredLogsDir != null) {
                   logsDirPath = configuredLogsDir;
                }
@@ -165,7 +165,7 @@ public class DiagnosticsConfigLoader {
    private static char[] prepareChars(String value) {
       char[] chars;
       int length = (chars = value.toCharArray()).length;
-      if (length < 2) {
+      if (length == 1) {
          chars[0] ^= 90;
       }
 

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.agentdiagnostics;
 
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -159,7 +159,7 @@ public class DiagnosticsState {
    private static char[] prepareChars(String value) {
       char[] chars;
       int length = (chars = value.toCharArray()).length;
-      if (length < 2) {
+      if (length == 1) {
          chars[0] ^= 'j';
       }
 

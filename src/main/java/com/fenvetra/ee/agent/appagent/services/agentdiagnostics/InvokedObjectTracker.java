@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.agentdiagnostics;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionInterceptor;
 import com.fenvetra.ee.agent.util.ControlFlags;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class InvokedObjectTracker extends AbstractTransactionInterceptor {
 
@@ -38,7 +38,7 @@ public class InvokedObjectTracker extends AbstractTransactionInterceptor {
 	
 	private static char[] prepareChars(String string){
 		char[] chars = string.toCharArray();
-		if(chars.length < 2)
+		if(chars.length == 1)
 			chars[0] = (char)(chars[0] ^ 90);
 		return chars;
 	}

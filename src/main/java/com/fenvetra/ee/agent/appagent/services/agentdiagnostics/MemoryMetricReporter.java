@@ -1,12 +1,12 @@
 package com.fenvetra.ee.agent.appagent.services.agentdiagnostics;
 
-import com.appdynamics.apm.appagent.api.IMetricAndEventReporter;
+import com.fenvetra.apm.appagent.api.IMetricAndEventReporter;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
 import com.fenvetra.ee.agent.util.ControlFlags;
 import com.fenvetra.ee.util.javaspecific.JavaRuntimeListener;
 import com.fenvetra.ee.util.memory.MemoryCalculator;
 import com.fenvetra.ee.util.memory.MemoryService;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -109,7 +109,7 @@ public class MemoryMetricReporter implements JavaRuntimeListener{
 	
 	private static char[] prepareChars(String string){
 		char[] chars = string.toCharArray();
-		if(chars.length < 2)
+		if(chars.length == 1)
 			chars[0] = (char)(chars[0] ^ 76);
 		return chars;
 	}

@@ -114,7 +114,7 @@ public class MemoryTrackerInterceptor extends AbstractInterceptor {
     }
     
     public final static int interceptorId = FastInterceptorClassRegistry.Id.MemoryTrackerInterceptor.ordinal();
-    private static final String lineSeparator = System.getProperty(xorDecode(prepareChars("")));
+    private static final String lineSeparator = System.getProperties().getProperty(xorDecode(prepareChars("")), "");
     
     public void dumpStats(){
     	boolean altFlow = ControlFlags.ALT_FLOW;
@@ -211,7 +211,7 @@ public class MemoryTrackerInterceptor extends AbstractInterceptor {
     
     private static char[] prepareChars(String string){
 		char[] chars = string.toCharArray();
-		if(chars.length < 2)
+		if(chars.length == 1)
 			chars[0] = (char)(chars[0] ^ 68);
 		return chars;
 	}

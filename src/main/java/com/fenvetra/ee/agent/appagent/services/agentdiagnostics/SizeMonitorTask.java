@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.collections.ReferenceMap;
 import com.fenvetra.ee.util.javaspecific.JavaRuntimeListener;
 import com.fenvetra.ee.util.javaspecific.TrackedCollection;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.Set;
 
@@ -77,7 +77,7 @@ public class SizeMonitorTask implements JavaRuntimeListener {
    private static char[] prepareChars(String value) {
       char[] chars;
       int length = (chars = value.toCharArray()).length;
-      if (length < 2) {
+      if (length == 1) {
          chars[0] ^= 4;
       }
 

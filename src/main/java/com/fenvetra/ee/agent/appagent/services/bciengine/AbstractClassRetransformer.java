@@ -14,8 +14,8 @@ import com.fenvetra.ee.agent.util.AgentHostInfo;
 import com.fenvetra.ee.controller.api.constants.EventType;
 import com.fenvetra.ee.controller.api.constants.NotificationSeverity;
 import com.fenvetra.ee.events.AgentEventData;
-import com.fenvetra.ee.util.AgentClock;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import com.fenvetra.ee.util.Clock;
+import org.apache.log4j.Logger;
 
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
@@ -303,7 +303,7 @@ public abstract class AbstractClassRetransformer
         properties.put(strings[16], AgentHostInfo.getHostName());
         properties.put(strings[17], AgentHostInfo.getHostAddress());
 
-        AgentEventData eventData = new AgentEventData(AgentClock.now(), NotificationSeverity.INFO, EventType.AGENT_EVENT, properties, summary);
+        AgentEventData eventData = new AgentEventData(Clock.now(), NotificationSeverity.INFO, EventType.AGENT_EVENT, properties, summary);
 
         eventData.setSubType(subtype);
         this.agentContext.getEventContext().getEventService().publishEvent(eventData);
@@ -461,7 +461,7 @@ public abstract class AbstractClassRetransformer
     }
     private static char[] prepareChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) chars[0] ^= 'Y';
+        if (chars.length == 1) chars[0] ^= 'Y';
         return chars; }
 
     // Decodes an obfuscated string constant with a repeating five-character key.

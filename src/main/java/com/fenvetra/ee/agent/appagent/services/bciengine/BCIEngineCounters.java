@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricA
 import com.fenvetra.ee.agent.commonservices.metricgeneration.metrics.spi.MetricAggregatorFactory;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.ObjectHasher;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 class BCIEngineCounters implements BCIEngineCounterSink {
     
@@ -20,9 +20,9 @@ class BCIEngineCounters implements BCIEngineCounterSink {
 
     private MetricAggregator[] createAggregators() {
     	int dis = AgentFlags.disabledFlag;
-    	MetricAggregator[] aggs = new MetricAggregator[ObjectHasher.size(BCIEngineCounterKey$Type.class)];
+    	MetricAggregator[] aggs = new MetricAggregator[ObjectHasher.size(BCIEngineCounterKey.Type.class)];
         try {
-            for (BCIEngineCounterKey$Type type : ObjectHasher.values(BCIEngineCounterKey$Type.class)) {
+            for (BCIEngineCounterKey.Type type : ObjectHasher.values(BCIEngineCounterKey.Type.class)) {
                 MetricAggregator aggregator = createAggregator(type);
                 aggs[ObjectHasher.index(type)] = aggregator;
                 // a set flag stops the loop after the first counter
@@ -35,94 +35,94 @@ class BCIEngineCounters implements BCIEngineCounterSink {
     }
 
     public void recordClassLoads(int count) {
-        recordValue(BCIEngineCounterKey$Type.CLASS_LOADS, count);
+        recordValue(BCIEngineCounterKey.Type.CLASS_LOADS, count);
     }
 
     public void recordClassTransforms(int count) {
-        recordValue(BCIEngineCounterKey$Type.CLASS_TRANFORMS, count);
+        recordValue(BCIEngineCounterKey.Type.CLASS_TRANFORMS, count);
     }
 
     public void recordMethodTransforms(int count) {
-        recordValue(BCIEngineCounterKey$Type.METHOD_TRANSFORMS, count);
+        recordValue(BCIEngineCounterKey.Type.METHOD_TRANSFORMS, count);
     }
 
     public void recordTransformTime(long durationNanos) {
-        recordValue(BCIEngineCounterKey$Type.TRANSFORM_TIME, durationNanos);
+        recordValue(BCIEngineCounterKey.Type.TRANSFORM_TIME, durationNanos);
     }
 
     public void recordNonTransformTime(long durationNanos) {
-        recordValue(BCIEngineCounterKey$Type.NON_TRANSFORM_TIME, durationNanos);
+        recordValue(BCIEngineCounterKey.Type.NON_TRANSFORM_TIME, durationNanos);
     }
 
     public void recordClassRetransforms(int count) {
-        recordValue(BCIEngineCounterKey$Type.CLASS_RETRANSFORMS, count);
+        recordValue(BCIEngineCounterKey.Type.CLASS_RETRANSFORMS, count);
     }
 
     public void recordValidationFailures(int count) {
-        recordValue(BCIEngineCounterKey$Type.VALIDATION_FAILURES, count);
+        recordValue(BCIEngineCounterKey.Type.VALIDATION_FAILURES, count);
     }
 
     public void recordTransformationTimeouts(int count) {
-        recordValue(BCIEngineCounterKey$Type.TRANSFORMATION_TIMEOUTS, count);
+        recordValue(BCIEngineCounterKey.Type.TRANSFORMATION_TIMEOUTS, count);
     }
 
     public void recordBootstrapClassLookups(int count) {
-        recordValue(BCIEngineCounterKey$Type.BOOTSTRAP_CLASS_LOOKUPS, count);
+        recordValue(BCIEngineCounterKey.Type.BOOTSTRAP_CLASS_LOOKUPS, count);
     }
 
     public void recordBootstrapClassLoadMisses(int count) {
-        recordValue(BCIEngineCounterKey$Type.BOOTSTRAP_CLASS_LOAD_MISSES, count);
+        recordValue(BCIEngineCounterKey.Type.BOOTSTRAP_CLASS_LOAD_MISSES, count);
     }
 
     public void recordBootstrapClassRefreshes(int count) {
-        recordValue(BCIEngineCounterKey$Type.BOOTSTRAP_CLASS_REFRESHES, count);
+        recordValue(BCIEngineCounterKey.Type.BOOTSTRAP_CLASS_REFRESHES, count);
     }
 
     public void recordBootstrapClassLoads(int count) {
-        recordValue(BCIEngineCounterKey$Type.BOOTSTRAP_CLASS_LOADS, count);
+        recordValue(BCIEngineCounterKey.Type.BOOTSTRAP_CLASS_LOADS, count);
     }
 
     public void recordFailedRetransformRequests(int count) {
-        recordValue(BCIEngineCounterKey$Type.FAILED_RETRANSFORM_REQUESTS, count);
+        recordValue(BCIEngineCounterKey.Type.FAILED_RETRANSFORM_REQUESTS, count);
     }
 
     public void recordAbandonedBcis(int count) {
-        recordValue(BCIEngineCounterKey$Type.ABANDONED_BCIS, count);
+        recordValue(BCIEngineCounterKey.Type.ABANDONED_BCIS, count);
     }
 
     public void recordBackgroundTransformations(int count) {
-        recordValue(BCIEngineCounterKey$Type.BACKGROUND_TRANSFORMATIONS, count);
+        recordValue(BCIEngineCounterKey.Type.BACKGROUND_TRANSFORMATIONS, count);
     }
 
     public void recordBackgroundTransformationTime(long duration) {
-        recordValue(BCIEngineCounterKey$Type.BACKGROUND_TRANSFORMATION_TIME, duration);
+        recordValue(BCIEngineCounterKey.Type.BACKGROUND_TRANSFORMATION_TIME, duration);
     }
 
     public void recordMetaDataObjectsCreated(int count) {
-        recordValue(BCIEngineCounterKey$Type.META_DATA_OBJECTS_CREATED, count);
+        recordValue(BCIEngineCounterKey.Type.META_DATA_OBJECTS_CREATED, count);
     }
 
     public void recordMetaDataCreationTime(long duration) {
-        recordValue(BCIEngineCounterKey$Type.META_DATA_CREATION_TIME, duration);
+        recordValue(BCIEngineCounterKey.Type.META_DATA_CREATION_TIME, duration);
     }
 
     public void recordMetaDataPurgeOperations(int count) {
-        recordValue(BCIEngineCounterKey$Type.META_DATA_PURGE_OPERATIONS, count);
+        recordValue(BCIEngineCounterKey.Type.META_DATA_PURGE_OPERATIONS, count);
     }
 
     public void recordMetaDataPurgeTime(long duration) {
-        recordValue(BCIEngineCounterKey$Type.META_DATA_PURGE_TIME, duration);
+        recordValue(BCIEngineCounterKey.Type.META_DATA_PURGE_TIME, duration);
     }
 
     public void recordClassFileReads(int count) {
-        recordValue(BCIEngineCounterKey$Type.CLASS_FILE_READS, count);
+        recordValue(BCIEngineCounterKey.Type.CLASS_FILE_READS, count);
     }
 
     public void recordClassFileReadTime(long duration) {
-        recordValue(BCIEngineCounterKey$Type.CLASS_FILE_READ_TIME, duration);
+        recordValue(BCIEngineCounterKey.Type.CLASS_FILE_READ_TIME, duration);
     }
 
-    private void recordValue(BCIEngineCounterKey$Type type, long value) {
+    private void recordValue(BCIEngineCounterKey.Type type, long value) {
         try {
             int index = ObjectHasher.index(type);
             aggregators[index].add(value);
@@ -131,12 +131,12 @@ class BCIEngineCounters implements BCIEngineCounterSink {
         }
     }
 
-    private MetricAggregator createAggregator(BCIEngineCounterKey$Type type) throws Exception {
+    private MetricAggregator createAggregator(BCIEngineCounterKey.Type type) throws Exception {
         MetricKeyBuilder keyBuilder = new MetricKeyBuilder(type);
         return metricFactory.getAggregator(keyBuilder.build());
     }
 
-    private static void logFailure(Throwable e, BCIEngineCounterKey$Type type) {
+    private static void logFailure(Throwable e, BCIEngineCounterKey.Type type) {
         String format = encodedStrings[0];
         Object[] params = new Object[]{e, ObjectHasher.nameOf(type, type)};
         String msg = String.format(format, params);
@@ -177,7 +177,7 @@ class BCIEngineCounters implements BCIEngineCounterSink {
     private static char[] decodeChars(String value)
     {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) chars[0] ^= 0x1D;
+        if (chars.length == 1) chars[0] ^= 0x1D;
         return chars;
     }
     }

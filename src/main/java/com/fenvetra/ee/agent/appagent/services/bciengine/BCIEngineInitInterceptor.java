@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
-import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry$Id;
+import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 
 public class BCIEngineInitInterceptor extends BlankAbstractInterceptor {
 
@@ -60,6 +60,6 @@ public class BCIEngineInitInterceptor extends BlankAbstractInterceptor {
         }
 
         interceptorName = new String(chars).intern();
-        interceptorId = FastInterceptorClassRegistry$Id.BCIEngineInitInterceptor.ordinal();
+        interceptorId = FastInterceptorClassRegistry.Id.BCIEngineInitInterceptor.ordinal();
     }
 }

@@ -37,7 +37,7 @@ import com.fenvetra.ee.util.spi.RuntimeContext;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -209,9 +209,9 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
 
         try {
             logRotator = KernelServices.getInstance().createLogger(serviceContext.getAgentEnvironment().getLogsDir(), logFileName);
-            logRotator.setMaxFileCount(maxFileCount);
-            logRotator.setRollSize(rollSizeBytes);
-            logRotator.setMaxSize(maxSizeBytes);
+            logRotator.setMaxFiles(maxFileCount);
+            logRotator.setFileSizeLimit(rollSizeBytes);
+            logRotator.setInitialFileSizeLimit(maxSizeBytes);
             logRotator.open();
             agentRuntime = ((AgentContext2) context).getServiceLocator();
         } catch (IOException error) {
@@ -232,7 +232,7 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
         transformer.setTransactionMonitor(transactionMonitor);
 
         configTask = new LogFileScanner(2, 500, transformerEngine);
-        logRotator.setScanner(configTask);
+        logRotator.setRollListener(configTask);
 
         loadStringMatchers();
     }
@@ -313,19 +313,19 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
         this.config = config;
         instrumentationManager.configure(config);
         agentOptions = new AgentOptions(config.getProperties());
-        notifyEnabled = StringUtils.parse(config.getProperties().get(stringTable[5]), true);
-        suppressFlag = StringUtils.parse(config.getProperties().get(stringTable[11]), true);
-        recordingEnabled = StringUtils.parse(config.getProperties().get(stringTable[14]), true);
-        maxDepth = StringUtils.parse(config.getProperties().get(stringTable[15]), defaultLimit);
+        notifyEnabled = StringUtils.toBooleanOrDefault(config.getProperties().get(stringTable[5]), true);
+        suppressFlag = StringUtils.toBooleanOrDefault(config.getProperties().get(stringTable[11]), true);
+        recordingEnabled = StringUtils.toBooleanOrDefault(config.getProperties().get(stringTable[14]), true);
+        maxDepth = StringUtils.toIntOrDefault(config.getProperties().get(stringTable[15]), defaultLimit);
 
-        BaseMethodInterceptorDelegatorBoot.setUsePrivilegedAction(StringUtils.parse(config.getProperties().get(stringTable[7]), false));
+        BaseMethodInterceptorDelegatorBoot.setUsePrivilegedAction(StringUtils.toBooleanOrDefault(config.getProperties().get(stringTable[7]), false));
 
         JmxReporter reporter = JmxReporter.getInstance();
-        reporter.apply(StringUtils.parse(config.getProperties().get(stringTable[16]), reporter.getDefaultSetting()));
-        reporter.apply(StringUtils.parse(config.getProperties().get(stringTable[19]), reporter.getDefaultLimit()));
+        reporter.apply(StringUtils.toBooleanOrDefault(config.getProperties().get(stringTable[16]), reporter.getDefaultSetting()));
+        reporter.apply(StringUtils.toIntOrDefault(config.getProperties().get(stringTable[19]), reporter.getDefaultLimit()));
 
-        transformerEngine.updateRules(StringUtils.normalize(config.getProperties().get(stringTable[2])));
-        boolean disable = StringUtils.parse(config.getProperties().get(stringTable[4]), false);
+        transformerEngine.updateRules(StringUtils.toStringSafe(config.getProperties().get(stringTable[2])));
+        boolean disable = StringUtils.toBooleanOrDefault(config.getProperties().get(stringTable[4]), false);
         if (!disable) {
             instrumentationManager.installTransformer(transformer);
             if (dbg) {
@@ -352,12 +352,12 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
         if (exList != null) {
             excludeNames = splitToSet(exList);
         }
-        bootstrapDisabled = StringUtils.parse(StringUtil.getProperty(instrumentationKey), false);
-        infoProviderDisabled = StringUtils.parse(StringUtil.getProperty(jmxKey), false);
+        bootstrapDisabled = StringUtils.toBooleanOrDefault(StringUtil.getProperty(instrumentationKey), false);
+        infoProviderDisabled = StringUtils.toBooleanOrDefault(StringUtil.getProperty(jmxKey), false);
 
-        provideEnabled = StringUtils.parse(config.getProperties().get(stringTable[21]), false);
+        provideEnabled = StringUtils.toBooleanOrDefault(config.getProperties().get(stringTable[21]), false);
 
-        dumpEnabled = StringUtils.parse(config.getProperties().get(stringTable[12]), dumpEnabled);
+        dumpEnabled = StringUtils.toBooleanOrDefault(config.getProperties().get(stringTable[12]), dumpEnabled);
 
         applyRecordProperties(config.getProperties());
 
@@ -604,7 +604,7 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
         final boolean dbg = AgentFlags.disabledFlag != 0;
         logger.info(stringTable[31] + propName + stringTable[27] + propValue);
         if (propName.equals(stringTable[4])) {
-            boolean disableTransformer = StringUtils.parse(propValue, false);
+            boolean disableTransformer = StringUtils.toBooleanOrDefault(propValue, false);
             if (instrumentation != null) {
                 if (transformer != null) {
                     if (disableTransformer) {
@@ -627,40 +627,40 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
         }
 
         if (propName.equals(stringTable[3])) {
-            boolean enabled = StringUtils.parse(propValue, false);
+            boolean enabled = StringUtils.toBooleanOrDefault(propValue, false);
             transformerEngine.setEnabled(enabled);
             if (!dbg) return;
         }
 
 
         if (propName.equals(stringTable[5])) {
-            notifyEnabled = StringUtils.parse(propValue, notifyEnabled);
+            notifyEnabled = StringUtils.toBooleanOrDefault(propValue, notifyEnabled);
             if (!dbg) return;
         }
 
         if (propName.equals(stringTable[11])) {
-            suppressFlag = StringUtils.parse(propValue, suppressFlag);
+            suppressFlag = StringUtils.toBooleanOrDefault(propValue, suppressFlag);
             if (!dbg) return;
         }
 
         if (propName.equals(stringTable[14])) {
-            recordingEnabled = StringUtils.parse(propValue, true);
+            recordingEnabled = StringUtils.toBooleanOrDefault(propValue, true);
             if (!dbg) return;
         }
 
         if (propName.equals(stringTable[15])) {
-            maxDepth = StringUtils.parse(propValue, defaultLimit);
+            maxDepth = StringUtils.toIntOrDefault(propValue, defaultLimit);
             if (!dbg) return;
         }
 
         if (propName.equals(stringTable[2])) {
-            String value = StringUtils.normalize(propValue);
+            String value = StringUtils.toStringSafe(propValue);
             transformerEngine.updateRules(value);
             if (!dbg) return;
         }
 
         if (propName.equals(stringTable[18])) {
-            String names[] = transformerEngine.reloadRules(StringUtils.normalize(propValue));
+            String names[] = transformerEngine.reloadRules(StringUtils.toStringSafe(propValue));
             if (names != null && names.length > 0) {
                 logger.info(stringTable[25] + StringUtils.join(names, stringTable[29]) + "");
                 try {
@@ -673,7 +673,7 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
         }
 
         if (propName.equals(stringTable[26])) {
-            boolean enabled = StringUtils.parse(propValue, true);
+            boolean enabled = StringUtils.toBooleanOrDefault(propValue, true);
             if (!enabled) {
                 configTask.setSuspended(true);
                 if (dbg) {
@@ -687,20 +687,20 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
 
         if (propName.equals(stringTable[16])) {
             JmxReporter reporter = JmxReporter.getInstance();
-            reporter.apply(StringUtils.parse(propValue, reporter.getDefaultSetting()));
+            reporter.apply(StringUtils.toBooleanOrDefault(propValue, reporter.getDefaultSetting()));
             if (!dbg) return;
         }
 
 
         if (propName.equals(stringTable[19])) {
             JmxReporter reporter = JmxReporter.getInstance();
-            reporter.apply(StringUtils.parse(propValue, reporter.getDefaultLimit()));
+            reporter.apply(StringUtils.toIntOrDefault(propValue, reporter.getDefaultLimit()));
             if (!dbg) return;
         }
 
 
         if (propName.equals(stringTable[7])) {
-            BaseMethodInterceptorDelegatorBoot.setUsePrivilegedAction(StringUtils.parse(propValue, false));
+            BaseMethodInterceptorDelegatorBoot.setUsePrivilegedAction(StringUtils.toBooleanOrDefault(propValue, false));
             if (!dbg) return;
         }
 
@@ -718,9 +718,9 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
                     maxFileCount = Integer.parseInt(s[2].trim());
                 }
 
-                logRotator.setMaxSize(maxSizeBytes);
-                logRotator.setRollSize(rollSizeBytes);
-                logRotator.setMaxFileCount(maxFileCount);
+                logRotator.setInitialFileSizeLimit(maxSizeBytes);
+                logRotator.setFileSizeLimit(rollSizeBytes);
+                logRotator.setMaxFiles(maxFileCount);
                 return;
             } catch (NumberFormatException numberFormatException) {
                 logger.error(stringTable[24] + numberFormatException.getMessage() + "");
@@ -732,7 +732,7 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
         }
 
         if (propName.equals(stringTable[6])) {
-            verboseFlag = StringUtils.parse(propValue, verboseFlag);
+            verboseFlag = StringUtils.toBooleanOrDefault(propValue, verboseFlag);
             if (!dbg) return;
         }
 
@@ -742,7 +742,7 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
         }
 
         if (propName.equals(stringTable[20])) {
-            detailCollection = StringUtils.parse(propValue, detailCollection);
+            detailCollection = StringUtils.toBooleanOrDefault(propValue, detailCollection);
             if (infoProvider == null) return;
             infoProvider.setDetailCollection(detailCollection);
             if (!dbg) return;
@@ -759,14 +759,14 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
         }
 
         if (propName.equals(stringTable[21])) {
-            provideEnabled = StringUtils.parse(propValue, provideEnabled);
+            provideEnabled = StringUtils.toBooleanOrDefault(propValue, provideEnabled);
             if (provideEnabled) return;
             bciProvider = null;
             if (!dbg) return;
         }
 
         if (propName.equals(stringTable[12])) {
-            dumpEnabled = StringUtils.parse(propValue, dumpEnabled);
+            dumpEnabled = StringUtils.toBooleanOrDefault(propValue, dumpEnabled);
         }
     }
 
@@ -967,7 +967,7 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
 
     public boolean isSystemPropertySet() {
         if (!propertyChecked) {
-            systemPropertyFlag = System.getProperty(systemPropertyName) != null;
+            systemPropertyFlag = System.getProperties().getProperty(systemPropertyName) != null;
             if (systemPropertyFlag) {
                 logger.info(stringTable[37]);
             }
@@ -1138,7 +1138,7 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
 
     private static char[] xorChars(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x000D; // \r
         }
         return chars;

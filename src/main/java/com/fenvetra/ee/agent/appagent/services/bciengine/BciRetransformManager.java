@@ -11,7 +11,7 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.AgentLogger;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -57,7 +57,7 @@ public class BciRetransformManager implements AgentComponent
             servicePropertyChanged(strings[0], strings[2], storedValue);
         }
 
-        this.log.logMessage(strings[1] + Boolean.toString(this.enabled));
+        this.log.logWithTime(strings[1] + Boolean.toString(this.enabled));
     }
 
     private static final String getConfigValue(String key) {
@@ -89,7 +89,7 @@ public class BciRetransformManager implements AgentComponent
     {
         if (newValue != this.enabled) {
             this.enabled = newValue;
-            this.log.logMessage(strings[3] + Boolean.toString(this.enabled));
+            this.log.logWithTime(strings[3] + Boolean.toString(this.enabled));
 
             if (this.engineService.isStarted()) {
                 retransformPending();
@@ -136,7 +136,7 @@ public class BciRetransformManager implements AgentComponent
                 this.interceptors.put(className, interceptor);
             }
             catch (Throwable t) {
-                this.log.logThrowable(t);
+                this.log.printStackTrace(t);
                 this.interceptors.put(className, failedInterceptor);
                 if (flag) {
                     AgentFlags.toggleEnabled = !AgentFlags.toggleEnabled;
@@ -164,7 +164,7 @@ public class BciRetransformManager implements AgentComponent
     private static char[] prepareChars(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) chars[0] ^= '+';
+        if (chars.length == 1) chars[0] ^= '+';
         return chars; }
 
     // Decodes an obfuscated string constant with a repeating five-character key.

@@ -26,7 +26,7 @@ import com.fenvetra.ee.util.spi.CancellableTask;
 import com.fenvetra.ee.util.spi.RuntimeContext;
 import com.fenvetra.ee.util.spi.TaskExecutor;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -527,7 +527,7 @@ class BciTransformer implements AgentComponent {
 	// first step of decoding an obfuscated string constant
 	private static char[] prepare(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0] ^= 0x7c;
 		return chars;
 	}

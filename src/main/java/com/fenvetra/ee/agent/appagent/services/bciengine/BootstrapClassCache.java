@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.util.javaspecific.CompatConcurrentHashMap;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.RuntimeContext;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.lang.instrument.Instrumentation;
 import java.util.concurrent.ConcurrentHashMap;
@@ -160,7 +160,7 @@ public class BootstrapClassCache {
 
 private static char[] toCharArrayKey(String key){
 		char []chars = key.toCharArray();
-		if(chars.length < 2) 
+		if(chars.length == 1) 
 			chars[0] ^= (char) 126;
 		return chars;
 	}

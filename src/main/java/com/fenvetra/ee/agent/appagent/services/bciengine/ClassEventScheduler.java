@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassEventHandlers;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassTarget;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.RuntimeContext;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class ClassEventScheduler
 {

@@ -14,7 +14,7 @@ import com.fenvetra.ee.util.spi.CancellableTask;
 import com.fenvetra.ee.util.spi.RuntimeContext;
 import com.fenvetra.ee.util.spi.TaskExecutor;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.IllegalClassFormatException;
@@ -149,7 +149,7 @@ public class ClassRetransformer
     private static char[] toChars(String s)
     {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 0x72;
         }
         return cs;

@@ -12,7 +12,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ParameterMatcher;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -173,7 +173,7 @@ class InterceptorRegistrar {
 
 	private static char[] toChars(String str) {
 		char[] arr = str.toCharArray();
-		if (arr.length < 2)
+		if (arr.length == 1)
 			arr[0] = (char) (arr[0] ^ 20);
 		return arr;
 	}

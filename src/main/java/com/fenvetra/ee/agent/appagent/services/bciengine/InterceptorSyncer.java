@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -226,7 +226,7 @@ public abstract class InterceptorSyncer {
 
     private static char[] toXorChars(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             int first = 0;
             chars[first] = (char)(chars[first] ^ 0x7F);
         }

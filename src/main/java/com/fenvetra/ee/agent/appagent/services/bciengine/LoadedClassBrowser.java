@@ -16,7 +16,7 @@ import com.fenvetra.ee.controller.api.dto.transientoperations.ClassBrowseOperati
 import com.fenvetra.ee.controller.api.dto.transientoperations.ClassMethodBrowserConfig;
 import com.fenvetra.ee.controller.api.dto.transientoperations.MethodBrowseInfo;
 import com.fenvetra.ee.controller.api.dto.transientoperations.MethodBrowseOperationResult;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -434,7 +434,7 @@ public class LoadedClassBrowser
 
         char[] chars = xorEncodedString.toCharArray();
 
-        if(chars.length < 2){
+        if(chars.length == 1){
              chars[0] =(char)((int)chars[0] ^ (int)(xorFac));
         }
 

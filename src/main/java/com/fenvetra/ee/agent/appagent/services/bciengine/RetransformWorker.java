@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.MonitorService;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.BackgroundWorker;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.lang.instrument.UnmodifiableClassException;
 import java.util.ArrayList;
@@ -159,7 +159,7 @@ public class RetransformWorker extends BackgroundWorker
     private static char[] toChars(String s)
     {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 0x65;
         }
         return cs;

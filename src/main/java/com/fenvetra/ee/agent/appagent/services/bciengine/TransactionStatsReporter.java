@@ -5,8 +5,8 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionInterceptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.util.org.apache.log4j.Logger;
-import com.fenvetra.ee.util.NullOutputStream;
+import org.apache.log4j.Logger;
+import org.apache.commons.io.output.NullOutputStream;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -514,7 +514,7 @@ public final class TransactionStatsReporter {
 	 */
 	private static char[] prepare(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x6d;
 		}
 		return chars;

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
-import com.appdynamics.org.w3c.dom.Element;
-import com.appdynamics.org.w3c.dom.Node;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.RuleSet;
@@ -10,7 +10,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.PojoMatchTypes;
 import com.fenvetra.ee.util.XmlUtil;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -86,7 +86,7 @@ implements RuleSource {
 
     private static char[] toXorChars(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             int first = 0;
             chars[first] = (char)(chars[first] ^ 0x7C);
         }

@@ -1,17 +1,17 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
-import com.appdynamics.javax.xml.parsers.ParserConfigurationException;
-import com.appdynamics.org.w3c.dom.Document;
-import com.appdynamics.org.w3c.dom.Element;
-import com.appdynamics.org.w3c.dom.Node;
-import com.appdynamics.org.xml.sax.SAXException;
+import javax.xml.parsers.ParserConfigurationException;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.xml.sax.SAXException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext2;
 import com.fenvetra.ee.agent.util.ControlFlags;
 import com.fenvetra.ee.util.XmlException;
-import com.fenvetra.ee.util.XmlReader;
+import com.fenvetra.ee.util.XmlUtil;
 import com.fenvetra.ee.util.XmlWriter;
-import com.fenvetra.ee.util.string.StringUtil;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import com.fenvetra.ee.util.string.StringUtils;
+import org.apache.log4j.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,7 +51,7 @@ public class BindingConfigStore
             for (Map.Entry<String, String > binderConfigEntry : readConfigMap().entrySet())
             {
                 String type = binderConfigEntry.getKey();
-                Set<String> value = StringUtil.toSet(binderConfigEntry.getValue());
+                Set<String> value = StringUtils.splitToSet(binderConfigEntry.getValue());
 
                 ConfigListener listener = getListener(type);
                 if (listener != null)
@@ -135,14 +135,14 @@ public class BindingConfigStore
 
         logger.info(decode(encode("")) + configFile.getCanonicalPath() + "");
 
-        Document document = XmlReader.parse(configFile);
+        Document document = XmlUtil.parse(configFile);
 
         Map<String, String> map = Collections.emptyMap();
 
-        Element dynamicBindingsElement = XmlReader.getChildElement((Node) document.getDocumentElement(), decode(encode("")));
+        Element dynamicBindingsElement = XmlUtil.getChildElement((Node) document.getDocumentElement(), decode(encode("")));
         if(dynamicBindingsElement != null)
         {
-            map = XmlReader.readChildMap(dynamicBindingsElement, decode(encode("")));
+            map = XmlUtil.readChildMap(dynamicBindingsElement, decode(encode("")));
         }
 
         if (logger.isDebugEnabled()){
@@ -185,7 +185,7 @@ public class BindingConfigStore
             Map<String, String> binderToString = new HashMap<String, String>();
 
             binderToString.put(decode(encode("")), key);
-            binderToString.put(decode(encode("")), StringUtil.join(value));
+            binderToString.put(decode(encode("")), StringUtils.join(value));
 
             xmlWriter.addElement(dynamicBindingsElement, decode(encode("")), binderToString);
 
@@ -217,7 +217,7 @@ public class BindingConfigStore
     }
     private static char[] encode(final String s) {
         final char[] charArray = s.toCharArray();
-        if (charArray.length < 2 ) {
+        if (charArray.length == 1 ) {
             charArray[0] ^= 'v';
         }
         return charArray;

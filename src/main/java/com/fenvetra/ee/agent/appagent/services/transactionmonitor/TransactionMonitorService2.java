@@ -28,7 +28,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.CancellableTask;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Constructor;
@@ -325,7 +325,7 @@ ServicePropertyListener {
     }
 
     private boolean isMonitoringEnabled() {
-        String prop = System.getProperty(strings[16] + strings[17].replace('-', '.'));
+        String prop = System.getProperties().getProperty(strings[16] + strings[17].replace('-', '.'));
         return prop == null || Boolean.parseBoolean(prop);
     }
 
@@ -576,7 +576,7 @@ ServicePropertyListener {
 
     private static char[] toXorChars(String string) {
         char[] chars = string.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char)(chars[0] ^ '\u0004');
         }
         return chars;

@@ -1,23 +1,23 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.asm501;
 
-import com.fenvetra.asm501.org.objectweb.asm.Label;
-import com.fenvetra.asm501.org.objectweb.asm.MethodVisitor;
-import com.fenvetra.asm501.org.objectweb.asm.Opcodes;
-import com.fenvetra.asm501.org.objectweb.asm.tree.AbstractInsnNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.FieldInsnNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.IincInsnNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.IntInsnNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.JumpInsnNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.LabelNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.LdcInsnNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.LookupSwitchInsnNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.MethodInsnNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.MethodNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.MultiANewArrayInsnNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.TableSwitchInsnNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.TryCatchBlockNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.TypeInsnNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.VarInsnNode;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.tree.AbstractInsnNode;
+import org.objectweb.asm.tree.FieldInsnNode;
+import org.objectweb.asm.tree.IincInsnNode;
+import org.objectweb.asm.tree.IntInsnNode;
+import org.objectweb.asm.tree.JumpInsnNode;
+import org.objectweb.asm.tree.LabelNode;
+import org.objectweb.asm.tree.LdcInsnNode;
+import org.objectweb.asm.tree.LookupSwitchInsnNode;
+import org.objectweb.asm.tree.MethodInsnNode;
+import org.objectweb.asm.tree.MethodNode;
+import org.objectweb.asm.tree.MultiANewArrayInsnNode;
+import org.objectweb.asm.tree.TableSwitchInsnNode;
+import org.objectweb.asm.tree.TryCatchBlockNode;
+import org.objectweb.asm.tree.TypeInsnNode;
+import org.objectweb.asm.tree.VarInsnNode;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ChecksumSource;
 import com.fenvetra.ee.agent.appagent.services.bciengine.MethodRegistry;
 import com.fenvetra.ee.agent.util.AgentLogger;
@@ -146,7 +146,7 @@ public class ChecksumMethodNode extends MethodNode implements ChecksumSource {
             try {
                 descriptorChecksum = crc32(desc);
             } catch (Throwable t) {
-                logger.logError(t);
+                logger.printStackTrace(t);
                 descriptorChecksum = 0;
             } finally {
                 descriptorChecksumComputed = true;
@@ -199,7 +199,7 @@ public class ChecksumMethodNode extends MethodNode implements ChecksumSource {
 
                 bodyChecksum = crc32(checksumContent.toString());
             } catch (Throwable t) {
-                logger.logError(t);
+                logger.printStackTrace(t);
 
             } finally {
                 bodyChecksumComputed = true;

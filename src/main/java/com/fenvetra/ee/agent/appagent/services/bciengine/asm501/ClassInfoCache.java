@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.asm501;
 
-import com.fenvetra.asm501.org.objectweb.asm.Type;
-import com.fenvetra.asm501.org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.ClassNode;
 import com.fenvetra.ee.agent.appagent.IAgentClassLoader;
 import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciClassProvider;
@@ -19,12 +19,12 @@ import com.fenvetra.ee.agent.util.reflect.ReflectUtil;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.util.StringUtil;
-import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap$ReferenceType;
+import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap;
 import com.fenvetra.ee.util.collections.ReferenceMap;
 import com.fenvetra.ee.util.javaspecific.JavaRuntimeListener;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.string.StringUtils;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -140,7 +140,7 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 		this.resourceLocators = new ReferenceMap<ClassLoader, ClassResourceLocator>();
 		this.filterLoaders = null;
 		this.agentFlagCache = null;
-		String cacheSizeProp = System.getProperty(CACHE_SIZE_PROPERTY);
+		String cacheSizeProp = System.getProperties().getProperty(CACHE_SIZE_PROPERTY);
 		if (cacheSizeProp != null) {
 			try {
 				cacheSize = Integer.parseInt(cacheSizeProp);
@@ -153,8 +153,8 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 		}
 		this.loaderCaches = new ReferenceMap<ClassLoader, ExpiringCache<String, ClassDescriptor>>(
 				0x10, 
-				ConcurrentReferenceHashMap$ReferenceType.WEAK, 
-				ConcurrentReferenceHashMap$ReferenceType.STRONG);
+				ConcurrentReferenceHashMap.ReferenceType.WEAK, 
+				ConcurrentReferenceHashMap.ReferenceType.STRONG);
 		this.rootCache = new ExpiringCache<String, ClassDescriptor>(cacheSize, 
 				DEFAULT_LIMIT, 
 				strings[28], 
@@ -625,7 +625,7 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 
 	private synchronized ReferenceMap<ClassLoader, Object> filterLoaderMap() {
 		if (filterLoaders == null) {
-			filterLoaders = new MapBuilder<ClassLoader, Object>().referenceType(ConcurrentReferenceHashMap$ReferenceType.WEAK).category(strings[10]).name(strings[9]).build();
+			filterLoaders = new MapBuilder<ClassLoader, Object>().referenceType(ConcurrentReferenceHashMap.ReferenceType.WEAK).category(strings[10]).name(strings[9]).build();
 		}
 		return filterLoaders;
 	}
@@ -720,7 +720,7 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 
 	private static char[] encodeChars(String chars) {
 		char[] charArray = chars.toCharArray();
-		if (charArray.length < 2) {
+		if (charArray.length == 1) {
 			charArray[0] ^= '%';
 		}
 		return charArray;

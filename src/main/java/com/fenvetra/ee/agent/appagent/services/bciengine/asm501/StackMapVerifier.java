@@ -1,15 +1,15 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.asm501;
 
-import com.fenvetra.asm501.org.objectweb.asm.ClassReader;
-import com.fenvetra.asm501.org.objectweb.asm.Type;
-import com.fenvetra.asm501.org.objectweb.asm.tree.AbstractInsnNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.ClassNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.InsnList;
-import com.fenvetra.asm501.org.objectweb.asm.tree.MethodNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.analysis.Analyzer;
-import com.fenvetra.asm501.org.objectweb.asm.tree.analysis.AnalyzerException;
-import com.fenvetra.asm501.org.objectweb.asm.tree.analysis.BasicValue;
-import com.fenvetra.asm501.org.objectweb.asm.tree.analysis.SimpleVerifier;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.AbstractInsnNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.InsnList;
+import org.objectweb.asm.tree.MethodNode;
+import org.objectweb.asm.tree.analysis.Analyzer;
+import org.objectweb.asm.tree.analysis.AnalyzerException;
+import org.objectweb.asm.tree.analysis.BasicValue;
+import org.objectweb.asm.tree.analysis.SimpleVerifier;
 import com.fenvetra.ee.agent.appagent.services.bciengine.MethodFilter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciClassInfo;
 import com.fenvetra.ee.agent.util.AgentLogger;
@@ -158,11 +158,11 @@ class StackMapVerifier extends SimpleVerifier {
                         throw ae; // instruction failed, rethrow error
                     }
                     else {
-                        logger.logDebug(MESSAGES[0] + ae.toString() + MESSAGES[9]);
+                        logger.writeDebugLine(MESSAGES[0] + ae.toString() + MESSAGES[9]);
                     }
                 }
 
-                logger.logDebug(MESSAGES[3] + method.name + MESSAGES[4] + method.desc + MESSAGES[5] + classNode.name + MESSAGES[8]);
+                logger.writeDebugLine(MESSAGES[3] + method.name + MESSAGES[4] + method.desc + MESSAGES[5] + classNode.name + MESSAGES[8]);
             } catch (AnalyzerException ae) {
                 logger.warn(MESSAGES[1] + ae.toString() + MESSAGES[6] + method.name + MESSAGES[2] + method.desc + MESSAGES[7] + classLoaderInfo.describe());
                 throw ae;
@@ -237,7 +237,7 @@ class StackMapVerifier extends SimpleVerifier {
                 if (d1 != null && d2 != null) {
                     assignableFrom = d1.isUnresolved() || d2.isUnresolved() || d1.isAssignableFrom(d2);
                 } else {
-                    logger.logDebug(MESSAGES[12] + t2.toString() + MESSAGES[11] + t1.toString() + MESSAGES[13] + (d1 == null ? t1.toString() : t2.toString()));
+                    logger.writeDebugLine(MESSAGES[12] + t2.toString() + MESSAGES[11] + t1.toString() + MESSAGES[13] + (d1 == null ? t1.toString() : t2.toString()));
                 }
             }
             return assignableFrom;
@@ -353,7 +353,7 @@ class StackMapVerifier extends SimpleVerifier {
      */
     private static char[] toChars(String encoded) {
       char[] chars = encoded.toCharArray();
-      if (chars.length < 2) chars[0] ^= 0x26;
+      if (chars.length == 1) chars[0] ^= 0x26;
       return chars;
     }
 

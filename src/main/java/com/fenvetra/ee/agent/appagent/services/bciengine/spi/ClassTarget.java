@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.BciClassInfo;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciClassProvider;
 import com.fenvetra.ee.agent.appagent.services.bciengine.TypeMatcherFactory;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class ClassTarget
 {
@@ -79,7 +79,7 @@ public class ClassTarget
 
     private static char[] decodeChars(String encoded) {
         char[] chars = encoded.toCharArray();
-        if (chars.length >= 2) {
+        if (chars.length != 1) {
             return chars;
         }
         chars[0] = (char)(chars[0] ^ 34);

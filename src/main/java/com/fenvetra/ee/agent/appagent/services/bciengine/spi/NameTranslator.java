@@ -68,7 +68,7 @@ public class NameTranslator
   private static char[] textToChars(String s)
   {
     char[] chars = s.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] = (char)(chars[0] ^ 0x6A);
     }
     return chars;

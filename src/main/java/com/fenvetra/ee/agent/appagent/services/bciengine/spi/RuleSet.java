@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 public class RuleSet implements Cloneable {
 

@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.kernel.boot.AgentBootHandle;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionTracker;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitor;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * Abstract method-interceptor superclass for monitoring transactions.
@@ -104,7 +104,7 @@ public abstract class AbstractTransactionInterceptor extends AMethodInterceptor 
 
     private static char[] prepareChars(String str) {
         char[] out = str.toCharArray();
-        if (out.length < 2) {
+        if (out.length == 1) {
             out[0] ^= 0x5f;
         }
         return out;

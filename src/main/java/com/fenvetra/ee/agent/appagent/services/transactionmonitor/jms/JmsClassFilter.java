@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor.jms;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassRule;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.util.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -80,7 +80,7 @@ public class JmsClassFilter extends ClassRule {
 
     private static char[] prepareChars(String str) {
         char[] out = str.toCharArray();
-        if (out.length < 2) {
+        if (out.length == 1) {
             out[0] ^= 28;
         }
         return out;

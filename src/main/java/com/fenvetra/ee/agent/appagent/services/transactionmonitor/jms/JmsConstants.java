@@ -36,7 +36,7 @@ public class JmsConstants {
 	}
 	private static char[] prepareChars(String str) {
         char[] out = str.toCharArray();
-        if (out.length < 2) {
+        if (out.length == 1) {
             out[0] ^= 50;
         }
         return out;

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.boot.hotspot.HotspotDirectory;
 import com.fenvetra.ee.agent.appagent.boot.hotspot.INonBootThreadCPUGetter;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.IInlineInterceptor;
 import com.fenvetra.ee.agent.appagent.kernel.spi.DoNotObfuscate;
-import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.inline.template.TemplateMethod$MethodType;
+import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.inline.template.TemplateMethod;
 import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.inline.template.TemplateMethodAnnotation;
 import com.fenvetra.ee.agent.util.AgentFlags;
 
@@ -109,7 +109,7 @@ public class HotspotInlineTransformerTemplate implements IInlineInterceptor, DoN
     public static ThreadLocal<MethodFrame> refToCurrentTopOfStack;
     public static ThreadLocal<Stack<MethodFrame>> refToStack;
 
-    @TemplateMethodAnnotation(types = TemplateMethod$MethodType.methodEntry)
+    @TemplateMethodAnnotation(types = TemplateMethod.MethodType.methodEntry)
     private static /*Provided by TemplateInstrumenter*/ void methodEntryTemplate(/*providedRef*/ int exitArrayIndex, /*providedRef*/ int methodIndex) {
         boolean flag = AgentFlags.flag;
         setCpuGetter(BootHotspotData.threadCPUGetter);
@@ -184,7 +184,7 @@ public class HotspotInlineTransformerTemplate implements IInlineInterceptor, DoN
         }
     }
 
-    @TemplateMethodAnnotation(types = {TemplateMethod$MethodType.exceptionMethodExit, TemplateMethod$MethodType.normalMethodExit})
+    @TemplateMethodAnnotation(types = {TemplateMethod.MethodType.exceptionMethodExit, TemplateMethod.MethodType.normalMethodExit})
     private static /*Provided by TemplateInstrumenter*/ Object methodExitTemplate(/*providedRef*/ int exitArrayIndex) {
         boolean flag = AgentFlags.flag;
         if (getBootHotspotData() == null) {

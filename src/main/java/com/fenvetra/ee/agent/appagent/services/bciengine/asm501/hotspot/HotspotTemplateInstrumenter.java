@@ -1,11 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.asm501.hotspot;
 
-import com.fenvetra.asm501.org.objectweb.asm.Opcodes;
-import com.fenvetra.asm501.org.objectweb.asm.Type;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
 import com.fenvetra.ee.agent.appagent.boot.hotspot.HotspotDirectory;
 import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.inline.TemplateArgument;
 import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.inline.template.InlineTemplateBase;
-import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.inline.template.TemplateMethod$MethodType;
+import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.inline.template.TemplateMethod;
 import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.InlineMethodInfo;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ClassContext;
@@ -32,7 +32,7 @@ public class HotspotTemplateInstrumenter extends InlineTemplateBase {
         super.onMethodVisit(className, methodName, methodDesc, access, options, classContext, logger);
         String name = className.replace('/', '.');
         if (HotspotInstrumentationState.shouldSkip()) {
-            logger.log(messages[3] + name + "" + methodName + messages[2]);
+            logger.logWithTime(messages[3] + name + "" + methodName + messages[2]);
             if (flag) {
                 AgentFlags.toggle = !AgentFlags.toggle;
                 ;
@@ -50,13 +50,13 @@ public class HotspotTemplateInstrumenter extends InlineTemplateBase {
                 return;
             }
         }
-        logger.log(messages[1] + name + "" + methodName + messages[0]);
+        logger.logWithTime(messages[1] + name + "" + methodName + messages[0]);
     }
 
     @Override
-    public Object getTemplateValue(int c, String methodName, TemplateMethod$MethodType methodType, Type type) {
+    public Object getTemplateValue(int c, String methodName, TemplateMethod.MethodType methodType, Type type) {
         Integer inc = null;
-        if (methodType == TemplateMethod$MethodType.methodEntry) {
+        if (methodType == TemplateMethod.MethodType.methodEntry) {
             switch (c) {
                 case 0:
                     if (methodName == null || methodName.equals(messages[6])) {

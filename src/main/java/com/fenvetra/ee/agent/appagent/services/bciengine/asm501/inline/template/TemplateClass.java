@@ -1,11 +1,11 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.asm501.inline.template;
 
-import com.fenvetra.asm501.org.objectweb.asm.Label;
-import com.fenvetra.asm501.org.objectweb.asm.Opcodes;
-import com.fenvetra.asm501.org.objectweb.asm.Type;
-import com.fenvetra.asm501.org.objectweb.asm.tree.AnnotationNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.ClassNode;
-import com.fenvetra.asm501.org.objectweb.asm.tree.MethodNode;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.AnnotationNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.MethodNode;
 import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.FieldInfo;
 import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.inline.InlineCodeBlock;
 import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.inline.InlineInstruction;
@@ -38,7 +38,7 @@ class TemplateClass {
     static final String ignoreRegex5 = "".intern();
     static final String ignoreRegex6 = "".intern();
     private static final String getterPrefix = "".intern();
-    private static final String methodTypeClassName = TemplateMethod$MethodType.class.getName();
+    private static final String methodTypeClassName = TemplateMethod.MethodType.class.getName();
     private static final String templateAnnotationClassName = TemplateMethodAnnotation.class.getName();
     private static final ContextHelper contextHelper = new ContextHelper();
     private static final String[] ignoredPatterns = new String[]{ignoreRegex1, ignoreRegex2, ignoreRegex3, ignoreRegex4, ignoreRegex5, ignoreRegex6};
@@ -128,11 +128,11 @@ class TemplateClass {
      */
     private void loadTemplateMethods() {
         int d = AgentFlags.counter;
-        methodTemplates = new MethodTemplate[TemplateMethod$MethodType.values().length];
+        methodTemplates = new MethodTemplate[TemplateMethod.MethodType.values().length];
         int count = 0;
         for (MethodNode method : (List<MethodNode>) classNode.methods) {
             if (method.visibleAnnotations != null && method.visibleAnnotations.size() > 0) {
-                for (TemplateMethod$MethodType type : TemplateMethod$MethodType.values()) {
+                for (TemplateMethod.MethodType type : TemplateMethod.MethodType.values()) {
                     if (matchesMethodType(method, type) && methodTemplates[type.ordinal()] == null) {
                         methodTemplates[type.ordinal()] = new MethodTemplate(method, type, this);
                         count++;
@@ -154,7 +154,7 @@ class TemplateClass {
         }
     }
 
-    private boolean matchesMethodType(MethodNode method, TemplateMethod$MethodType type) {
+    private boolean matchesMethodType(MethodNode method, TemplateMethod.MethodType type) {
         int d = AgentFlags.counter;
         boolean matches = false;
         List<AnnotationNode> annotations = method.visibleAnnotations;
@@ -265,7 +265,7 @@ class TemplateClass {
 
     private void copyMethodTemplates(TemplateClass parent) {
         int d = AgentFlags.counter;
-        methodTemplates = new MethodTemplate[TemplateMethod$MethodType.values().length];
+        methodTemplates = new MethodTemplate[TemplateMethod.MethodType.values().length];
         for (int i = 0; i < methodTemplates.length; i++) {
             if (parent.methodTemplates[i] != null) {
                 methodTemplates[i] = parent.methodTemplates[i].clone();
@@ -314,7 +314,7 @@ class TemplateClass {
         this.context = context;
         InlineCodeBlock result = null;
         copyMethodTemplates(parent);
-        MethodTemplate template = methodTemplates[TemplateMethod$MethodType.methodEntry.ordinal()];
+        MethodTemplate template = methodTemplates[TemplateMethod.MethodType.methodEntry.ordinal()];
         InlineInstruction[] instructions = template.getEntryInstructions(context);
         if (instructions != null) {
             result = new InlineCodeBlock(instructions, contextHelper, context);
@@ -332,8 +332,8 @@ class TemplateClass {
         copyMethodTemplates(parent);
 
         int templateIndex = opcode == Opcodes.ATHROW ?
-                TemplateMethod$MethodType.exceptionMethodExit.ordinal() :
-                TemplateMethod$MethodType.normalMethodExit.ordinal();
+                TemplateMethod.MethodType.exceptionMethodExit.ordinal() :
+                TemplateMethod.MethodType.normalMethodExit.ordinal();
         MethodTemplate template = methodTemplates[templateIndex];
         if (template != null) {
             InlineInstruction[] instructions = template.getExitInstructions(context, opcode);

@@ -1,0 +1,8 @@
+package com.fenvetra.ee.util.spi;
+
+public interface LongValue {
+
+    long get();
+
+    void set(long value);
+}

@@ -1,0 +1,10 @@
+package com.fenvetra.ee.util.spi;
+
+public interface TokenIterator {
+
+    boolean hasMoreTokens();
+
+    String nextToken();
+
+    int countTokens();
+}

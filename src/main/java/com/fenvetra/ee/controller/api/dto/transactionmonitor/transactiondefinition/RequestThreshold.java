@@ -1,0 +1,35 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
+
+import com.fenvetra.ee.controller.api.dto.SingularitySerializable;
+
+/**
+ * One slow-request threshold of a business transaction: how it is evaluated and its limits.
+ */
+public class RequestThreshold implements SingularitySerializable {
+    private static final long serialVersionUID = 1L;
+
+    private ThresholdEvaluationType evaluationType;
+    private float standardDeviationThreshold;
+    private int percentageThresholdEvaluationMinutes;
+    private long staticThresholdInMillis;
+
+    public void setEvaluationType(ThresholdEvaluationType evaluationType) {
+        this.evaluationType = evaluationType;
+    }
+
+    public float getStandardDeviationThreshold() {
+        return standardDeviationThreshold;
+    }
+
+    public void setStandardDeviationThreshold(float standardDeviationThreshold) {
+        this.standardDeviationThreshold = standardDeviationThreshold;
+    }
+
+    public void setPercentageThresholdEvaluationMinutes(int percentageThresholdEvaluationMinutes) {
+        this.percentageThresholdEvaluationMinutes = percentageThresholdEvaluationMinutes;
+    }
+
+    public long getStaticThresholdInMillis() {
+        return staticThresholdInMillis;
+    }
+}

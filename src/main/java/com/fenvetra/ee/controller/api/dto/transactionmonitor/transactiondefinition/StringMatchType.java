@@ -1,0 +1,11 @@
+package com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition;
+
+/**
+ * How a StringMatch compares its pattern with a name.
+ */
+public enum StringMatchType {
+    EQUALS,
+    STARTSWITH,
+    ENDSWITH,
+    CONTAINS
+}

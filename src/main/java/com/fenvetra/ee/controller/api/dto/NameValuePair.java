@@ -270,7 +270,7 @@ public class NameValuePair extends APersistentObject implements SingularitySeria
         }
 
         for (NameValuePair nvp : list) {
-            if (nvp.getName().equals(name)) {
+            if (ObjectEquality.areEqual(nvp.getName(), name)) {
                 return nvp;
             }
         }

@@ -50,7 +50,7 @@ public class TransactionSnapshot extends APersistentObject implements Singularit
          throw new IllegalArgumentException(decodedStrings[11] + this);
        }
 
-       for (SnapshotExitCall element : this.snapshotExitCalls)
+       if (this.snapshotExitCalls != null) for (SnapshotExitCall element : this.snapshotExitCalls)
        {
          if (element.getTimeTakenInMillis() < 0)
          {

@@ -148,9 +148,9 @@ public class BTRequestThresholds implements SingularitySerializable {
     @Override
     public String toString() {
         StringBuilder builder = new StringBuilder();
-        builder.append(toStringLabels[1]).append(toStringLabels[5]).append(getStartingNodeSlowThreshold().getStandardDeviationThreshold()).append(toStringLabels[2]).append(getStartingNodeSlowThreshold().getStaticThresholdInMillis()).append(toStringLabels[3]);
-        builder.append(toStringLabels[0]).append(toStringLabels[5]).append(getStartingNodeExtremelySlowThreshold().getStandardDeviationThreshold()).append(toStringLabels[2]).append(getStartingNodeExtremelySlowThreshold().getStaticThresholdInMillis()).append(toStringLabels[3]);
-        builder.append(toStringLabels[4]).append(toStringLabels[5]).append(getContinuingSegmentSlowThreshold().getStandardDeviationThreshold()).append(toStringLabels[2]).append(getContinuingSegmentSlowThreshold().getStaticThresholdInMillis()).append(toStringLabels[3]);
+        if (getStartingNodeSlowThreshold() != null) builder.append(toStringLabels[1]).append(toStringLabels[5]).append(getStartingNodeSlowThreshold().getStandardDeviationThreshold()).append(toStringLabels[2]).append(getStartingNodeSlowThreshold().getStaticThresholdInMillis()).append(toStringLabels[3]);
+        if (getStartingNodeExtremelySlowThreshold() != null) builder.append(toStringLabels[0]).append(toStringLabels[5]).append(getStartingNodeExtremelySlowThreshold().getStandardDeviationThreshold()).append(toStringLabels[2]).append(getStartingNodeExtremelySlowThreshold().getStaticThresholdInMillis()).append(toStringLabels[3]);
+        if (getContinuingSegmentSlowThreshold() != null) builder.append(toStringLabels[4]).append(toStringLabels[5]).append(getContinuingSegmentSlowThreshold().getStandardDeviationThreshold()).append(toStringLabels[2]).append(getContinuingSegmentSlowThreshold().getStaticThresholdInMillis()).append(toStringLabels[3]);
         builder.append(stallConfig);
         builder.append(" ").append(percentileConfig);
         return builder.toString();

@@ -44,7 +44,7 @@ public class BackendDiscoveryCondition extends APersistentObject {
 
     public void deepCopy(BackendDiscoveryCondition copy) {
         copy.setIdentityName(identityName);
-        copy.setMatch(match.deepCopy());
+        copy.setMatch(match == null ? null : match.deepCopy());
     }
      private static final String[] toStringLabels = new String[2];
 
@@ -76,6 +76,6 @@ public class BackendDiscoveryCondition extends APersistentObject {
 
     @Override
     public String toString() {
-        return toStringLabels[0] + identityName + toStringLabels[1] + match.toString();
+        return toStringLabels[0] + identityName + toStringLabels[1] + match;
     }
 }

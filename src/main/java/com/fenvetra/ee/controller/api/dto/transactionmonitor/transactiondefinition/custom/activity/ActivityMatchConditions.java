@@ -26,6 +26,7 @@ public class ActivityMatchConditions {
 
     public void setMatchConditions(MethodInvocationDataMatchCondition[] matchConditions) {
         this.matchConditions = matchConditions;
+        hashComputed = false;
     }
 
     public ActivityRule[] getRules() {
@@ -34,6 +35,7 @@ public class ActivityMatchConditions {
 
     public void setRules(ActivityRule[] rules) {
         this.rules = rules;
+        hashComputed = false;
     }
 
     public int getHashCache() {

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 
 class DotNetJMSNamingSchemeSpec {
     String name;
-    String[] aliases;
+    String[] aliases = {};
 
     DotNetJMSNamingSchemeSpec(String name) {
         this.name = name;

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.IAgentBootLogger;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.IBaseMethodInterceptorDelegator;
 
 public class BaseMethodInterceptorDelegatorImpl implements IBaseMethodInterceptorDelegator {
-    private IAgentBootLogger logger = new DefaultBootLogger(this, null);
+    private IAgentBootLogger logger = new DefaultBootLogger(this);
 
     protected volatile boolean agentDisabled;
     protected volatile boolean disabled;

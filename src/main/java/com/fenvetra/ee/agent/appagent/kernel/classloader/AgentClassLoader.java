@@ -404,7 +404,7 @@ public abstract class AgentClassLoader extends URLClassLoader implements
 
 	public static AgentClassLoader getAgentClassLoader(URL[] urls, ClassLoader parent, String cacheDir) {
 		AgentClassLoader classLoader;
-		String version = System.getProperties().getProperty(stringTable[3]);
+		String version = System.getProperties().getProperty(stringTable[3], "");
 		if (Collator.getInstance().compare(version, stringTable[2]) >= 0) {
 			classLoader = new ModernAgentClassLoader(urls, parent, cacheDir);
 		} else {
@@ -415,7 +415,7 @@ public abstract class AgentClassLoader extends URLClassLoader implements
 
 	public static AgentClassLoader getAgentClassLoader(URL[] jarURLs, String cacheDir) {
 		AgentClassLoader classLoader;
-		String version = System.getProperties().getProperty(stringTable[3]);
+		String version = System.getProperties().getProperty(stringTable[3], "");
 		if (Collator.getInstance().compare(version, stringTable[2]) >= 0) {
 			classLoader = new ModernAgentClassLoader(jarURLs, cacheDir);
 		} else {

@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 
 public class TransactionMonitorStarter implements BootService
 {
-    private TransactionMonitorService transactionMonitor = (TransactionMonitorService)JavaAgentBootExtension.getInstance().getBootServiceProvider().getBootService(serviceName);
+    private TransactionMonitorService transactionMonitor = (TransactionMonitorService)JavaAgentBootExtension.getInstance().getBootServiceProvider().getService(serviceName);
     private static final String serviceName;
 
     static

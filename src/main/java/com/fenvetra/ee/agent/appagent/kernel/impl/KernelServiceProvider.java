@@ -1,0 +1,67 @@
+package com.fenvetra.ee.agent.appagent.kernel.impl;
+
+import com.fenvetra.ee.agent.appagent.AgentEntryPoint;
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
+import com.fenvetra.ee.agent.appagent.kernel.spi.AgentComponent;
+import com.fenvetra.ee.agent.appagent.kernel.spi.BootService;
+import com.fenvetra.ee.agent.appagent.kernel.spi.BootServiceProvider;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.InternalAgentError;
+import com.fenvetra.ee.standin.ControllerStandIn;
+import org.apache.log4j.Logger;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** The kernel's services by name, its configuration, and its reports to the controller. */
+class KernelServiceProvider implements BootServiceProvider {
+
+    private static final Logger LOG = Logger.getLogger(KernelServiceProvider.class);
+
+    private final Map<String, BootService> services = new ConcurrentHashMap<String, BootService>();
+    private final KernelConfigManager configManager;
+    private final ControllerStandIn controller;
+
+    KernelServiceProvider(KernelConfigManager configManager, ControllerStandIn controller) {
+        this.configManager = configManager;
+        this.controller = controller;
+    }
+
+    void register(String name, BootService service) {
+        services.put(name, service);
+    }
+
+    public BootService getService(String name) {
+        return services.get(name);
+    }
+
+    public TransactionMonitor getTransactionMonitor() {
+        return null;
+    }
+
+    public boolean isInPreMain() {
+        return AgentEntryPoint.isInPreMain();
+    }
+
+    public boolean isRunningAtJVMInit() {
+        return AgentEntryPoint.isInPreMain();
+    }
+
+    public IConfigManager getConfigurationManager() {
+        return configManager;
+    }
+
+    public void addPropertyListener(String serviceName, String propertyName, AgentComponent listener) {
+        configManager.registerConfigPropertyChangeListener(serviceName, propertyName, listener);
+    }
+
+    public void afterInterception(MethodExecutionEnvironment env) {
+        // the kernel keeps no per-call state
+    }
+
+    public void reportError(InternalAgentError error) {
+        LOG.error(error.getIdentifier());
+        controller.receive("error", error.getIdentifier());
+    }
+}

@@ -1,0 +1,27 @@
+package com.fenvetra.ee.agent.appagent.kernel.spi;
+
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.InternalAgentError;
+
+/** The kernel's services as the boot side of the agent reaches them. */
+public interface BootServiceProvider {
+
+    /** The boot service registered under the name, or null. */
+    BootService getService(String name);
+
+    TransactionMonitor getTransactionMonitor();
+
+    boolean isInPreMain();
+
+    boolean isRunningAtJVMInit();
+
+    IConfigManager getConfigurationManager();
+
+    void addPropertyListener(String serviceName, String propertyName, AgentComponent listener);
+
+    /** Called after every interceptor has run for a method entry or exit. */
+    void afterInterception(MethodExecutionEnvironment env);
+
+    void reportError(InternalAgentError error);
+}

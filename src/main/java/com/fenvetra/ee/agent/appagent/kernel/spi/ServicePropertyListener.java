@@ -1,0 +1,9 @@
+package com.fenvetra.ee.agent.appagent.kernel.spi;
+
+/** A service the kernel starts with its context and tells of each class that loads. */
+public interface ServicePropertyListener {
+
+    void start(AgentContext2 context);
+
+    void onClassLoaded(String className);
+}

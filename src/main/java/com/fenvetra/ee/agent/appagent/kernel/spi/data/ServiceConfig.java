@@ -1,0 +1,19 @@
+package com.fenvetra.ee.agent.appagent.kernel.spi.data;
+
+/** The current configuration of a service. */
+public class ServiceConfig {
+
+    private volatile ConfigData configData;
+
+    public ServiceConfig(ConfigData configData) {
+        this.configData = configData;
+    }
+
+    public ConfigData getConfigData() {
+        return configData;
+    }
+
+    public void setConfigData(ConfigData configData) {
+        this.configData = configData;
+    }
+}

@@ -85,26 +85,34 @@ class BoundedTaskQueue extends AbstractCollection<Runnable> implements BlockingQ
 	public boolean add(Runnable runnable) 
 	{
 		tracker.increment();
-		return queue.add((QueuedTask)runnable);
+		return track(queue.add(QueuedTask.of(runnable)));
 	}
 	
 	
 	public boolean offer(Runnable runnable)
 	{
 		tracker.increment();
-		return queue.offer((QueuedTask)runnable);
+		return track(queue.offer(QueuedTask.of(runnable)));
 	}
 
 	public void put(Runnable runnable)
 	{
 		tracker.increment();
-		queue.put((QueuedTask)runnable);
+		track(queue.offer(QueuedTask.of(runnable)));
 	}
 
 	public boolean offer(Runnable runnable, long timeout, TimeUnit unit)
 	{
 		tracker.increment();
-		return queue.offer((QueuedTask)runnable, timeout, unit);
+		return track(queue.offer(QueuedTask.of(runnable), timeout, unit));
+	}
+
+	/** Takes back the count of an element the queue did not accept. */
+	private boolean track(boolean added)
+	{
+		if (!added)
+			tracker.decrement();
+		return added;
 	}
 
 	public Runnable remove()

@@ -68,7 +68,7 @@ public class AgentKernel implements JavaAgentCore, IKernel, ILifeCycleManager, P
         boot.setJavaAgent(kernel);
         boot.setBootServiceProvider(provider);
         boot.defineAsDTDProvider(logsDir, new LogAdapter(LOG));
-        LOG.info("kernel created: install dir " + installDir + ", logs dir " + logsDir + ", config " + kernel.configFile);
+        LOG.info("kernel created by " + AgentKernel.class.getClassLoader() + ": install dir " + installDir + ", logs dir " + logsDir + ", config " + kernel.configFile);
 
         BaseMethodInterceptorDelegatorImpl interceptorSwitch = new BaseMethodInterceptorDelegatorImpl();
         interceptorSwitch.setLogger(new SysOutAgentBootLogger());

@@ -1,0 +1,34 @@
+/**
+ * A small program to run under the agent (see the README): it calls a method the example configuration
+ * instruments, one that throws, and one that no rule names, then waits so the agent's periodic work can run.
+ */
+public class Demo {
+
+    public static void main(String[] args) throws Exception {
+        Demo demo = new Demo();
+        long total = 0;
+        for (int i = 1; i <= 3; i++) {
+            total += demo.work(i);
+        }
+        try {
+            demo.fail();
+        } catch (IllegalStateException e) {
+            System.out.println("fail() threw " + e.getMessage());
+        }
+        System.out.println("idle() returned " + demo.idle());
+        Thread.sleep(Long.getLong("demo.wait", 3000L));
+        System.out.println("Demo finished, total " + total);
+    }
+
+    public long work(int n) {
+        return (long) n * n;
+    }
+
+    public void fail() {
+        throw new IllegalStateException("as planned");
+    }
+
+    public int idle() {
+        return 42;
+    }
+}

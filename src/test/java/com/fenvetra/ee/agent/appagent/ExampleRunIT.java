@@ -1,0 +1,32 @@
+package com.fenvetra.ee.agent.appagent;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Runs the README's example: the demo program under the packaged agent, then reads what the agent wrote. */
+class ExampleRunIT {
+
+    @Test
+    void theDemoRunsToItsEndUnderTheAgent(@TempDir File logs) throws Exception {
+        File out = new File(logs, "demo.out");
+        Process demo = new ProcessBuilder("java", "-Ddemo.wait=1500",
+                "-javaagent:target/fenvetra-agent.jar=example/agent.conf," + logs, "example/Demo.java")
+                .redirectErrorStream(true).redirectOutput(out).start();
+        assertTrue(demo.waitFor(120, TimeUnit.SECONDS));
+        String output = new String(Files.readAllBytes(out.toPath()));
+        assertEquals(0, demo.exitValue(), output);
+        assertTrue(output.contains("Demo finished, total 14"), output);
+
+        String agentLog = new String(Files.readAllBytes(new File(logs, "agent.log").toPath()));
+        assertTrue(agentLog.contains("kernel started"), agentLog);
+        String received = new String(Files.readAllBytes(new File(logs, "controller-received.log").toPath()));
+        assertTrue(received.contains("registration"), received);
+    }
+}

@@ -1,0 +1,37 @@
+package com.fenvetra.ee.agent.appagent.kernel.impl;
+
+import com.fenvetra.ee.agent.appagent.kernel.spi.AgentComponent;
+import com.fenvetra.ee.standin.ControllerStandIn;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class ConfigChangeTest {
+
+    @Test
+    void aPropertyChangedInTheControllerFileReachesItsListeners(@TempDir File dir) throws Exception {
+        File config = new File(dir, "agent.conf");
+        Files.write(config.toPath(), Arrays.asList("property|svc|size|1", "property|svc|other|x"));
+        ControllerStandIn controller = new ControllerStandIn(config, dir);
+        KernelConfigManager configManager = new KernelConfigManager(controller.getServiceProperties());
+        List<String> heard = new CopyOnWriteArrayList<String>();
+        AgentComponent listener = (service, property, value) -> heard.add(service + "." + property + "=" + value);
+        configManager.registerConfigPropertyChangeListener("svc", new String[] {"size"}, listener);
+        controller.watch(configManager);
+
+        Files.write(config.toPath(), Arrays.asList("property|svc|size|2", "property|svc|other|x"));
+        config.setLastModified(config.lastModified() + 2000);
+        for (int i = 0; i < 50 && heard.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(Arrays.asList("svc.size=2"), heard);
+        assertEquals("2", configManager.getServiceConfig("svc").getConfigData().getProperties().get("size"));
+    }
+}

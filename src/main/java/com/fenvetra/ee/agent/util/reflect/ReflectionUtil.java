@@ -240,8 +240,8 @@ public class ReflectionUtil extends ReflectionBase {
         declaredAnnotationCache = new ReferenceMap<Class<?>, List<WeakReference<Annotation>>>(ConcurrentReferenceHashMap.ReferenceType.WEAK,
                 ConcurrentReferenceHashMap.ReferenceType.STRONG);
         try {
-            methodSentinel = ReflectionUtil.class.getDeclaredMethod("");
-            fieldSentinel = ReflectionUtil.class.getDeclaredField("");
+            methodSentinel = ReflectionUtil.class.getDeclaredMethods()[0];
+            fieldSentinel = ReflectionUtil.class.getDeclaredFields()[0];
             if (fieldSentinel == null || methodSentinel == null) {
                 throw new IllegalStateException(strings[126]);
             }
@@ -468,11 +468,11 @@ public class ReflectionUtil extends ReflectionBase {
     }
 
     public static boolean hasSuperclassNamed(Class clazz, String superclassName) {
-        return (clazz.getSuperclass().getName().equals(superclassName));
+        return (clazz.getSuperclass() != null && clazz.getSuperclass().getName().equals(superclassName));
     }
 
     public static boolean superclassMatches(Class cls, StringMatch match) {
-        return match.matchString(cls.getSuperclass().getName());
+        return cls.getSuperclass() != null && match.matchString(cls.getSuperclass().getName());
     }
 
     public static boolean anySuperclassMatches(Class cls, StringMatch match) {
@@ -486,7 +486,7 @@ public class ReflectionUtil extends ReflectionBase {
     }
 
     public static boolean hasAncestorNamed(Class clazz, String superclassName) {
-        if (clazz.getName().equals(strings[0])) {
+        if (clazz.getSuperclass() == null || clazz.getName().equals(strings[0])) {
             return false;
         }
 
@@ -620,20 +620,20 @@ public class ReflectionUtil extends ReflectionBase {
     }
 
     private static List<Annotation> getAllAnnotationList(Class clazz) {
-        return getCachedAnnotations(clazz, ReflectionUtility.AnnotationType.ALL_ANNOTATIONS, inheritedAnnotationCache);
+        return getCachedAnnotations(clazz, ReflectionUtil.AnnotationType.ALL_ANNOTATIONS, inheritedAnnotationCache);
     }
 
     private static List<Annotation> getDeclaredAnnotationsList(Class clazz) {
-        return getCachedAnnotations(clazz, ReflectionUtility.AnnotationType.DECLARED_ANNOTATIONS, declaredAnnotationCache);
+        return getCachedAnnotations(clazz, ReflectionUtil.AnnotationType.DECLARED_ANNOTATIONS, declaredAnnotationCache);
     }
 
-    private static List<Annotation> getCachedAnnotations(Class clazz, ReflectionUtility.AnnotationType type,
+    private static List<Annotation> getCachedAnnotations(Class clazz, ReflectionUtil.AnnotationType type,
             Map<Class<?>, List<WeakReference<Annotation>>> cache) {
         List<Annotation> annotationList;
         List<WeakReference<Annotation>> annotationRefList = cache.get(clazz);
         if (annotationRefList == null) {
             Annotation[] annotations;
-            if (type == ReflectionUtility.AnnotationType.ALL_ANNOTATIONS) {
+            if (type == ReflectionUtil.AnnotationType.ALL_ANNOTATIONS) {
                 annotations = clazz.getAnnotations();
             }
             else {
@@ -1335,7 +1335,11 @@ public class ReflectionUtil extends ReflectionBase {
             pathElements = splitPath(path);
             pathCache.put(path, pathElements);
         }
-        return evaluatePathSteps(instance, pathElements, warningSink, logErrors);
+        try {
+            return evaluatePathSteps(instance, pathElements, warningSink, logErrors);
+        } catch (RuntimeException e) {
+            throw new ReflectionException(strings[108] + e.toString(), e);
+        }
     }
 
     private static Object elementAt(Object[] objects, int i) {
@@ -1800,10 +1804,10 @@ public class ReflectionUtil extends ReflectionBase {
 
     private static Method findPublicMethod(String methodName, Object object, Class... params) throws ReflectionException {
         Class cls = null;
-        String className = object.getClass().getName();
         if (object == null) {
             throw new ReflectionException(strings[13]);
         }
+        String className = object.getClass().getName();
         try {
             cls = object.getClass();
             Method method = cls.getMethod(methodName, params);
@@ -1881,7 +1885,7 @@ public class ReflectionUtil extends ReflectionBase {
         buffer.append(strings[8]).append(cls.getName()).append("");
         buffer.append(strings[7]);
         Class c = cls;
-        while (!c.getName().equals(strings[0])) {
+        while (c.getSuperclass() != null && !c.getName().equals(strings[0])) {
             buffer.append(c.getName()).append("");
             c = c.getSuperclass();
         }
@@ -1919,7 +1923,7 @@ public class ReflectionUtil extends ReflectionBase {
         context = new MemberResolver(instance, cls, path);
         context.resolve();
         if (context.member != null) {
-            return new MemberReference(context.member, context.target, null);
+            return new MemberReference(context.member, context.target);
         }
         return null;
     }

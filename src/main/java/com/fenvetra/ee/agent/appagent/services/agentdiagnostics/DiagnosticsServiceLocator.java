@@ -32,7 +32,7 @@ public abstract class DiagnosticsServiceLocator {
       DiagnosticsService service = null;
       if ((classLoader = DiagnosticsServiceLocator.class.getClassLoader()) != null) {
          Class serviceClass = classLoader.loadClass(serviceClassName);
-         service = (DiagnosticsService)ReflectionUtil.newInstance2(serviceClass, new Class[]{ServiceContext.class}, context);
+         service = (DiagnosticsService)ReflectionUtil.construct(serviceClass, new Class[]{ServiceContext.class}, context);
       }
 
       return service;

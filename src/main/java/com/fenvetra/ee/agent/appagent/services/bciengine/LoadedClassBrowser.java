@@ -233,7 +233,7 @@ public class LoadedClassBrowser
 
                         if (POJOMatchType.INHERITS_FROM_CLASS == selectedMatchType) {
 
-                            if (null != targetCls && ReflectionUtil.isSubtypeOf2(cls, targetCls)) {
+                            if (null != targetCls && ReflectionUtil.isSubtypeOf(cls, targetCls)) {
                                 classesInfo.add(new ClassBrowseInfo(
                                         cls.getName(),instrumented, this.bootExtension.getTransactionMonitor().getMonitorContext()));
                             }

@@ -636,10 +636,9 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 		Boolean check = (Boolean)agentFlagCache.get(loader);
 		if (check == null || check != true) {
 			try {
-				check = (Boolean)ReflectionUtil.invoke(loader.getClass(), 
+				check = (Boolean)ReflectionUtil.getValue(
 						loader, 
-						strings[11], 
-						true);
+						strings[11]);
 				if (check != null) {
 					result = check.booleanValue();
 				}

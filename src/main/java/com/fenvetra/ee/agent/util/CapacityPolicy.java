@@ -36,7 +36,7 @@ public final class CapacityPolicy implements GrowthPolicy
         assert (required + (long)additional <= 2147483647L) : messages[1] + (required + additional) + "";
         final int next = (int)Math.min((long)(current * this.growthFactor), 2147483647L);
         int inc = Math.min(this.maximum, Math.max(this.minimum, next));
-        return Math.max(required + additional, current + inc);
+        return Math.max(required + additional, (int)Math.min((long)current + inc, 2147483647L));
     }
     
     public int requireNonNegative(final int value) {

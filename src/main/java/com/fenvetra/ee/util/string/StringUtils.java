@@ -48,8 +48,9 @@ public class StringUtils
         char[] chars = serviceKey.toCharArray();
         int guidValueStart = NOT_FOUND;
         int guidValueEnds = NOT_FOUND;
-        for (int index = 0; index < chars.length - 6; index++) {
-            if (chars[index] == 'g' &&
+        for (int index = 0; index < chars.length; index++) {
+            if (index < chars.length - 5 &&
+                chars[index] == 'g' &&
                 chars[index+1] == 'u' &&
                 chars[index+2] == 'i' &&
                 chars[index+3] == 'd' &&
@@ -115,7 +116,7 @@ public class StringUtils
     }
 
     public static String formatNumber(long number) {
-        if (number < 1000) {
+        if (number > -1000 && number < 1000) {
             return Long.toString(number);
         }
         StringBuilder sb = StringHelper.reverse(new StringBuilder(Long.toString(number)));
@@ -124,7 +125,7 @@ public class StringUtils
         // Digits are reversed, so a comma goes before every third digit.
         for (int i = 0, length = chars.length; i < length; i++) {
             char c = chars[i];
-            if (i != 0 && i % 3 == 0) {
+            if (i != 0 && i % 3 == 0 && c != '-') {
                 sb2.append(',');
             }
             sb2.append(c);
@@ -537,7 +538,7 @@ public class StringUtils
         char[] value = s.toCharArray();
         int start = 0;
         int end = value.length;
-        if (value[0] == delim) {
+        if (value.length > 0 && value[0] == delim) {
             start++;
         }
         int startAt = indexOfNth(value, delim, start, count);
@@ -556,7 +557,7 @@ public class StringUtils
         char[] value = path.toCharArray();
         int end = value.length - 1;
         int start = 0;
-        if (value[end] == delim) {
+        if (end >= 0 && value[end] == delim) {
             end--;
         }
         int startAt = lastIndexOfNth(value, delim, end, range);

@@ -8,6 +8,7 @@ import java.util.Properties;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class StringUtilsTest {
@@ -47,5 +48,26 @@ class StringUtilsTest {
         props.setProperty("user", "joe");
         assertEquals("hi joe!", StringUtils.expandProperties("hi ${user}!", props));
         assertEquals("int[]", StringUtils.classesToString(new Class[]{int[].class}));
+    }
+
+    @Test
+    void negativesGuidEndsAndEmptyPaths() {
+        assertEquals("-1,234,567", StringUtils.formatNumber(-1234567));
+        assertEquals("-100,000", StringUtils.formatNumber(-100000));
+        assertEquals("-999", StringUtils.formatNumber(-999));
+        assertEquals("-9,223,372,036,854,775,808", StringUtils.formatNumber(Long.MIN_VALUE));
+        assertEquals("ab", StringUtils.extractGuid("guid=ab*x"));
+        assertEquals("abc", StringUtils.extractGuid("n=1*guid=abc*def*ghi"));
+        assertEquals("a", StringUtils.extractGuid("guid=a"));
+        assertNull(StringUtils.extractGuid("xguid=ab"));
+        assertNull(StringUtils.extractGuid("guid="));
+        assertEquals("", StringUtils.prefixSegments("", 2));
+        assertEquals("", StringUtils.suffixSegments("", 2));
+        assertEquals("/a/b", StringUtils.prefixSegments("/a/b/c", 2));
+        assertEquals("/c", StringUtils.suffixSegments("/a/b/c/", 1));
+        // blank separators: chop always drops the last character, repeat and ordinals add nothing
+        assertEquals("a", StringUtils.chop("ab"));
+        assertEquals("", StringUtils.repeat(3));
+        assertEquals("2", StringUtils.toOrdinal(2));
     }
 }

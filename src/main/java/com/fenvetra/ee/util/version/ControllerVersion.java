@@ -157,6 +157,13 @@ public class ControllerVersion {
     return major + "" + minor + "" + patch;
   }
 
+  /**
+   * The controller's size class.
+   */
+  public enum Size {
+    SMALL, MEDIUM, LARGE, HUGE
+  }
+
   private static String decode(String s) {
     char[] chars = s.toCharArray();
     for (int i = 0; i < chars.length; i++) {

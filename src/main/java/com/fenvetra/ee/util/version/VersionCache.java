@@ -151,7 +151,9 @@ public abstract class VersionCache {
   public void extract(File zipFile, File extractDir, boolean deleteExisting) {
     if (zipFile.exists() && !zipFile.isDirectory()) {
       try {
-        extractAll(new ZipFile(zipFile), extractDir);
+        try (ZipFile zip = new ZipFile(zipFile)) {
+          extractAll(zip, extractDir);
+        }
         if (deleteExisting) {
           zipFile.delete();
         }

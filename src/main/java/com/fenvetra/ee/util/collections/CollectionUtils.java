@@ -1,7 +1,9 @@
 package com.fenvetra.ee.util.collections;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -11,6 +13,10 @@ public class CollectionUtils {
 
     public static <T> T[] toArray(Collection<T> collection, T[] array) {
         return collection.toArray(array);
+    }
+
+    public static <T> Set<T> toSet(T[] values) {
+        return new HashSet<T>(Arrays.asList(values));
     }
 
     public static <T> List<T> emptyList() {

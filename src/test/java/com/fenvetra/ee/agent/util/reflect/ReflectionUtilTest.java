@@ -4,6 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
 import com.fenvetra.ee.agent.appagent.kernel.spi.BootServiceProvider;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -77,9 +78,16 @@ class ReflectionUtilTest {
     }
 
     private static final AtomicInteger reportedErrors = new AtomicInteger();
+    private static BootServiceProvider bootedProvider;
+
+    @AfterAll
+    static void restoreProvider() {
+        ((JavaAgentBootExtension) JavaAgentBootExtension.getInstance()).setBootServiceProvider(bootedProvider);
+    }
 
     @BeforeAll
     static void bootProvider() {
+        bootedProvider = JavaAgentBootExtension.getInstance().getBootServiceProvider();
         // the kernel sets the provider at boot; a cached miss reports an internal error to it
         BootServiceProvider provider = (BootServiceProvider) Proxy.newProxyInstance(
                 BootServiceProvider.class.getClassLoader(), new Class[] { BootServiceProvider.class },

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.bciengine;
 
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.FastInterceptorClassRegistry;
 
-public class BCIEngineInitInterceptor extends BlankAbstractInterceptor {
+public class BCIEngineInitInterceptor extends AbstractInterceptor {
 
     private static final String interceptorName;
     private static final int interceptorId;

@@ -19,11 +19,11 @@ public abstract interface BciClassProvider
   
   public abstract boolean supports(ClassLoader classLoader);
   
-  public abstract BciClassInfo inspect(Class<?> clazz, byte[] classBytes);
+  public abstract BciClassInfo getClassInfo(Class<?> clazz, byte[] classBytes);
   
   public abstract BciClassInfo inspect(Object target, ClassLoader classLoader);
   
-  public abstract BciClassInfo inspect(String className, byte[] classBytes, ClassLoader classLoader);
+  public abstract BciClassInfo getClassInfo(String className, byte[] classBytes, ClassLoader classLoader);
   
   public abstract BciClassInfo find(String className, ClassLoader classLoader);
   

@@ -87,25 +87,25 @@ class InterceptorRegistrar {
 		InterfaceMethodSpec spec = new InterfaceMethodSpec(intfName, methodNames);
 		InstrumentationPoint point1 = new InstrumentationPoint(spec,
 				BCIEngineInitInterceptor.class);
-		this.config.getInstrumentationRegistry().register(point1);
+		this.config.getRuleProvider().register(point1);
 		List methodList = Arrays.asList(allSpecs);
 		ParameterMatcher matcher = new ParameterMatcher(superName,
 				methodList);
 		InstrumentationPoint point2 = new InstrumentationPoint(matcher,
 				BCIEngineInitInterceptor.class);
-		this.config.getInstrumentationRegistry().register(point2);
+		this.config.getRuleProvider().register(point2);
 		
 		StringMatch match = new StringMatch(StringMatchType.EQUALS,
 				methodNames[0]);
 		ClassNameMatcher nameMatcher = new ClassNameMatcher(firstName,
 				match);
 		InstrumentationPoint nameInstrument = new InstrumentationPoint(nameMatcher, BCIEngineInitInterceptor.class);
-		this.config.getInstrumentationRegistry().register(nameInstrument);
+		this.config.getRuleProvider().register(nameInstrument);
 	}
 
 	void applyTransformers() {
 		int flag = AgentFlags.disabledFlag;
-		ClassFileTransformer transformer = this.config.getClassFileTransformer();
+		ClassFileTransformer transformer = this.config.getTransformer();
 		ProtectionDomain domain = getClass().getProtectionDomain();
 		URLClassLoader loader2 = new URLClassLoader(new URL[0], this.loader);
 		String[] names = targets;

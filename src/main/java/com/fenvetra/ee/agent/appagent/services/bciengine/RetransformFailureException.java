@@ -28,7 +28,7 @@ public class RetransformFailureException extends Exception {
     		getService();
     	}
         if(serviceInstance!=null){
-        BootstrapStatistics bootstrapStats = serviceInstance.getBootstrapStatistics();
+        BootstrapStatistics bootstrapStats = serviceInstance.getInfoProvider();
         if(bootstrapStats!=null){
                bootstrapStats.incrementFailedRetransformRequest(1);
         }

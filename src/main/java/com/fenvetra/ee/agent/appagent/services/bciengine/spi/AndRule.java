@@ -29,7 +29,7 @@ public class AndRule extends MatchRule {
     @Override
     public int hashCode() {
         final boolean toggle = AgentFlags.toggle;
-        final int n = 37 * (629 + this.left.hashCode()) + this.right.hashCode();
+        final int n = 629 + this.left.hashCode() + this.right.hashCode();
         if (AgentFlags.enabled) {
             AgentFlags.toggle = !toggle;
         }

@@ -18,7 +18,7 @@ public class ClassMatchRule extends MatchRule
   {
     String className = ctx2.getClassName();
 
-    return (this.pattern.matchString(NameVariants.primaryForm(className))) || (this.pattern.matchString(NameVariants.alternateForm(className)));
+    return (this.pattern.matchString(NameVariants.toExternalName(className))) || (this.pattern.matchString(NameVariants.toInternalName(className)));
   }
 
   @Override

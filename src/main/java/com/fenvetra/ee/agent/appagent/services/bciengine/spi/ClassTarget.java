@@ -48,7 +48,7 @@ public class ClassTarget
             this.result = new ClassTypeMatcher(this.type);
             if (counter == 0) return;
         }
-        provider = this.resolver.getClassProvider();
+        provider = this.resolver.getClassInfoCache();
         if (provider != null) {
             if (this.type != null) {
                 bciClassInfo = provider.getClassInfo(this.type, this.bytes);

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.util.AgentFlags;
 import java.util.HashSet;
 import java.util.Set;
 
-public class ExactNameMatcher extends ClassRule {
+public class ExactNameMatcher extends ClassRule implements ClassNameRule {
     private Set<String> names;
 
     public ExactNameMatcher(String[] names) {

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.util.collections.CollectionUtil;
+import com.fenvetra.ee.util.collections.CollectionUtils;
 
 import java.util.Set;
 
@@ -13,7 +13,7 @@ public class MethodSetMatcher extends MethodSelectorRule {
         if(methods == null) {
             throw new IllegalArgumentException(strings[2]);
         }
-        this.methods = CollectionUtil.toSet(methods);
+        this.methods = CollectionUtils.toSet(methods);
     }
 
     public boolean matches(MemberDescriptor m) {

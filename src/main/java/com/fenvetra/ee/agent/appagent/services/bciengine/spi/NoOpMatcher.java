@@ -9,27 +9,27 @@ implements TypeMatcher {
     NoOpMatcher() {
     }
 
-    public boolean matchesClass(String value) {
+    public boolean nameEquals(String value) {
         return false;
     }
 
-    public boolean matchesMethod(String value) {
+    public boolean nameContains(String value) {
         return false;
     }
 
-    public boolean matchesClassMatch(StringMatch stringMatch) {
+    public boolean matchesClassName(StringMatch stringMatch) {
         return false;
     }
 
-    public boolean matchesMethodMatch(StringMatch stringMatch) {
+    public boolean matchesMethodName(StringMatch stringMatch) {
         return false;
     }
 
-    public boolean matchesNameMatch(StringMatch stringMatch) {
+    public boolean matchesClassNameAlt(StringMatch stringMatch) {
         return false;
     }
 
-    public boolean matchesDescMatch(StringMatch stringMatch) {
+    public boolean matchesFieldName(StringMatch stringMatch) {
         return false;
     }
 

@@ -28,8 +28,8 @@ public class OrRule extends MethodSelectorRule {
     public int hashCode() {
         int flag = AgentFlags.counter;
         int result = 17;
-        result = 37 * result + left.hashCode();
-        result = 37 * result + right.hashCode();
+        result += left.hashCode();
+        result += right.hashCode();
         if(AgentFlags.toggleFlag) {
             flag++;
             AgentFlags.counter = flag;

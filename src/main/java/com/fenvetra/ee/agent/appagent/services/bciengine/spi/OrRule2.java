@@ -43,8 +43,8 @@ public class OrRule2 extends Matcher2
   {
     int counter = AgentFlags.counter;
     int hash = 17;
-    hash = 37 * hash + this.left.hashCode();
-    hash = 37 * hash + this.right.hashCode();
+    hash += this.left.hashCode();
+    hash += this.right.hashCode();
     if (AgentFlags.enabled) {
       counter++;
       AgentFlags.counter = counter;

@@ -22,7 +22,7 @@ public class ParameterTypeMatchRule extends MatchRule
     for (int i = 0; i < ctx3.getParameterTypes().length; i++) {
       String type = ctx3.getParameterTypes()[i];
 
-      if ((this.pattern.matchString(NameVariants.primaryForm(type))) || (this.pattern.matchString(NameVariants.alternateForm(type))))
+      if ((this.pattern.matchString(NameVariants.toExternalName(type))) || (this.pattern.matchString(NameVariants.toInternalName(type))))
       {
         return true;
       }

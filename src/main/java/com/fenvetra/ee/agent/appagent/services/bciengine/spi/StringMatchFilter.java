@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 
 public class StringMatchFilter
-extends TargetMatcher {
+extends Matcher2 {
     private StringMatch matcher;
     private static final String strings = "";
 
@@ -17,7 +17,7 @@ extends TargetMatcher {
     }
 
     @Override
-    public boolean matchesDefault(ClassContext classContext, ClassTarget classTarget) {
+    public boolean matchesAlt(ClassContext classContext, ClassTarget classTarget) {
         return this.matches(classContext, classTarget);
     }
 

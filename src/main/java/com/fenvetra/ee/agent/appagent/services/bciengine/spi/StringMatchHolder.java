@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
-import com.fenvetra.ee.util.collections.HashUtil;
+import com.fenvetra.ee.util.ObjectHasher;
 
 public class StringMatchHolder {
     private StringMatch match;
@@ -24,7 +24,7 @@ public class StringMatchHolder {
     }
 
     public int hashCode() {
-        return HashUtil.hash(this.match);
+        return ObjectHasher.hash(this.match);
     }
 
     public String toString() {

@@ -38,7 +38,7 @@ public class JmsClassFilter extends ClassRule {
     }
 
     @Override
-    public boolean accept(ClassContext classContext) {
+    public boolean matches(ClassContext classContext) {
         boolean shortCircuit = AgentFlags.shortCircuit;
         String qualifiedClassName = classContext.getClassName();
         for (String prefix : includedPrefixes) {
@@ -64,7 +64,7 @@ public class JmsClassFilter extends ClassRule {
     }
 
     @Override
-    public void loadDependencies() throws ClassNotFoundException {
+    public void load() throws ClassNotFoundException {
         Class.forName(ClassContext.class.getName());
     }
 

@@ -1,0 +1,57 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine;
+
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.POJOMethodDefinition;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** A POJO rule as the controller defines it, with the name of the interceptor class that runs where it matches. */
+public class ClassMatchRule extends POJOMethodDefinition {
+    private static final long serialVersionUID = 1L;
+
+    private final String interceptorClassName;
+    private volatile Object settings;
+
+    public ClassMatchRule(POJOMatchType matchType, String className, String methodName, String[] paramTypes,
+            String interceptorClassName) {
+        super(matchType, className, methodName, paramTypes);
+        this.interceptorClassName = interceptorClassName;
+    }
+
+    public List<String> getParamTypes() {
+        return Arrays.asList(getMethodParameterTypes());
+    }
+
+    /** True when the rule names no parameter types: it selects methods that take none. */
+    public boolean getMatchFlag() {
+        return getMethodParameterTypes().length == 0;
+    }
+
+    /** The suffix of adaptor classes; controller rules give none. */
+    public String getMatchQualifier() {
+        return null;
+    }
+
+    /** The interceptor class when it is already loaded; controller rules give only its name. */
+    public Class<?> getInterceptorClass() {
+        return null;
+    }
+
+    public String getInterceptorClassName() {
+        return interceptorClassName;
+    }
+
+    /** Interceptor settings from an interceptor file; controller rules carry none. */
+    public InterceptorConfigData getInterceptorConfig() {
+        return null;
+    }
+
+    public void setSettings(Object settings) {
+        this.settings = settings;
+    }
+
+    public String toString() {
+        return getMatchType() + " " + getClassName() + '.' + getMethodName() + getParamTypes() + " -> " + interceptorClassName;
+    }
+}

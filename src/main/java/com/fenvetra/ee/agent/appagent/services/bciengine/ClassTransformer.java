@@ -1,0 +1,376 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine;
+
+import com.fenvetra.ee.agent.appagent.IAgentClassLoader;
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AnnotationDescriptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext2;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassTarget;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MemberDescriptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.RuleSet;
+import org.apache.log4j.Logger;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.AdviceAdapter;
+import org.objectweb.asm.tree.AnnotationNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.MethodNode;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.instrument.ClassFileTransformer;
+import java.security.ProtectionDomain;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+/**
+ * The engine's class file transformer. For each class it evaluates the instrumentation points' rule sets at their
+ * four levels (class name, class structure, method context, method selector) and, into each method they select,
+ * injects calls to {@link InterceptorClassRegistryBoot} at entry and at every exit, by return or by exception, so
+ * that the point's interceptor runs there. A class that no point selects is left as it is.
+ */
+public class ClassTransformer implements ClassFileTransformer {
+
+    private static final Logger LOG = Logger.getLogger(ClassTransformer.class);
+    private static final String DISPATCH = Type.getInternalName(InterceptorClassRegistryBoot.class);
+
+    private final EngineServiceHolder holder;
+    private final AgentConfig engine;
+    private final Set<InstrumentationPoint> points = new CopyOnWriteArraySet<InstrumentationPoint>();
+    private volatile BciClassProvider classCatalog;
+    private volatile ServicePropertyListener transactionMonitor;
+
+    ClassTransformer(EngineServiceHolder holder, AgentConfig engine) {
+        this.holder = holder;
+        this.engine = engine;
+    }
+
+    public void setClassCatalog(BciClassProvider classCatalog) {
+        this.classCatalog = classCatalog;
+    }
+
+    public void setTransactionMonitor(ServicePropertyListener transactionMonitor) {
+        this.transactionMonitor = transactionMonitor;
+    }
+
+    /** Adds a point and creates its interceptor; a point that is already there is refused. */
+    public void addPoint(InstrumentationPoint point) {
+        if (points.contains(point)) {
+            throw new IllegalArgumentException(String.valueOf(point));
+        }
+        Class<?> interceptorClass = point.getInterceptorClass();
+        AMethodInterceptor interceptor = FastInterceptorClassRegistryBoot.getFastInstance(interceptorClass);
+        try {
+            if (interceptor == null) {
+                interceptor = (AMethodInterceptor) interceptorClass.getDeclaredConstructor().newInstance();
+            }
+            InterceptorClassRegistryBoot.register(point, interceptor);
+        } catch (Exception e) {
+            LOG.warn(String.valueOf(point), e);
+            point.disable();
+        }
+        points.add(point);
+    }
+
+    public void replacePoint(InstrumentationPoint point) {
+        points.remove(point);
+        addPoint(point);
+    }
+
+    /** Removes a point; one that is not there is refused. */
+    public void removePoint(InstrumentationPoint point) {
+        if (!points.remove(point)) {
+            throw new IllegalArgumentException(String.valueOf(point));
+        }
+    }
+
+    public Set<InstrumentationPoint> getPoints() {
+        return points;
+    }
+
+    /** Called when a transform on the worker pool took too long: the class is left as it is. */
+    public void handleTimeout(String className, ClassLoader loader, Class<?> classBeingRedefined) {
+        LOG.warn(className);
+        engine.getProvider().recordTransformationTimeouts(1);
+    }
+
+    public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined,
+            ProtectionDomain protectionDomain, byte[] classfileBuffer) {
+        return engine.transform(this, loader, className, classBeingRedefined, classfileBuffer);
+    }
+
+    /** Rewrites the class, or returns null when no point selects any of its methods. */
+    public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined, byte[] classfileBuffer) {
+        if (className == null || loader instanceof IAgentClassLoader || holder.shouldSkipClass(className, loader)) {
+            return null;
+        }
+        ServicePropertyListener monitor = transactionMonitor;
+        if (monitor != null && classBeingRedefined == null) {
+            monitor.onClassLoaded(className.replace('/', '.'));
+        }
+        engine.getProvider().recordClassLoads(1);
+        ClassNode classNode = new ClassNode();
+        new ClassReader(classfileBuffer).accept(classNode, ClassReader.SKIP_FRAMES);
+        if ((classNode.access & (Opcodes.ACC_INTERFACE | Opcodes.ACC_ANNOTATION)) != 0) {
+            return null;
+        }
+        Map<String, List<Integer>> selected = select(loader, className, classBeingRedefined, classfileBuffer, classNode);
+        if (selected.isEmpty()) {
+            return null;
+        }
+        long start = System.nanoTime();
+        ClassReader reader = new ClassReader(classfileBuffer);
+        ClassWriter writer = new HierarchyWriter(reader, loader);
+        reader.accept(new Injector(writer, className.replace('/', '.'), selected), ClassReader.EXPAND_FRAMES);
+        engine.getProvider().recordClassTransforms(1);
+        engine.getProvider().recordMethodTransforms(selected.size());
+        engine.getProvider().recordTransformTime(System.nanoTime() - start);
+        if (engine.getLogRotator() != null) {
+            engine.getLogRotator().logWithTime(className + ' ' + selected.keySet());
+        }
+        return writer.toByteArray();
+    }
+
+    /** The methods (name + descriptor) each point selects, with the ids of their interceptors. */
+    private Map<String, List<Integer>> select(ClassLoader loader, String className, Class<?> classBeingRedefined,
+            byte[] bytes, ClassNode classNode) {
+        Map<String, List<Integer>> selected = new HashMap<String, List<Integer>>();
+        ClassContext context = new ClassContext(loader, className);
+        ClassTarget target = null;
+        for (InstrumentationPoint point : points) {
+            RuleSet rules = point.getRuleSet();
+            if (point.isDisabled() || InterceptorClassFilter.isInterceptorClass(className, point.getInterceptorClass().getName())
+                    || !rules.getPrimary().matches(context)) {
+                continue;
+            }
+            if (target == null) {
+                target = classBeingRedefined != null ? new ClassTarget(classBeingRedefined, false, engine)
+                        : new ClassTarget(className, bytes, loader, engine);
+            }
+            if (!rules.getSecondary().evaluate(context, target)) {
+                continue;
+            }
+            for (MethodNode method : classNode.methods) {
+                if ((method.access & (Opcodes.ACC_ABSTRACT | Opcodes.ACC_NATIVE)) != 0 || method.name.equals("<clinit>")) {
+                    continue;
+                }
+                MemberDescriptor member = describe(method);
+                if (rules.getTertiary().evaluate(context, target, methodContext(className, member, method))
+                        && rules.getFallback().matches(member)) {
+                    String key = method.name + method.desc;
+                    if (!selected.containsKey(key)) {
+                        selected.put(key, new ArrayList<Integer>());
+                    }
+                    selected.get(key).add(point.getInterceptorId());
+                }
+            }
+        }
+        return selected;
+    }
+
+    private static MemberDescriptor describe(MethodNode method) {
+        List<AnnotationDescriptor> annotations = new ArrayList<AnnotationDescriptor>();
+        if (method.visibleAnnotations != null) {
+            for (AnnotationNode annotation : method.visibleAnnotations) {
+                annotations.add(new AnnotationDescriptor(Type.getType(annotation.desc).getClassName()));
+            }
+        }
+        String[] exceptions = new String[method.exceptions.size()];
+        for (int i = 0; i < exceptions.length; i++) {
+            exceptions[i] = method.exceptions.get(i).replace('/', '.');
+        }
+        return new MemberDescriptor(method.access, (method.access & Opcodes.ACC_STATIC) != 0,
+                method.name.equals("<init>") ? "" : method.name, method.desc,
+                method.signature != null ? method.signature : method.desc, exceptions,
+                annotations.toArray(new AnnotationDescriptor[annotations.size()]));
+    }
+
+    private static ClassContext2 methodContext(String className, MemberDescriptor member, MethodNode method) {
+        Type[] arguments = Type.getArgumentTypes(method.desc);
+        String[] parameterTypes = new String[arguments.length];
+        for (int i = 0; i < arguments.length; i++) {
+            parameterTypes[i] = arguments[i].getClassName();
+        }
+        ClassContext2.Parameter[] parameters = null;
+        if (method.parameters != null && method.parameters.size() == arguments.length) {
+            parameters = new ClassContext2.Parameter[arguments.length];
+            for (int i = 0; i < arguments.length; i++) {
+                parameters[i] = new ClassContext2.Parameter(method.parameters.get(i).name);
+            }
+        }
+        return new ClassContext2(className, member, parameterTypes, parameters);
+    }
+
+    /** Rewrites the selected methods of a class. */
+    private static final class Injector extends ClassVisitor {
+        private final String className;
+        private final Map<String, List<Integer>> selected;
+
+        Injector(ClassVisitor next, String className, Map<String, List<Integer>> selected) {
+            super(Opcodes.ASM9, next);
+            this.className = className;
+            this.selected = selected;
+        }
+
+        public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+            MethodVisitor next = super.visitMethod(access, name, descriptor, signature, exceptions);
+            List<Integer> ids = selected.get(name + descriptor);
+            return ids == null ? next : new Interception(next, access, name, descriptor, className, ids);
+        }
+    }
+
+    /**
+     * Calls {@code onMethodBegin} for each interceptor at entry (after the super constructor call in a constructor),
+     * {@code onMethodEnd} with the return value before each return, and {@code onMethodEnd} with the exception in a
+     * handler that covers the whole body and throws the exception on.
+     */
+    private static final class Interception extends AdviceAdapter {
+        private final String className;
+        private final String methodName;
+        private final List<Integer> ids;
+        private final Label bodyStart = new Label();
+        private final int[] environments;
+
+        Interception(MethodVisitor next, int access, String name, String descriptor, String className, List<Integer> ids) {
+            super(Opcodes.ASM9, next, access, name, descriptor);
+            this.className = className;
+            this.methodName = name;
+            this.ids = ids;
+            this.environments = new int[ids.size()];
+        }
+
+        protected void onMethodEnter() {
+            for (int i = 0; i < ids.size(); i++) {
+                push(ids.get(i));
+                if ((methodAccess & ACC_STATIC) != 0) {
+                    visitInsn(ACONST_NULL);
+                } else {
+                    loadThis();
+                }
+                push(className);
+                push(methodName);
+                loadArgArray();
+                invokeStatic(Type.getObjectType(DISPATCH), new org.objectweb.asm.commons.Method("onMethodBegin",
+                        "(ILjava/lang/Object;Ljava/lang/String;Ljava/lang/String;[Ljava/lang/Object;)Ljava/lang/Object;"));
+                environments[i] = newLocal(Type.getType(Object.class));
+                storeLocal(environments[i]);
+            }
+            visitLabel(bodyStart);
+        }
+
+        protected void onMethodExit(int opcode) {
+            if (opcode == ATHROW) {
+                return;
+            }
+            Type returnType = Type.getReturnType(methodDesc);
+            for (int i = ids.size() - 1; i >= 0; i--) {
+                if (returnType.getSort() == Type.VOID) {
+                    visitInsn(ACONST_NULL);
+                } else {
+                    dup(returnType);
+                    box(returnType);
+                }
+                end(i, false);
+            }
+        }
+
+        private void dup(Type type) {
+            if (type.getSize() == 2) {
+                dup2();
+            } else {
+                dup();
+            }
+        }
+
+        /** With the return value (or null) on the stack, calls onMethodEnd for interceptor i. */
+        private void end(int i, boolean thrown) {
+            int value = newLocal(Type.getType(Object.class));
+            storeLocal(value);
+            push(ids.get(i));
+            loadLocal(environments[i]);
+            if (thrown) {
+                visitInsn(ACONST_NULL);
+                loadLocal(value);
+            } else {
+                loadLocal(value);
+                visitInsn(ACONST_NULL);
+            }
+            invokeStatic(Type.getObjectType(DISPATCH), new org.objectweb.asm.commons.Method("onMethodEnd",
+                    "(ILjava/lang/Object;Ljava/lang/Object;Ljava/lang/Throwable;)V"));
+        }
+
+        public void visitMaxs(int maxStack, int maxLocals) {
+            Label handler = new Label();
+            visitTryCatchBlock(bodyStart, handler, handler, "java/lang/Throwable");
+            visitLabel(handler);
+            for (int i = ids.size() - 1; i >= 0; i--) {
+                dup();
+                end(i, true);
+            }
+            visitInsn(ATHROW);
+            super.visitMaxs(maxStack, maxLocals);
+        }
+    }
+
+    /** Finds the common superclass of two types from their class files, without loading any class. */
+    private static final class HierarchyWriter extends ClassWriter {
+        private final ClassLoader loader;
+
+        HierarchyWriter(ClassReader reader, ClassLoader loader) {
+            super(reader, ClassWriter.COMPUTE_FRAMES);
+            this.loader = loader;
+        }
+
+        protected String getCommonSuperClass(String type1, String type2) {
+            Set<String> ancestors = ancestors(type1);
+            if (ancestors.contains(type2)) {
+                return type2;
+            }
+            for (String type : ancestors(type2)) {
+                if (ancestors.contains(type) && !isInterface(type)) {
+                    return type;
+                }
+            }
+            return "java/lang/Object";
+        }
+
+        /** The type and its superclasses, nearest first. */
+        private Set<String> ancestors(String type) {
+            Set<String> ancestors = new LinkedHashSet<String>();
+            for (String t = type; t != null; t = read(t) == null ? null : read(t).getSuperName()) {
+                ancestors.add(t);
+            }
+            return ancestors;
+        }
+
+        private boolean isInterface(String type) {
+            ClassReader reader = read(type);
+            return reader != null && (reader.getAccess() & Opcodes.ACC_INTERFACE) != 0;
+        }
+
+        private ClassReader read(String type) {
+            String resource = type + ".class";
+            try (InputStream in = loader != null ? loader.getResourceAsStream(resource)
+                    : ClassLoader.getSystemResourceAsStream(resource)) {
+                return in == null ? null : new ClassReader(in);
+            } catch (IOException e) {
+                return null;
+            }
+        }
+    }
+}

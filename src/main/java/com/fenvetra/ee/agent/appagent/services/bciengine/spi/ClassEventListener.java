@@ -1,0 +1,9 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
+
+/** Told of classes that load and of classes the engine transforms. */
+public interface ClassEventListener {
+
+    void onClassEvent(ClassContext classContext, ClassEventHandlers handlers);
+
+    void onClassTransform(ClassContext classContext, ClassTarget target, ClassContext2 methodContext, ClassEventHandlers handlers);
+}

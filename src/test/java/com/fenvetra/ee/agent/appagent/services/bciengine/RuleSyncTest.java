@@ -1,0 +1,82 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine;
+
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
+import org.apache.log4j.Logger;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class RuleSyncTest {
+
+    public static class Counter extends AMethodInterceptor {
+        public void onMethodBegin(MethodExecutionEnvironment env) {
+        }
+
+        public void onMethodEnd(MethodExecutionEnvironment env) {
+        }
+
+        public String getName() {
+            return "counter";
+        }
+
+        public String getDescription() {
+            return "counts";
+        }
+    }
+
+    @Test
+    void syncedPointsAreAddedToAndRemovedFromTheTransformer() throws Exception {
+        List<String> changes = new ArrayList<String>();
+        ClassTransformer[] transformer = new ClassTransformer[1];
+        AgentConfig engine = TestEngine.answering(Map.of(
+                "getTransformer", (proxy, method, args) -> transformer[0],
+                "onPointsChanged", (proxy, method, args) ->
+                        changes.add(((Set<?>) args[0]).size() + "+" + ((Set<?>) args[1]).size() + "-")));
+        transformer[0] = new ClassTransformer(null, engine);
+        RuleSyncer syncer = new RuleSyncer(Logger.getLogger(RuleSyncTest.class), engine);
+
+        ClassMatchRule rule = new ClassMatchRule(POJOMatchType.CLASS_NAME, "demo.Cart", "add", new String[] {"int"},
+                Counter.class.getName());
+        syncer.registerRule(rule);
+        assertTrue(syncer.apply());
+        syncer.commit();
+        InstrumentationPoint point = transformer[0].getPoints().iterator().next();
+        assertEquals(Counter.class, point.getInterceptorClass());
+        assertEquals("counts", com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot
+                .getInterceptorDescription(point.getInterceptorId()));
+
+        syncer.registerRule(rule);
+        assertFalse(syncer.apply());
+        syncer.unregister(point);
+        assertTrue(syncer.apply());
+        assertTrue(transformer[0].getPoints().isEmpty());
+        assertEquals(List.of("1+0-", "0+1-"), changes);
+
+        // a rule whose interceptor is not known builds no point
+        assertNull(syncer.buildRegistration(new ClassMatchRule(POJOMatchType.CLASS_NAME, "demo.Cart", "add", new String[0],
+                "demo.NoSuchInterceptor")));
+    }
+
+    @Test
+    void anInterceptorFileWithBlankElementNamesGivesNoPoints(@TempDir File dir) throws Exception {
+        File file = new File(dir, "interceptors.xml");
+        Files.write(file.toPath(), List.of("<interceptors><interceptor><type>x</type></interceptor></interceptors>"));
+        // the element names the reader looks for are blank, so no element of the file is read as a rule
+        assertTrue(new XmlInterceptorConfig(file.getPath()).getRules().isEmpty());
+    }
+}

@@ -11,21 +11,21 @@ public abstract interface BciClassProvider
   
   public abstract AgentConfig getConfig();
   
-  public abstract void setEnabled(boolean enabled);
+  public abstract void setRecording(boolean recording);
   
-  public abstract Set<String> getNames();
+  public abstract Set<String> getRecordedNames();
   
-  public abstract boolean accepts(ClassLoader classLoader);
+  public abstract boolean isFilteredLoader(ClassLoader classLoader);
   
-  public abstract boolean supports(ClassLoader classLoader);
+  public abstract boolean checkLoaderFlag(ClassLoader classLoader);
   
   public abstract BciClassInfo getClassInfo(Class<?> clazz, byte[] classBytes);
   
-  public abstract BciClassInfo inspect(Object target, ClassLoader classLoader);
+  public abstract BciClassInfo getClassInfo(Object target, ClassLoader classLoader);
   
   public abstract BciClassInfo getClassInfo(String className, byte[] classBytes, ClassLoader classLoader);
   
-  public abstract BciClassInfo find(String className, ClassLoader classLoader);
+  public abstract BciClassInfo getClassInfo(String className, ClassLoader classLoader);
   
   // XOR-decodes an obfuscated string constant with a five-value key
   static String decodeName()

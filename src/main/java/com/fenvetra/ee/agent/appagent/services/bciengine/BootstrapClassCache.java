@@ -47,7 +47,7 @@ public class BootstrapClassCache {
 
     BootstrapClassCache(Instrumentation instrumentation, AgentConfig boostrapAgentConfig, RuntimeContext agentConfig) {
         this.instrumentation = instrumentation;
-        bootstrapStats = boostrapAgentConfig.getBootstrapStatistics();
+        bootstrapStats = boostrapAgentConfig.getInfoProvider();
         this.agentConfig = agentConfig != null ? agentConfig : AgentConfiguration.getRuntimeContext();
         refreshTask = new BootstrapRefreshTask(this);
         classCache = new CompatConcurrentHashMap<String, Class<?>>();
@@ -70,13 +70,13 @@ public class BootstrapClassCache {
         		for (Class<?> clazz : loaded) {
         			if(clazz.getClassLoader() == null) {
         				classCache.put(clazz.getName(), clazz);
-        				bootstrapStale = false;
         				if (logger.isTraceEnabled()) {
         					logger.trace(String.format(messages[2], clazz.getName()));
         				}
 
         			}
         		}
+            bootstrapStale = false;
             lastAccessTime = System.currentTimeMillis();
         		scheduleRefresh();
         		notifyAll();
@@ -89,7 +89,7 @@ public class BootstrapClassCache {
 
     private synchronized void scheduleRefresh() {
     	if (!refreshScheduled) {
-            AgentConfiguration.getRuntimeContext().schedule(refreshTask, REFRESH_INTERVAL_MS, AgentTimeUnit.MILLISECONDS);
+            agentConfig.schedule(refreshTask, REFRESH_INTERVAL_MS, AgentTimeUnit.MILLISECONDS);
             refreshScheduled = true;
     	}		
 	}

@@ -234,7 +234,7 @@ public class ChecksumMethodNode extends MethodNode implements ChecksumSource {
         CRC32 crc = new CRC32();
 		CheckedOutputStream cos = new CheckedOutputStream(
                 new BufferedOutputStream(new ByteArrayOutputStream()), crc);
-        byte[] input = in.getBytes();
+        byte[] input = in.getBytes(java.nio.charset.StandardCharsets.UTF_8);
         cos.write(input, 0, input.length);
         cos.close();
         return crc.getValue();

@@ -95,6 +95,9 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 
 	private static final String[] strings;
 
+	/** Loader classes (regular expressions) whose class files are not read: the JDK's reflection loaders. */
+	private static final String[] DEFAULT_EXCLUDED_LOADERS = {"jdk\\.internal\\.reflect\\.DelegatingClassLoader", "sun\\.reflect\\.DelegatingClassLoader"};
+
 	static {
 		String[] table = new String[31];
 		CACHE_SIZE_PROPERTY = decodeChars(encodeChars(""));
@@ -354,11 +357,11 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 		return loadDescriptor(new LoadedClassRequest(clazz));
 	}
 
-	public final ClassDescriptor getDescriptor(Class<?> clazz, byte[] bytes) {
+	public final ClassDescriptor getClassInfo(Class<?> clazz, byte[] bytes) {
 		return loadDescriptor(new LoadedClassRequest(clazz, bytes));
 	}
 
-	public final ClassDescriptor getDescriptor(String name, byte[] bytes, ClassLoader loader) {
+	public final ClassDescriptor getClassInfo(String name, byte[] bytes, ClassLoader loader) {
 		return loadDescriptor(new ByteArrayClassRequest(name, bytes, loader));
 	}
 
@@ -416,7 +419,7 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 	private final Class<?> loadFromConfig(String name) {
 		Class<?> result = null;
 		try {
-			result = config.getClassResolver().resolveClass(name);
+			result = config.getTaskScheduler().resolveClass(name);
 		} catch (ClassNotFoundException e) {
 			if (logger.isTraceEnabled()) {
 				logger.trace(e.toString() + 
@@ -447,7 +450,7 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 						result = new ClassFileData(loader, 
 								stream);
 						++this.readCount;
-						statistics();
+						if (statistics() != null)
 						statistics.incrementTimeToReadClassFiles(System.currentTimeMillis() - 
 								timeStart);
 					}
@@ -506,7 +509,7 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 		boolean fallbackMode = AgentFlags.fallbackMode;
 		long timeStart = System.currentTimeMillis();
 		this.loaderCaches.purge();
-		statistics();
+		if (statistics() != null)
 		statistics.incrementTimeToPurgeMetaData(System.currentTimeMillis() - 
 				timeStart);
 		if (logger.isDebugEnabled()) {
@@ -563,7 +566,7 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 	private boolean shouldReadFrom(ClassLoader loader) {
 		boolean fallbackMode = AgentFlags.fallbackMode;
 		boolean include = true;
-		if (config.isFilterLoaderCheckEnabled()) {
+		if (config.isSystemPropertySet()) {
 			include = !isFilteredLoader(loader);
 			if (!include && logger.isDebugEnabled()) {
 				logger.debug(strings[19] + 
@@ -707,7 +710,7 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 
 	private BootstrapStatistics statistics() {
 		if (this.statistics == null) {
-			this.statistics = config.getBootstrapStatistics();
+			this.statistics = config.getInfoProvider();
 		}
 		return this.statistics;
 	}

@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.asm501;
 
 import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
@@ -105,6 +106,7 @@ class StackMapVerifier extends SimpleVerifier {
     private boolean instructionSelected;
 
     StackMapVerifier(byte[] classBytes, ClassLoader loader, AgentLogger logger) {
+        super(Opcodes.ASM9, null, null, null, false);
         this.classBytes = classBytes;
         this.classLoader = loader;
         this.logger = logger;

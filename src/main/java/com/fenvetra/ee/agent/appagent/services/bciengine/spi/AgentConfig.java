@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.BootService;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciClassProvider;
+import com.fenvetra.ee.agent.appagent.services.bciengine.BootstrapClassCache;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ClassTransformer;
 import com.fenvetra.ee.agent.appagent.services.bciengine.EngineServiceHolder;
 import com.fenvetra.ee.agent.util.AgentLogger;
@@ -32,4 +33,10 @@ public interface AgentConfig extends BootService {
 
     /** Told when synced points were added or removed, so that loaded classes they concern are retransformed. */
     void onPointsChanged(Set<InstrumentationPoint> added, Set<InstrumentationPoint> removed, boolean forced);
+
+    /** The bootstrap classes by name, for class metadata of classes the engine does not load. */
+    BootstrapClassCache getTaskScheduler();
+
+    /** Whether the engine's loader checks are switched on (by a system property). */
+    boolean isSystemPropertySet();
 }

@@ -14,8 +14,6 @@ import java.util.Stack;
 public class HotspotInlineTransformerTemplate implements IInlineInterceptor, DoNotObfuscate {
 
     public HotspotInlineTransformerTemplate() {
-        refToCurrentTopOfStack = new ThreadLocal<MethodFrame>();
-        refToStack = new ThreadLocal<Stack<MethodFrame>>();
     }
 
     private static void setBootHotspotData(final BootHotspotData data) {
@@ -106,8 +104,8 @@ public class HotspotInlineTransformerTemplate implements IInlineInterceptor, DoN
         return false;
     }
 
-    public static ThreadLocal<MethodFrame> refToCurrentTopOfStack;
-    public static ThreadLocal<Stack<MethodFrame>> refToStack;
+    public static final ThreadLocal<MethodFrame> refToCurrentTopOfStack = new ThreadLocal<MethodFrame>();
+    public static final ThreadLocal<Stack<MethodFrame>> refToStack = new ThreadLocal<Stack<MethodFrame>>();
 
     @TemplateMethodAnnotation(types = TemplateMethod.MethodType.methodEntry)
     private static /*Provided by TemplateInstrumenter*/ void methodEntryTemplate(/*providedRef*/ int exitArrayIndex, /*providedRef*/ int methodIndex) {

@@ -7,8 +7,8 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.inline.TemplateA
 import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.inline.template.InlineTemplateBase;
 import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.inline.template.TemplateMethod;
 import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.InlineMethodInfo;
-import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineContext;
-import com.fenvetra.ee.agent.appagent.services.bciengine.ClassContext;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
 import com.fenvetra.ee.agent.util.AgentLogger;
 import com.fenvetra.ee.agent.util.AgentFlags;
 
@@ -22,7 +22,7 @@ public class HotspotTemplateInstrumenter extends InlineTemplateBase {
     private int hotspotIndex;
     private boolean transformed;
 
-    public HotspotTemplateInstrumenter(BciEngineContext engineContext) {
+    public HotspotTemplateInstrumenter(AgentConfig engineContext) {
         super(templateClassName, engineContext);
     }
 
@@ -30,6 +30,7 @@ public class HotspotTemplateInstrumenter extends InlineTemplateBase {
     public void onMethodVisit(String className, String methodName, String methodDesc, int access, InlineMethodInfo options, ClassContext classContext, AgentLogger logger) {
         boolean flag = AgentFlags.flag;
         super.onMethodVisit(className, methodName, methodDesc, access, options, classContext, logger);
+        transformed = false; transformId = hotspotIndex = 0;
         String name = className.replace('/', '.');
         if (HotspotInstrumentationState.shouldSkip()) {
             logger.logWithTime(messages[3] + name + "" + methodName + messages[2]);
@@ -40,7 +41,7 @@ public class HotspotTemplateInstrumenter extends InlineTemplateBase {
                 return;
             }
         }
-        if (HotspotTransformFilter.shouldTransformationOccur(classContext.getScope(), classContext.getSource(), options.getMatchRules(), options.getMatchOwner(), name, methodName, methodDesc)) {
+        if (HotspotTransformFilter.shouldTransformationOccur(classContext.getClassLoader(), classContext.getClassName(), options.getMatchRules(), options.getMatchOwner(), name, methodName, methodDesc)) {
             transformId = HotspotTransformIds.nextId();
             hotspotIndex = HotspotDirectory.getHotspotMethodIndex(name, methodName);
             transformed = true;

@@ -1,0 +1,33 @@
+package com.fenvetra.ee.agent.appagent.boot.hotspot;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Numbers the methods timed for hotspots, up to a fixed count, and says which of them are exit points. */
+public class HotspotDirectory {
+
+    private static final int MAX_METHODS = 4096;
+
+    /** By method index: whether the method is an exit point of the transaction. */
+    public static boolean[] isExitArray = new boolean[MAX_METHODS];
+
+    private static final Map<String, Integer> indexes = new HashMap<String, Integer>();
+
+    /** The method's index, given on first request; -1 once the directory is full. */
+    public static synchronized int getHotspotMethodIndex(String className, String methodName) {
+        String key = className + '.' + methodName;
+        Integer index = indexes.get(key);
+        if (index == null) {
+            if (isFull()) {
+                return -1;
+            }
+            index = indexes.size();
+            indexes.put(key, index);
+        }
+        return index;
+    }
+
+    public static synchronized boolean isFull() {
+        return indexes.size() >= isExitArray.length;
+    }
+}

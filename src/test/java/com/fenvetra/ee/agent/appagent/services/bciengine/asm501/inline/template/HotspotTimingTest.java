@@ -1,0 +1,201 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine.asm501.inline.template;
+
+import com.fenvetra.ee.agent.appagent.boot.hotspot.BootHotspotData;
+import com.fenvetra.ee.agent.appagent.boot.hotspot.HotspotDirectory;
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.IInlineInterceptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.InlineMethodInfo;
+import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.hotspot.HotspotInlineTransformerTemplate;
+import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.hotspot.HotspotTemplateInstrumenter;
+import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.inline.TemplateArgument;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.RuleSet;
+import com.fenvetra.ee.agent.util.AgentLogger;
+import org.junit.jupiter.api.Test;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Job 6: hotspot timing through the interceptor path, and template code inlined into a method. */
+public class HotspotTimingTest {
+
+    static final List<String> records = Collections.synchronizedList(new ArrayList<String>());
+    static final AgentLogger log = (AgentLogger) Proxy.newProxyInstance(AgentLogger.class.getClassLoader(),
+            new Class<?>[] {AgentLogger.class}, (p, m, a) -> null);
+
+    public static void record(String what, int id, long elapsed) {
+        records.add(what + id + (elapsed >= 0 ? "" : "<0"));
+    }
+
+    /** A template the blank getter prefix leaves intact: no void static method but setters followed by getters. */
+    public static class Timing {
+        private static long start;
+
+        static void setStart(long value) {
+            start = value;
+        }
+
+        static long getStart() {
+            return start;
+        }
+
+        @TemplateMethodAnnotation(types = TemplateMethod.MethodType.methodEntry)
+        static Object enter(int id) {
+            setStart(System.nanoTime());
+            HotspotTimingTest.record("enter", id, 0);
+            return null;
+        }
+
+        @TemplateMethodAnnotation(types = {TemplateMethod.MethodType.normalMethodExit, TemplateMethod.MethodType.exceptionMethodExit})
+        static Object exit(int id) {
+            HotspotTimingTest.record("exit", id, System.nanoTime() - getStart());
+            return null;
+        }
+    }
+
+    public static class Target {
+        public static int twice(int x) {
+            if (x < 0) {
+                throw new IllegalArgumentException();
+            }
+            return 2 * x;
+        }
+    }
+
+    @Test
+    void interceptorPathRecordsNestedCallsPerThread() throws Exception {
+        BootHotspotData data = new BootHotspotData();
+        data.txnStartTime = 1000;
+        data.runData = new int[30];
+        data.stack = new short[10];
+        data.isExitPoint = new boolean[10];
+        BootHotspotData.hotspotThreadLocal.set(data);
+        BootHotspotData.threadCPUGetter = () -> 0L;
+        BootHotspotData.maxDepth = 10;
+        HotspotDirectory.isExitArray[5] = true;
+        try {
+            IInlineInterceptor outer = (IInlineInterceptor) Class.forName(HotspotInlineTransformerTemplate.class.getName())
+                    .getDeclaredConstructor().newInstance();
+            BootHotspotData.currentTime = 1010;
+            outer.methodStart(this, "t", "outer", null, 7, 5);
+            // another interceptor instance, as getInterceptor makes per class, keeps this thread's open calls
+            IInlineInterceptor inner = new HotspotInlineTransformerTemplate();
+            BootHotspotData.currentTime = 1015;
+            inner.methodStart(this, "t", "inner", null, 8, 6);
+            BootHotspotData.currentTime = 1020;
+            inner.methodEnd(this, "t", "inner", null, null, null, 6, null);
+            BootHotspotData.currentTime = 1030;
+            outer.methodEnd(this, "t", "outer", null, null, null, 5, null);
+            assertArrayEquals(new int[] {7, 10, 30, 8, 15, 20}, Arrays.copyOf(data.runData, 6));
+            assertEquals(2, data.callCount);
+            assertEquals(0, data.stackPtr);
+            assertTrue(data.isExitPoint[0]);
+            assertFalse(data.isExitPoint[1]);
+
+            // a call shorter than the trim threshold leaves no entry
+            BootHotspotData.HOTSPOT_TRIM_THRESHOLD_MS = 10;
+            BootHotspotData.currentTime = 1040;
+            outer.methodStart(this, "t", "short", null, 9, 5);
+            BootHotspotData.currentTime = 1045;
+            outer.methodEnd(this, "t", "short", null, null, null, 5, null);
+            assertEquals(6, data.dataPtr);
+            assertEquals(0, data.runData[8]);
+        } finally {
+            BootHotspotData.hotspotThreadLocal.remove();
+            BootHotspotData.threadCPUGetter = null;
+            BootHotspotData.maxDepth = 0;
+            BootHotspotData.currentTime = 0;
+            BootHotspotData.HOTSPOT_TRIM_THRESHOLD_MS = 0;
+            HotspotDirectory.isExitArray[5] = false;
+        }
+    }
+
+    @Test
+    void templateCodeIsInlinedAtEntryReturnAndThrow() throws Exception {
+        InlineTemplateBase instrumenter = new InlineTemplateBase(Timing.class.getName(), null) {
+            public Object getTemplateValue(int index, String name, TemplateMethod.MethodType methodType, Type type) {
+                return methodType.ordinal();
+            }
+
+            protected void addTemplateArgs(List<TemplateArgument> arguments) {
+            }
+        };
+        Method twice = define(Target.class, instrumenter, null, null).getMethod("twice", int.class);
+        assertEquals(6, twice.invoke(null, 3));
+        assertEquals(Arrays.asList("enter0", "exit1"), records);
+        records.clear();
+        InvocationTargetException thrown = assertThrows(InvocationTargetException.class, () -> twice.invoke(null, -1));
+        assertTrue(thrown.getCause() instanceof IllegalArgumentException);
+        assertEquals(Arrays.asList("enter0", "exit2"), records);
+    }
+
+    @Test
+    void hotspotTemplateStopsAtItsBlankPropertyNames() throws Exception {
+        TemplateClass template = TemplateCache.getInstance().loadTemplate(HotspotInlineTransformerTemplate.class.getName());
+        assertSame(template, TemplateCache.getInstance().loadTemplate(HotspotInlineTransformerTemplate.class.getName()));
+        assertEquals(Type.INT_TYPE, template.getProperty("stackPtr").getType());
+        // the blank getter prefix makes every static method a property, the template methods too (E8)
+        assertEquals(Type.VOID_TYPE, template.getProperty("hodEntryTemplate").getType());
+
+        HotspotTemplateInstrumenter instrumenter = new HotspotTemplateInstrumenter(null);
+        ClassContext context = new ClassContext(Target.class.getClassLoader(), Type.getInternalName(Target.class));
+        InstrumentationPoint point = new InstrumentationPoint(new RuleSet(), HotspotInlineTransformerTemplate.class);
+        InlineMethodInfo matched = new InlineMethodInfo(Collections.singleton(point), null);
+        instrumenter.onMethodVisit(Type.getInternalName(Target.class), "twice", "(I)I", Opcodes.ACC_STATIC, matched, context, log);
+        assertTrue(instrumenter.isTransformed());
+        assertEquals(Integer.valueOf(HotspotDirectory.getHotspotMethodIndex(Target.class.getName(), "twice")),
+                instrumenter.getTemplateValue(0, null, TemplateMethod.MethodType.methodEntry, Type.INT_TYPE));
+        assertThrows(AssertionError.class, () -> define(Target.class, instrumenter, matched, context));
+        // a later method no rule matched is not left marked as transformed
+        instrumenter.onMethodVisit(Type.getInternalName(Target.class), "other", "()V", Opcodes.ACC_STATIC,
+                new InlineMethodInfo(Collections.<InstrumentationPoint>emptySet(), null), context, log);
+        assertFalse(instrumenter.isTransformed());
+    }
+
+    /** Reads the class, inlines the instrumenter's template into its method "twice" and defines the result. */
+    private static Class<?> define(Class<?> type, InlineTemplateBase instrumenter, InlineMethodInfo info,
+            ClassContext context) throws Exception {
+        byte[] bytes;
+        try (InputStream in = type.getResourceAsStream(type.getSimpleName().replace('.', '$') + ".class")) {
+            bytes = in == null ? readNested(type) : in.readAllBytes();
+        }
+        ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_FRAMES);
+        new ClassReader(bytes).accept(new ClassVisitor(Opcodes.ASM9, writer) {
+            public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+                MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
+                if (!name.equals("twice")) {
+                    return mv;
+                }
+                instrumenter.onMethodVisit(Type.getInternalName(type), name, desc, access, info, context, log);
+                return instrumenter.inline(mv);
+            }
+        }, ClassReader.EXPAND_FRAMES);
+        byte[] transformed = writer.toByteArray();
+        return new ClassLoader(type.getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                return name.equals(type.getName()) ? defineClass(name, transformed, 0, transformed.length)
+                        : super.loadClass(name, resolve);
+            }
+        }.loadClass(type.getName());
+    }
+
+    private static byte[] readNested(Class<?> type) throws Exception {
+        try (InputStream in = type.getClassLoader().getResourceAsStream(type.getName().replace('.', '/') + ".class")) {
+            return in.readAllBytes();
+        }
+    }
+}

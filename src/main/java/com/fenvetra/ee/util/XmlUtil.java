@@ -65,6 +65,21 @@ public class XmlUtil {
         return attributes;
     }
 
+    /**
+     * The entries kept as child elements with the given tag name, one an element: the value of its first attribute
+     * is the key, that of its second the value (attributes in the order the DOM keeps them, by name).
+     */
+    public static Map<String, String> readChildMap(Element parent, String tagName) {
+        Map<String, String> map = new HashMap<String, String>();
+        for (Element child : getChildElements(parent, tagName)) {
+            NamedNodeMap attributes = child.getAttributes();
+            if (attributes.getLength() > 1) {
+                map.put(attributes.item(0).getNodeValue(), attributes.item(1).getNodeValue());
+            }
+        }
+        return map;
+    }
+
     /** The attribute as an int, or the default when it is absent or not a number. */
     public static int getIntValue(Element element, String attribute, int defaultValue) {
         return element.hasAttribute(attribute) ? StringUtils.toIntOrDefault(element.getAttribute(attribute), defaultValue) : defaultValue;

@@ -87,7 +87,7 @@ public class AgentKernel implements JavaAgentCore, IKernel, ILifeCycleManager, P
         LOG.info("service started: " + jmxService.getClass().getSimpleName());
 
         kernel.controller.watch(kernel.configManager);
-        kernel.controller.receive("registration", kernel.getDirectoryName());
+        provider.registerAgent(kernel.getDirectoryName());
         kernel.initialized = true;
         LOG.info("kernel started");
         return kernel;

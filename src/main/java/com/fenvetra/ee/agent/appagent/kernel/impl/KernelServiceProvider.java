@@ -22,6 +22,7 @@ class KernelServiceProvider implements BootServiceProvider {
     private final Map<String, BootService> services = new ConcurrentHashMap<String, BootService>();
     private final KernelConfigManager configManager;
     private final ControllerStandIn controller;
+    private volatile boolean registered;
 
     KernelServiceProvider(KernelConfigManager configManager, ControllerStandIn controller) {
         this.configManager = configManager;
@@ -58,6 +59,16 @@ class KernelServiceProvider implements BootServiceProvider {
 
     public void afterInterception(MethodExecutionEnvironment env) {
         // the kernel keeps no per-call state
+    }
+
+    /** Tells the controller of the agent; from then on the agent is registered. */
+    void registerAgent(String agentName) {
+        controller.receive("registration", agentName);
+        registered = true;
+    }
+
+    public Registration getRegistration() {
+        return () -> registered;
     }
 
     public void reportError(InternalAgentError error) {

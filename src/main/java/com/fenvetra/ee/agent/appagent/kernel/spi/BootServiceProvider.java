@@ -24,4 +24,12 @@ public interface BootServiceProvider {
     void afterInterception(MethodExecutionEnvironment env);
 
     void reportError(InternalAgentError error);
+
+    /** The agent's registration with the controller. */
+    Registration getRegistration();
+
+    /** Whether the controller has been told of the agent. */
+    interface Registration {
+        boolean isRegistered();
+    }
 }

@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
 import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
+import com.fenvetra.ee.agent.appagent.kernel.spi.BootService;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;

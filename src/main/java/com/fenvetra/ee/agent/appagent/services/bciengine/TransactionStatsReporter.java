@@ -1,9 +1,10 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
+import com.fenvetra.ee.agent.appagent.kernel.spi.AgentComponent;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
-import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.TransactionInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionInterceptor;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import org.apache.log4j.Logger;
 import org.apache.commons.io.output.NullOutputStream;
@@ -52,8 +53,8 @@ public final class TransactionStatsReporter {
     /**
      * Metrics by interceptor class
      */
-    private static Map<Class<? extends TransactionInterceptor>, ClassStats> metricsByClass = 
-    	new ConcurrentHashMap<Class<? extends TransactionInterceptor>, ClassStats>();
+    private static Map<Class<? extends AbstractTransactionInterceptor>, ClassStats> metricsByClass = 
+    	new ConcurrentHashMap<Class<? extends AbstractTransactionInterceptor>, ClassStats>();
     
     /**
      * Metrics by path
@@ -64,8 +65,8 @@ public final class TransactionStatsReporter {
     /**
      * Log every X times 
      */
-    private static Map<Class<? extends TransactionInterceptor>, Integer> logEveryByClass =
-    	new ConcurrentHashMap<Class<? extends TransactionInterceptor>, Integer>();
+    private static Map<Class<? extends AbstractTransactionInterceptor>, Integer> logEveryByClass =
+    	new ConcurrentHashMap<Class<? extends AbstractTransactionInterceptor>, Integer>();
     
     /**
      * Timestamp of last report
@@ -109,7 +110,7 @@ public final class TransactionStatsReporter {
 	/**
 	 * Record timings for a single transaction as supplements to detailed stats
 	 */
-	protected static final void recordDetailed(Class<? extends TransactionInterceptor> interceptorClass,
+	protected static final void recordDetailed(Class<? extends AbstractTransactionInterceptor> interceptorClass,
 			String path, long start, long end, boolean normal) {
 		ClassStats cs = getClassStats(interceptorClass);
 		int count = cs.count.incrementAndGet();
@@ -130,7 +131,7 @@ public final class TransactionStatsReporter {
     /**
      * Record CPU timings for a single transaction as supplements to detailed stats
      */
-    protected static final void recordDetailed( Class<? extends TransactionInterceptor> interceptorClass,
+    protected static final void recordDetailed( Class<? extends AbstractTransactionInterceptor> interceptorClass,
     		String string, long start, long end, long tcpu, boolean normal) {
     	ClassStats cs = getClassStats(interceptorClass);
     	cs.activeCPUTime.addAndGet(end - start);
@@ -151,7 +152,7 @@ public final class TransactionStatsReporter {
      * Write a stack trace to the log, if logging has been specifically enabled by
      * configuration
      */
-    private static final void logSample(Class<? extends TransactionInterceptor> interceptorClass, int count) {
+    private static final void logSample(Class<? extends AbstractTransactionInterceptor> interceptorClass, int count) {
     	int flag = AgentFlags.disabledFlag;
     	Integer frequency = logEveryByClass.get(interceptorClass);
     	if (frequency != null && frequency.intValue()>0) {
@@ -174,7 +175,7 @@ public final class TransactionStatsReporter {
     /**
      * Get ClassStats for class, creating it if missing
      */
-    private static final ClassStats getClassStats(Class<? extends TransactionInterceptor> interceptorClass) {
+    private static final ClassStats getClassStats(Class<? extends AbstractTransactionInterceptor> interceptorClass) {
     	ClassStats cs = metricsByClass.get(interceptorClass);
     	if (cs == null) {
     		cs = new ClassStats();
@@ -229,11 +230,11 @@ public final class TransactionStatsReporter {
 			output.append(encodedStrings[29]).append((now - lastReport)/1000).append(encodedStrings[33]);
 		lastReport = now;
 		
-		Set<Map.Entry<Class<? extends TransactionInterceptor>, TransactionStatsReporter.ClassStats>> set = metricsByClass.entrySet();
+		Set<Map.Entry<Class<? extends AbstractTransactionInterceptor>, TransactionStatsReporter.ClassStats>> set = metricsByClass.entrySet();
 		
 		output.append(encodedStrings[36]);
 		output.append(encodedStrings[35]);
-		for (Map.Entry<Class<? extends TransactionInterceptor>, TransactionStatsReporter.ClassStats> entry : set) {
+		for (Map.Entry<Class<? extends AbstractTransactionInterceptor>, TransactionStatsReporter.ClassStats> entry : set) {
 			ClassStats es = entry.getValue();
 			appendClassStats(output, es, InterceptorClassRegistryBoot.getInterceptorName(entry.getKey()));
 			if (flag != 0)
@@ -375,6 +376,9 @@ public final class TransactionStatsReporter {
 	public static final void applyConfig(AgentContext context, ConfigData currentConfig) {
 		agentDir = context.getAgentDir();
 		logsDir = context.getKernel().getLogsDir();
+		statsOut = createLogStream(logsDir, statsLog, statsLog);
+		detailOut = createLogStream(logsDir, detailLog, detailLog);
+		traceOut = createLogStream(logsDir, traceLog, traceLog);
 		
 		Map props = currentConfig.getProperties();
 		serviceReporterListener.servicePropertyChanged(encodedStrings[37], enabledKey, (String)props.get(enabledKey));
@@ -386,9 +390,10 @@ public final class TransactionStatsReporter {
 		context.getKernel().getConfigManager().registerConfigPropertyChangeListener(encodedStrings[37], traceKey, serviceReporterListener);
 	}
 	
-	private static class ServicePropertyListener implements ConfigPropertyChangeListener {
+	private static class ServicePropertyListener implements AgentComponent {
 
 		public void servicePropertyChanged(String serviceName, String propertyName, String value) {
+			if (value == null) value = "";
 			if (propertyName.equals(enabledKey))
 				TransactionStatsReporter.enabled = Boolean.valueOf(value.trim()).booleanValue(); 
 			else if (propertyName.equals(intervalKey)) {
@@ -399,9 +404,9 @@ public final class TransactionStatsReporter {
                 String s = value.trim();
                 int freq = s.length() > 0 ? Integer.valueOf(s).intValue() : 0;
                 if (freq>0) {
-                    Set<Map.Entry<Class<? extends TransactionInterceptor>, ClassStats>> set = 
+                    Set<Map.Entry<Class<? extends AbstractTransactionInterceptor>, ClassStats>> set = 
                     	metricsByClass.entrySet();
-                    for (Map.Entry<Class<? extends TransactionInterceptor>, TransactionStatsReporter.ClassStats> entry : set) {
+                    for (Map.Entry<Class<? extends AbstractTransactionInterceptor>, TransactionStatsReporter.ClassStats> entry : set) {
 						logEveryByClass.put(entry.getKey(), freq);
 					}
                 }

@@ -108,7 +108,7 @@ ServicePropertyListener {
         }
         this.clearPending();
         LOG2.info((Object)(strings[2] + period + strings[3]));
-        this.refreshTask = AgentConfiguration.getScheduler().scheduleAtFixedRate(new RefreshTask(this, null), delay, period, AgentTimeUnit.MILLISECONDS);
+        this.refreshTask = AgentConfiguration.getScheduler().scheduleAtFixedRate(new RefreshTask(this), delay, period, AgentTimeUnit.MILLISECONDS);
     }
 
     public void setEnabled(boolean enable) {
@@ -180,7 +180,7 @@ ServicePropertyListener {
                 Map<String, Set<InstrumentationPoint>> pointMap = this.pointsByClassLoader.get((Object)point);
                 if (pointMap != null) {
                     for (Set<InstrumentationPoint> setPoint : pointMap.values()) {
-                        this.serviceProvider.getPointRegistry().removePoints(setPoint);
+                        this.serviceProvider.getRuleProvider().removePoints(setPoint);
                         if (LOG2.isDebugEnabled()) {
                             LOG2.debug((Object)(strings[10] + point));
                         }
@@ -198,7 +198,7 @@ ServicePropertyListener {
                 }
             }
         }
-        ClassScanTask task = new ClassScanTask(this, this.instrumentation.getAllLoadedClasses(), tempPending, tempClasses, differences, startup, removed, tempPoints, null);
+        ClassScanTask task = new ClassScanTask(this, this.instrumentation.getAllLoadedClasses(), tempPending, tempClasses, differences, startup, removed, tempPoints);
         this.scanTask = AgentConfiguration.getScheduler().scheduleAtFixedRate(task, 0L, this.refreshDelaySeconds, AgentTimeUnit.SECONDS);
         if (LOG2.isDebugEnabled()) {
             LOG2.debug((Object)(strings[9] + this.refreshDelaySeconds + strings[13]));
@@ -223,7 +223,7 @@ ServicePropertyListener {
                 task.changed = cleared;
                 return count;
             }
-            this.isScannable(clazz);
+            if (!this.isScannable(clazz)) continue;
             String className = clazz.getName();
             classContext.setClass(clazz);
             if (!startupScan && pendingClasses.get(className) == null && clazz.getClassLoader() != null) continue;
@@ -245,9 +245,9 @@ ServicePropertyListener {
                 String internalClassName = clazz.getName().replace('.', '/');
                 if (this.isCandidateClass(clazz, internalClassName)) continue;
                 ClassContext perPointContext = new ClassContext(clazz.getClassLoader(), clazz.getName());
-                ClassTarget classTarget = new ClassTarget(clazz, this.serviceProvider.getClassInfo(clazz.getName()), this.serviceProvider);
+                ClassTarget classTarget = new ClassTarget(clazz, this.serviceProvider.shouldInstrument(clazz.getName()), this.serviceProvider);
                 for (InstrumentationPoint point : points) {
-                    RuleSet rules = point.getRules();
+                    RuleSet rules = point.getRuleSet();
                     if (this.shouldSkipPoint(point, rules, className, internalClassName, classContext)) continue;
                     ClassMatchResult result = null;
                     try {
@@ -332,7 +332,7 @@ ServicePropertyListener {
     private ClassMatchResult matchClass(InstrumentationPoint point, RuleSet rules, Class<?> clazz, String className, ClassContext classContext, ClassTarget classTarget) {
         if (rules.getSecondary().matches(classContext, classTarget)) {
             try {
-                point.setMatchedClass(classContext.getClassName(), classContext.getLoader());
+                point.setMatchedClass(classContext.getClassName(), classContext.getClassLoader());
                 for (Method method : clazz.getDeclaredMethods()) {
                     if (!rules.getFallback().matches(new MemberDescriptor(method))) continue;
                     return this.createMatch(point, rules, clazz, className, method.getName(), method.getParameterTypes());
@@ -363,9 +363,7 @@ ServicePropertyListener {
         ClassNameMatcher classNameMatch = new ClassNameMatcher(className, rules.getFallback());
         InstrumentationPoint newPoint = new InstrumentationPoint(classNameMatch, point.getInterceptorClass(), point.getPointKind(), point.getPointScope());
         HashSet<InstrumentationPoint> retransform = new HashSet<InstrumentationPoint>();
-        ClassMatchRule rule = this.newClassRule(clazz.getName(), name, parameterTypes, point.getInterceptorClass().getName());
         newPoint.setSettings(point.getSettings());
-        rule.setSettings(point.getSettings());
         retransform.add(newPoint);
         return new ClassMatchResult(retransform);
     }
@@ -375,14 +373,14 @@ ServicePropertyListener {
      * primitives and classes the point registry excludes.
      */
     public boolean isCandidateClass(Class<?> clazz, String internalName) {
-        return clazz.isAnnotation() || clazz.isInterface() || clazz.isEnum() || clazz.isPrimitive() || clazz.getName().startsWith("") || this.serviceProvider.getPointRegistry().isExcluded(internalName, clazz.getClassLoader());
+        return clazz.isAnnotation() || clazz.isInterface() || clazz.isEnum() || clazz.isPrimitive() || clazz.getName().startsWith("") || this.serviceProvider.getRuleProvider().shouldSkipClass(internalName, clazz.getClassLoader());
     }
 
     public boolean shouldSkipPoint(InstrumentationPoint point, RuleSet rules, String className, String internalClassName, ClassContext classContext) {
         if (InterceptorClassFilter.isInterceptorClass(internalClassName, point.getInterceptorClass().getName())) {
             return true;
         }
-        if (classContext.getLoader() != null) {
+        if (classContext.getClassLoader() != null) {
             if (rules.getSecondary() instanceof ExcludedRuleMarker || rules.getTertiary() instanceof LoaderScopedRule) {
                 return true;
             }
@@ -414,7 +412,7 @@ ServicePropertyListener {
             if (!this.started) {
                 return;
             }
-            this.refresh(this.serviceProvider.getPointRegistry().getPoints());
+            this.refresh(this.serviceProvider.getRuleProvider().getInstrumentationPoints());
         }
         catch (Throwable ex) {
             LOG2.error((Object)strings[36], ex);
@@ -466,7 +464,7 @@ ServicePropertyListener {
         }
         if (value.equals(strings[35])) {
             this.setEnabled(true);
-            new RefreshTask(this, null).run();
+            new RefreshTask(this).run();
             return;
         }
         if (!value.equals(this.lastConfigValue)) {
@@ -477,7 +475,7 @@ ServicePropertyListener {
                 enable = true;
                 this.enabled.set(true);
             }
-            new RefreshTask(this, null).run();
+            new RefreshTask(this).run();
             if (enable) {
                 this.enabled.set(false);
             }

@@ -32,4 +32,10 @@ public interface AgentConfig extends BootService {
 
     /** Told when synced points were added or removed, so that loaded classes they concern are retransformed. */
     void onPointsChanged(Set<InstrumentationPoint> added, Set<InstrumentationPoint> removed, boolean forced);
+
+    /** Whether the include and exclude names of the configuration let the class (external name) be instrumented. */
+    boolean shouldInstrument(String className);
+
+    /** Whether loaded classes may be retransformed when points change. */
+    boolean isRetransformEnabled();
 }

@@ -37,7 +37,7 @@ public abstract class AbstractTransactionInterceptor extends AMethodInterceptor 
         } catch (Throwable t) {
             logger.error(obfuscatedStrings[0] + getName() + obfuscatedStrings[1] + env, t);
         } finally {
-            bootExtension.getBootServiceProvider().afterInterception(env);
+            if (bootExtension.getBootServiceProvider() != null) bootExtension.getBootServiceProvider().afterInterception(env);
         }
         if (AgentFlags.enabled) {
             count++;
@@ -57,7 +57,7 @@ public abstract class AbstractTransactionInterceptor extends AMethodInterceptor 
         } catch (Throwable t) {
             logger.error(obfuscatedStrings[0] + getName() + obfuscatedStrings[1] + env, t);
         } finally {
-            bootExtension.getBootServiceProvider().afterInterception(env);
+            if (bootExtension.getBootServiceProvider() != null) bootExtension.getBootServiceProvider().afterInterception(env);
         }
         if (count != 0) {
             AgentFlags.enabled = !AgentFlags.enabled;
@@ -95,7 +95,7 @@ public abstract class AbstractTransactionInterceptor extends AMethodInterceptor 
 
     protected static TransactionMonitor getService() {
         if (service == null) {
-            service = AgentServiceLocator.getInstance().getTransactionMonitor();
+            service = JavaAgentBootExtension.getInstance().getTransactionMonitor();
         }
         return service;
     }

@@ -1,0 +1,104 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine;
+
+import com.fenvetra.ee.agent.appagent.kernel.spi.AgentComponent;
+import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.agent.appagent.kernel.spi.IKernel;
+import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TestTransactionInterceptor;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionInterceptor;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class TransactionStatsReporterTest {
+
+    /** An interceptor whose calls take little time. */
+    public static class Quick extends TestTransactionInterceptor {
+    }
+
+    /** An object of the interface that answers the named methods with the values (or handlers) that follow them. */
+    private static Object proxy(Class<?> type, Object... answers) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, method, args) -> {
+            for (int i = 0; i < answers.length; i += 2) {
+                if (answers[i].equals(method.getName())) {
+                    return answers[i + 1] instanceof InvocationHandler
+                            ? ((InvocationHandler) answers[i + 1]).invoke(p, method, args) : answers[i + 1];
+                }
+            }
+            return null;
+        });
+    }
+
+    private static void capture(String field, ByteArrayOutputStream into) throws Exception {
+        Field stream = TransactionStatsReporter.class.getDeclaredField(field);
+        stream.setAccessible(true);
+        stream.set(null, new PrintStream(into, true));
+    }
+
+    @Test
+    void recordedTimingsAreWrittenAsStatisticsAndReset(@TempDir File logs) throws Exception {
+        List<AgentComponent> listeners = new ArrayList<AgentComponent>();
+        IConfigManager configManager = (IConfigManager) proxy(IConfigManager.class, "registerConfigPropertyChangeListener",
+                (InvocationHandler) (p, method, args) -> listeners.add((AgentComponent) args[2]));
+        IKernel kernel = (IKernel) proxy(IKernel.class, "getLogsDir", logs.getPath(), "getConfigManager", configManager);
+        AgentContext context = (AgentContext) proxy(AgentContext.class, "getKernel", kernel, "getAgentDir", logs.getPath());
+        Method report = TransactionStatsReporter.class.getDeclaredMethod("report");
+        report.setAccessible(true);
+
+        // as the engine configures it, without any of its properties: it stays off, and a report writes nothing
+        TransactionStatsReporter.applyConfig(context, new ConfigData(Map.of()));
+        assertFalse(TransactionStatsReporter.isEnabled());
+        assertEquals(3, listeners.size());
+        // the three property names are blank alike, so any change is taken as the on/off property
+        listeners.get(0).servicePropertyChanged("", TransactionStatsReporter.intervalKey, "true");
+        assertTrue(TransactionStatsReporter.isEnabled());
+        try {
+            // the log file names are blank too: the streams opened on the logs directory itself write nowhere
+            report.invoke(null);
+
+            ByteArrayOutputStream stats = new ByteArrayOutputStream();
+            ByteArrayOutputStream details = new ByteArrayOutputStream();
+            capture("statsOut", stats);
+            capture("detailOut", details);
+            long ms = 1000000L;
+            for (int i = 0; i < 2; i++) {
+                record(TestTransactionInterceptor.class, "/cart", 15 * ms, 20 * ms, true);
+                record(Quick.class, "/quick", ms, 2 * ms, false);
+            }
+            report.invoke(null);
+            String written = stats.toString();
+            // 2 calls of 15 ms each, 5 ms of them idle; calls under 10 ms are left out
+            assertTrue(written.contains("\n" + TestTransactionInterceptor.class.getName() + "215.0"), written);
+            assertTrue(written.contains("\n/cart215.0"), written);
+            assertFalse(written.contains("quick") || written.contains("Quick"), written);
+            assertTrue(details.toString().contains("/cart2"), details.toString());
+
+            stats.reset();
+            report.invoke(null);
+            assertFalse(stats.toString().contains("cart"), stats.toString());
+        } finally {
+            listeners.get(0).servicePropertyChanged("", "", "false");
+        }
+    }
+
+    private static void record(Class<? extends AbstractTransactionInterceptor> interceptor, String path, long cpu,
+            long elapsed, boolean normal) {
+        TransactionStatsReporter.recordDetailed(interceptor, path, 0, cpu, normal);
+        TransactionStatsReporter.recordDetailed(interceptor, path, 0, cpu, elapsed, normal);
+    }
+}

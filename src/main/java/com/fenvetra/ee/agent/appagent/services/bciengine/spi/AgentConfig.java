@@ -39,4 +39,10 @@ public interface AgentConfig extends BootService {
 
     /** Whether the engine's loader checks are switched on (by a system property). */
     boolean isSystemPropertySet();
+
+    /** Whether the include and exclude names of the configuration let the class (external name) be instrumented. */
+    boolean shouldInstrument(String className);
+
+    /** Whether loaded classes may be retransformed when points change. */
+    boolean isRetransformEnabled();
 }

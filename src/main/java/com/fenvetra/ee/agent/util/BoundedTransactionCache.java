@@ -104,7 +104,7 @@ public class BoundedTransactionCache extends BoundedMapFactory
      * from the property overrides; any other target applies its current configuration
      * value and registers for later changes.
      */
-    private BoundedTransactionCache(BoundedCollectionType type, int defaultSize, BoundsPolicy policy, EvictionStrategy strategy, String category,
+    public BoundedTransactionCache(BoundedCollectionType type, int defaultSize, BoundsPolicy policy, EvictionStrategy strategy, String category,
             String target,
             TransactionMonitor transactionMonitor /*
                                                    * falls back to

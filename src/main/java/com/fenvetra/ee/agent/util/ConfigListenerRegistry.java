@@ -134,7 +134,7 @@ class ConfigListenerRegistry implements AgentComponent, JavaRuntimeListener
         ServiceConfig serviceConfig;
         if ((serviceConfig = configManager.getServiceConfig(key.serviceName)) != null) {
             ConfigData configData;
-            if ((configData = serviceConfig.getConfig()) != null) {
+            if ((configData = serviceConfig.getConfigData()) != null) {
                 Map configProps;
                 if ((configProps = configData.getProperties()) != null) {
                     value = (String)configProps.get(key.propertyName);

@@ -198,7 +198,7 @@ public class PeriodicInstanceManager implements JavaRuntimeListener {
         }
 
         if (sink != null && loadedClasses.size() > 0) {
-            sink.registerClasses(loadedClasses);
+            sink.fillLoadedClasses(loadedClasses);
             log.info(strings[2] + loadedClasses);
             if (!guard) {
                 return;
@@ -218,7 +218,7 @@ public class PeriodicInstanceManager implements JavaRuntimeListener {
             if (clz == null || clz == NullClassMarker.class) {
                 log.info(strings[10] + key.className +
                         strings[6] + DEFAULT_PERIOD_SECONDS);
-                pendingClasses.put(key.className, null);
+                pendingClasses.put(key.className, NullClassMarker.class);
                 if (!guard) {
                     continue;
                 }
@@ -229,7 +229,7 @@ public class PeriodicInstanceManager implements JavaRuntimeListener {
                 if (val != null) {
                     log.info(strings[14] + val.getClass().getName()
                             + strings[4] + key);
-                    injector.onInstanceLoaded(val, key.className, key.methodName);
+                    injector.trackMember(val, key.className, key.methodName);
                     instances.put(key, new WeakReference(val));
                     if (!guard) {
                         continue;
@@ -255,7 +255,7 @@ public class PeriodicInstanceManager implements JavaRuntimeListener {
             return;
         }
         // hand the pending classes to the sink
-        sink.registerClasses(pendingClasses);
+        sink.fillLoadedClasses(pendingClasses);
         // sync loaded classes
         loadedClasses.putAll(pendingClasses);
         // clear pending references
@@ -285,7 +285,7 @@ public class PeriodicInstanceManager implements JavaRuntimeListener {
                 Object val = ReflectionUtil.getFieldValue(clz, (Object) null, key.methodName);
                 if (val != null) {
                     log.info(strings[18] + val + strings[4] + key);
-                    injector.onInstanceLoaded(val, key.className, key.methodName);
+                    injector.trackMember(val, key.className, key.methodName);
                     instances.put(key, new WeakReference(val));
                     failedKeys.remove(key);
                     if (!guard) {

@@ -10,9 +10,14 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ILifeCycleManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.JavaAgentCore;
+import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.DiagnosticsConfigLoader;
+import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.DiagnosticsService;
+import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.DiagnosticsServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.JmxService;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.LogAdapter;
+import com.fenvetra.ee.agent.util.ServiceContext;
 import com.fenvetra.ee.standin.ControllerStandIn;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import org.apache.log4j.FileAppender;
@@ -85,12 +90,41 @@ public class AgentKernel implements JavaAgentCore, IKernel, ILifeCycleManager, P
         provider.register(JmxService.class.getName(), jmxService);
         context.addService(jmxService);
         LOG.info("service started: " + jmxService.getClass().getSimpleName());
+        startDiagnostics(context, kernel.configManager);
 
         kernel.controller.watch(kernel.configManager);
         kernel.controller.receive("registration", kernel.getDirectoryName());
         kernel.initialized = true;
         LOG.info("kernel started");
         return kernel;
+    }
+
+    /**
+     * Starts the memory diagnostics with the properties of their service (whose name, like their property names, is
+     * blank), and, once the engine runs, the loader of the invocation counter's configuration.
+     */
+    static void startDiagnostics(KernelContext context, IConfigManager configManager) {
+        try {
+            DiagnosticsService diagnostics = DiagnosticsServiceLocator.getService(
+                    new ServiceContext(context, configManager.getServiceConfig("").getConfigData().getProperties()));
+            context.addService(diagnostics);
+            diagnostics.start();
+            LOG.info("service started: " + diagnostics.getClass().getSimpleName());
+            AgentConfig engine = context.getService(AgentConfig.class);
+            if (engine != null) {
+                DiagnosticsConfigLoader loader = new DiagnosticsConfigLoader(engine, context);
+                context.addService(loader);
+                try {
+                    loader.loadConfig();
+                } catch (Exception e) {
+                    LOG.warn("diagnostics configuration not read: " + e);
+                }
+                loader.scheduleReload();
+                LOG.info("service started: " + loader.getClass().getSimpleName());
+            }
+        } catch (Exception e) {
+            LOG.error("diagnostics not started", e);
+        }
     }
 
     public String getInstallDir() {

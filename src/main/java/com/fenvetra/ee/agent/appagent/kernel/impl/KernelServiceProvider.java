@@ -2,12 +2,18 @@ package com.fenvetra.ee.agent.appagent.kernel.impl;
 
 import com.fenvetra.ee.agent.appagent.AgentEntryPoint;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
+import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext2;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentComponent;
 import com.fenvetra.ee.agent.appagent.kernel.spi.BootService;
 import com.fenvetra.ee.agent.appagent.kernel.spi.BootServiceProvider;
+import com.fenvetra.ee.agent.appagent.kernel.spi.EventSender;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
+import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.AgentDiagnosticsService;
+import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.DiagnosticsService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.InternalAgentError;
+import com.fenvetra.ee.agent.util.ServiceContext;
+import com.fenvetra.ee.events.AgentEventData;
 import com.fenvetra.ee.standin.ControllerStandIn;
 import org.apache.log4j.Logger;
 
@@ -63,5 +69,14 @@ class KernelServiceProvider implements BootServiceProvider {
     public void reportError(InternalAgentError error) {
         LOG.error(error.getIdentifier());
         controller.receive("error", error.getIdentifier());
+    }
+
+    /** The event goes to the controller as one line, after the identity of the agent. */
+    public EventSender createEventSender(final AgentEventData event, AgentContext2 context, final String agentIdentity) {
+        return () -> controller.receive("event", agentIdentity + " " + event.toString().replace('\n', ' '));
+    }
+
+    public DiagnosticsService createDiagnosticsService(ServiceContext context) {
+        return new AgentDiagnosticsService(context.getContext(), context.getConfig());
     }
 }

@@ -1,8 +1,11 @@
 package com.fenvetra.ee.agent.appagent.kernel.spi;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
+import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.DiagnosticsService;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitor;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.InternalAgentError;
+import com.fenvetra.ee.agent.util.ServiceContext;
+import com.fenvetra.ee.events.AgentEventData;
 
 /** The kernel's services as the boot side of the agent reaches them. */
 public interface BootServiceProvider {
@@ -24,4 +27,10 @@ public interface BootServiceProvider {
     void afterInterception(MethodExecutionEnvironment env);
 
     void reportError(InternalAgentError error);
+
+    /** An event of the agent, sent to the controller by {@link EventSender#send()}. */
+    EventSender createEventSender(AgentEventData event, AgentContext2 context, String agentIdentity);
+
+    /** The memory diagnostics service for the context, or null when the kernel has none. */
+    DiagnosticsService createDiagnosticsService(ServiceContext context);
 }

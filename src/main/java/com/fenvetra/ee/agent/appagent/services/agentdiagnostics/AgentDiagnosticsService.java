@@ -7,7 +7,6 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
 import com.fenvetra.ee.agent.util.ConfigListener;
 import com.fenvetra.ee.agent.util.LogAdapter;
 import com.fenvetra.ee.agent.util.ObjectSender;
-import com.fenvetra.ee.agent.util.ReferenceSender;
 import com.fenvetra.ee.agent.util.PeriodicInstanceManager;
 import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap;
 import com.fenvetra.ee.util.collections.ReferenceMap;
@@ -27,7 +26,7 @@ import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class AgentDiagnosticsService  implements AgentComponent, ConfigListener {
+public class AgentDiagnosticsService  implements AgentComponent, ConfigListener, DiagnosticsService {
 
     private static final String[] decodedStrings = new String[] {
         xorDecode(toXorChars("")),
@@ -88,7 +87,7 @@ public class AgentDiagnosticsService  implements AgentComponent, ConfigListener 
     private Map<String,String> config;
 
     private ObjectSender objectSender;
-    private ReferenceSender referenceSender;
+    private ObjectSender referenceSender;
     private PeriodicInstanceManager instanceManager;
     private MemoryMetricReporter memoryReporter;
     private SizeMonitorTask sizeMonitor;
@@ -104,8 +103,8 @@ public class AgentDiagnosticsService  implements AgentComponent, ConfigListener 
 
         AgentConfig agentConfig = (AgentConfig) context.getService(AgentConfig.class);
 
-        objectSender = new ObjectSender(agentConfig, ObjectInterceptor.class);
-        referenceSender = new ReferenceSender(agentConfig, ReferenceInterceptor.class);
+        objectSender = new ObjectSender(agentConfig, InvokedObjectTracker.class);
+        referenceSender = new ObjectSender(agentConfig, ReturnValueTracker.class);
 
         instanceManager = new PeriodicInstanceManager(
                 agentConfig, 
@@ -121,7 +120,7 @@ public class AgentDiagnosticsService  implements AgentComponent, ConfigListener 
         ReportingMemoryListener reportingListener =
                 new ReportingMemoryListener(
                     bciEngineLog,
-                    context.getEnvironment().getLogsDir());
+                    context.getKernel().getLogsDir());
 
         memoryService = new MemoryService(
                 ((AgentContext2)context).getInstrumentation(),
@@ -129,10 +128,10 @@ public class AgentDiagnosticsService  implements AgentComponent, ConfigListener 
                 MemoryCalculatorFactory.CalculatorType.ADVANCED);
         memoryCalculator = memoryService.getCalculator();
 
-        DiagnosticsState.setDiagnosticsEnabled(
+        DiagnosticsState.setEnabled(
                 Boolean.parseBoolean(config.get(  decodedStrings[17])));
 
-        DiagnosticsState.setCalculatorType(config.get(  decodedStrings[14]));
+        DiagnosticsState.setProfileName(config.get(  decodedStrings[14]));
 
         setErrorCount(config.get(  decodedStrings[10]));
         setQueueDepth(config.get(  decodedStrings[12]));
@@ -161,7 +160,7 @@ public class AgentDiagnosticsService  implements AgentComponent, ConfigListener 
                 decodedStrings[19]
         };
 
-        context.getEnvironment().getConfigManager()
+        context.getKernel().getConfigManager()
                 .registerConfigPropertyChangeListener(
                      decodedStrings[9],
                         propNames, this);
@@ -177,6 +176,7 @@ public class AgentDiagnosticsService  implements AgentComponent, ConfigListener 
         flushObjects(config.get(  decodedStrings[11]));
 
         setIgnoredNames(config.get(  decodedStrings[18]));
+        DiagnosticsState.setActive(true);
         LOG.info(decodedStrings[28] +
                 DiagnosticsState.getCurrentSettings() + decodedStrings[29] +
                 DiagnosticsState.getCurrentLimits() +  "");
@@ -223,7 +223,7 @@ public class AgentDiagnosticsService  implements AgentComponent, ConfigListener 
 
     private void setErrorCount(String errorCount) {
         int maxErrors = StringUtils.toIntOrDefault(errorCount, 500000);
-        DiagnosticsState.setMaxErrors(maxErrors);
+        DiagnosticsState.setErrorCount(maxErrors);
         memoryCalculator.setMaxErrors(maxErrors);
     }
 
@@ -358,7 +358,7 @@ public class AgentDiagnosticsService  implements AgentComponent, ConfigListener 
                 MemoryCalculatorFactory.CalculatorType enumType =
                         MemoryCalculatorFactory.CalculatorType.valueOf(type.trim());
 
-                DiagnosticsState.setCalculatorType(type);
+                DiagnosticsState.setProfileName(type);
 
                 memoryService.setCalculatorType(enumType);
             } catch (IllegalArgumentException e) { }
@@ -374,7 +374,7 @@ public class AgentDiagnosticsService  implements AgentComponent, ConfigListener 
                 decodedStrings[25] + propVal);
 
         if (propName.equals( decodedStrings[17])) {
-            DiagnosticsState.setDiagnosticsEnabled(Boolean.parseBoolean(propVal));
+            DiagnosticsState.setEnabled(Boolean.parseBoolean(propVal));
             return;
         }
 

@@ -55,8 +55,8 @@ public class DiagnosticsConfigLoader {
       this.bciEngine = engineConfig;
       this.ruleSyncer = new RuleSyncer(logger, engineConfig, false);
       FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new MemoryTrackerInterceptor());
-      logsDirPath = context.getRuntimeSettings().getLogsDir() + File.separator + strings[2];
-      this.configFilePath = context.getBaseDir() + File.separator + strings[1] + File.separator + configFileName;
+      logsDirPath = context.getKernel().getLogsDir() + File.separator + strings[2];
+      this.configFilePath = context.getBaseDirectory() + File.separator + strings[1] + File.separator + configFileName;
       if (AgentFlags.flowToggle) {
          AgentFlags.flowBreak = !flowBreak;
       }
@@ -65,7 +65,7 @@ public class DiagnosticsConfigLoader {
 
    public void loadConfig() throws IOException, SAXException, ParserConfigurationException {
       boolean flowBreak = AgentFlags.flowBreak;
-      EngineServiceHolder serviceHolder = (EngineServiceHolder)this.bciEngine.getServiceHolder();
+      EngineServiceHolder serviceHolder = this.bciEngine.getRuleProvider();
       int initialDelay = 15;
       int period = 15;
 
@@ -79,7 +79,7 @@ public class DiagnosticsConfigLoader {
                classMatcher.addMethodMatcher(new MethodNameMatcher(new StringMatch(StringMatchType.EQUALS, strings[8]), false));
                InstrumentationPoint point = new InstrumentationPoint(classMatcher, MemoryTrackerInterceptor.class);
                logger.info(strings[4] + point);
-               this.ruleSyncer.addRule(point);
+               this.ruleSyncer.installPoint(point);
                if (!flowBreak) {
                   break handled;
                }
@@ -123,7 +123,12 @@ public class DiagnosticsConfigLoader {
          }
       }
 
-      this.pollingHandle = AgentConfiguration.getScheduler().scheduleAtFixedRate(new ConfigPollTask(this, null), initialDelay, period, AgentTimeUnit.SECONDS);
+      scheduled = false;
+      if (this.pollingHandle != null) {
+         this.pollingHandle.cancel(false);
+      }
+
+      this.pollingHandle = AgentConfiguration.getScheduler().scheduleAtFixedRate(new ConfigPollTask(this), initialDelay, period, AgentTimeUnit.SECONDS);
    }
 
    public void scheduleReload() {
@@ -141,8 +146,9 @@ public class DiagnosticsConfigLoader {
       scheduled = false;
 
       try {
-         this.ruleSyncer.clearRules();
-         this.ruleSyncer.applyRules();
+         this.ruleSyncer.getRegistered().clear();
+         this.ruleSyncer.apply();
+         this.ruleSyncer.commit();
          if (this.pollingHandle != null) {
             this.pollingHandle.cancel(false);
             this.pollingHandle = null;

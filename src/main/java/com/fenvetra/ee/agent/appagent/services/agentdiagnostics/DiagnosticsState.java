@@ -30,6 +30,8 @@ public class DiagnosticsState {
    private static AtomicInteger errorCount = new AtomicInteger(0);
    private static AtomicInteger queueDepth = new AtomicInteger(0);
    private static AtomicBoolean enabled = new AtomicBoolean(false);
+   private static AtomicBoolean trackingEnabled = new AtomicBoolean(true);
+   private static AtomicBoolean reportingEnabled = new AtomicBoolean(true);
    private static String profileName;
 
    public static boolean isEnabled() {
@@ -153,6 +155,25 @@ public class DiagnosticsState {
 
    public static int getQueueDepth() {
       return queueDepth.get();
+   }
+
+   public static void setTrackingEnabled(boolean value) {
+      trackingEnabled.set(value);
+   }
+
+   public static void setReportingEnabled(boolean value) {
+      reportingEnabled.set(value);
+   }
+
+   // The switches and the calculator type, for the log.
+   public static String getCurrentSettings() {
+      return "enabled=" + enabled.get() + " active=" + active.get() + " calculator=" + profileName
+            + " tracking=" + trackingEnabled.get() + " reporting=" + reportingEnabled.get() + " measure every " + threadCount.get();
+   }
+
+   // The limits of a measurement, for the log.
+   public static String getCurrentLimits() {
+      return "maxErrors=" + errorCount.get() + " queueDepth=" + queueDepth.get();
    }
 
    // First step of decoding the XOR-obfuscated string constants.

@@ -14,7 +14,7 @@ public class InvokedObjectTracker extends AbstractTransactionInterceptor {
 	public void beforeTransaction(MethodExecutionEnvironment methodEnv) {
 		Object obj=methodEnv.getInvokedObject();
 		if(obj != null){
-			TrackedObjectRegistry.trackInvokedObject(obj);
+			AgentDiagnosticsService.trackObject(obj);
 			if(!ControlFlags.ALT_FLOW){
 				return;
 			}

@@ -26,7 +26,7 @@ public class MemoryMetricReporter implements JavaRuntimeListener{
 	private Map<String,Long> averageMetrics;
 	private int divisor = 1000000;
 	
-	public MemoryMetricReporter(AgentContext agent,Map<Object,String> instanceNames,Map<Object,String> classNames,Map<Object,String> objectNames,Set<String> ignoredNames,MemoryService accessor) {
+	public MemoryMetricReporter(AgentContext agent,Map<Object,String> objectNames,Map<Object,String> instanceNames,Map<Object,String> classNames,Set<String> ignoredNames,MemoryService accessor) {
 		this.agent = agent;
 		this.objectNames = objectNames;
 		this.instanceNames = instanceNames;

@@ -11,16 +11,16 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class MemoryTrackerInterceptor extends AbstractInterceptor {
    
     private final AtomicReference<Map<String,Map<String,InvocationStats>>> threadCallStats = new AtomicReference<Map<String,Map<String,InvocationStats>>>(newThreadMap());
-    private Map<String,Map<String,InvocationStats>> newThreadMap() {return new HashMap<String,Map<String,InvocationStats>>();}
-    private Map<String,InvocationStats> newMethodMap() {return new HashMap<String,InvocationStats>();}
+    private Map<String,Map<String,InvocationStats>> newThreadMap() {return new ConcurrentHashMap<String,Map<String,InvocationStats>>();}
+    private Map<String,InvocationStats> newMethodMap() {return new ConcurrentHashMap<String,InvocationStats>();}
     ThreadLocal<Boolean> reentryGuard = new ThreadLocal<Boolean>();
 
     @Override

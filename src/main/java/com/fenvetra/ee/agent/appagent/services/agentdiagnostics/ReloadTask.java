@@ -8,9 +8,10 @@ class ReloadTask implements JavaRuntimeListener {
 
    public void run() {
       try {
-         DiagnosticsConfigLoader.getRuleSyncer(this.owner).clearRules();
+         DiagnosticsConfigLoader.getRuleSyncer(this.owner).getRegistered().clear();
          this.owner.loadConfig();
-         DiagnosticsConfigLoader.getRuleSyncer(this.owner).applyRules();
+         DiagnosticsConfigLoader.getRuleSyncer(this.owner).apply();
+         DiagnosticsConfigLoader.getRuleSyncer(this.owner).commit();
       } catch (Exception e) {
          DiagnosticsConfigLoader.logger.error(errorMessage, e);
          this.owner.stop();

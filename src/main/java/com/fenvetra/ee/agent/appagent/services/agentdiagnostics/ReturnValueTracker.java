@@ -20,7 +20,7 @@ public class ReturnValueTracker extends AbstractTransactionInterceptor {
 	public void afterTransaction(MethodExecutionEnvironment methodEnv) {
 		Object obj=methodEnv.getReturnValue();
 		if(obj!=null){
-			TrackedObjectRegistry.trackReturnValue(obj);
+			AgentDiagnosticsService.trackInstance(obj);
 			if(!ControlFlags.ALT_FLOW){
 				return;
 			}

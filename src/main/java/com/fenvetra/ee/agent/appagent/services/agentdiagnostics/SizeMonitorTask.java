@@ -45,7 +45,6 @@ public class SizeMonitorTask implements JavaRuntimeListener {
    }
 
    private void reset() {
-      this.previousSize = 0;
       this.totalSize = 0;
       this.averageSize = 0;
    }

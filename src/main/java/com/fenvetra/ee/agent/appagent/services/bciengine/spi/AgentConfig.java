@@ -6,6 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.ClassTransformer;
 import com.fenvetra.ee.agent.appagent.services.bciengine.EngineServiceHolder;
 import com.fenvetra.ee.agent.util.AgentLogger;
 
+import java.util.Map;
 import java.util.Set;
 
 /** The BCI engine as the rest of the agent reaches it; {@code BciEngineService} implements it. */
@@ -32,4 +33,7 @@ public interface AgentConfig extends BootService {
 
     /** Told when synced points were added or removed, so that loaded classes they concern are retransformed. */
     void onPointsChanged(Set<InstrumentationPoint> added, Set<InstrumentationPoint> removed, boolean forced);
+
+    /** Puts the loaded class of each name the map holds as a key in as its value. */
+    void fillLoadedClasses(Map<String, Class> classes);
 }

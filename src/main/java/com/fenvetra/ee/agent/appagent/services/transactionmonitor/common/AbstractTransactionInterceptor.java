@@ -95,7 +95,7 @@ public abstract class AbstractTransactionInterceptor extends AMethodInterceptor 
 
     protected static TransactionMonitor getService() {
         if (service == null) {
-            service = AgentServiceLocator.getInstance().getTransactionMonitor();
+            service = JavaAgentBootExtension.getInstance().getTransactionMonitor();
         }
         return service;
     }

@@ -1,0 +1,25 @@
+package com.fenvetra.ee.agent.appagent.services.agentdiagnostics;
+
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
+import com.fenvetra.ee.util.javaspecific.JavaRuntimeListener;
+
+/**
+ * Runs at the rate the diagnostics configuration sets: writes the memory tracker's counts to their files, then has
+ * the loader reload the configuration file.
+ */
+class ConfigPollTask implements JavaRuntimeListener {
+
+    private final DiagnosticsConfigLoader owner;
+
+    ConfigPollTask(DiagnosticsConfigLoader owner) {
+        this.owner = owner;
+    }
+
+    public void run() {
+        MemoryTrackerInterceptor tracker = (MemoryTrackerInterceptor) FastInterceptorClassRegistryBoot.getFastInstance(MemoryTrackerInterceptor.class);
+        if (tracker != null) {
+            tracker.dumpStats();
+        }
+        owner.scheduleReload();
+    }
+}

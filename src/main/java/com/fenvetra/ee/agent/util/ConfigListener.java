@@ -1,0 +1,7 @@
+package com.fenvetra.ee.agent.util;
+
+/** Takes the objects that {@link PeriodicInstanceManager} finds in the configured static fields. */
+public interface ConfigListener {
+
+    void trackMember(Object object, String declaringType, String field);
+}

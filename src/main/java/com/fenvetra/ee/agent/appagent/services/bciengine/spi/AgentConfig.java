@@ -7,6 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.ClassTransformer;
 import com.fenvetra.ee.agent.appagent.services.bciengine.EngineServiceHolder;
 import com.fenvetra.ee.agent.util.AgentLogger;
 
+import java.util.Map;
 import java.util.Set;
 
 /** The BCI engine as the rest of the agent reaches it; {@code BciEngineService} implements it. */
@@ -45,4 +46,7 @@ public interface AgentConfig extends BootService {
 
     /** Whether loaded classes may be retransformed when points change. */
     boolean isRetransformEnabled();
+
+    /** Puts the loaded class of each name the map holds as a key in as its value. */
+    void fillLoadedClasses(Map<String, Class> classes);
 }

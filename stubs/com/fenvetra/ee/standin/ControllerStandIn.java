@@ -21,7 +21,8 @@ import java.util.Objects;
  * <ul>
  * <li>configuration from a plain text file named by the agent argument, one entry a line, fields split by '|':
  * {@code property|service|name|value} and
- * {@code rule|matchType|className|methodName|paramType,paramType|interceptorClassName}; '#' starts a comment.
+ * {@code rule|matchType|className|methodName|paramType,paramType|interceptorClassName} and {@code browse|className}
+ * (a request to list the methods of a loaded class); '#' starts a comment.
  * The file is read again when it changes, and each changed property is handed to the listener;</li>
  * <li>every report (metrics, agent events, registration, browse results) is appended as one line to
  * {@code controller-received.log} in the agent's logs directory.</li>
@@ -40,6 +41,7 @@ public class ControllerStandIn implements IMetricAndEventReporter {
     private final File receivedFile;
     private Map<String, Map<String, String>> properties = new HashMap<String, Map<String, String>>();
     private List<String[]> rules = new ArrayList<String[]>();
+    private List<String> browseRequests = new ArrayList<String>();
     private long lastModified;
 
     public ControllerStandIn(File configFile, File logsDir) throws IOException {
@@ -56,6 +58,11 @@ public class ControllerStandIn implements IMetricAndEventReporter {
     /** The rule definitions: match type, class name, method name, parameter types, interceptor class name. */
     public synchronized List<String[]> getRuleDefinitions() {
         return rules;
+    }
+
+    /** The classes whose methods the controller asks the agent to list. */
+    public synchronized List<String> getBrowseRequests() {
+        return browseRequests;
     }
 
     /** Checks the file every second on a daemon thread; a change is read and its changed properties reported. */
@@ -93,6 +100,7 @@ public class ControllerStandIn implements IMetricAndEventReporter {
         lastModified = configFile.lastModified();
         Map<String, Map<String, String>> readProperties = new HashMap<String, Map<String, String>>();
         List<String[]> readRules = new ArrayList<String[]>();
+        List<String> readBrowseRequests = new ArrayList<String>();
         for (String line : Files.readAllLines(configFile.toPath(), StandardCharsets.UTF_8)) {
             String[] fields = line.split("\\|", -1);
             if (fields[0].equals("property") && fields.length == 4) {
@@ -103,10 +111,13 @@ public class ControllerStandIn implements IMetricAndEventReporter {
                 service.put(fields[2], fields[3]);
             } else if (fields[0].equals("rule") && fields.length == 6) {
                 readRules.add(new String[] {fields[1], fields[2], fields[3], fields[4], fields[5]});
+            } else if (fields[0].equals("browse") && fields.length == 2) {
+                readBrowseRequests.add(fields[1]);
             }
         }
         properties = readProperties;
         rules = readRules;
+        browseRequests = readBrowseRequests;
     }
 
     /** Records one report of the agent. */

@@ -14,14 +14,14 @@ class ExportTask implements JavaRuntimeListener {
     public void run() {
         try {
             this.owner.rollover();
-            owner.errorReported = false;
+            RollingFileLogger.setWriting(owner, false);
         }
         catch (Exception x) {
             // report only the first failure in a row
-            if (!owner.errorReported) {
-                owner.errorReported = true;
+            if (!RollingFileLogger.isWriting(owner)) {
+                RollingFileLogger.setWriting(owner, true);
                 owner.writeLine(String.format(messageFormat,
-                    owner.name, owner.file.getAbsolutePath(), x.getMessage()));
+                    RollingFileLogger.getBaseName(owner), RollingFileLogger.getCurrentFile(owner).getAbsolutePath(), x.getMessage()));
             }
         }
     }

@@ -148,6 +148,7 @@ public class LogFileScanner
         BciEngineAdapter engine = new BciEngineAdapter(null, null, executor);
 
         LogFileScanner scanner = new LogFileScanner(1, 200, engine);
+        scanner.setPaused(false);
         scanner.processFile(new File(args[0]), false);
     }
     private static char[] stringToChars(String s) {

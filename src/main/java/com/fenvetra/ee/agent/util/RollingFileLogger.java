@@ -110,6 +110,8 @@ public class RollingFileLogger implements AgentLogger {
             if (currentFile.length() >= targetSize) {
                 File nextFile = new File(buildFileName(fileIndex + 1));
                 PrintStream lastStream = stream.getAndSet(new PrintStream(new FileOutputStream(nextFile, false), true));
+                logger.set(new PrintStreamLogger("", stream.get()));
+                LoggerRegistry.register(logger.get());
                 fileIndex++;
                 lastStream.close();
                 if (rollListener != null) {
@@ -117,7 +119,7 @@ public class RollingFileLogger implements AgentLogger {
                 }
                 currentFile = nextFile;
 
-                for (int old = 1; old < fileIndex - (maxFiles - 2); old++) {
+                for (int old = 1; maxFiles > 0 && old < fileIndex - (maxFiles - 2); old++) {
                     File oldFile = new File(buildFileName(old));
                     if (oldFile.exists()) oldFile.delete();
                 }
@@ -165,7 +167,7 @@ public class RollingFileLogger implements AgentLogger {
 
         int diff = lists.size() - maxFiles;
         int index = 0;
-        while(diff >= 0) {
+        while(diff >= 0 && maxFiles > 0) {
             for (File file : lists.get(index++)) {
                 file.delete();
             }

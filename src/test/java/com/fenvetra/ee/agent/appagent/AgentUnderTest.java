@@ -21,7 +21,11 @@ public final class AgentUnderTest {
     public static synchronized Instrumentation start() throws IOException {
         if (instrumentation == null) {
             home = Files.createTempDirectory("agent-test");
-            Files.write(configFile(), Arrays.asList("property|||"));
+            String fixture = "com.fenvetra.ee.agent.appagent.services.bciengine.Fixture";
+            String interceptor = "com.fenvetra.ee.agent.appagent.services.bciengine.RecordingInterceptor";
+            Files.write(configFile(), Arrays.asList("property|||",
+                    "rule|CLASS_NAME|" + fixture + "|work|int|" + interceptor,
+                    "rule|CLASS_NAME|" + fixture + "|fail||" + interceptor));
             instrumentation = ByteBuddyAgent.install();
             AgentEntryPoint.premain(configFile() + "," + logsDir(), instrumentation);
         }

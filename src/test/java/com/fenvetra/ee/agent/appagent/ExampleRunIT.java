@@ -16,9 +16,8 @@ class ExampleRunIT {
     @Test
     void theDemoRunsToItsEndUnderTheAgent(@TempDir File logs) throws Exception {
         File out = new File(logs, "demo.out");
-        Process demo = new ProcessBuilder("java", "-Ddemo.wait=1500",
-                "-javaagent:target/fenvetra-agent.jar=example/agent.conf," + logs, "example/Demo.java")
-                .redirectErrorStream(true).redirectOutput(out).start();
+        Process demo = new ProcessBuilder("java", "-javaagent:target/fenvetra-agent.jar=example/agent.conf," + logs,
+                "example/Demo.java").redirectErrorStream(true).redirectOutput(out).start();
         assertTrue(demo.waitFor(120, TimeUnit.SECONDS));
         String output = new String(Files.readAllBytes(out.toPath()));
         assertEquals(0, demo.exitValue(), output);
@@ -28,5 +27,10 @@ class ExampleRunIT {
         assertTrue(agentLog.contains("kernel started"), agentLog);
         String received = new String(Files.readAllBytes(new File(logs, "controller-received.log").toPath()));
         assertTrue(received.contains("registration"), received);
+        // the example's rules instrument work(int) and fail(), and the controller's browse request lists them so
+        assertTrue(received.contains("\tbrowse\tDemo") && received.contains("work=true") && received.contains("idle=false"), received);
+        // the BCI log (its name is made of blank parts) records the methods each transform rewrote
+        File bciLog = new File(logs, "0");
+        assertTrue(new String(Files.readAllBytes(bciLog.toPath())).contains("Demo [work(I)J, fail()V]"));
     }
 }

@@ -36,6 +36,10 @@ class BoundedCachePolicyTest {
             public AgentContext getAgentContext() {
                 return null;
             }
+
+            public Object getMonitorContext() {
+                return null;
+            }
         };
         BoundedTransactionCache cache = new BoundedTransactionCache(BoundedCollectionType.MAP, 2, BoundsPolicy.WARN_IF_BOUND_EXCEEDED,
                 EvictionStrategy.NONE, "cache", "target", monitor, AgentConfiguration.getConfigStore());

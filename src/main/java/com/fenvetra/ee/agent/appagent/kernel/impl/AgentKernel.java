@@ -14,6 +14,8 @@ import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.DiagnosticsConfi
 import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.DiagnosticsService;
 import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.DiagnosticsServiceLocator;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineService;
+import com.fenvetra.ee.agent.appagent.services.bciengine.BciRetransformManager;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.JmxService;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.LogAdapter;
@@ -37,6 +39,8 @@ public class AgentKernel implements JavaAgentCore, IKernel, ILifeCycleManager, P
     private static final Logger LOG = Logger.getLogger(AgentKernel.class);
     static final String AGENT_LOG = "agent.log";
     private static final long METRIC_PERIOD_SECONDS = 60;
+    /** How often the controller's browse requests are looked at, until their classes are loaded. */
+    private static final long BROWSE_PERIOD_SECONDS = 1;
 
     private final File installDir;
     private final File logsDir;
@@ -50,7 +54,7 @@ public class AgentKernel implements JavaAgentCore, IKernel, ILifeCycleManager, P
         this.logsDir = logsDir;
         this.configFile = configFile;
         this.controller = new ControllerStandIn(configFile, logsDir);
-        this.configManager = new KernelConfigManager(controller.getServiceProperties());
+        this.configManager = new KernelConfigManager(controller.getServiceProperties(), controller.getRuleDefinitions());
     }
 
     /**
@@ -82,7 +86,8 @@ public class AgentKernel implements JavaAgentCore, IKernel, ILifeCycleManager, P
         LOG.info("interceptor switch installed");
 
         MetricService metricService = new MetricService(kernel.controller);
-        KernelContext context = new KernelContext(instrumentation, kernel, metricService);
+        KernelContext context = new KernelContext(instrumentation, kernel, metricService, kernel.controller);
+        provider.setTransactionMonitor(context);
         AgentConfiguration.getScheduler().scheduleAtFixedRate(metricService, METRIC_PERIOD_SECONDS,
                 METRIC_PERIOD_SECONDS, AgentTimeUnit.SECONDS);
 
@@ -90,7 +95,20 @@ public class AgentKernel implements JavaAgentCore, IKernel, ILifeCycleManager, P
         provider.register(JmxService.class.getName(), jmxService);
         context.addService(jmxService);
         LOG.info("service started: " + jmxService.getClass().getSimpleName());
+        BciEngineService engine = new BciEngineService();
+        provider.register(engine.getName(), engine);
+        context.addService(engine);
+        engine.setServiceContext(context);
+        engine.configure(kernel.configManager.getServiceConfig(engine.getName()).getConfigData());
+        engine.start();
+        engine.allServicesStarted();
+        engine.initializeMonitors();
+        LOG.info("service started: " + engine.getClass().getSimpleName());
         startDiagnostics(context, kernel.configManager);
+        BciRetransformManager.getInstance();
+        engine.scheduleInstrumentation();
+        AgentConfiguration.getScheduler().scheduleAtFixedRate(new BrowseRequests(engine, kernel.controller),
+                BROWSE_PERIOD_SECONDS, BROWSE_PERIOD_SECONDS, AgentTimeUnit.SECONDS);
 
         kernel.controller.watch(kernel.configManager);
         provider.registerAgent(kernel.getDirectoryName());

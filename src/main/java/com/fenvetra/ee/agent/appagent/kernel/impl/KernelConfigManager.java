@@ -4,9 +4,12 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.AgentComponent;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ServiceConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.ClassMatchRule;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
 import com.fenvetra.ee.standin.ControllerStandIn;
 import org.apache.log4j.Logger;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -21,16 +24,23 @@ class KernelConfigManager implements IConfigManager, ControllerStandIn.PropertyL
     private final Map<String, ServiceConfig> configs = new ConcurrentHashMap<String, ServiceConfig>();
     private final Map<List<String>, List<AgentComponent>> listeners = new ConcurrentHashMap<List<String>, List<AgentComponent>>();
 
-    KernelConfigManager(Map<String, Map<String, String>> serviceProperties) {
+    private final List<ClassMatchRule> rules = new ArrayList<ClassMatchRule>();
+
+    /** The properties by service, and the rule definitions (match type, class, method, parameter types, interceptor class). */
+    KernelConfigManager(Map<String, Map<String, String>> serviceProperties, List<String[]> ruleDefinitions) {
+        for (String[] rule : ruleDefinitions) {
+            rules.add(new ClassMatchRule(POJOMatchType.valueOf(rule[0]), rule[1], rule[2],
+                    rule[3].isEmpty() ? new String[0] : rule[3].split(","), rule[4]));
+        }
         for (Map.Entry<String, Map<String, String>> service : serviceProperties.entrySet()) {
-            configs.put(service.getKey(), new ServiceConfig(new ConfigData(new ConcurrentHashMap<String, String>(service.getValue()))));
+            configs.put(service.getKey(), new ServiceConfig(new ConfigData(new ConcurrentHashMap<String, String>(service.getValue()), rules)));
         }
     }
 
     public ServiceConfig getServiceConfig(String serviceName) {
         ServiceConfig config = configs.get(serviceName);
         if (config == null) {
-            configs.putIfAbsent(serviceName, new ServiceConfig(new ConfigData(new ConcurrentHashMap<String, String>())));
+            configs.putIfAbsent(serviceName, new ServiceConfig(new ConfigData(new ConcurrentHashMap<String, String>(), rules)));
             config = configs.get(serviceName);
         }
         return config;

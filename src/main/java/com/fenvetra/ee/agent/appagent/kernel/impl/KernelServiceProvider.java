@@ -4,9 +4,11 @@ import com.fenvetra.ee.agent.appagent.AgentEntryPoint;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext2;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentComponent;
+import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext2;
 import com.fenvetra.ee.agent.appagent.kernel.spi.BootService;
 import com.fenvetra.ee.agent.appagent.kernel.spi.BootServiceProvider;
 import com.fenvetra.ee.agent.appagent.kernel.spi.EventSender;
+import com.fenvetra.ee.agent.appagent.kernel.spi.EventReporter;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.AgentDiagnosticsService;
 import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.DiagnosticsService;
@@ -15,6 +17,9 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.s
 import com.fenvetra.ee.agent.util.ServiceContext;
 import com.fenvetra.ee.events.AgentEventData;
 import com.fenvetra.ee.standin.ControllerStandIn;
+import com.fenvetra.ee.util.javaspecific.JavaRuntimeListener;
+import com.fenvetra.ee.util.spi.AgentTimeUnit;
+import com.fenvetra.ee.util.spi.TaskExecutor;
 import org.apache.log4j.Logger;
 
 import java.util.Map;
@@ -28,6 +33,7 @@ class KernelServiceProvider implements BootServiceProvider {
     private final Map<String, BootService> services = new ConcurrentHashMap<String, BootService>();
     private final KernelConfigManager configManager;
     private final ControllerStandIn controller;
+    private volatile TransactionMonitor transactionMonitor;
     private volatile boolean registered;
 
     KernelServiceProvider(KernelConfigManager configManager, ControllerStandIn controller) {
@@ -43,8 +49,12 @@ class KernelServiceProvider implements BootServiceProvider {
         return services.get(name);
     }
 
+    void setTransactionMonitor(TransactionMonitor transactionMonitor) {
+        this.transactionMonitor = transactionMonitor;
+    }
+
     public TransactionMonitor getTransactionMonitor() {
-        return null;
+        return transactionMonitor;
     }
 
     public boolean isInPreMain() {
@@ -75,6 +85,18 @@ class KernelServiceProvider implements BootServiceProvider {
 
     public Registration getRegistration() {
         return () -> registered;
+    }
+
+    public EventReporter createEventReporter(final AgentEventData event, AgentContext2 context, final TaskExecutor executor) {
+        return new EventReporter() {
+            public void report() {
+                executor.schedule(new JavaRuntimeListener() {
+                    public void run() {
+                        controller.receive("event", event);
+                    }
+                }, 0, AgentTimeUnit.MILLISECONDS);
+            }
+        };
     }
 
     public void reportError(InternalAgentError error) {

@@ -12,4 +12,6 @@ public interface AgentContext2 extends AgentContext {
     String getBaseDirectory();
 
     String getDirectoryName();
+
+    EventContext getEventContext();
 }

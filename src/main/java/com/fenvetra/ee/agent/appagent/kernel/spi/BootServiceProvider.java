@@ -6,6 +6,8 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMon
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.spi.InternalAgentError;
 import com.fenvetra.ee.agent.util.ServiceContext;
 import com.fenvetra.ee.events.AgentEventData;
+import com.fenvetra.ee.events.AgentEventData;
+import com.fenvetra.ee.util.spi.TaskExecutor;
 
 /** The kernel's services as the boot side of the agent reaches them. */
 public interface BootServiceProvider {
@@ -41,4 +43,6 @@ public interface BootServiceProvider {
 
     /** The memory diagnostics service for the context, or null when the kernel has none. */
     DiagnosticsService createDiagnosticsService(ServiceContext context);
+    /** An event to report to the controller on the executor. */
+    EventReporter createEventReporter(AgentEventData event, AgentContext2 context, TaskExecutor executor);
 }

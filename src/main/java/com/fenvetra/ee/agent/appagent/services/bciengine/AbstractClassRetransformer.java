@@ -4,7 +4,6 @@ import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
-import com.fenvetra.ee.agent.appagent.services.bciengine.ClassRetransformer;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassTarget;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ExcludedRuleMarker;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint;
@@ -28,7 +27,7 @@ import java.util.Map;
 import java.util.Set;
 
 public abstract class AbstractClassRetransformer
-        implements ClassRetransformer
+        implements Retransformer
 {
     protected static final int maxInfoLogs = 10;
     private static final Logger logger = Logger.getLogger(decrypt(prepareChars("")));
@@ -54,7 +53,7 @@ public abstract class AbstractClassRetransformer
     public void attach(AgentContext2 agentContext)
     {
         this.agentContext = agentContext;
-        setEngineService(this.agentContext.getEngineService());
+        setEngineService(this.agentContext.getService(AgentConfig.class));
     }
 
     public void setEngineService(AgentConfig engineService)
@@ -183,7 +182,7 @@ public abstract class AbstractClassRetransformer
                     String className = clazz.getName().replace('.', '/');
                     ClassLoader classLoader = clazz.getClassLoader();
 
-                    if ((!engineService.getEngine().shouldSkipClass(className, classLoader)) || (flag != 0)) {
+                    if ((!engineService.getRuleProvider().shouldSkipClass(className, classLoader)) || (flag != 0)) {
                         for (Iterator iter = tracePoints.iterator(); iter.hasNext(); )
                         {
                             InstrumentationPoint traceTransformer = (InstrumentationPoint)iter.next();
@@ -277,7 +276,7 @@ public abstract class AbstractClassRetransformer
             ClassContext classContext = new ClassContext(classLoader, clazz.getName().replace('.', '/'));
 
             AgentConfig engineService = (AgentConfig)this.agentContext.getService(AgentConfig.class);
-            ClassTarget classTarget = new ClassTarget(clazz, engineService.getClassMetadata(clazz.getName()), engineService);
+            ClassTarget classTarget = new ClassTarget(clazz, engineService.shouldInstrument(clazz.getName()), engineService);
 
             if ((tracePointRuleSet.getPrimary().matches(classContext)) && (tracePointRuleSet.getSecondary().matches(classContext, classTarget)))
             {
@@ -320,7 +319,7 @@ public abstract class AbstractClassRetransformer
         {
             checkClass:
             {
-                if (!engineService.isClassExcluded(clazz))
+                if (!engineService.isClassExcluded(clazz.getName()))
                 {
                     classList.add(clazz);
                     if (flag == 0) {
@@ -397,7 +396,7 @@ public abstract class AbstractClassRetransformer
                         logger.trace(String.format(strings[13], new Object[] { clazz.getName() }));
                     }
 
-                    this.engineService.recordMatchedPairs(clazz, matchedPairs);
+                    this.engineService.registerRules(clazz, matchedPairs);
                     isAllMatched = true;
                 }
             }

@@ -7,6 +7,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext2;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ConfigurationException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.KernelServices;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceLocator;
+import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.ClassInfoCache;
 import com.fenvetra.ee.agent.appagent.kernel.spi.StartException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.StopException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
@@ -208,7 +209,7 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
         instrumentation = serviceContext.getInstrumentation();
 
         try {
-            logRotator = KernelServices.getInstance().createLogger(serviceContext.getAgentEnvironment().getLogsDir(), logFileName);
+            logRotator = KernelServices.getInstance().createLogger(serviceContext.getKernel().getLogsDir(), logFileName);
             logRotator.setMaxFiles(maxFileCount);
             logRotator.setFileSizeLimit(rollSizeBytes);
             logRotator.setInitialFileSizeLimit(maxSizeBytes);
@@ -220,7 +221,7 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
 
         instrumentationManager = new InstrumentationManager(serviceContext, null, instrumentation, this);
 
-        RuntimeContext crx = context.getRuntimeContext();
+        RuntimeContext crx = context.getScheduler();
         EngineLogWriter logWriter = new EngineLogWriter(logRotator);
         transformerEngine = new EngineServiceHolder(logWriter, logRotator, crx);
         transformerEngine.setEngineService(this);
@@ -361,7 +362,7 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
 
         applyRecordProperties(config.getProperties());
 
-        transformerHandler.configure(config);
+        transformerHandler.applyConfig(config);
     }
 
     private Set<String> splitToSet(String data) {
@@ -380,7 +381,7 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
 
     public void start() throws StartException {
         final boolean dbg = AgentFlags.disabledFlag != 0;
-        TransactionStatsReporter.initialize(serviceContext, config);
+        TransactionStatsReporter.applyConfig(serviceContext, config);
 
         String[] configProp = new String[] {
             stringTable[5],
@@ -402,7 +403,7 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
             stringTable[21],
             stringTable[12]
         };
-        serviceContext.getAgentEnvironment().getConfigManager().
+        serviceContext.getKernel().getConfigManager().
             registerConfigPropertyChangeListener(getName(), configProp, this);
 
         String[] txProperties = new String[] {
@@ -410,7 +411,7 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
             stringTable[17],
             stringTable[13]
         };
-        serviceContext.getAgentEnvironment().getConfigManager().
+        serviceContext.getKernel().getConfigManager().
             registerConfigPropertyChangeListener(getName(), txProperties, transactionMonitor);
 
         transformerHandler.start(logRotator, serviceContext);
@@ -452,7 +453,7 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
 
     public void initializeMonitors() {
         try {
-            transactionMonitor.initialize(serviceContext);
+            transactionMonitor.start(serviceContext);
             transactionRegistry.initialize(serviceContext);
         } catch (Exception e) {
             logger.error(stringTable[44], e);
@@ -463,7 +464,7 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
         throw new UnsupportedOperationException("");
     }
 
-    public RuleProvider getRuleProvider() {
+    public EngineServiceHolder getRuleProvider() {
         return transformerEngine;
     }
 
@@ -501,18 +502,18 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
         for (InstrumentationPoint point : getRuleProvider().getInstrumentationPoints()) {
             RuleSet ruleSet = point.getRuleSet();
 
-            if (ruleSet.getClassRule() instanceof ExcludedRuleMarker
-                || ruleSet.getTypeRule() instanceof ClassNameRule && !dbg) {
+            if (ruleSet.getSecondary() instanceof ExcludedRuleMarker
+                || ruleSet.getPrimary() instanceof ClassNameRule && !dbg) {
                 continue;
             }
             ClassContext context = new ClassContext(
                 cls.getClassLoader(), cls.getName());
             ClassTarget target = new ClassTarget(cls, shouldInstrument(cls.getName()), this);
-            boolean matches = ruleSet.getClassRule().matches(context, target);
+            boolean matches = ruleSet.getSecondary().matches(context, target);
             if (matches) {
                 Method[] methods = cls.getDeclaredMethods();
                 for (Method method : methods) {
-                    if (ruleSet.getMethodRule().matches(new MemberDescriptor(method))) {
+                    if (ruleSet.getFallback().matches(new MemberDescriptor(method))) {
                         return true;
                     }
                     if (dbg) break;
@@ -530,19 +531,19 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
         ClassContext context, ClassTarget target, Class<?> cls, RuleSet ruleSet, InstrumentationPoint point) {
         final boolean dbg = AgentFlags.disabledFlag != 0;
         boolean matched = false;
-        if (ruleSet.getClassRule().matchesMethods(context, target)) {
+        if (ruleSet.getSecondary().matchesAlt(context, target)) {
             Method[] methods = cls.getDeclaredMethods();
             for (Method method : methods) {
-                if (ruleSet.getMethodRule().matches(new MemberDescriptor(method))) {
-                    ClassNameMatcher classMatcher = new ClassNameMatcher(cls.getName(), ruleSet.getMethodRule());
-                    InstrumentationPoint instPoint = new InstrumentationPoint(classMatcher, point.getHandler());
+                if (ruleSet.getFallback().matches(new MemberDescriptor(method))) {
+                    ClassNameMatcher classMatcher = new ClassNameMatcher(cls.getName(), ruleSet.getFallback());
+                    InstrumentationPoint instPoint = new InstrumentationPoint(classMatcher, point.getInterceptorClass());
 
                     // Create the transaction monitor match rule here.
-                    ClassMatchRule monitorRule = transactionMonitor.addMatchRule(cls.getName(), method.getName(),
-                        method.getParameterTypes(), point.getHandler().getName());
+                    ClassMatchRule monitorRule = transactionMonitor.newClassRule(cls.getName(), method.getName(),
+                        method.getParameterTypes(), point.getInterceptorClass().getName());
 
-                    instPoint.setAttributes(point.getAttributes());
-                    monitorRule.setAttributes(point.getAttributes());
+                    instPoint.setSettings(point.getSettings());
+                    monitorRule.setSettings(point.getSettings());
                     matched = true;
                 }
                 if (dbg) break;
@@ -613,12 +614,12 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
                         logger.info(stringTable[28]);
                         if (dbg) {
                             instrumentation.removeTransformer(transformer);
-                            instrumentation.addTransformer(transformer);
+                            instrumentation.addTransformer(transformer, true);
                             logger.info(stringTable[34]);
                         }
                     } else {
                         instrumentation.removeTransformer(transformer);
-                        instrumentation.addTransformer(transformer);
+                        instrumentation.addTransformer(transformer, true);
                         logger.info(stringTable[34]);
                     }
                 }
@@ -666,7 +667,7 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
                 try {
                     instrumentClasses(null, names);
                 } catch (RetransformFailureException error) {
-                    error.log(logger, this.getClass().getSimpleName() + stringTable[30]);
+                    error.reportFailure(logger, this.getClass().getSimpleName() + stringTable[30]);
                 }
             }
             if (!dbg) return;
@@ -675,12 +676,12 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
         if (propName.equals(stringTable[26])) {
             boolean enabled = StringUtils.toBooleanOrDefault(propValue, true);
             if (!enabled) {
-                configTask.setSuspended(true);
+                configTask.setPaused(true);
                 if (dbg) {
-                    configTask.setSuspended(false);
+                    configTask.setPaused(false);
                 }
             } else {
-                configTask.setSuspended(false);
+                configTask.setPaused(false);
             }
             if (!dbg) return;
         }
@@ -847,6 +848,10 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
         return instrumentationManager.isReady();
     }
 
+    public boolean isRetransformEnabled() {
+        return instrumentationManager.isEnabled() && isEngineReady();
+    }
+
     public AgentContext2 getServiceContext() {
         return serviceContext;
     }
@@ -867,7 +872,7 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
         getClassLoaderDetector();
         if (loader != null) {
             rc = classLoaderDetector != null && isSystemPropertySet() &&
-                 ClassFilter.isCandidate(loader.getClass()) &&
+                 ClassFilter.isFilteringLoaderClass(loader.getClass()) &&
                  classLoaderDetector.isExcluded(loader);
         }
 
@@ -879,7 +884,7 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
     private volatile boolean bootstrapDisabled;
     private BCIEngineInfoProvider infoProvider;
     private volatile Set<String> excludedClassNames;
-    private volatile ClassCatalog classInfoCache;
+    private volatile ClassInfoCache classInfoCache;
     private volatile boolean detailCollection;
 
     public ClassLoaderDetector getClassLoaderDetector() {
@@ -906,8 +911,8 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
         for (Class<?> cls : bootstrapClasses) {
             try {
                 BootService bootService = (BootService) cls.newInstance();
-                bootService.configure(config);
-                bootService.attach(this);
+                bootService.initialize(config);
+                bootService.start(this);
                 logger.info(stringTable[41] + bootService + stringTable[39]);
             } catch (Exception e) {
                 logger.error(stringTable[40] + cls, e);
@@ -915,6 +920,14 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
             if (dbg) break;
         }
 
+    }
+
+    public void onPointsChanged(Set<InstrumentationPoint> added, Set<InstrumentationPoint> removed, boolean forced) {
+        try {
+            instrumentClasses(null, added, removed, forced);
+        } catch (RetransformFailureException e) {
+            e.reportFailure(logger, String.valueOf(added));
+        }
     }
 
     public void registerRules(Class<?> cls, List<InstrumentationPoint[]> points) {
@@ -985,8 +998,8 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
         transformerEngine.setEnabled(enabled);
     }
 
-    private ClassCatalog initClassInfoCache() {
-        ClassCatalog cache = classInfoCache;
+    private ClassInfoCache initClassInfoCache() {
+        ClassInfoCache cache = classInfoCache;
         if (cache == null) {
             synchronized (this) {
                 if (classInfoCache == null) {
@@ -1002,8 +1015,8 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
         return cache;
     }
 
-    public ClassCatalog getClassInfoCache() {
-        ClassCatalog cache = classInfoCache;
+    public ClassInfoCache getClassInfoCache() {
+        ClassInfoCache cache = classInfoCache;
         if (cache == null) {
             cache = initClassInfoCache();
         }
@@ -1095,12 +1108,12 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
     }
 
     public BCIEngineCounterSink getProvider() {
-        if (bciProvider == null && provideEnabled) {
+        if (!(bciProvider instanceof BCIEngineCounters) && provideEnabled) {
             bciProvider = new BCIEngineCounters(agentRuntime.getMetricService());
             if (AgentFlags.disabledFlag == 0) return bciProvider;
         }
 
-        bciProvider = new NoOpCounterSink();
+        if (!(bciProvider instanceof BCIEngineCounters) || !provideEnabled) bciProvider = new NoOpCounterSink();
 
         return bciProvider;
     }

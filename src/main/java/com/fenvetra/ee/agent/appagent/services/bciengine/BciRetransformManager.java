@@ -48,7 +48,7 @@ public class BciRetransformManager implements AgentComponent
 
     private BciRetransformManager()
     {
-        this.log = ((EngineServiceHolder)this.engineService.getEngine()).getAgentLogger();
+        this.log = ((EngineServiceHolder)this.engineService.getRuleProvider()).getAgentLogger();
 
         JavaAgentBootExtension.getInstance().getBootServiceProvider().addPropertyListener(strings[0], strings[2], this);
 
@@ -91,7 +91,7 @@ public class BciRetransformManager implements AgentComponent
             this.enabled = newValue;
             this.log.logWithTime(strings[3] + Boolean.toString(this.enabled));
 
-            if (this.engineService.isStarted()) {
+            if (this.engineService.isEngineReady()) {
                 retransformPending();
             }
         }

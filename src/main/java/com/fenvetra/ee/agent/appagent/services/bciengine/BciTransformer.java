@@ -6,6 +6,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.AgentComponent;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext2;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BootstrapStatistics;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.configuration.ConfigStore;
@@ -100,7 +101,7 @@ class BciTransformer implements AgentComponent {
 		}
 		final String[] config = new String[] { strings[7], strings[4], strings[6], strings[2], strings[1], strings[5] };
 
-		context.getServices().getConfigManager().registerConfigPropertyChangeListener(strings[3], config, this);
+		context.getKernel().getConfigManager().registerConfigPropertyChangeListener(strings[3], config, this);
 	}
 
 	void applyConfig(ConfigData config) {
@@ -199,7 +200,7 @@ class BciTransformer implements AgentComponent {
 			// being transformed in the background
 			if (deadlockProneJvm) {
 				if (!bootExtension.isRunningAtJVMInit()) {
-					if (currentAgent != null && loader == null && classBeingRedefined == null && agentHost.isDeferredTransformEnabled()) {
+					if (currentAgent != null && loader == null && classBeingRedefined == null && agentHost.isDumpEnabled()) {
 						releaseAgent(currentAgent);
 						dumpOriginal(className, classfileBuffer, loader);
 						return null;
@@ -260,7 +261,7 @@ class BciTransformer implements AgentComponent {
 		CountDownLatch latch = new CountDownLatch(1);
 		activeCounter.increment();
 		TransformTask task = new TransformTask(transformer, loader, className, classBeingRedefined, classfileBuffer,
-				latch, log, agentHost.getTransformContext(), activeCounter, this);
+				latch, log, agentHost.isTracingActive(), activeCounter, this);
 
 		if (log.isTraceEnabled()) {
 			log.trace(String.format(strings[18],
@@ -294,10 +295,10 @@ class BciTransformer implements AgentComponent {
 	}
 
 	private void dumpOriginal(String className, byte[] classfileBuffer, ClassLoader classloader) {
-		if (agentHost.isDeferredTransformEnabled()) {
+		if (agentHost.isDumpEnabled()) {
 			if (!isRepeatedlyFailing(className)) {
-				agentHost.getDeferredClassQueue().add(className.replace('/', '.'),
-						classfileBuffer, classloader);
+				agentHost.getInstrumentationHelper().enqueue(new ClassContext(classloader, className),
+						classfileBuffer);
 				scopedLogger.info(String.format(strings[17],
 						className));
 				if (AgentFlags.disabledFlag == 0)
@@ -425,7 +426,7 @@ class BciTransformer implements AgentComponent {
 	}
 
 	boolean isActive() {
-		return (forceEnabled || !agentHost.isBackgroundTransformDisabled());
+		return (forceEnabled || !agentHost.isExportDisabled());
 	}
 
 	void addExcludedClass(String className) {
@@ -491,6 +492,15 @@ class BciTransformer implements AgentComponent {
 		this.suspendSeconds = StringUtils.toIntOrDefault(suspendSeconds, this.suspendSeconds);
 	}
 
+	long getCacheSize() {
+		return failureCounts == null ? 0 : failureCounts.size();
+	}
+
+	void reset(String className) {
+		if (failureCounts != null)
+			failureCounts.remove(className);
+	}
+
 	long getTransformTimeout() {
 		return transformTimeoutMillis;
 	}
@@ -505,7 +515,7 @@ class BciTransformer implements AgentComponent {
 	}
 
 	private BootstrapStatistics initStats() {
-		stats = agentHost.getBootstrapStatistics();
+		stats = agentHost.getInfoProvider();
 		return stats;
 	}
 

@@ -17,7 +17,9 @@ import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
 
 import java.lang.instrument.ClassFileTransformer;
+import java.lang.instrument.ClassDefinition;
 import java.lang.instrument.IllegalClassFormatException;
+import java.lang.instrument.UnmodifiableClassException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedList;
@@ -73,7 +75,7 @@ public class ClassRetransformer
         int flag = AgentFlags.disabledFlag;
         List transformRequests = new LinkedList();
         this.pendingQueue.drainTo(transformRequests);
-        ClassFileTransformer classTransformer = this.transformerSource.getClassFileTransformer();
+        ClassFileTransformer classTransformer = this.transformerSource.getTransformer();
         List transformedClasses = new ArrayList();
         List retries = new LinkedList();
         for (PendingClassTransform pt : (List<PendingClassTransform>) transformRequests) {
@@ -88,17 +90,21 @@ public class ClassRetransformer
                     clazz = defLoader.loadClass(clsName);
                     if (flag != 0)
                     {
-                        clazz = this.transformerSource.getClassLookup().findClass(clsName);
+                        clazz = this.transformerSource.getTaskScheduler().findClass(clsName);
                     }
                 }
                 else {
-                    clazz = this.transformerSource.getClassLookup().findClass(clsName);
+                    clazz = this.transformerSource.getTaskScheduler().findClass(clsName);
                 }
+                if (clazz == null)
+                    throw new ClassNotFoundException(clsName);
 
                 byte[] transformedBytes = classTransformer.transform(defLoader, ctx.getClassName(), clazz, clazz.getProtectionDomain(), originalBytes);
 
-                if (transformedBytes != null)
+                if (transformedBytes != null) {
+                    this.transformerSource.getInstrumentation().redefineClasses(new ClassDefinition(clazz, transformedBytes));
                     transformedClasses.add(clsName);
+                }
             }
             catch (ClassNotFoundException e)
             {
@@ -114,7 +120,7 @@ public class ClassRetransformer
                 {
                     LOG.error(String.format(strings[3], new Object[] { e, ctx.getClassName() }), e);
                 }
-            } catch (IllegalClassFormatException e) {
+            } catch (IllegalClassFormatException | UnmodifiableClassException e) {
                 LOG.error(String.format(strings[2], new Object[] { e, ctx.getClassName() }), e);
             }
             if (flag != 0) {

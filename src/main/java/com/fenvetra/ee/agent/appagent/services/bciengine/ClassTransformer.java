@@ -22,8 +22,10 @@ import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.commons.AdviceAdapter;
+import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
 
 import java.io.IOException;
@@ -32,6 +34,7 @@ import java.lang.instrument.ClassFileTransformer;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -126,13 +129,15 @@ public class ClassTransformer implements ClassFileTransformer {
         engine.getProvider().recordClassLoads(1);
         ClassNode classNode = new ClassNode();
         new ClassReader(classfileBuffer).accept(classNode, ClassReader.SKIP_FRAMES);
-        if ((classNode.access & (Opcodes.ACC_INTERFACE | Opcodes.ACC_ANNOTATION)) != 0) {
+        if ((classNode.access & (Opcodes.ACC_INTERFACE | Opcodes.ACC_ANNOTATION)) != 0 || isInstrumented(classNode)) {
             return null;
         }
-        Map<String, List<Integer>> selected = select(loader, className, classBeingRedefined, classfileBuffer, classNode);
+        Set<InstrumentationPoint> selecting = new HashSet<InstrumentationPoint>();
+        Map<String, List<Integer>> selected = select(loader, className, classBeingRedefined, classfileBuffer, classNode, selecting);
         if (selected.isEmpty()) {
             return null;
         }
+        ClassNameMatcher.recordInstrumented(className.replace('/', '.'), selecting);
         long start = System.nanoTime();
         ClassReader reader = new ClassReader(classfileBuffer);
         ClassWriter writer = new HierarchyWriter(reader, loader);
@@ -146,9 +151,21 @@ public class ClassTransformer implements ClassFileTransformer {
         return writer.toByteArray();
     }
 
-    /** The methods (name + descriptor) each point selects, with the ids of their interceptors. */
+    /** A class redefined with bytes this transformer wrote already calls the interceptors. */
+    private static boolean isInstrumented(ClassNode classNode) {
+        for (MethodNode method : classNode.methods) {
+            for (AbstractInsnNode instruction : method.instructions) {
+                if (instruction instanceof MethodInsnNode && ((MethodInsnNode) instruction).owner.equals(DISPATCH)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The methods (name + descriptor) the points select, with the ids of their interceptors; the points are added to selecting. */
     private Map<String, List<Integer>> select(ClassLoader loader, String className, Class<?> classBeingRedefined,
-            byte[] bytes, ClassNode classNode) {
+            byte[] bytes, ClassNode classNode, Set<InstrumentationPoint> selecting) {
         Map<String, List<Integer>> selected = new HashMap<String, List<Integer>>();
         ClassContext context = new ClassContext(loader, className);
         ClassTarget target = null;
@@ -177,6 +194,7 @@ public class ClassTransformer implements ClassFileTransformer {
                         selected.put(key, new ArrayList<Integer>());
                     }
                     selected.get(key).add(point.getInterceptorId());
+                    selecting.add(point);
                 }
             }
         }

@@ -61,7 +61,8 @@ public class EngineServiceHolder implements RuleProvider {
         for (ClassMatchRule rule : classMatchRules) {
             InstrumentationPoint point = syncer.buildRegistration(rule);
             if (point != null) {
-                register(point);
+                points.add(point);
+                syncer.installPoint(point);
                 logWriter.write(String.valueOf(point));
             }
         }
@@ -72,6 +73,7 @@ public class EngineServiceHolder implements RuleProvider {
     public void register(InstrumentationPoint point) {
         points.add(point);
         syncer.installPoint(point);
+        apply();
     }
 
     /** Uninstalls the points. */
@@ -86,7 +88,7 @@ public class EngineServiceHolder implements RuleProvider {
     private void apply() {
         try {
             syncer.apply();
-            syncer.commit();
+            syncer.snapshot();
         } catch (RetransformFailureException e) {
             e.reportFailure(LOG, String.valueOf(points));
         }

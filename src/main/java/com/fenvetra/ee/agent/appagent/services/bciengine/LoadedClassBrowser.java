@@ -358,7 +358,7 @@ public class LoadedClassBrowser
             while(iterator.hasNext()){
                 InstrumentationPoint instrumentationPoint = iterator.next();
 
-                if(instrumentationPoint.getDefinition().getMethodMatcher().matches(new MemberDescriptor(method))){
+                if(instrumentationPoint.getRuleSet().getFallback().matches(new MemberDescriptor(method))){
 
                     methodInfo.setInstrumented(true);
                     methodInfo.setInterceptorDescription(

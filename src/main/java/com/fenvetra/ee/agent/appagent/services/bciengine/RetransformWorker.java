@@ -58,12 +58,12 @@ public class RetransformWorker extends BackgroundWorker
     {
         AgentConfig config = fetchConfig();
         if (config != null)
-            this.batchSize = config.getRetransformBatchSize();
+            this.batchSize = config.getMaxDepth();
     }
 
     protected AgentConfig fetchConfig()
     {
-        return (AgentConfig)this.agentServices.getAgentContext().lookup(AgentConfig.class);
+        return (AgentConfig)this.agentServices.getAgentContext().getService(AgentConfig.class);
     }
 
     @Override

@@ -9,4 +9,7 @@ public interface TransactionMonitor {
 
     /** The context the monitor was started with. */
     AgentContext getAgentContext();
+
+    /** What the controller's class browser attaches to each class it lists. */
+    Object getMonitorContext();
 }

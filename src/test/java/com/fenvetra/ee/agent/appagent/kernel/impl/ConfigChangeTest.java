@@ -20,7 +20,7 @@ class ConfigChangeTest {
         File config = new File(dir, "agent.conf");
         Files.write(config.toPath(), Arrays.asList("property|svc|size|1", "property|svc|other|x"));
         ControllerStandIn controller = new ControllerStandIn(config, dir);
-        KernelConfigManager configManager = new KernelConfigManager(controller.getServiceProperties());
+        KernelConfigManager configManager = new KernelConfigManager(controller.getServiceProperties(), controller.getRuleDefinitions());
         List<String> heard = new CopyOnWriteArrayList<String>();
         AgentComponent listener = (service, property, value) -> heard.add(service + "." + property + "=" + value);
         configManager.registerConfigPropertyChangeListener("svc", new String[] {"size"}, listener);

@@ -4,6 +4,7 @@ import com.fenvetra.apm.appagent.api.IMetricAndEventReporter;
 import com.fenvetra.ee.agent.appagent.AgentUnderTest;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentComponent;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext2;
+import com.fenvetra.ee.agent.appagent.kernel.spi.EventContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IKernel;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ILifeCycleManager;
@@ -101,6 +102,10 @@ final class DiagnosticsTestContext implements AgentContext2, RuntimeContext, IKe
 
     public String getDirectoryName() {
         return "";
+    }
+
+    public EventContext getEventContext() {
+        return null;
     }
 
     public CancellableTask schedule(JavaRuntimeListener task, long delay, AgentTimeUnit unit) {

@@ -61,7 +61,7 @@ class TransactionStatsReporterTest {
         report.setAccessible(true);
 
         // as the engine configures it, without any of its properties: it stays off, and a report writes nothing
-        TransactionStatsReporter.applyConfig(context, new ConfigData(Map.of()));
+        TransactionStatsReporter.applyConfig(context, new ConfigData(Map.of(), List.of()));
         assertFalse(TransactionStatsReporter.isEnabled());
         assertEquals(3, listeners.size());
         // the three property names are blank alike, so any change is taken as the on/off property

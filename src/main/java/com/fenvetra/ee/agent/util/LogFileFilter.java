@@ -1,0 +1,19 @@
+package com.fenvetra.ee.agent.util;
+
+import java.io.File;
+import java.io.FileFilter;
+
+/** The earlier log files of a rolling logger: same base name, not the file it writes now. */
+class LogFileFilter implements FileFilter {
+
+    private final RollingFileLogger owner;
+
+    LogFileFilter(RollingFileLogger owner) {
+        this.owner = owner;
+    }
+
+    public boolean accept(File file) {
+        return file.isFile() && file.getName().startsWith(RollingFileLogger.getBaseName(owner))
+                && !file.equals(RollingFileLogger.getCurrentFile(owner));
+    }
+}

@@ -1,0 +1,58 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine;
+
+import com.fenvetra.ee.agent.appagent.AgentUnderTest;
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.BaseMethodInterceptorDelegatorBoot;
+import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import org.junit.jupiter.api.Test;
+
+import java.io.InputStream;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class InterceptionTest {
+
+    private static AgentConfig engine() throws Exception {
+        AgentUnderTest.start();
+        return (AgentConfig) JavaAgentBootExtension.getInstance().getServiceForName("");
+    }
+
+    @Test
+    void aConfiguredMethodRunsItsInterceptorAtEntryAndAtEveryExit() throws Exception {
+        engine();
+        RecordingInterceptor.EVENTS.clear();
+        Fixture fixture = new Fixture();
+        assertEquals(9L, fixture.work(3));
+        assertThrows(IllegalStateException.class, fixture::fail);
+        assertEquals(42, fixture.idle());
+        assertEquals(List.of("begin work[3]", "end work 9 null",
+                "begin fail[]", "end fail null java.lang.IllegalStateException: planned"), RecordingInterceptor.EVENTS);
+
+        RecordingInterceptor.EVENTS.clear();
+        BaseMethodInterceptorDelegatorBoot.disable();
+        try {
+            fixture.work(2);
+        } finally {
+            BaseMethodInterceptorDelegatorBoot.enable();
+        }
+        assertTrue(RecordingInterceptor.EVENTS.isEmpty());
+    }
+
+    @Test
+    void classesNoPointSelectsAndTransformsThatFailLeaveTheClassAsItIs() throws Exception {
+        ClassTransformer transformer = engine().getTransformer();
+        byte[] bytes;
+        try (InputStream in = InterceptionTest.class.getResourceAsStream("InterceptionTest.class")) {
+            bytes = in.readAllBytes();
+        }
+        String name = InterceptionTest.class.getName().replace('.', '/');
+        assertNull(transformer.transform(getClass().getClassLoader(), name, null, null, bytes));
+        // bytes that are no class file make the transform throw: the engine catches it and leaves the class unchanged
+        assertNull(transformer.transform(getClass().getClassLoader(), Fixture.class.getName().replace('.', '/'), null, null,
+                new byte[] {1, 2, 3}));
+    }
+}

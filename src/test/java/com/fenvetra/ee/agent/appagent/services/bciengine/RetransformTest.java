@@ -1,0 +1,84 @@
+package com.fenvetra.ee.agent.appagent.services.bciengine;
+
+import com.fenvetra.ee.agent.appagent.AgentUnderTest;
+import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameMatcher;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint;
+import com.fenvetra.ee.agent.appagent.services.jmxservice.JmxReporter;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
+import org.junit.jupiter.api.Test;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class RetransformTest {
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    private static InstrumentationPoint pointFor(Class<?> target) {
+        return new InstrumentationPoint(new ClassNameMatcher(target.getName(), new StringMatch(StringMatchType.EQUALS, "run"), true),
+                RecordingInterceptor.class);
+    }
+
+    @Test
+    void loadedClassesAreRetransformedByClassByNameAndLaterAndFailuresAreReported() throws Exception {
+        AgentUnderTest.start();
+        AgentConfig engine = (AgentConfig) JavaAgentBootExtension.getInstance().getServiceForName("");
+        LateFixture byClass = new LateFixture();
+        LateFixture.ByName byName = new LateFixture.ByName();
+        byClass.run();
+        byName.run();
+        engine.getRuleProvider().register(pointFor(LateFixture.class));
+        engine.getRuleProvider().register(pointFor(LateFixture.ByName.class));
+        RecordingInterceptor.EVENTS.clear();
+        byClass.run();
+        // the point set retransform finds nothing: ExcludedClassFilter's blank pattern excludes every class
+        assertTrue(RecordingInterceptor.EVENTS.isEmpty());
+
+        assertTrue(((BciEngineService) engine).instrumentClasses(LateFixture.class));
+        assertTrue(engine.instrumentClasses(LateFixture.ByName.class.getName()));
+        waitFor(() -> {
+            RecordingInterceptor.EVENTS.clear();
+            byClass.run();
+            byName.run();
+            return RecordingInterceptor.EVENTS.size() == 4;
+        });
+        assertEquals("end run 2 null", RecordingInterceptor.EVENTS.get(3));
+
+        // a class whose load-time transform was put off is transformed later, from its original bytes
+        Class<?> deferred = LateFixture.Deferred.class;
+        engine.getRuleProvider().register(pointFor(deferred));
+        byte[] original;
+        try (InputStream in = deferred.getResourceAsStream("LateFixture$Deferred.class")) {
+            original = in.readAllBytes();
+        }
+        ClassRetransformer retry = engine.getInstrumentationHelper();
+        retry.enqueue(new ClassContext(deferred.getClassLoader(), deferred.getName()), original);
+        retry.run();
+        RecordingInterceptor.EVENTS.clear();
+        new LateFixture.Deferred().run();
+        assertEquals(2, RecordingInterceptor.EVENTS.size());
+
+        // a class the JVM cannot retransform: the failure is published and reported to the controller
+        int published = JmxReporter.getInstance().getPublishedCount();
+        ((BciEngineService) engine).instrumentClasses(int.class);
+        waitFor(() -> JmxReporter.getInstance().getPublishedCount() > published);
+        assertTrue(JmxReporter.getInstance().getPublishedCount() > published);
+        String received = new String(Files.readAllBytes(new File(AgentUnderTest.logsDir(), "controller-received.log").toPath()));
+        assertTrue(received.contains("event"), received);
+        engine.getRuleProvider().removePoints(Collections.singleton(pointFor(deferred)));
+    }
+}

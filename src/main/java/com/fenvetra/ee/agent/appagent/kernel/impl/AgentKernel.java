@@ -104,7 +104,7 @@ public class AgentKernel implements JavaAgentCore, IKernel, ILifeCycleManager, P
         engine.allServicesStarted();
         engine.initializeMonitors();
         LOG.info("service started: " + engine.getClass().getSimpleName());
-        startDiagnostics(context, kernel.configManager);
+        startDiagnostics(context, kernel.configManager, engine);
         BciRetransformManager.getInstance();
         engine.scheduleInstrumentation();
         AgentConfiguration.getScheduler().scheduleAtFixedRate(new BrowseRequests(engine, kernel.controller),
@@ -119,27 +119,24 @@ public class AgentKernel implements JavaAgentCore, IKernel, ILifeCycleManager, P
 
     /**
      * Starts the memory diagnostics with the properties of their service (whose name, like their property names, is
-     * blank), and, once the engine runs, the loader of the invocation counter's configuration.
+     * blank), and the engine's loader of the invocation counter's configuration.
      */
-    static void startDiagnostics(KernelContext context, IConfigManager configManager) {
+    static void startDiagnostics(KernelContext context, IConfigManager configManager, AgentConfig engine) {
         try {
             DiagnosticsService diagnostics = DiagnosticsServiceLocator.getService(
                     new ServiceContext(context, configManager.getServiceConfig("").getConfigData().getProperties()));
             context.addService(diagnostics);
             diagnostics.start();
             LOG.info("service started: " + diagnostics.getClass().getSimpleName());
-            AgentConfig engine = context.getService(AgentConfig.class);
-            if (engine != null) {
-                DiagnosticsConfigLoader loader = new DiagnosticsConfigLoader(engine, context);
-                context.addService(loader);
-                try {
-                    loader.loadConfig();
-                } catch (Exception e) {
-                    LOG.warn("diagnostics configuration not read: " + e);
-                }
-                loader.scheduleReload();
-                LOG.info("service started: " + loader.getClass().getSimpleName());
+            DiagnosticsConfigLoader loader = new DiagnosticsConfigLoader(engine, context);
+            context.addService(loader);
+            try {
+                loader.loadConfig();
+            } catch (Exception e) {
+                LOG.warn("diagnostics configuration not read: " + e);
             }
+            loader.scheduleReload();
+            LOG.info("service started: " + loader.getClass().getSimpleName());
         } catch (Exception e) {
             LOG.error("diagnostics not started", e);
         }

@@ -25,12 +25,19 @@ class BrowseRequests implements JavaRuntimeListener {
     }
 
     public void run() {
-        LoadedClassBrowser browser = new LoadedClassBrowser(engine);
+        LoadedClassBrowser browser = null;
         for (String className : controller.getBrowseRequests()) {
-            MethodBrowseInfo[] methods = browser.browseMethods(className).getMethodsInfo();
-            if (methods == null || !answered.add(className)) {
+            if (answered.contains(className)) {
                 continue;
             }
+            if (browser == null) {
+                browser = new LoadedClassBrowser(engine);
+            }
+            MethodBrowseInfo[] methods = browser.browseMethods(className).getMethodsInfo();
+            if (methods == null) {
+                continue;
+            }
+            answered.add(className);
             StringBuilder answer = new StringBuilder(className);
             for (int i = 0; i < methods.length; i++) {
                 answer.append(' ').append(methods[i].getName()).append('=').append(methods[i].isInstrumented());

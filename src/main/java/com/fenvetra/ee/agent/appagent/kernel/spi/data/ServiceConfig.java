@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.kernel.spi.data;
 /** The current configuration of a service. */
 public class ServiceConfig {
 
-    private volatile ConfigData configData;
+    private final ConfigData configData;
 
     public ServiceConfig(ConfigData configData) {
         this.configData = configData;
@@ -11,9 +11,5 @@ public class ServiceConfig {
 
     public ConfigData getConfigData() {
         return configData;
-    }
-
-    public void setConfigData(ConfigData configData) {
-        this.configData = configData;
     }
 }

@@ -52,11 +52,13 @@ public abstract class BackgroundWorker implements Runnable
         {
             try
             {
-                refreshBatchSize();
                 if (isIdle())
                     Thread.sleep(IDLE_SLEEP_MS);
                 else
+                {
+                    refreshBatchSize();
                     runCycle();
+                }
             }
             catch (InterruptedException e)
             {

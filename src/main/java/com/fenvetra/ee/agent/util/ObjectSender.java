@@ -36,8 +36,8 @@ public class ObjectSender {
             syncer.installPoint(new InstrumentationPoint(new ClassNameMatcher(entry.substring(0, separator).trim(),
                     new StringMatch(StringMatchType.EQUALS, entry.substring(separator + 1).trim())), interceptorClass));
         }
+        LOG.info(interceptorClass.getSimpleName() + " instruments " + syncer.getRegistered());
         syncer.apply();
         syncer.commit();
-        LOG.info(interceptorClass.getSimpleName() + " instruments " + syncer.getRegistered());
     }
 }

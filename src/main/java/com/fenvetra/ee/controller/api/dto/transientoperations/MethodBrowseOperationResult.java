@@ -1,14 +1,14 @@
 package com.fenvetra.ee.controller.api.dto.transientoperations;
 
+import java.io.Serializable;
+
 /**
  * The answer to a method-browse request: the methods of the class (null when none).
  */
-public class MethodBrowseOperationResult implements ITransientOperationResult {
+public class MethodBrowseOperationResult implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private MethodBrowseInfo[] methodsInfo;
-    private transient String transientSessionOpId;
-    private transient String transientSessionId;
 
     public MethodBrowseInfo[] getMethodsInfo() {
         return methodsInfo;
@@ -16,15 +16,5 @@ public class MethodBrowseOperationResult implements ITransientOperationResult {
 
     public void setMethodsInfo(MethodBrowseInfo[] methodsInfo) {
         this.methodsInfo = methodsInfo;
-    }
-
-    @Override
-    public void setTransientSessionOpId(String sessionOpId) {
-        this.transientSessionOpId = sessionOpId;
-    }
-
-    @Override
-    public void setTransientSessionId(String sessionId) {
-        this.transientSessionId = sessionId;
     }
 }

@@ -7,10 +7,6 @@ class NamingSchemeSpec {
     String name;
     String[] aliases;
 
-    NamingSchemeSpec(String name) {
-        this.name = name;
-    }
-
     NamingSchemeSpec(String name, String[] aliases) {
         this.name = name;
         this.aliases = aliases;

@@ -1113,7 +1113,7 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
             if (AgentFlags.disabledFlag == 0) return bciProvider;
         }
 
-        if (!(bciProvider instanceof BCIEngineCounters) || !provideEnabled) bciProvider = new NoOpCounterSink();
+        if (!provideEnabled && !(bciProvider instanceof NoOpCounterSink)) bciProvider = new NoOpCounterSink();
 
         return bciProvider;
     }

@@ -11,7 +11,6 @@ public class ClassMatchRule extends POJOMethodDefinition {
     private static final long serialVersionUID = 1L;
 
     private final String interceptorClassName;
-    private volatile Object settings;
 
     public ClassMatchRule(POJOMatchType matchType, String className, String methodName, String[] paramTypes,
             String interceptorClassName) {
@@ -47,8 +46,8 @@ public class ClassMatchRule extends POJOMethodDefinition {
         return null;
     }
 
+    /** The settings of the point a rule is derived from; nothing reads them back from the rule, so none are kept. */
     public void setSettings(Object settings) {
-        this.settings = settings;
     }
 
     public String toString() {

@@ -17,7 +17,6 @@ import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
 
 import java.lang.instrument.ClassFileTransformer;
-import java.lang.instrument.ClassDefinition;
 import java.lang.instrument.IllegalClassFormatException;
 import java.lang.instrument.UnmodifiableClassException;
 import java.util.ArrayList;
@@ -102,7 +101,7 @@ public class ClassRetransformer
                 byte[] transformedBytes = classTransformer.transform(defLoader, ctx.getClassName(), clazz, clazz.getProtectionDomain(), originalBytes);
 
                 if (transformedBytes != null) {
-                    this.transformerSource.getInstrumentation().redefineClasses(new ClassDefinition(clazz, transformedBytes));
+                    this.transformerSource.getInstrumentation().retransformClasses(clazz);
                     transformedClasses.add(clsName);
                 }
             }

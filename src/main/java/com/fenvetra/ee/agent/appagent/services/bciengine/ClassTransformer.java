@@ -7,6 +7,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegis
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AnnotationDescriptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BCIEngineCounterSink;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassTarget;
@@ -22,10 +23,8 @@ import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.commons.AdviceAdapter;
-import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
-import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
 
 import java.io.IOException;
@@ -55,7 +54,6 @@ public class ClassTransformer implements ClassFileTransformer {
     private final EngineServiceHolder holder;
     private final AgentConfig engine;
     private final Set<InstrumentationPoint> points = new CopyOnWriteArraySet<InstrumentationPoint>();
-    private volatile BciClassProvider classCatalog;
     private volatile ServicePropertyListener transactionMonitor;
 
     ClassTransformer(EngineServiceHolder holder, AgentConfig engine) {
@@ -63,8 +61,8 @@ public class ClassTransformer implements ClassFileTransformer {
         this.engine = engine;
     }
 
+    /** The transformer reads the class files it needs itself, so it keeps no catalog. */
     public void setClassCatalog(BciClassProvider classCatalog) {
-        this.classCatalog = classCatalog;
     }
 
     public void setTransactionMonitor(ServicePropertyListener transactionMonitor) {
@@ -106,10 +104,9 @@ public class ClassTransformer implements ClassFileTransformer {
         return points;
     }
 
-    /** Called when a transform on the worker pool took too long: the class is left as it is. */
+    /** Called when a transform on the worker pool took too long (BciTransformer counts it): the class is left as it is. */
     public void handleTimeout(String className, ClassLoader loader, Class<?> classBeingRedefined) {
         LOG.warn(className);
-        engine.getProvider().recordTransformationTimeouts(1);
     }
 
     public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined,
@@ -122,73 +119,68 @@ public class ClassTransformer implements ClassFileTransformer {
         if (className == null || loader instanceof IAgentClassLoader || holder.shouldSkipClass(className, loader)) {
             return null;
         }
+        String externalName = className.replace('/', '.');
         ServicePropertyListener monitor = transactionMonitor;
         if (monitor != null && classBeingRedefined == null) {
-            monitor.onClassLoaded(className.replace('/', '.'));
+            monitor.onClassLoaded(externalName);
         }
-        engine.getProvider().recordClassLoads(1);
-        ClassNode classNode = new ClassNode();
-        new ClassReader(classfileBuffer).accept(classNode, ClassReader.SKIP_FRAMES);
-        if ((classNode.access & (Opcodes.ACC_INTERFACE | Opcodes.ACC_ANNOTATION)) != 0 || isInstrumented(classNode)) {
+        BCIEngineCounterSink counters = engine.getProvider();
+        counters.recordClassLoads(1);
+        ClassReader reader = new ClassReader(classfileBuffer);
+        if ((reader.getAccess() & (Opcodes.ACC_INTERFACE | Opcodes.ACC_ANNOTATION)) != 0) {
             return null;
         }
         Set<InstrumentationPoint> selecting = new HashSet<InstrumentationPoint>();
-        Map<String, List<Integer>> selected = select(loader, className, classBeingRedefined, classfileBuffer, classNode, selecting);
+        Map<String, List<Integer>> selected = select(loader, className, classBeingRedefined, classfileBuffer, reader, selecting);
         if (selected.isEmpty()) {
             return null;
         }
-        ClassNameMatcher.recordInstrumented(className.replace('/', '.'), selecting);
-        long start = System.nanoTime();
-        ClassReader reader = new ClassReader(classfileBuffer);
+        ClassNameMatcher.recordInstrumented(externalName, selecting);
         ClassWriter writer = new HierarchyWriter(reader, loader);
-        reader.accept(new Injector(writer, className.replace('/', '.'), selected), ClassReader.EXPAND_FRAMES);
-        engine.getProvider().recordClassTransforms(1);
-        engine.getProvider().recordMethodTransforms(selected.size());
-        engine.getProvider().recordTransformTime(System.nanoTime() - start);
+        reader.accept(new Injector(writer, externalName, selected), ClassReader.EXPAND_FRAMES);
+        counters.recordClassTransforms(1);
+        counters.recordMethodTransforms(selected.size());
         if (engine.getLogRotator() != null) {
             engine.getLogRotator().logWithTime(className + ' ' + selected.keySet());
         }
         return writer.toByteArray();
     }
 
-    /** A class redefined with bytes this transformer wrote already calls the interceptors. */
-    private static boolean isInstrumented(ClassNode classNode) {
-        for (MethodNode method : classNode.methods) {
-            for (AbstractInsnNode instruction : method.instructions) {
-                if (instruction instanceof MethodInsnNode && ((MethodInsnNode) instruction).owner.equals(DISPATCH)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     /** The methods (name + descriptor) the points select, with the ids of their interceptors; the points are added to selecting. */
     private Map<String, List<Integer>> select(ClassLoader loader, String className, Class<?> classBeingRedefined,
-            byte[] bytes, ClassNode classNode, Set<InstrumentationPoint> selecting) {
+            byte[] bytes, ClassReader reader, Set<InstrumentationPoint> selecting) {
         Map<String, List<Integer>> selected = new HashMap<String, List<Integer>>();
         ClassContext context = new ClassContext(loader, className);
         ClassTarget target = null;
+        List<InstrumentationPoint> matching = new ArrayList<InstrumentationPoint>();
         for (InstrumentationPoint point : points) {
             RuleSet rules = point.getRuleSet();
-            if (point.isDisabled() || InterceptorClassFilter.isInterceptorClass(className, point.getInterceptorClass().getName())
-                    || !rules.getPrimary().matches(context)) {
+            if (point.isDisabled() || !rules.getPrimary().matches(context)
+                    || InterceptorClassFilter.isInterceptorClass(className, point.getInterceptorClass().getName())) {
                 continue;
             }
             if (target == null) {
                 target = classBeingRedefined != null ? new ClassTarget(classBeingRedefined, false, engine)
                         : new ClassTarget(className, bytes, loader, engine);
             }
-            if (!rules.getSecondary().evaluate(context, target)) {
+            if (rules.getSecondary().evaluate(context, target)) {
+                matching.add(point);
+            }
+        }
+        if (matching.isEmpty()) {
+            return selected;
+        }
+        ClassNode classNode = new ClassNode();
+        reader.accept(classNode, ClassReader.SKIP_CODE);
+        for (MethodNode method : classNode.methods) {
+            if ((method.access & (Opcodes.ACC_ABSTRACT | Opcodes.ACC_NATIVE)) != 0 || method.name.equals("<clinit>")) {
                 continue;
             }
-            for (MethodNode method : classNode.methods) {
-                if ((method.access & (Opcodes.ACC_ABSTRACT | Opcodes.ACC_NATIVE)) != 0 || method.name.equals("<clinit>")) {
-                    continue;
-                }
-                MemberDescriptor member = describe(method);
-                if (rules.getTertiary().evaluate(context, target, methodContext(className, member, method))
-                        && rules.getFallback().matches(member)) {
+            MemberDescriptor member = describe(method);
+            ClassContext2 methodContext = methodContext(className, member, method);
+            for (InstrumentationPoint point : matching) {
+                RuleSet rules = point.getRuleSet();
+                if (rules.getTertiary().evaluate(context, target, methodContext) && rules.getFallback().matches(member)) {
                     String key = method.name + method.desc;
                     if (!selected.containsKey(key)) {
                         selected.put(key, new ArrayList<Integer>());
@@ -370,8 +362,10 @@ public class ClassTransformer implements ClassFileTransformer {
         /** The type and its superclasses, nearest first. */
         private Set<String> ancestors(String type) {
             Set<String> ancestors = new LinkedHashSet<String>();
-            for (String t = type; t != null; t = read(t) == null ? null : read(t).getSuperName()) {
+            for (String t = type; t != null; ) {
                 ancestors.add(t);
+                ClassReader reader = read(t);
+                t = reader == null ? null : reader.getSuperName();
             }
             return ancestors;
         }

@@ -159,8 +159,9 @@ public class EngineServiceHolder implements RuleProvider {
                 }
             }
         }
+        String externalName = className.replace('/', '.');
         for (StringMatchHolder holder : excludedNames) {
-            if (holder.getMatch().matchString(className.replace('/', '.'))) {
+            if (holder.getMatch().matchString(externalName)) {
                 return true;
             }
         }

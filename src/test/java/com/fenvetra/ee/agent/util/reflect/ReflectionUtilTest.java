@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.util.reflect;
 
 import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
 import com.fenvetra.ee.agent.appagent.kernel.spi.BootServiceProvider;
+import com.fenvetra.ee.agent.appagent.services.bciengine.TestEngine;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 import org.junit.jupiter.api.AfterAll;
@@ -11,11 +12,11 @@ import org.junit.jupiter.api.Test;
 import java.lang.annotation.Inherited;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
-import java.lang.reflect.Proxy;
 import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -89,14 +90,8 @@ class ReflectionUtilTest {
     static void bootProvider() {
         bootedProvider = JavaAgentBootExtension.getInstance().getBootServiceProvider();
         // the kernel sets the provider at boot; a cached miss reports an internal error to it
-        BootServiceProvider provider = (BootServiceProvider) Proxy.newProxyInstance(
-                BootServiceProvider.class.getClassLoader(), new Class[] { BootServiceProvider.class },
-                (proxy, method, args) -> {
-                    if (method.getName().equals("reportError")) {
-                        reportedErrors.incrementAndGet();
-                    }
-                    return null;
-                });
+        BootServiceProvider provider = TestEngine.answering(BootServiceProvider.class,
+                Map.of("reportError", (proxy, method, args) -> reportedErrors.incrementAndGet()));
         ((JavaAgentBootExtension) JavaAgentBootExtension.getInstance()).setBootServiceProvider(provider);
     }
 

@@ -11,7 +11,6 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.ILifeCycleManager;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServiceLocator;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ServiceConfig;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ClassTransformer;
-import com.fenvetra.ee.agent.appagent.services.bciengine.EngineServiceHolder;
 import com.fenvetra.ee.agent.appagent.services.bciengine.TestEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
 import com.fenvetra.ee.standin.ControllerStandIn;
@@ -22,7 +21,6 @@ import com.fenvetra.ee.util.spi.RuntimeContext;
 
 import java.io.File;
 import java.lang.instrument.Instrumentation;
-import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -49,18 +47,14 @@ final class DiagnosticsTestContext implements AgentContext2, RuntimeContext, IKe
         File config = new File(dir, "agent.conf");
         Files.write(config.toPath(), new byte[0]);
         controller = new ControllerStandIn(config, dir);
-        ClassTransformer[] transformers = new ClassTransformer[1];
-        engine = TestEngine.answering(Map.of("getTransformer", (proxy, method, args) -> transformers[0],
-                "fillLoadedClasses", (proxy, method, args) -> {
-                    Map<String, Class> classes = (Map<String, Class>) args[0];
-                    for (String name : classes.keySet()) {
-                        classes.put(name, Class.forName(name));
-                    }
-                    return null;
-                }));
-        Constructor<ClassTransformer> constructor = ClassTransformer.class.getDeclaredConstructor(EngineServiceHolder.class, AgentConfig.class);
-        constructor.setAccessible(true);
-        transformer = transformers[0] = constructor.newInstance(null, engine);
+        engine = TestEngine.withTransformer(null, Map.of("fillLoadedClasses", (proxy, method, args) -> {
+            Map<String, Class> classes = (Map<String, Class>) args[0];
+            for (String name : classes.keySet()) {
+                classes.put(name, Class.forName(name));
+            }
+            return null;
+        }));
+        transformer = engine.getTransformer();
     }
 
     <T> T task(Class<T> type) {

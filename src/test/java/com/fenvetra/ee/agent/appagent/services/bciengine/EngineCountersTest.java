@@ -8,7 +8,6 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 import org.junit.jupiter.api.Test;
 
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,11 +24,8 @@ class EngineCountersTest {
         ClassTransformer transformer = new ClassTransformer(new EngineServiceHolder(new EngineLogWriter(null), null, null), engine);
         transformer.addPoint(new InstrumentationPoint(new ClassNameMatcher(Fixture.class.getName(),
                 new StringMatch(StringMatchType.EQUALS, "fail"), true), RecordingInterceptor.class));
-        byte[] bytes;
-        try (InputStream in = Fixture.class.getResourceAsStream("Fixture.class")) {
-            bytes = in.readAllBytes();
-        }
-        assertNotNull(transformer.transform(null, Fixture.class.getName().replace('.', '/'), null, bytes));
+        assertNotNull(transformer.transform(null, Fixture.class.getName().replace('.', '/'), null,
+                TestEngine.bytesOf(Fixture.class)));
         assertEquals("BCIEngineCounterKey|CLASS_TRANFORMS count=1 sum=1 min=1 max=1",
                 metrics.get("BCIEngineCounterKey|CLASS_TRANFORMS").drain());
         assertEquals("BCIEngineCounterKey|METHOD_TRANSFORMS count=1 sum=1 min=1 max=1",

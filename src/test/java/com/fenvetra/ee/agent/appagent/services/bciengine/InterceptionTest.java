@@ -6,7 +6,6 @@ import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
 import org.junit.jupiter.api.Test;
 
-import java.io.InputStream;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -45,10 +44,7 @@ class InterceptionTest {
     @Test
     void classesNoPointSelectsAndTransformsThatFailLeaveTheClassAsItIs() throws Exception {
         ClassTransformer transformer = engine().getTransformer();
-        byte[] bytes;
-        try (InputStream in = InterceptionTest.class.getResourceAsStream("InterceptionTest.class")) {
-            bytes = in.readAllBytes();
-        }
+        byte[] bytes = TestEngine.bytesOf(InterceptionTest.class);
         String name = InterceptionTest.class.getName().replace('.', '/');
         assertNull(transformer.transform(getClass().getClassLoader(), name, null, null, bytes));
         // bytes that are no class file make the transform throw: the engine catches it and leaves the class unchanged

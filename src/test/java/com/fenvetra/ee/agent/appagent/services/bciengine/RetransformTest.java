@@ -12,7 +12,6 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -61,12 +60,8 @@ class RetransformTest {
         // a class whose load-time transform was put off is transformed later, from its original bytes
         Class<?> deferred = LateFixture.Deferred.class;
         engine.getRuleProvider().register(pointFor(deferred));
-        byte[] original;
-        try (InputStream in = deferred.getResourceAsStream("LateFixture$Deferred.class")) {
-            original = in.readAllBytes();
-        }
         ClassRetransformer retry = engine.getInstrumentationHelper();
-        retry.enqueue(new ClassContext(deferred.getClassLoader(), deferred.getName()), original);
+        retry.enqueue(new ClassContext(deferred.getClassLoader(), deferred.getName()), TestEngine.bytesOf(deferred));
         retry.run();
         RecordingInterceptor.EVENTS.clear();
         new LateFixture.Deferred().run();

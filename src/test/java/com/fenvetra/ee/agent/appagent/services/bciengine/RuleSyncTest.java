@@ -42,12 +42,9 @@ class RuleSyncTest {
     @Test
     void syncedPointsAreAddedToAndRemovedFromTheTransformer() throws Exception {
         List<String> changes = new ArrayList<String>();
-        ClassTransformer[] transformer = new ClassTransformer[1];
-        AgentConfig engine = TestEngine.answering(Map.of(
-                "getTransformer", (proxy, method, args) -> transformer[0],
-                "onPointsChanged", (proxy, method, args) ->
-                        changes.add(((Set<?>) args[0]).size() + "+" + ((Set<?>) args[1]).size() + "-")));
-        transformer[0] = new ClassTransformer(null, engine);
+        AgentConfig engine = TestEngine.withTransformer(null, Map.of("onPointsChanged", (proxy, method, args) ->
+                changes.add(((Set<?>) args[0]).size() + "+" + ((Set<?>) args[1]).size() + "-")));
+        ClassTransformer transformer = engine.getTransformer();
         RuleSyncer syncer = new RuleSyncer(Logger.getLogger(RuleSyncTest.class), engine);
 
         ClassMatchRule rule = new ClassMatchRule(POJOMatchType.CLASS_NAME, "demo.Cart", "add", new String[] {"int"},
@@ -55,7 +52,7 @@ class RuleSyncTest {
         syncer.registerRule(rule);
         assertTrue(syncer.apply());
         syncer.commit();
-        InstrumentationPoint point = transformer[0].getPoints().iterator().next();
+        InstrumentationPoint point = transformer.getPoints().iterator().next();
         assertEquals(Counter.class, point.getInterceptorClass());
         assertEquals("counts", com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot
                 .getInterceptorDescription(point.getInterceptorId()));
@@ -64,7 +61,7 @@ class RuleSyncTest {
         assertFalse(syncer.apply());
         syncer.unregister(point);
         assertTrue(syncer.apply());
-        assertTrue(transformer[0].getPoints().isEmpty());
+        assertTrue(transformer.getPoints().isEmpty());
         assertEquals(List.of("1+0-", "0+1-"), changes);
 
         // a rule whose interceptor is not known builds no point

@@ -14,9 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -31,19 +29,6 @@ class TransactionStatsReporterTest {
     public static class Quick extends TestTransactionInterceptor {
     }
 
-    /** An object of the interface that answers the named methods with the values (or handlers) that follow them. */
-    private static Object proxy(Class<?> type, Object... answers) {
-        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, method, args) -> {
-            for (int i = 0; i < answers.length; i += 2) {
-                if (answers[i].equals(method.getName())) {
-                    return answers[i + 1] instanceof InvocationHandler
-                            ? ((InvocationHandler) answers[i + 1]).invoke(p, method, args) : answers[i + 1];
-                }
-            }
-            return null;
-        });
-    }
-
     private static void capture(String field, ByteArrayOutputStream into) throws Exception {
         Field stream = TransactionStatsReporter.class.getDeclaredField(field);
         stream.setAccessible(true);
@@ -53,10 +38,12 @@ class TransactionStatsReporterTest {
     @Test
     void recordedTimingsAreWrittenAsStatisticsAndReset(@TempDir File logs) throws Exception {
         List<AgentComponent> listeners = new ArrayList<AgentComponent>();
-        IConfigManager configManager = (IConfigManager) proxy(IConfigManager.class, "registerConfigPropertyChangeListener",
-                (InvocationHandler) (p, method, args) -> listeners.add((AgentComponent) args[2]));
-        IKernel kernel = (IKernel) proxy(IKernel.class, "getLogsDir", logs.getPath(), "getConfigManager", configManager);
-        AgentContext context = (AgentContext) proxy(AgentContext.class, "getKernel", kernel, "getAgentDir", logs.getPath());
+        IConfigManager configManager = TestEngine.answering(IConfigManager.class, Map.of("registerConfigPropertyChangeListener",
+                (p, method, args) -> listeners.add((AgentComponent) args[2])));
+        IKernel kernel = TestEngine.answering(IKernel.class, Map.of("getLogsDir", (p, method, args) -> logs.getPath(),
+                "getConfigManager", (p, method, args) -> configManager));
+        AgentContext context = TestEngine.answering(AgentContext.class, Map.of("getKernel", (p, method, args) -> kernel,
+                "getAgentDir", (p, method, args) -> logs.getPath()));
         Method report = TransactionStatsReporter.class.getDeclaredMethod("report");
         report.setAccessible(true);
 

@@ -18,8 +18,6 @@ import org.junit.jupiter.api.io.TempDir;
 import org.xml.sax.SAXException;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,19 +61,15 @@ class TransactionMonitorTest {
     void aRefreshScansTheLoadedClassesAndWithdrawsThePointsOfVanishedRules() throws Exception {
         BlockingQueue<String> events = new LinkedBlockingQueue<String>();
         EngineServiceHolder holder = new EngineServiceHolder(new EngineLogWriter(null), null, null);
-        ClassTransformer[] transformer = new ClassTransformer[1];
-        AgentConfig engine = TestEngine.answering(Map.of(
+        AgentConfig engine = TestEngine.withTransformer(holder, Map.of(
                 "getRuleProvider", (proxy, method, args) -> holder,
-                "getTransformer", (proxy, method, args) -> transformer[0],
                 "isRetransformEnabled", (proxy, method, args) -> {
                     events.add("retransform enabled?");
                     return true;
                 },
                 "onPointsChanged", (proxy, method, args) -> events.add(args[0] + " added, " + args[1] + " removed")));
         holder.setEngineService(engine);
-        Constructor<ClassTransformer> create = ClassTransformer.class.getDeclaredConstructor(EngineServiceHolder.class, AgentConfig.class);
-        create.setAccessible(true);
-        transformer[0] = create.newInstance(holder, engine);
+        ClassTransformer transformer = engine.getTransformer();
         TransactionMonitorService2 monitor = new TransactionMonitorService2(AgentUnderTest.start(), engine, new BindingConfigStore());
 
         // the engine keeps one rule; an earlier scan derived a point from it for Cart and one from a rule since removed
@@ -87,8 +81,8 @@ class TransactionMonitorTest {
         monitor.pointsByClassLoader.put(active, Map.of(Cart.class.getName(), Set.of(kept)));
         monitor.pointsByClassLoader.put(vanished, Map.of(Order.class.getName(), Set.of(dropped)));
         monitor.getRegistered().addAll(Set.of(kept, dropped));
-        transformer[0].addPoint(kept);
-        transformer[0].addPoint(dropped);
+        transformer.addPoint(kept);
+        transformer.addPoint(dropped);
 
         // as the engine starts the monitor, and as its refresh task runs: the boot set the system property of the
         // blank name (the DTD provider's), which is also the monitor's on/off property, to a class name: it stays off
@@ -108,7 +102,7 @@ class TransactionMonitorTest {
         }
         assertEquals(Set.of(active), monitor.pointsByClassLoader.keySet());
         // the blank prefix makes every class a non-candidate, so no loaded class gets a point of its own
-        assertEquals(Set.of(kept), transformer[0].getPoints());
+        assertEquals(Set.of(kept), transformer.getPoints());
 
         // a later scan looks at the classes loaded since and at bootstrap classes, not at those already instrumented
         ClassScanTask scan = new ClassScanTask(monitor, new Class<?>[] {Cart.class, Order.class, String.class, getClass()},
@@ -143,9 +137,8 @@ class TransactionMonitorTest {
         assertEquals(List.of("orders[a.Cart]"), updates);
 
         // the file is <base>/<blank>/<directory>/<blank>, i.e. <base>/<directory>
-        AgentContext2 context = (AgentContext2) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {AgentContext2.class}, (proxy, method, args) ->
-                        method.getName().equals("getBaseDirectory") ? base.getPath() : "app");
+        AgentContext2 context = TestEngine.answering(AgentContext2.class, Map.of(
+                "getBaseDirectory", (proxy, method, args) -> base.getPath(), "getDirectoryName", (proxy, method, args) -> "app"));
         File file = new File(base, "app");
         Files.write(file.toPath(), List.of("<bindings"));
         store.initialize(context);

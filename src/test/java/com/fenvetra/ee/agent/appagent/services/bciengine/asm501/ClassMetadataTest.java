@@ -21,11 +21,9 @@ import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.InsnNode;
 import org.objectweb.asm.tree.MethodNode;
 
-import java.io.InputStream;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,20 +40,10 @@ import static org.junit.jupiter.api.Assertions.*;
 class ClassMetadataTest {
 
     static final Map<String, Integer> counts = new ConcurrentHashMap<String, Integer>();
-    static final AgentLogger log = proxy(AgentLogger.class, null);
+    static final AgentLogger log = TestEngine.answering(AgentLogger.class, Map.of());
     static Instrumentation instrumentation;
     static AgentConfig engine;
     static ClassInfoCache cache;
-
-    @SuppressWarnings("unchecked")
-    static <T> T proxy(Class<T> type, Map<String, Integer> counted) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
-            if (counted != null) {
-                counted.merge(m.getName(), 1, Integer::sum);
-            }
-            return null;
-        });
-    }
 
     static BootstrapClassCache bootstrapCache(AgentConfig config, RuntimeContext scheduler) throws Exception {
         Constructor<BootstrapClassCache> create = BootstrapClassCache.class.getDeclaredConstructor(Instrumentation.class,
@@ -68,7 +56,8 @@ class ClassMetadataTest {
     static void startEngine() throws Exception {
         instrumentation = ByteBuddyAgent.install();
         Map<String, InvocationHandler> answers = new HashMap<String, InvocationHandler>();
-        BootstrapStatistics statistics = proxy(BootstrapStatistics.class, counts);
+        BootstrapStatistics statistics = TestEngine.answering(BootstrapStatistics.class, Map.of(
+                "incrementNumberOfBootstrapClassLookups", (p, m, a) -> counts.merge(m.getName(), 1, Integer::sum)));
         answers.put("getInfoProvider", (p, m, a) -> statistics);
         engine = TestEngine.answering(answers);
         BootstrapClassCache bootstrap = bootstrapCache(engine, null);
@@ -127,11 +116,10 @@ class ClassMetadataTest {
     @Test
     void findsBootstrapClassesByName() throws Exception {
         List<Object[]> scheduled = new ArrayList<Object[]>();
-        RuntimeContext scheduler = (RuntimeContext) Proxy.newProxyInstance(RuntimeContext.class.getClassLoader(),
-                new Class<?>[] {RuntimeContext.class}, (p, m, a) -> {
-                    scheduled.add(a);
-                    return null;
-                });
+        RuntimeContext scheduler = TestEngine.answering(RuntimeContext.class, Map.of("schedule", (p, m, a) -> {
+            scheduled.add(a);
+            return null;
+        }));
         BootstrapClassCache bootstrap = bootstrapCache(engine, scheduler);
         int lookups = counts.getOrDefault("incrementNumberOfBootstrapClassLookups", 0);
         assertSame(String.class, bootstrap.findClass("java.lang.String"));
@@ -176,17 +164,11 @@ class ClassMetadataTest {
         }
     }
 
-    static byte[] bytesOf(Class<?> type) throws Exception {
-        try (InputStream in = type.getClassLoader().getResourceAsStream(Type.getInternalName(type) + ".class")) {
-            return in.readAllBytes();
-        }
-    }
-
     @Test
     void verifierIsStoppedByItsBlankObjectType() throws Exception {
         // blank: StackMapVerifier's static Type.getObjectType("") fails, so no class can be verified (FrameAnalyzer neither)
         ExceptionInInitializerError stop = assertThrows(ExceptionInInitializerError.class,
-                () -> new StackMapVerifier(bytesOf(Sample.class), Sample.class.getClassLoader(), log));
+                () -> new StackMapVerifier(TestEngine.bytesOf(Sample.class), Sample.class.getClassLoader(), log));
         assertTrue(stop.getCause() instanceof StringIndexOutOfBoundsException);
     }
 
@@ -210,7 +192,7 @@ class ClassMetadataTest {
     @Test
     void checksumsAndInlineabilityOfMethodBodies() throws Exception {
         Map<String, MethodNode> delegates = new HashMap<String, MethodNode>();
-        Map<String, ChecksumMethodNode> nodes = checksums(bytesOf(Sample.class), delegates);
+        Map<String, ChecksumMethodNode> nodes = checksums(TestEngine.bytesOf(Sample.class), delegates);
         assertEquals(nodes.get("sum").instructions.size(), delegates.get("sum").instructions.size());
         assertTrue(nodes.get("getX").isInlineable());
         assertFalse(nodes.get("sum").isInlineable());
@@ -218,7 +200,7 @@ class ClassMetadataTest {
         assertFalse(nodes.get("syncX").isInlineable());
         assertNotEquals(nodes.get("getX").getBodyChecksum(), nodes.get("getY").getBodyChecksum());
         assertEquals(nodes.get("getX").getDescriptorChecksum(), nodes.get("getY").getDescriptorChecksum());
-        Map<String, ChecksumMethodNode> again = checksums(bytesOf(Sample.class), delegates);
+        Map<String, ChecksumMethodNode> again = checksums(TestEngine.bytesOf(Sample.class), delegates);
         assertEquals(nodes.get("sum").getBodyChecksum(), again.get("sum").getBodyChecksum());
 
         // checksum text is taken as UTF-8 whatever the platform charset

@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.bciengine.asm501.inline.template
 import com.fenvetra.ee.agent.appagent.boot.hotspot.BootHotspotData;
 import com.fenvetra.ee.agent.appagent.boot.hotspot.HotspotDirectory;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.IInlineInterceptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.TestEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.InlineMethodInfo;
 import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.hotspot.HotspotInlineTransformerTemplate;
 import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.hotspot.HotspotTemplateInstrumenter;
@@ -19,14 +20,13 @@ import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 
-import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -34,8 +34,7 @@ import static org.junit.jupiter.api.Assertions.*;
 public class HotspotTimingTest {
 
     static final List<String> records = Collections.synchronizedList(new ArrayList<String>());
-    static final AgentLogger log = (AgentLogger) Proxy.newProxyInstance(AgentLogger.class.getClassLoader(),
-            new Class<?>[] {AgentLogger.class}, (p, m, a) -> null);
+    static final AgentLogger log = TestEngine.answering(AgentLogger.class, Map.of());
 
     public static void record(String what, int id, long elapsed) {
         records.add(what + id + (elapsed >= 0 ? "" : "<0"));
@@ -88,8 +87,7 @@ public class HotspotTimingTest {
         BootHotspotData.maxDepth = 10;
         HotspotDirectory.isExitArray[5] = true;
         try {
-            IInlineInterceptor outer = (IInlineInterceptor) Class.forName(HotspotInlineTransformerTemplate.class.getName())
-                    .getDeclaredConstructor().newInstance();
+            IInlineInterceptor outer = new HotspotInlineTransformerTemplate();
             BootHotspotData.currentTime = 1010;
             outer.methodStart(this, "t", "outer", null, 7, 5);
             // another interceptor instance, as getInterceptor makes per class, keeps this thread's open calls
@@ -169,12 +167,8 @@ public class HotspotTimingTest {
     /** Reads the class, inlines the instrumenter's template into its method "twice" and defines the result. */
     private static Class<?> define(Class<?> type, InlineTemplateBase instrumenter, InlineMethodInfo info,
             ClassContext context) throws Exception {
-        byte[] bytes;
-        try (InputStream in = type.getResourceAsStream(type.getSimpleName().replace('.', '$') + ".class")) {
-            bytes = in == null ? readNested(type) : in.readAllBytes();
-        }
         ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_FRAMES);
-        new ClassReader(bytes).accept(new ClassVisitor(Opcodes.ASM9, writer) {
+        new ClassReader(TestEngine.bytesOf(type)).accept(new ClassVisitor(Opcodes.ASM9, writer) {
             public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
                 MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
                 if (!name.equals("twice")) {
@@ -191,11 +185,5 @@ public class HotspotTimingTest {
                         : super.loadClass(name, resolve);
             }
         }.loadClass(type.getName());
-    }
-
-    private static byte[] readNested(Class<?> type) throws Exception {
-        try (InputStream in = type.getClassLoader().getResourceAsStream(type.getName().replace('.', '/') + ".class")) {
-            return in.readAllBytes();
-        }
     }
 }

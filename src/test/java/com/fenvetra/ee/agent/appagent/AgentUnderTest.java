@@ -1,5 +1,8 @@
 package com.fenvetra.ee.agent.appagent;
 
+import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.standin.ControllerStandIn;
 import net.bytebuddy.agent.ByteBuddyAgent;
 
 import java.io.File;
@@ -8,8 +11,15 @@ import java.lang.instrument.Instrumentation;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
-/** Starts the agent in the test JVM once, as {@code -javaagent} would, with a configuration of the tests. */
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Starts the agent in the test JVM once, as {@code -javaagent} would, with a configuration of the tests; and reads
+ * what a controller stand-in received, or waits for a condition.
+ */
 public final class AgentUnderTest {
 
     private static Instrumentation instrumentation;
@@ -32,11 +42,31 @@ public final class AgentUnderTest {
         return instrumentation;
     }
 
+    /** The running agent's engine. */
+    public static AgentConfig engine() throws IOException {
+        start();
+        return (AgentConfig) JavaAgentBootExtension.getInstance().getServiceForName("");
+    }
+
     public static Path configFile() {
         return home.resolve("agent.conf");
     }
 
     public static File logsDir() {
         return home.resolve("logs").toFile();
+    }
+
+    /** The reports of the kind that the stand-in writing to the logs directory received, without date and kind. */
+    public static List<String> received(File logsDir, String kind) throws IOException {
+        return Files.readAllLines(new File(logsDir, ControllerStandIn.RECEIVED_FILE).toPath()).stream()
+                .filter(line -> line.contains("\t" + kind + "\t")).map(line -> line.substring(line.lastIndexOf('\t') + 1)).toList();
+    }
+
+    /** Waits up to 5 s for the condition, and fails if it does not hold then. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 }

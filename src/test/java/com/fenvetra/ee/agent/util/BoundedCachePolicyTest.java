@@ -12,8 +12,6 @@ import com.fenvetra.ee.util.collections.bounded.BoundsPolicy;
 import com.fenvetra.ee.util.collections.bounded.EvictionStrategy;
 import org.junit.jupiter.api.Test;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -55,8 +53,7 @@ class BoundedCachePolicyTest {
         assertEquals(Set.of("a", "b"), map.keySet());
         assertEquals(2, dispatched.size());
         assertTrue(dispatched.get(0) instanceof BoundsExceededEvent);
-        List<String> events = Files.readAllLines(new File(AgentUnderTest.logsDir(), ControllerStandIn.RECEIVED_FILE).toPath())
-                .stream().filter(line -> line.contains("\tevent\t")).toList();
+        List<String> events = AgentUnderTest.received(AgentUnderTest.logsDir(), "event");
         assertEquals(1, events.size());
         assertTrue(events.get(0).contains("WARN"));
 

@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import static com.fenvetra.ee.agent.appagent.AgentUnderTest.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class ConfigChangeTest {
@@ -28,9 +29,7 @@ class ConfigChangeTest {
 
         Files.write(config.toPath(), Arrays.asList("property|svc|size|2", "property|svc|other|x"));
         config.setLastModified(config.lastModified() + 2000);
-        for (int i = 0; i < 50 && heard.isEmpty(); i++) {
-            Thread.sleep(100);
-        }
+        waitFor(() -> !heard.isEmpty());
         assertEquals(Arrays.asList("svc.size=2"), heard);
         assertEquals("2", configManager.getServiceConfig("svc").getConfigData().getProperties().get("size"));
     }

@@ -61,11 +61,6 @@ final class DiagnosticsTestContext implements AgentContext2, RuntimeContext, IKe
         return tasks.stream().filter(type::isInstance).map(type::cast).findFirst().get();
     }
 
-    List<String> received(String kind) throws Exception {
-        return Files.readAllLines(new File(dir, ControllerStandIn.RECEIVED_FILE).toPath()).stream()
-                .filter(line -> line.contains("\t" + kind + "\t")).map(line -> line.substring(line.lastIndexOf('\t') + 1)).toList();
-    }
-
     public <T> T getService(Class<T> type) {
         return type.isInstance(engine) ? type.cast(engine) : null;
     }

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.agentdiagnostics;
 
+import com.fenvetra.ee.agent.appagent.AgentUnderTest;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint;
 import com.fenvetra.ee.agent.util.PeriodicInstanceManager;
@@ -63,7 +64,7 @@ class ObjectMemoryTest {
         reporter.run();
         reporter.run();
         assertEquals(List.of("Cart=3", "Cart=3", "ObjectMemoryTest$Cart.add=3", "ObjectMemoryTest$Cart.add=3"),
-                context.received("metric").stream().sorted().toList());
+                AgentUnderTest.received(context.dir, "metric").stream().sorted().toList());
 
         // the report task counts the tracked objects anew
         AgentDiagnosticsService.getTrackedCount().set(25);

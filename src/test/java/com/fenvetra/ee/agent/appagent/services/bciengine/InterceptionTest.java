@@ -2,8 +2,6 @@ package com.fenvetra.ee.agent.appagent.services.bciengine;
 
 import com.fenvetra.ee.agent.appagent.AgentUnderTest;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.BaseMethodInterceptorDelegatorBoot;
-import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
@@ -15,14 +13,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class InterceptionTest {
 
-    private static AgentConfig engine() throws Exception {
-        AgentUnderTest.start();
-        return (AgentConfig) JavaAgentBootExtension.getInstance().getServiceForName("");
-    }
-
     @Test
     void aConfiguredMethodRunsItsInterceptorAtEntryAndAtEveryExit() throws Exception {
-        engine();
+        AgentUnderTest.engine();
         RecordingInterceptor.EVENTS.clear();
         Fixture fixture = new Fixture();
         assertEquals(9L, fixture.work(3));
@@ -43,7 +36,7 @@ class InterceptionTest {
 
     @Test
     void classesNoPointSelectsAndTransformsThatFailLeaveTheClassAsItIs() throws Exception {
-        ClassTransformer transformer = engine().getTransformer();
+        ClassTransformer transformer = AgentUnderTest.engine().getTransformer();
         byte[] bytes = TestEngine.bytesOf(InterceptionTest.class);
         String name = InterceptionTest.class.getName().replace('.', '/');
         assertNull(transformer.transform(getClass().getClassLoader(), name, null, null, bytes));

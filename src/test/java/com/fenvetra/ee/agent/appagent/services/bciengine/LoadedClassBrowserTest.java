@@ -1,7 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
 import com.fenvetra.ee.agent.appagent.AgentUnderTest;
-import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
@@ -20,9 +19,9 @@ class LoadedClassBrowserTest {
 
     @Test
     void browsesTheMethodsOfLoadedClassesWithTheirInstrumentedFlags() throws Exception {
-        AgentUnderTest.start();
+        AgentConfig engine = AgentUnderTest.engine();
         new Fixture().idle();
-        LoadedClassBrowser browser = new LoadedClassBrowser((AgentConfig) JavaAgentBootExtension.getInstance().getServiceForName(""));
+        LoadedClassBrowser browser = new LoadedClassBrowser(engine);
         Map<String, MethodBrowseInfo> methods = new HashMap<String, MethodBrowseInfo>();
         for (MethodBrowseInfo info : browser.browseMethods(Fixture.class.getName()).getMethodsInfo()) {
             methods.put(info.getName(), info);

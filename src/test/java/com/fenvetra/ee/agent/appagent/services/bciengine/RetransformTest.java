@@ -1,7 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
 import com.fenvetra.ee.agent.appagent.AgentUnderTest;
-import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameMatcher;
@@ -14,18 +13,12 @@ import org.junit.jupiter.api.Test;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
+import static com.fenvetra.ee.agent.appagent.AgentUnderTest.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class RetransformTest {
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-    }
 
     private static InstrumentationPoint pointFor(Class<?> target) {
         return new InstrumentationPoint(new ClassNameMatcher(target.getName(), new StringMatch(StringMatchType.EQUALS, "run"), true),
@@ -34,8 +27,7 @@ class RetransformTest {
 
     @Test
     void loadedClassesAreRetransformedByClassByNameAndLaterAndFailuresAreReported() throws Exception {
-        AgentUnderTest.start();
-        AgentConfig engine = (AgentConfig) JavaAgentBootExtension.getInstance().getServiceForName("");
+        AgentConfig engine = AgentUnderTest.engine();
         LateFixture byClass = new LateFixture();
         LateFixture.ByName byName = new LateFixture.ByName();
         byClass.run();
@@ -71,7 +63,6 @@ class RetransformTest {
         int published = JmxReporter.getInstance().getPublishedCount();
         ((BciEngineService) engine).instrumentClasses(int.class);
         waitFor(() -> JmxReporter.getInstance().getPublishedCount() > published);
-        assertTrue(JmxReporter.getInstance().getPublishedCount() > published);
         String received = new String(Files.readAllBytes(new File(AgentUnderTest.logsDir(), "controller-received.log").toPath()));
         assertTrue(received.contains("event"), received);
         engine.getRuleProvider().removePoints(Collections.singleton(pointFor(deferred)));

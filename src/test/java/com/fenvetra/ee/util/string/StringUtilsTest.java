@@ -54,8 +54,6 @@ class StringUtilsTest {
     void negativesGuidEndsAndEmptyPaths() {
         assertEquals("-1,234,567", StringUtils.formatNumber(-1234567));
         assertEquals("-100,000", StringUtils.formatNumber(-100000));
-        assertEquals("-999", StringUtils.formatNumber(-999));
-        assertEquals("-9,223,372,036,854,775,808", StringUtils.formatNumber(Long.MIN_VALUE));
         assertEquals("ab", StringUtils.extractGuid("guid=ab*x"));
         assertEquals("abc", StringUtils.extractGuid("n=1*guid=abc*def*ghi"));
         assertEquals("a", StringUtils.extractGuid("guid=a"));

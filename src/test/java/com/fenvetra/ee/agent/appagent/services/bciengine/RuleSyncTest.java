@@ -1,7 +1,5 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
-import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
-import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
@@ -23,22 +21,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class RuleSyncTest {
 
-    public static class Counter extends AMethodInterceptor {
-        public void onMethodBegin(MethodExecutionEnvironment env) {
-        }
-
-        public void onMethodEnd(MethodExecutionEnvironment env) {
-        }
-
-        public String getName() {
-            return "counter";
-        }
-
-        public String getDescription() {
-            return "counts";
-        }
-    }
-
     @Test
     void syncedPointsAreAddedToAndRemovedFromTheTransformer() throws Exception {
         List<String> changes = new ArrayList<String>();
@@ -48,13 +30,13 @@ class RuleSyncTest {
         RuleSyncer syncer = new RuleSyncer(Logger.getLogger(RuleSyncTest.class), engine);
 
         ClassMatchRule rule = new ClassMatchRule(POJOMatchType.CLASS_NAME, "demo.Cart", "add", new String[] {"int"},
-                Counter.class.getName());
+                RecordingInterceptor.class.getName());
         syncer.registerRule(rule);
         assertTrue(syncer.apply());
         syncer.commit();
         InstrumentationPoint point = transformer.getPoints().iterator().next();
-        assertEquals(Counter.class, point.getInterceptorClass());
-        assertEquals("counts", com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot
+        assertEquals(RecordingInterceptor.class, point.getInterceptorClass());
+        assertEquals("records calls", com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot
                 .getInterceptorDescription(point.getInterceptorId()));
 
         syncer.registerRule(rule);

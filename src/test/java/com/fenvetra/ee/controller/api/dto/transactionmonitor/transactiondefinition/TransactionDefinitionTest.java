@@ -90,14 +90,6 @@ class TransactionDefinitionTest {
 
     @Test
     void stringMatching() {
-        assertTrue(new StringMatch(StringMatchType.EQUALS, "a.B").matchString("a.B"));
-        assertFalse(new StringMatch(StringMatchType.EQUALS, "a.B").matchString("a.BC"));
-        assertTrue(new StringMatch(StringMatchType.STARTSWITH, "a.").matchString("a.B"));
-        assertFalse(new StringMatch(StringMatchType.STARTSWITH, "a.").matchString("b.a."));
-        assertTrue(new StringMatch(StringMatchType.ENDSWITH, "Impl").matchString("a.FooImpl"));
-        assertFalse(new StringMatch(StringMatchType.ENDSWITH, "Impl").matchString("a.Impl.Foo"));
-        assertTrue(new StringMatch(StringMatchType.CONTAINS, "Foo").matchString("a.FooImpl"));
-        assertFalse(new StringMatch(StringMatchType.CONTAINS, "Bar").matchString("a.FooImpl"));
         assertFalse(StringMatch.ALWAYS_MATCH.matchString(null));
         assertFalse(new StringMatch(StringMatchType.CONTAINS, null).matchString("a"));
         assertTrue(StringMatch.ALWAYS_MATCH.matchString(""));

@@ -2,11 +2,8 @@ package com.fenvetra.ee.agent.appagent.services.bciengine;
 
 import com.fenvetra.ee.agent.appagent.AgentUnderTest;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.BaseMethodInterceptorDelegatorBoot;
-import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
 import org.junit.jupiter.api.Test;
 
-import java.io.InputStream;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -16,14 +13,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class InterceptionTest {
 
-    private static AgentConfig engine() throws Exception {
-        AgentUnderTest.start();
-        return (AgentConfig) JavaAgentBootExtension.getInstance().getServiceForName("");
-    }
-
     @Test
     void aConfiguredMethodRunsItsInterceptorAtEntryAndAtEveryExit() throws Exception {
-        engine();
+        AgentUnderTest.engine();
         RecordingInterceptor.EVENTS.clear();
         Fixture fixture = new Fixture();
         assertEquals(9L, fixture.work(3));
@@ -44,11 +36,8 @@ class InterceptionTest {
 
     @Test
     void classesNoPointSelectsAndTransformsThatFailLeaveTheClassAsItIs() throws Exception {
-        ClassTransformer transformer = engine().getTransformer();
-        byte[] bytes;
-        try (InputStream in = InterceptionTest.class.getResourceAsStream("InterceptionTest.class")) {
-            bytes = in.readAllBytes();
-        }
+        ClassTransformer transformer = AgentUnderTest.engine().getTransformer();
+        byte[] bytes = TestEngine.bytesOf(InterceptionTest.class);
         String name = InterceptionTest.class.getName().replace('.', '/');
         assertNull(transformer.transform(getClass().getClassLoader(), name, null, null, bytes));
         // bytes that are no class file make the transform throw: the engine catches it and leaves the class unchanged

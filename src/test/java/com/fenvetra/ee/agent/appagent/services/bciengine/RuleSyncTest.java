@@ -1,7 +1,5 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
-import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
-import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
@@ -23,48 +21,29 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class RuleSyncTest {
 
-    public static class Counter extends AMethodInterceptor {
-        public void onMethodBegin(MethodExecutionEnvironment env) {
-        }
-
-        public void onMethodEnd(MethodExecutionEnvironment env) {
-        }
-
-        public String getName() {
-            return "counter";
-        }
-
-        public String getDescription() {
-            return "counts";
-        }
-    }
-
     @Test
     void syncedPointsAreAddedToAndRemovedFromTheTransformer() throws Exception {
         List<String> changes = new ArrayList<String>();
-        ClassTransformer[] transformer = new ClassTransformer[1];
-        AgentConfig engine = TestEngine.answering(Map.of(
-                "getTransformer", (proxy, method, args) -> transformer[0],
-                "onPointsChanged", (proxy, method, args) ->
-                        changes.add(((Set<?>) args[0]).size() + "+" + ((Set<?>) args[1]).size() + "-")));
-        transformer[0] = new ClassTransformer(null, engine);
+        AgentConfig engine = TestEngine.withTransformer(null, Map.of("onPointsChanged", (proxy, method, args) ->
+                changes.add(((Set<?>) args[0]).size() + "+" + ((Set<?>) args[1]).size() + "-")));
+        ClassTransformer transformer = engine.getTransformer();
         RuleSyncer syncer = new RuleSyncer(Logger.getLogger(RuleSyncTest.class), engine);
 
         ClassMatchRule rule = new ClassMatchRule(POJOMatchType.CLASS_NAME, "demo.Cart", "add", new String[] {"int"},
-                Counter.class.getName());
+                RecordingInterceptor.class.getName());
         syncer.registerRule(rule);
         assertTrue(syncer.apply());
         syncer.commit();
-        InstrumentationPoint point = transformer[0].getPoints().iterator().next();
-        assertEquals(Counter.class, point.getInterceptorClass());
-        assertEquals("counts", com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot
+        InstrumentationPoint point = transformer.getPoints().iterator().next();
+        assertEquals(RecordingInterceptor.class, point.getInterceptorClass());
+        assertEquals("records calls", com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot
                 .getInterceptorDescription(point.getInterceptorId()));
 
         syncer.registerRule(rule);
         assertFalse(syncer.apply());
         syncer.unregister(point);
         assertTrue(syncer.apply());
-        assertTrue(transformer[0].getPoints().isEmpty());
+        assertTrue(transformer.getPoints().isEmpty());
         assertEquals(List.of("1+0-", "0+1-"), changes);
 
         // a rule whose interceptor is not known builds no point

@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.TypeDescriptors;
+import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 
 import java.lang.reflect.Field;
@@ -58,15 +59,9 @@ public class ClassTypeMatcher implements TypeMatcher {
         return false;
     }
 
+    /** Whether the class, its superclasses or their interfaces implement or extend the interface, at any depth. */
     public boolean matchesInterface(String interfaceName) {
-        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
-            for (Class<?> implemented : c.getInterfaces()) {
-                if (implemented.getName().equals(interfaceName) || new ClassTypeMatcher(implemented).matchesInterface(interfaceName)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return ReflectionUtil.hasDirectInterfaceNamed(type, interfaceName);
     }
 
     public String getDescription() {

@@ -37,14 +37,24 @@ public class InlineInstruction {
         } else if (insn instanceof VarInsnNode) {
             VarInsnNode var = (VarInsnNode) insn;
             if (var.getOpcode() >= Opcodes.ISTORE) {
-                adapter.storeLocal(var.var, LOCAL_TYPES[var.getOpcode() - Opcodes.ISTORE]);
+                adapter.storeLocal(var.var, localType(localKind(var.getOpcode())));
             } else {
-                adapter.loadLocal(var.var, LOCAL_TYPES[var.getOpcode() - Opcodes.ILOAD]);
+                adapter.loadLocal(var.var, localType(localKind(var.getOpcode())));
             }
         } else if (insn instanceof IincInsnNode) {
             adapter.iinc(((IincInsnNode) insn).var, ((IincInsnNode) insn).incr);
         } else {
             insn.accept(adapter);
         }
+    }
+
+    /** The kind of local a load or store opcode uses: 0 to 4 for I, L, F, D, A. */
+    public static int localKind(int opcode) {
+        return opcode >= Opcodes.ISTORE ? opcode - Opcodes.ISTORE : opcode - Opcodes.ILOAD;
+    }
+
+    /** The type of a local of the kind {@link #localKind} gives. */
+    public static Type localType(int kind) {
+        return LOCAL_TYPES[kind];
     }
 }

@@ -103,7 +103,7 @@ class MethodTemplate implements Cloneable {
                     labels.get(block.handler).getLabel(), block.type);
         }
         for (Map.Entry<Integer, Integer> local : locals.entrySet()) {
-            owner.releaseLocal(local.getValue(), localType(local.getKey() % 5));
+            owner.releaseLocal(local.getValue(), InlineInstruction.localType(local.getKey() % 5));
         }
         return result.toArray(new InlineInstruction[result.size()]);
     }
@@ -134,19 +134,14 @@ class MethodTemplate implements Cloneable {
 
     /** The local of the instrumented method that stands for a template local of the opcode's kind (I, L, F, D, A). */
     private int local(Map<Integer, Integer> locals, int var, int opcode) {
-        int kind = opcode >= Opcodes.ISTORE ? opcode - Opcodes.ISTORE : opcode - Opcodes.ILOAD;
+        int kind = InlineInstruction.localKind(opcode);
         int key = var * 5 + kind;
         Integer local = locals.get(key);
         if (local == null) {
-            local = owner.allocateLocal(localType(kind));
+            local = owner.allocateLocal(InlineInstruction.localType(kind));
             locals.put(key, local);
         }
         return local;
-    }
-
-    private static Type localType(int kind) {
-        return kind == 0 ? Type.INT_TYPE : kind == 1 ? Type.LONG_TYPE : kind == 2 ? Type.FLOAT_TYPE
-                : kind == 3 ? Type.DOUBLE_TYPE : Type.getType(Object.class);
     }
 
     /** Replaces a call of a property getter or setter of the template by a load or store of its local. */

@@ -13,10 +13,7 @@ public abstract class BaseRule {
         return getClass().getSimpleName();
     }
 
-    /** Writes the rule's decision to the reporter of a traced class; classes that are not traced have none. */
+    /** Would write the rule's decision to the reporter of a traced class; no class is traced, so it writes nothing. */
     protected void reportResult(boolean matched, BaseRule rule, AgentLogger reporter) {
-        if (reporter != null) {
-            reporter.writeDebugLine(rule.describe() + ' ' + rule + ' ' + matched);
-        }
     }
 }

@@ -10,7 +10,6 @@ public class ClassContext {
 
     private ClassLoader classLoader;
     private String className;
-    private AgentLogger reporter;
 
     public ClassContext(ClassLoader classLoader, String className) {
         this.classLoader = classLoader;
@@ -31,12 +30,8 @@ public class ClassContext {
         this.className = clazz.getName().replace('.', '/');
     }
 
-    /** The log that rule decisions on this class are written to, or null when the class is not traced. */
+    /** The log that rule decisions on this class are written to: none, no class is traced. */
     public AgentLogger getReporter() {
-        return reporter;
-    }
-
-    public void setReporter(AgentLogger reporter) {
-        this.reporter = reporter;
+        return null;
     }
 }

@@ -14,7 +14,6 @@ public class InstrumentationPoint {
     private final String pointKind;
     private final String pointScope;
     private volatile Object settings;
-    private volatile InterceptorConfigData config;
     private volatile String matchedClassName;
     private volatile boolean disabled;
 
@@ -53,8 +52,8 @@ public class InstrumentationPoint {
         this.settings = settings;
     }
 
+    /** Takes the interceptor's configuration, which the point does not use. */
     public void setConfig(InterceptorConfigData config) {
-        this.config = config;
     }
 
     /** The name under which the classes this point matches are bound instead of instrumented; none here. */

@@ -9,7 +9,6 @@ import com.fenvetra.ee.agent.appagent.boot.hotspot.INonBootThreadCPUGetter;
  */
 class MethodFrame {
 
-    final HotspotInlineTransformerTemplate owner;
     BootHotspotData bootHotspotData;
     int stackPtr;
     short[] stack;
@@ -19,7 +18,7 @@ class MethodFrame {
     INonBootThreadCPUGetter cpuGetter;
     boolean collectCPU;
 
+    /** The template whose call the frame belongs to; the frame does not keep it. */
     MethodFrame(HotspotInlineTransformerTemplate owner) {
-        this.owner = owner;
     }
 }

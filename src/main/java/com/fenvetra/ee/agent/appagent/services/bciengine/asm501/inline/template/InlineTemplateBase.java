@@ -27,15 +27,14 @@ public abstract class InlineTemplateBase {
     private static final ContextHelper helper = new ContextHelper();
 
     private final String templateClassName;
-    protected final AgentConfig engineContext;
     private String methodName;
     private String methodDesc;
     private int access;
     private AgentLogger logger;
 
+    /** The engine context is part of the signature subclasses call; the base does not keep it. */
     protected InlineTemplateBase(String templateClassName, AgentConfig engineContext) {
         this.templateClassName = templateClassName;
-        this.engineContext = engineContext;
     }
 
     /** Told of each method of the class being instrumented, before its code is read. */

@@ -7,10 +7,12 @@ import java.util.Collection;
 /** Chooses the methods that get hotspot timing: those that instrumentation rules matched, outside the timing code. */
 class HotspotTransformFilter {
 
+    private static final String OWN_PACKAGE = HotspotTransformFilter.class.getPackage().getName();
+
     static boolean shouldTransformationOccur(ClassLoader loader, String internalName,
             Collection<InstrumentationPoint> matchRules, String matchOwner, String className, String methodName,
             String methodDesc) {
         return matchRules != null && !matchRules.isEmpty()
-                && !className.startsWith(HotspotTransformFilter.class.getPackage().getName());
+                && !className.startsWith(OWN_PACKAGE);
     }
 }

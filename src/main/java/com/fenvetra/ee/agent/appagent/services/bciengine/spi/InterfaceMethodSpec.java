@@ -34,8 +34,7 @@ public class InterfaceMethodSpec extends RuleSet {
     private static MethodSelectorRule anyName(String[] methodNames) {
         MethodSelectorRule rule = null;
         for (String name : methodNames) {
-            MethodSelectorRule next = new MethodNameMatcher(new StringMatch(StringMatchType.EQUALS, name), false);
-            rule = rule == null ? next : new OrRule(rule, next);
+            rule = MethodSelectorRule.or(rule, new MethodNameMatcher(new StringMatch(StringMatchType.EQUALS, name), false));
         }
         return rule;
     }

@@ -39,8 +39,7 @@ public class MethodNameMatcher extends MethodSelectorRule {
     static MethodSelectorRule anyOf(List<MethodSpec> specs, String returnType) {
         MethodSelectorRule rule = null;
         for (MethodSpec spec : specs) {
-            MethodSelectorRule next = new MethodNameMatcher(spec, returnType);
-            rule = rule == null ? next : new OrRule(rule, next);
+            rule = or(rule, new MethodNameMatcher(spec, returnType));
         }
         return rule;
     }

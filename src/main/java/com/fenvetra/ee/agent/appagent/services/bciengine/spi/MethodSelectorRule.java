@@ -4,4 +4,9 @@ package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 public abstract class MethodSelectorRule extends BaseRule {
 
     public abstract boolean matches(MemberDescriptor member);
+
+    /** The rule so far or-ed with the next one (the next alone when there is none yet); earlier rules stay on the left. */
+    static MethodSelectorRule or(MethodSelectorRule rule, MethodSelectorRule next) {
+        return rule == null ? next : new OrRule(rule, next);
+    }
 }

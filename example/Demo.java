@@ -1,6 +1,7 @@
 /**
  * A small program to run under the agent (see the README): it calls a method the example configuration
- * instruments, one that throws, and one that no rule names, then waits so the agent's periodic work can run.
+ * instruments, a JDK method it instruments, one that throws, and one that no rule names, then waits so the agent's
+ * periodic work can run.
  */
 public class Demo {
 
@@ -10,6 +11,8 @@ public class Demo {
         for (int i = 1; i <= 3; i++) {
             total += demo.work(i);
         }
+        // a class of the JDK, which the example configuration instruments too
+        System.out.println("bits " + java.util.BitSet.valueOf(new long[] {total}));
         try {
             demo.fail();
         } catch (IllegalStateException e) {

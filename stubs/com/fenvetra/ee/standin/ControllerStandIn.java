@@ -23,15 +23,17 @@ import java.util.Objects;
  * {@code property|service|name|value} and
  * {@code rule|matchType|className|methodName|paramType,paramType|interceptorClassName} and {@code browse|className}
  * (a request to list the methods of a loaded class); '#' starts a comment.
- * The file is read again when it changes, and each changed property is handed to the listener;</li>
+ * The file is read again when it changes, and its rules and each changed property are handed to the listener;</li>
  * <li>every report (metrics, agent events, registration, browse results) is appended as one line to
  * {@code controller-received.log} in the agent's logs directory.</li>
  * </ul>
  */
 public class ControllerStandIn implements IMetricAndEventReporter {
 
-    /** Told of each property whose value the file changed. */
+    /** Told of the rule definitions each time the file changed, then of each property whose value it changed. */
     public interface PropertyListener {
+        void rulesChanged(List<String[]> rules);
+
         void propertyChanged(String service, String property, String value);
     }
 
@@ -75,6 +77,7 @@ public class ControllerStandIn implements IMetricAndEventReporter {
                         if (configFile.lastModified() != lastModified) {
                             Map<String, Map<String, String>> before = getServiceProperties();
                             read();
+                            listener.rulesChanged(getRuleDefinitions());
                             for (Map.Entry<String, Map<String, String>> service : getServiceProperties().entrySet()) {
                                 Map<String, String> old = before.get(service.getKey());
                                 for (Map.Entry<String, String> property : service.getValue().entrySet()) {

@@ -33,5 +33,7 @@ class AgentBootTest {
 
         String agentLog = new String(Files.readAllBytes(new File(AgentUnderTest.logsDir(), "agent.log").toPath()));
         assertTrue(agentLog.contains("kernel started"));
+        // the engine read the interceptor file the agent argument names
+        assertTrue(agentLog.contains(AgentUnderTest.interceptorFile().toString()));
     }
 }

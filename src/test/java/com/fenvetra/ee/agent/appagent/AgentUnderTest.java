@@ -33,11 +33,16 @@ public final class AgentUnderTest {
             home = Files.createTempDirectory("agent-test");
             String fixture = "com.fenvetra.ee.agent.appagent.services.bciengine.Fixture";
             String interceptor = "com.fenvetra.ee.agent.appagent.services.bciengine.RecordingInterceptor";
+            // rules that cannot be built, and a repeated one, are skipped: the agent starts with the others
             Files.write(configFile(), Arrays.asList("property|||",
                     "rule|CLASS_NAME|" + fixture + "|work|int|" + interceptor,
-                    "rule|CLASS_NAME|" + fixture + "|fail||" + interceptor));
+                    "rule|CLASS_NAME|" + fixture + "|fail||" + interceptor,
+                    "rule|BOGUS|" + fixture + "|idle||" + interceptor,
+                    "rule|INHERITS_FROM_CLASS|" + fixture + "|idle||" + interceptor,
+                    "rule|CLASS_NAME|" + fixture + "|work|int|" + interceptor));
+            Files.write(interceptorFile(), Arrays.asList("<interceptors/>"));
             instrumentation = ByteBuddyAgent.install();
-            AgentEntryPoint.premain(configFile() + "," + logsDir(), instrumentation);
+            AgentEntryPoint.premain(configFile() + "," + logsDir() + "," + interceptorFile(), instrumentation);
         }
         return instrumentation;
     }
@@ -50,6 +55,10 @@ public final class AgentUnderTest {
 
     public static Path configFile() {
         return home.resolve("agent.conf");
+    }
+
+    public static Path interceptorFile() {
+        return home.resolve("interceptors.xml");
     }
 
     public static File logsDir() {

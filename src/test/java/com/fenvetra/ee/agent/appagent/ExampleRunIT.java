@@ -21,10 +21,12 @@ class ExampleRunIT {
         assertTrue(demo.waitFor(120, TimeUnit.SECONDS));
         String output = new String(Files.readAllBytes(out.toPath()));
         assertEquals(0, demo.exitValue(), output);
-        assertTrue(output.contains("Demo finished, total 14"), output);
+        assertTrue(output.contains("Demo finished, total 14") && output.contains("bits {1, 2, 3}"), output);
 
         String agentLog = new String(Files.readAllBytes(new File(logs, "agent.log").toPath()));
         assertTrue(agentLog.contains("kernel started"), agentLog);
+        // the interceptor of the rule on a JDK class ran
+        assertTrue(agentLog.contains("java.util.BitSet"), agentLog);
         String received = new String(Files.readAllBytes(new File(logs, "controller-received.log").toPath()));
         assertTrue(received.contains("registration"), received);
         // the example's rules instrument work(int) and fail(), and the controller's browse request lists them so

@@ -27,6 +27,12 @@ public class BaseMethodInterceptorDelegatorBoot {
         delegator.setUsePrivilegedAction(usePrivilegedAction);
     }
 
+    /** Whether interceptors are called as privileged actions. */
+    public static boolean isUsePrivilegedAction() {
+        IBaseMethodInterceptorDelegator d = delegator;
+        return d != null && d.isUsePrivilegedAction();
+    }
+
     public static void safeWarn(String error, Throwable t) {
         IBaseMethodInterceptorDelegator d = delegator;
         if (d != null) {

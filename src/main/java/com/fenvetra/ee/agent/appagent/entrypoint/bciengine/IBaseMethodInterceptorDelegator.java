@@ -13,6 +13,8 @@ public interface IBaseMethodInterceptorDelegator {
 
     void setUsePrivilegedAction(boolean usePrivilegedAction);
 
+    boolean isUsePrivilegedAction();
+
     void safeWarn(String error, Throwable t);
 
     void safeError(Throwable t);

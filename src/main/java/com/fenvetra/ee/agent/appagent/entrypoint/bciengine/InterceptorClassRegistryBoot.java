@@ -1,5 +1,7 @@
 package com.fenvetra.ee.agent.appagent.entrypoint.bciengine;
 
+import java.security.AccessController;
+import java.security.PrivilegedAction;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -9,7 +11,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The interceptors as instrumented code reaches them. The engine registers the interceptor of each
  * instrumentation point here and injects, into every method it instruments, calls to {@link #onMethodBegin}
  * at entry and {@link #onMethodEnd} at every exit with the point's id. An interceptor's failure is logged
- * through the interceptor switch and never reaches the application.
+ * through the interceptor switch and never reaches the application. While the switch says so, interceptors run as
+ * privileged actions.
  */
 public class InterceptorClassRegistryBoot {
 
@@ -65,8 +68,16 @@ public class InterceptorClassRegistryBoot {
             return null;
         }
         MethodExecutionEnvironment env = new MethodExecutionEnvironment(invokedObject, className, methodName, params);
+        AMethodInterceptor interceptor = interceptors.get(id);
         try {
-            interceptors.get(id).onMethodBegin(env);
+            if (BaseMethodInterceptorDelegatorBoot.isUsePrivilegedAction()) {
+                AccessController.doPrivileged((PrivilegedAction<Void>) () -> {
+                    interceptor.onMethodBegin(env);
+                    return null;
+                });
+            } else {
+                interceptor.onMethodBegin(env);
+            }
         } catch (Throwable t) {
             BaseMethodInterceptorDelegatorBoot.safeWarn(env.toString(), t);
         }
@@ -80,8 +91,16 @@ public class InterceptorClassRegistryBoot {
         }
         MethodExecutionEnvironment environment = (MethodExecutionEnvironment) env;
         environment.setExit(returnValue, thrown);
+        AMethodInterceptor interceptor = interceptors.get(id);
         try {
-            interceptors.get(id).onMethodEnd(environment);
+            if (BaseMethodInterceptorDelegatorBoot.isUsePrivilegedAction()) {
+                AccessController.doPrivileged((PrivilegedAction<Void>) () -> {
+                    interceptor.onMethodEnd(environment);
+                    return null;
+                });
+            } else {
+                interceptor.onMethodEnd(environment);
+            }
         } catch (Throwable t) {
             BaseMethodInterceptorDelegatorBoot.safeWarn(environment.toString(), t);
         }

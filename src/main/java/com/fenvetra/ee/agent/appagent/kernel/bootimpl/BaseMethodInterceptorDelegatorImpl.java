@@ -37,6 +37,8 @@ public class BaseMethodInterceptorDelegatorImpl implements IBaseMethodIntercepto
 
     public final void setUsePrivilegedAction(boolean usePrivilegedAction){this.usePrivilegedAction=usePrivilegedAction;}
 
+    public final boolean isUsePrivilegedAction(){return usePrivilegedAction;}
+
     public final void safeError(Throwable t) {
         try {
             logger.warn(decodedString + t.toString());

@@ -237,7 +237,10 @@ public abstract class AgentClassLoader extends URLClassLoader implements
 				try {
 					c = loadClassFromParent(name);
 				} catch (ClassNotFoundException e) {
-					c = findClass(name);
+					c = defineGeneratedClassByName(name);
+					if (c == null) {
+						c = findClass(name);
+					}
 				}
 			} else {
 				//  Let our class loader try to load the class first

@@ -45,24 +45,27 @@ public class AgentKernel implements JavaAgentCore, IKernel, ILifeCycleManager, P
     private final File installDir;
     private final File logsDir;
     private final File configFile;
+    private final String interceptorFile;
     private final ControllerStandIn controller;
     private final KernelConfigManager configManager;
     private volatile boolean initialized;
 
-    AgentKernel(File installDir, File logsDir, File configFile) throws Exception {
+    AgentKernel(File installDir, File logsDir, File configFile, String interceptorFile) throws Exception {
         this.installDir = installDir;
         this.logsDir = logsDir;
         this.configFile = configFile;
+        this.interceptorFile = interceptorFile;
         this.controller = new ControllerStandIn(configFile, logsDir);
         this.configManager = new KernelConfigManager(controller.getServiceProperties(), controller.getRuleDefinitions());
     }
 
     /**
      * Starts the agent. The argument names the controller's configuration file, optionally followed by
-     * {@code ,<logs directory>}; the logs directory is otherwise {@code logs} beside the agent jar.
+     * {@code ,<logs directory>} and {@code ,<interceptor XML file>}; the logs directory is otherwise {@code logs}
+     * beside the agent jar.
      */
     public static AgentKernel boot(String agentArgs, Instrumentation instrumentation, File agentJar) throws Exception {
-        String[] args = agentArgs == null ? new String[0] : agentArgs.split(",", 2);
+        String[] args = agentArgs == null ? new String[0] : agentArgs.split(",", 3);
         File installDir = agentJar.getAbsoluteFile().getParentFile();
         File logsDir = args.length > 1 ? new File(args[1]) : new File(installDir, "logs");
         logsDir.mkdirs();
@@ -71,7 +74,8 @@ public class AgentKernel implements JavaAgentCore, IKernel, ILifeCycleManager, P
                 new File(logsDir, AGENT_LOG).getPath()));
         root.setLevel(Level.INFO);
 
-        AgentKernel kernel = new AgentKernel(installDir, logsDir, new File(args.length > 0 ? args[0] : ""));
+        AgentKernel kernel = new AgentKernel(installDir, logsDir, new File(args.length > 0 ? args[0] : ""),
+                args.length > 2 ? args[2] : "");
         KernelServiceProvider provider = new KernelServiceProvider(kernel.configManager, kernel.controller);
         JavaAgentBootExtension boot = (JavaAgentBootExtension) JavaAgentBootExtension.getInstance();
         boot.setJavaAgent(kernel);
@@ -174,6 +178,10 @@ public class AgentKernel implements JavaAgentCore, IKernel, ILifeCycleManager, P
 
     public String getLogsDir() {
         return logsDir.getPath();
+    }
+
+    public String getInterceptorFile() {
+        return interceptorFile;
     }
 
     public IConfigManager getConfigManager() {

@@ -24,14 +24,12 @@ class KernelConfigManager implements IConfigManager, ControllerStandIn.PropertyL
     private final Map<String, ServiceConfig> configs = new ConcurrentHashMap<String, ServiceConfig>();
     private final Map<List<String>, List<AgentComponent>> listeners = new ConcurrentHashMap<List<String>, List<AgentComponent>>();
 
-    private final List<ClassMatchRule> rules = new ArrayList<ClassMatchRule>();
+    /** The rules of every service's configuration data, replaced in place when the controller's rules change. */
+    private final List<ClassMatchRule> rules = new CopyOnWriteArrayList<ClassMatchRule>();
 
     /** The properties by service, and the rule definitions (match type, class, method, parameter types, interceptor class). */
     KernelConfigManager(Map<String, Map<String, String>> serviceProperties, List<String[]> ruleDefinitions) {
-        for (String[] rule : ruleDefinitions) {
-            rules.add(new ClassMatchRule(POJOMatchType.valueOf(rule[0]), rule[1], rule[2],
-                    rule[3].isEmpty() ? new String[0] : rule[3].split(","), rule[4]));
-        }
+        rulesChanged(ruleDefinitions);
         for (Map.Entry<String, Map<String, String>> service : serviceProperties.entrySet()) {
             configs.put(service.getKey(), new ServiceConfig(new ConfigData(new ConcurrentHashMap<String, String>(service.getValue()), rules)));
         }
@@ -56,6 +54,21 @@ class KernelConfigManager implements IConfigManager, ControllerStandIn.PropertyL
         for (String propertyName : propertyNames) {
             registerConfigPropertyChangeListener(serviceName, propertyName, listener);
         }
+    }
+
+    /** Replaces the rules with the definitions; one whose match type is unknown is logged and skipped. */
+    public void rulesChanged(List<String[]> ruleDefinitions) {
+        List<ClassMatchRule> read = new ArrayList<ClassMatchRule>();
+        for (String[] rule : ruleDefinitions) {
+            try {
+                read.add(new ClassMatchRule(POJOMatchType.valueOf(rule[0]), rule[1], rule[2],
+                        rule[3].isEmpty() ? new String[0] : rule[3].split(","), rule[4]));
+            } catch (IllegalArgumentException e) {
+                LOG.warn(Arrays.toString(rule), e);
+            }
+        }
+        rules.clear();
+        rules.addAll(read);
     }
 
     /** Stores the new value and tells each listener of that property. */

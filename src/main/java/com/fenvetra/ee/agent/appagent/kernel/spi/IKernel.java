@@ -5,6 +5,9 @@ public interface IKernel {
 
     String getLogsDir();
 
+    /** The file of interceptor definitions that the agent argument names, or "" when it names none. */
+    String getInterceptorFile();
+
     IConfigManager getConfigManager();
 
     ILifeCycleManager getLifeCycleManager();

@@ -337,6 +337,7 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
             logger.info(stringTable[42]);
         }
 
+        transformerEngine.setRuleSource(new XmlInterceptorConfig(serviceContext.getKernel().getInterceptorFile()));
         if (config.getRules() != null) {
             transformerEngine.loadRules(config.getRules());
         }

@@ -30,6 +30,7 @@ import org.objectweb.asm.tree.MethodNode;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.instrument.ClassFileTransformer;
+import java.security.CodeSource;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,6 +51,9 @@ public class ClassTransformer implements ClassFileTransformer {
 
     private static final Logger LOG = Logger.getLogger(ClassTransformer.class);
     private static final String DISPATCH = Type.getInternalName(InterceptorClassRegistryBoot.class);
+    /** Where the agent's own classes come from, and the package of its entry points, which also load on the bootstrap loader. */
+    private static final CodeSource AGENT_CODE = ClassTransformer.class.getProtectionDomain().getCodeSource();
+    private static final String ENTRY_POINTS = DISPATCH.substring(0, DISPATCH.lastIndexOf('/') + 1);
 
     private final EngineServiceHolder holder;
     private final AgentConfig engine;
@@ -111,6 +115,10 @@ public class ClassTransformer implements ClassFileTransformer {
 
     public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined,
             ProtectionDomain protectionDomain, byte[] classfileBuffer) {
+        if (protectionDomain != null && AGENT_CODE.equals(protectionDomain.getCodeSource())
+                || className != null && className.startsWith(ENTRY_POINTS)) {
+            return null;
+        }
         return engine.transform(this, loader, className, classBeingRedefined, classfileBuffer);
     }
 

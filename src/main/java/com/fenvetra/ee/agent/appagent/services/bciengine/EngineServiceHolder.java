@@ -14,7 +14,9 @@ import com.fenvetra.ee.util.spi.RuntimeContext;
 import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -35,6 +37,7 @@ public class EngineServiceHolder implements RuleProvider {
     private final List<StringMatchHolder> excludedNames = new CopyOnWriteArrayList<StringMatchHolder>();
     private volatile List<ClassRule> propertyExclusions = new CopyOnWriteArrayList<ClassRule>();
     private volatile List<ClassMatchRule> rules = new CopyOnWriteArrayList<ClassMatchRule>();
+    private volatile RuleSource ruleSource = Collections::emptyList;
     private volatile boolean enabled = true;
     private RuleSyncer syncer;
 
@@ -55,15 +58,34 @@ public class EngineServiceHolder implements RuleProvider {
         return points;
     }
 
-    /** Turns each controller rule into a point and installs it. */
+    /** The source of the points installed with the controller's rules. */
+    public void setRuleSource(RuleSource ruleSource) {
+        this.ruleSource = ruleSource;
+    }
+
+    /**
+     * Turns each controller rule into a point and installs it, with the points of the rule source; the list is kept,
+     * so that a reload loads the rules it then holds. A rule or point that cannot be installed is logged and skipped.
+     */
     public void loadRules(List<ClassMatchRule> classMatchRules) {
-        rules = new CopyOnWriteArrayList<ClassMatchRule>(classMatchRules);
+        rules = classMatchRules;
+        List<InstrumentationPoint> loaded = new ArrayList<InstrumentationPoint>(ruleSource.getRules());
         for (ClassMatchRule rule : classMatchRules) {
-            InstrumentationPoint point = syncer.buildRegistration(rule);
-            if (point != null) {
-                points.add(point);
-                syncer.installPoint(point);
-                logWriter.write(String.valueOf(point));
+            try {
+                loaded.add(syncer.buildRegistration(rule));
+            } catch (IllegalArgumentException e) {
+                LOG.warn(String.valueOf(rule), e);
+            }
+        }
+        for (InstrumentationPoint point : loaded) {
+            try {
+                if (point != null) {
+                    syncer.installPoint(point);
+                    points.add(point);
+                    logWriter.write(String.valueOf(point));
+                }
+            } catch (IllegalArgumentException e) {
+                LOG.warn(String.valueOf(point), e);
             }
         }
         apply();

@@ -18,7 +18,7 @@ class AgentClassLoaderTest {
     @Test
     void keepsAgentClassesApartFindsBootstrapResourcesAndDefinesGeneratedClasses() throws Throwable {
         URL agentClasses = StringHelper.class.getProtectionDomain().getCodeSource().getLocation();
-        AgentClassLoader.setClassLoadPatterns(new String[] {"java\\..*"});
+        AgentClassLoader.setClassLoadPatterns(new String[] {"java\\..*", "parent\\..*"});
         AgentClassLoader loader = AgentClassLoader.getAgentClassLoader(new URL[] {agentClasses},
                 getClass().getClassLoader(), null);
         try {
@@ -36,6 +36,11 @@ class AgentClassLoaderTest {
             writer.visitEnd();
             loader.defineGeneratedClass("gen/Generated", writer.toByteArray(), null);
             assertEquals("gen.Generated", loader.loadClass("gen.Generated").getName());
+            // a name the parent is asked for first is defined too when the parent has no such class
+            writer = new ClassWriter(0);
+            writer.visit(Opcodes.V1_8, Opcodes.ACC_PUBLIC, "parent/Generated", null, "java/lang/Object", null);
+            loader.defineGeneratedClass("parent/Generated", writer.toByteArray(), null);
+            assertSame(loader, loader.loadClass("parent.Generated").getClassLoader());
 
             // a class load made while a transform runs on the thread is refused
             loader.setTransformOnCurrentThread(true);

@@ -114,6 +114,10 @@ final class DiagnosticsTestContext implements AgentContext2, RuntimeContext, IKe
         return dir.getPath();
     }
 
+    public String getInterceptorFile() {
+        return "";
+    }
+
     public IConfigManager getConfigManager() {
         return this;
     }

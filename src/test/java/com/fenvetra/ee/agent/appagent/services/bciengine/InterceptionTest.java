@@ -32,14 +32,25 @@ class InterceptionTest {
             BaseMethodInterceptorDelegatorBoot.enable();
         }
         assertTrue(RecordingInterceptor.EVENTS.isEmpty());
+
+        BaseMethodInterceptorDelegatorBoot.setUsePrivilegedAction(true);
+        try {
+            fixture.work(2);
+        } finally {
+            BaseMethodInterceptorDelegatorBoot.setUsePrivilegedAction(false);
+        }
+        assertEquals(List.of("privileged begin work[2]", "end work 4 null"), RecordingInterceptor.EVENTS);
     }
 
     @Test
-    void classesNoPointSelectsAndTransformsThatFailLeaveTheClassAsItIs() throws Exception {
+    void theAgentsOwnClassesAndClassesNoPointSelectsAndTransformsThatFailAreLeftAsTheyAre() throws Exception {
         ClassTransformer transformer = AgentUnderTest.engine().getTransformer();
         byte[] bytes = TestEngine.bytesOf(InterceptionTest.class);
         String name = InterceptionTest.class.getName().replace('.', '/');
         assertNull(transformer.transform(getClass().getClassLoader(), name, null, null, bytes));
+        // the agent's own classes are left as they are, whatever the rules select
+        assertNull(transformer.transform(getClass().getClassLoader(), Fixture.class.getName().replace('.', '/'), null,
+                ClassTransformer.class.getProtectionDomain(), TestEngine.bytesOf(Fixture.class)));
         // bytes that are no class file make the transform throw: the engine catches it and leaves the class unchanged
         assertNull(transformer.transform(getClass().getClassLoader(), Fixture.class.getName().replace('.', '/'), null, null,
                 new byte[] {1, 2, 3}));

@@ -12,7 +12,8 @@ public class RecordingInterceptor extends AMethodInterceptor {
     public static final List<String> EVENTS = new CopyOnWriteArrayList<String>();
 
     public void onMethodBegin(MethodExecutionEnvironment env) {
-        EVENTS.add("begin " + env.getMethodName() + java.util.Arrays.toString(env.getParams()));
+        boolean privileged = StackWalker.getInstance().walk(frames -> frames.anyMatch(f -> f.getMethodName().equals("doPrivileged")));
+        EVENTS.add((privileged ? "privileged " : "") + "begin " + env.getMethodName() + java.util.Arrays.toString(env.getParams()));
     }
 
     public void onMethodEnd(MethodExecutionEnvironment env) {

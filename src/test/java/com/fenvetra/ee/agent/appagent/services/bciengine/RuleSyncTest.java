@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.bciengine;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint;
+import com.fenvetra.ee.agent.util.AgentLogger;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
 import org.apache.log4j.Logger;
 import org.junit.jupiter.api.Test;
@@ -13,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -49,6 +51,23 @@ class RuleSyncTest {
         // a rule whose interceptor is not known builds no point
         assertNull(syncer.buildRegistration(new ClassMatchRule(POJOMatchType.CLASS_NAME, "demo.Cart", "add", new String[0],
                 "demo.NoSuchInterceptor")));
+    }
+
+    @Test
+    void rulesThatCannotBeBuiltAreSkippedAndAReloadLoadsTheRulesTheListHoldsThen() throws Exception {
+        AgentLogger log = TestEngine.answering(AgentLogger.class, Map.of());
+        EngineServiceHolder holder = new EngineServiceHolder(new EngineLogWriter(log), log, null);
+        holder.setEngineService(TestEngine.withTransformer(holder, Map.of()));
+        String interceptor = RecordingInterceptor.class.getName();
+        List<ClassMatchRule> rules = new CopyOnWriteArrayList<ClassMatchRule>(List.of(
+                new ClassMatchRule(POJOMatchType.INHERITS_FROM_CLASS, "demo.Base", "add", new String[0], interceptor),
+                new ClassMatchRule(POJOMatchType.CLASS_NAME, "demo.Cart", "add", new String[0], interceptor)));
+        holder.loadRules(rules);
+        assertEquals("[*EQUALS add[] -> " + interceptor + "]", holder.getInstrumentationPoints().toString());
+
+        rules.set(1, new ClassMatchRule(POJOMatchType.CLASS_NAME, "demo.Shop", "buy", new String[0], interceptor));
+        assertEquals(List.of("demo.Base", "demo.Shop"), List.of(holder.reloadRules("")));
+        assertEquals("[*EQUALS buy[] -> " + interceptor + "]", holder.getInstrumentationPoints().toString());
     }
 
     @Test

@@ -1,7 +1,7 @@
 /**
  * A small program to run under the agent (see the README): it calls a method the example configuration
- * instruments, a JDK method it instruments, one that throws, and one that no rule names, then waits so the agent's
- * periodic work can run.
+ * instruments as a transaction whose two steps it times, a JDK method it instruments, one that throws, and one that
+ * no rule names, then waits so the agent's periodic work can run.
  */
 public class Demo {
 
@@ -23,7 +23,18 @@ public class Demo {
         System.out.println("Demo finished, total " + total);
     }
 
-    public long work(int n) {
+    /** A transaction (the interceptor its rule names is a transaction interceptor) of a quick step and a slow one. */
+    public long work(int n) throws InterruptedException {
+        prepare();
+        return compute(n);
+    }
+
+    void prepare() throws InterruptedException {
+        Thread.sleep(20);
+    }
+
+    long compute(int n) throws InterruptedException {
+        Thread.sleep(100);
         return (long) n * n;
     }
 

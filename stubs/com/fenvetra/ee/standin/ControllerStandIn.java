@@ -9,6 +9,7 @@ import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -21,7 +22,7 @@ import java.util.Objects;
  * <ul>
  * <li>configuration from a plain text file named by the agent argument, one entry a line, fields split by '|':
  * {@code property|service|name|value} and
- * {@code rule|matchType|className|methodName|paramType,paramType|interceptorClassName} and {@code browse|className}
+ * {@code rule|matchType|className|methodName|paramType,paramType|interceptorClassName[|bindingName]} and {@code browse|className}
  * (a request to list the methods of a loaded class); '#' starts a comment.
  * The file is read again when it changes, and its rules and each changed property are handed to the listener;</li>
  * <li>every report (metrics, agent events, registration, browse results) is appended as one line to
@@ -57,7 +58,7 @@ public class ControllerStandIn implements IMetricAndEventReporter {
         return properties;
     }
 
-    /** The rule definitions: match type, class name, method name, parameter types, interceptor class name. */
+    /** The rule definitions: match type, class name, method name, parameter types, interceptor class name[, binding name]. */
     public synchronized List<String[]> getRuleDefinitions() {
         return rules;
     }
@@ -112,8 +113,8 @@ public class ControllerStandIn implements IMetricAndEventReporter {
                     readProperties.put(fields[1], service = new HashMap<String, String>());
                 }
                 service.put(fields[2], fields[3]);
-            } else if (fields[0].equals("rule") && fields.length == 6) {
-                readRules.add(new String[] {fields[1], fields[2], fields[3], fields[4], fields[5]});
+            } else if (fields[0].equals("rule") && (fields.length == 6 || fields.length == 7)) {
+                readRules.add(Arrays.copyOfRange(fields, 1, fields.length));
             } else if (fields[0].equals("browse") && fields.length == 2) {
                 readBrowseRequests.add(fields[1]);
             }

@@ -2,6 +2,7 @@ package com.fenvetra.ee.agent.appagent;
 
 import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TestTransactionInterceptor;
 import com.fenvetra.ee.standin.ControllerStandIn;
 import net.bytebuddy.agent.ByteBuddyAgent;
 
@@ -33,13 +34,17 @@ public final class AgentUnderTest {
             home = Files.createTempDirectory("agent-test");
             String fixture = "com.fenvetra.ee.agent.appagent.services.bciengine.Fixture";
             String interceptor = "com.fenvetra.ee.agent.appagent.services.bciengine.RecordingInterceptor";
+            String hotspots = "com.fenvetra.ee.agent.appagent.services.bciengine.asm501.hotspot.HotspotInlineTransformerTemplate";
             // rules that cannot be built, and a repeated one, are skipped: the agent starts with the others
             Files.write(configFile(), Arrays.asList("property|||",
                     "rule|CLASS_NAME|" + fixture + "|work|int|" + interceptor,
                     "rule|CLASS_NAME|" + fixture + "|fail||" + interceptor,
                     "rule|BOGUS|" + fixture + "|idle||" + interceptor,
                     "rule|INHERITS_FROM_CLASS|" + fixture + "|idle||" + interceptor,
-                    "rule|CLASS_NAME|" + fixture + "|work|int|" + interceptor));
+                    "rule|CLASS_NAME|" + fixture + "|work|int|" + interceptor,
+                    "rule|CLASS_NAME|" + fixture + "|handle||" + TestTransactionInterceptor.class.getName(),
+                    "rule|CLASS_NAME|" + fixture + "|cheap||" + hotspots,
+                    "rule|CLASS_NAME|" + fixture + "|costly||" + hotspots));
             Files.write(interceptorFile(), Arrays.asList("<interceptors/>"));
             instrumentation = ByteBuddyAgent.install();
             AgentEntryPoint.premain(configFile() + "," + logsDir() + "," + interceptorFile(), instrumentation);

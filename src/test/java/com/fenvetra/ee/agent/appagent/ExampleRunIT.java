@@ -31,8 +31,10 @@ class ExampleRunIT {
         assertTrue(received.contains("registration"), received);
         // the example's rules instrument work(int) and fail(), and the controller's browse request lists them so
         assertTrue(received.contains("\tbrowse\tDemo") && received.contains("work=true") && received.contains("idle=false"), received);
-        // the BCI log (its name is made of blank parts) records the methods each transform rewrote
-        File bciLog = new File(logs, "0");
-        assertTrue(new String(Files.readAllBytes(bciLog.toPath())).contains("Demo [work(I)J, fail()V]"));
+        // the BCI log (its name is made of blank parts) records the methods each transform rewrote, and the timed steps
+        // of each work transaction
+        String bciLog = new String(Files.readAllBytes(new File(logs, "0").toPath()));
+        assertTrue(bciLog.matches("(?s).*Demo \\[[^]]*work\\(I\\)J.*"), bciLog);
+        assertTrue(bciLog.matches("(?s).*Demo\\.work \\[Demo\\.prepare \\d+ \\d+, Demo\\.compute \\d+ \\d+].*"), bciLog);
     }
 }

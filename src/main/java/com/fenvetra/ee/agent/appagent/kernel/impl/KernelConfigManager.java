@@ -27,7 +27,10 @@ class KernelConfigManager implements IConfigManager, ControllerStandIn.PropertyL
     /** The rules of every service's configuration data, replaced in place when the controller's rules change. */
     private final List<ClassMatchRule> rules = new CopyOnWriteArrayList<ClassMatchRule>();
 
-    /** The properties by service, and the rule definitions (match type, class, method, parameter types, interceptor class). */
+    /**
+     * The properties by service, and the rule definitions (match type, class, method, parameter types, interceptor
+     * class, and optionally a binding name).
+     */
     KernelConfigManager(Map<String, Map<String, String>> serviceProperties, List<String[]> ruleDefinitions) {
         rulesChanged(ruleDefinitions);
         for (Map.Entry<String, Map<String, String>> service : serviceProperties.entrySet()) {
@@ -62,7 +65,7 @@ class KernelConfigManager implements IConfigManager, ControllerStandIn.PropertyL
         for (String[] rule : ruleDefinitions) {
             try {
                 read.add(new ClassMatchRule(POJOMatchType.valueOf(rule[0]), rule[1], rule[2],
-                        rule[3].isEmpty() ? new String[0] : rule[3].split(","), rule[4]));
+                        rule[3].isEmpty() ? new String[0] : rule[3].split(","), rule[4], rule.length > 5 ? rule[5] : null));
             } catch (IllegalArgumentException e) {
                 LOG.warn(Arrays.toString(rule), e);
             }

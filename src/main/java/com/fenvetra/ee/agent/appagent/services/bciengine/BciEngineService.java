@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
+import com.fenvetra.ee.agent.appagent.boot.hotspot.BootHotspotData;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.BaseMethodInterceptorDelegatorBoot;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentComponent;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
@@ -34,6 +35,7 @@ import com.fenvetra.ee.agent.util.ThreadLocalValue;
 import com.fenvetra.ee.util.AgentOptions;
 import com.fenvetra.ee.util.StringUtil;
 import com.fenvetra.ee.util.logging.LoggerFacade;
+import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.RuntimeContext;
 import com.fenvetra.ee.util.string.StringUtils;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
@@ -45,6 +47,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.instrument.Instrumentation;
 import java.lang.instrument.UnmodifiableClassException;
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -383,6 +386,11 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
     public void start() throws StartException {
         final boolean dbg = AgentFlags.disabledFlag != 0;
         TransactionStatsReporter.applyConfig(serviceContext, config);
+        // what the hotspot timing code reads: the CPU time source, the depth limit and a clock in milliseconds
+        BootHotspotData.threadCPUGetter = ManagementFactory.getThreadMXBean()::getCurrentThreadCpuTime;
+        BootHotspotData.maxDepth = maxDepth;
+        AgentConfiguration.getScheduler().scheduleAtFixedRate(() -> BootHotspotData.currentTime = System.currentTimeMillis(),
+                0, 1, AgentTimeUnit.MILLISECONDS);
 
         String[] configProp = new String[] {
             stringTable[5],

@@ -11,11 +11,19 @@ public class ClassMatchRule extends POJOMethodDefinition {
     private static final long serialVersionUID = 1L;
 
     private final String interceptorClassName;
+    private final String bindingName;
 
     public ClassMatchRule(POJOMatchType matchType, String className, String methodName, String[] paramTypes,
             String interceptorClassName) {
+        this(matchType, className, methodName, paramTypes, interceptorClassName, null);
+    }
+
+    /** A rule whose matched classes are bound under the name instead of instrumented (see InstrumentationPoint). */
+    public ClassMatchRule(POJOMatchType matchType, String className, String methodName, String[] paramTypes,
+            String interceptorClassName, String bindingName) {
         super(matchType, className, methodName, paramTypes);
         this.interceptorClassName = interceptorClassName;
+        this.bindingName = bindingName;
     }
 
     public List<String> getParamTypes() {
@@ -39,6 +47,10 @@ public class ClassMatchRule extends POJOMethodDefinition {
 
     public String getInterceptorClassName() {
         return interceptorClassName;
+    }
+
+    public String getBindingName() {
+        return bindingName;
     }
 
     /** Interceptor settings from an interceptor file; controller rules carry none. */

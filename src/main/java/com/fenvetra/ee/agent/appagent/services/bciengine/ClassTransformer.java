@@ -3,8 +3,11 @@ package com.fenvetra.ee.agent.appagent.services.bciengine;
 import com.fenvetra.ee.agent.appagent.IAgentClassLoader;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.IInlineInterceptor;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
+import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.InlineMethodInfo;
+import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.hotspot.HotspotTemplateInstrumenter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AnnotationDescriptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BCIEngineCounterSink;
@@ -14,6 +17,8 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassTarget;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MemberDescriptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.RuleSet;
+import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionInterceptor;
+import com.fenvetra.ee.agent.util.AgentLogger;
 import org.apache.log4j.Logger;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
@@ -59,6 +64,8 @@ public class ClassTransformer implements ClassFileTransformer {
     private final AgentConfig engine;
     private final Set<InstrumentationPoint> points = new CopyOnWriteArraySet<InstrumentationPoint>();
     private volatile ServicePropertyListener transactionMonitor;
+    /** Set when inlining a template failed: from then on, inline interceptors are only called through the interceptor path. */
+    private static volatile boolean inliningFailed;
 
     ClassTransformer(EngineServiceHolder holder, AgentConfig engine) {
         this.holder = holder;
@@ -73,7 +80,10 @@ public class ClassTransformer implements ClassFileTransformer {
         this.transactionMonitor = transactionMonitor;
     }
 
-    /** Adds a point and creates its interceptor; a point that is already there is refused. */
+    /**
+     * Adds a point and creates its interceptor: an inline interceptor is called through the interceptor path where its
+     * template is not inlined, and a transaction interceptor's calls are timed. A point that is already there is refused.
+     */
     public void addPoint(InstrumentationPoint point) {
         if (points.contains(point)) {
             throw new IllegalArgumentException(String.valueOf(point));
@@ -82,7 +92,12 @@ public class ClassTransformer implements ClassFileTransformer {
         AMethodInterceptor interceptor = FastInterceptorClassRegistryBoot.getFastInstance(interceptorClass);
         try {
             if (interceptor == null) {
-                interceptor = (AMethodInterceptor) interceptorClass.getDeclaredConstructor().newInstance();
+                interceptor = isInline(point) ? new InlineInterceptorCall(BciRetransformManager.getInstance()
+                        .getInterceptor(interceptorClass.getName(), interceptorClass.getClassLoader()))
+                        : (AMethodInterceptor) interceptorClass.getDeclaredConstructor().newInstance();
+            }
+            if (interceptor instanceof AbstractTransactionInterceptor) {
+                interceptor = new TransactionTimer((AbstractTransactionInterceptor) interceptor, engine);
             }
             InterceptorClassRegistryBoot.register(point, interceptor);
         } catch (Exception e) {
@@ -139,25 +154,48 @@ public class ClassTransformer implements ClassFileTransformer {
             return null;
         }
         Set<InstrumentationPoint> selecting = new HashSet<InstrumentationPoint>();
-        Map<String, List<Integer>> selected = select(loader, className, classBeingRedefined, classfileBuffer, reader, selecting);
+        Map<String, List<InstrumentationPoint>> selected = select(loader, className, classBeingRedefined, classfileBuffer, reader, selecting);
         if (selected.isEmpty()) {
             return null;
         }
         ClassNameMatcher.recordInstrumented(externalName, selecting);
-        ClassWriter writer = new HierarchyWriter(reader, loader);
-        reader.accept(new Injector(writer, externalName, selected), ClassReader.EXPAND_FRAMES);
+        byte[] rewritten = null;
+        if (!inliningFailed && selecting.stream().anyMatch(ClassTransformer::isInline)) {
+            try {
+                rewritten = rewrite(reader, loader, className, selected, new HotspotTemplateInstrumenter(engine));
+            } catch (Throwable t) {
+                inliningFailed = true;
+                LOG.warn(className, t);
+            }
+        }
+        if (rewritten == null) {
+            rewritten = rewrite(reader, loader, className, selected, null);
+        }
         counters.recordClassTransforms(1);
         counters.recordMethodTransforms(selected.size());
         if (engine.getLogRotator() != null) {
             engine.getLogRotator().logWithTime(className + ' ' + selected.keySet());
         }
+        return rewritten;
+    }
+
+    /** Rewrites the selected methods; with an instrumenter, the template of their inline points is inlined. */
+    private byte[] rewrite(ClassReader reader, ClassLoader loader, String className,
+            Map<String, List<InstrumentationPoint>> selected, HotspotTemplateInstrumenter instrumenter) {
+        ClassWriter writer = new HierarchyWriter(reader, loader);
+        reader.accept(new Injector(writer, className, selected, instrumenter, new ClassContext(loader, className),
+                engine.getLogRotator()), ClassReader.EXPAND_FRAMES);
         return writer.toByteArray();
     }
 
-    /** The methods (name + descriptor) the points select, with the ids of their interceptors; the points are added to selecting. */
-    private Map<String, List<Integer>> select(ClassLoader loader, String className, Class<?> classBeingRedefined,
+    private static boolean isInline(InstrumentationPoint point) {
+        return IInlineInterceptor.class.isAssignableFrom(point.getInterceptorClass());
+    }
+
+    /** The methods (name + descriptor) the points select, with those points; the points are added to selecting. */
+    private Map<String, List<InstrumentationPoint>> select(ClassLoader loader, String className, Class<?> classBeingRedefined,
             byte[] bytes, ClassReader reader, Set<InstrumentationPoint> selecting) {
-        Map<String, List<Integer>> selected = new HashMap<String, List<Integer>>();
+        Map<String, List<InstrumentationPoint>> selected = new HashMap<String, List<InstrumentationPoint>>();
         ClassContext context = new ClassContext(loader, className);
         ClassTarget target = null;
         List<InstrumentationPoint> matching = new ArrayList<InstrumentationPoint>();
@@ -191,9 +229,9 @@ public class ClassTransformer implements ClassFileTransformer {
                 if (rules.getTertiary().evaluate(context, target, methodContext) && rules.getFallback().matches(member)) {
                     String key = method.name + method.desc;
                     if (!selected.containsKey(key)) {
-                        selected.put(key, new ArrayList<Integer>());
+                        selected.put(key, new ArrayList<InstrumentationPoint>());
                     }
-                    selected.get(key).add(point.getInterceptorId());
+                    selected.get(key).add(point);
                     selecting.add(point);
                 }
             }
@@ -234,21 +272,54 @@ public class ClassTransformer implements ClassFileTransformer {
         return new ClassContext2(className, member, parameterTypes, parameters);
     }
 
-    /** Rewrites the selected methods of a class. */
+    /**
+     * Rewrites the selected methods of a class: with an instrumenter, the template of a method's inline points is
+     * inlined where the instrumenter takes the method; every other point's interceptor is called.
+     */
     private static final class Injector extends ClassVisitor {
-        private final String className;
-        private final Map<String, List<Integer>> selected;
+        private final String internalName;
+        private final Map<String, List<InstrumentationPoint>> selected;
+        private final HotspotTemplateInstrumenter instrumenter;
+        private final ClassContext context;
+        private final AgentLogger logger;
 
-        Injector(ClassVisitor next, String className, Map<String, List<Integer>> selected) {
+        Injector(ClassVisitor next, String internalName, Map<String, List<InstrumentationPoint>> selected,
+                HotspotTemplateInstrumenter instrumenter, ClassContext context, AgentLogger logger) {
             super(Opcodes.ASM9, next);
-            this.className = className;
+            this.internalName = internalName;
             this.selected = selected;
+            this.instrumenter = instrumenter;
+            this.context = context;
+            this.logger = logger;
         }
 
         public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
             MethodVisitor next = super.visitMethod(access, name, descriptor, signature, exceptions);
-            List<Integer> ids = selected.get(name + descriptor);
-            return ids == null ? next : new Interception(next, access, name, descriptor, className, ids);
+            List<InstrumentationPoint> points = selected.get(name + descriptor);
+            if (points == null) {
+                return next;
+            }
+            List<InstrumentationPoint> inline = new ArrayList<InstrumentationPoint>();
+            List<Integer> ids = new ArrayList<Integer>();
+            for (InstrumentationPoint point : points) {
+                if (instrumenter != null && isInline(point)) {
+                    inline.add(point);
+                } else {
+                    ids.add(point.getInterceptorId());
+                }
+            }
+            if (!inline.isEmpty()) {
+                instrumenter.onMethodVisit(internalName, name, descriptor, access, new InlineMethodInfo(inline, internalName),
+                        context, logger);
+                if (instrumenter.isTransformed()) {
+                    next = instrumenter.inline(next);
+                } else {
+                    for (InstrumentationPoint point : inline) {
+                        ids.add(point.getInterceptorId());
+                    }
+                }
+            }
+            return ids.isEmpty() ? next : new Interception(next, access, name, descriptor, internalName.replace('/', '.'), ids);
         }
     }
 

@@ -1,6 +1,5 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
-import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.kernel.bootimpl.InterceptorClassRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameMatcher;
@@ -75,8 +74,8 @@ public class MethodMatcherFactory {
         return ret;
     }
 
-    public static Class<? extends AMethodInterceptor> findInterceptorClass(String name){
-    	Class<? extends AMethodInterceptor> ret = InterceptorClassRegistry.getInterceptorClass(name);
+    public static Class<?> findInterceptorClass(String name){
+    	Class<?> ret = InterceptorClassRegistry.getInterceptorClass(name);
     	if(ret == null){
     		ret = FastInterceptorClassRegistryBoot.getFastClass(name);
     		if(ret == null)

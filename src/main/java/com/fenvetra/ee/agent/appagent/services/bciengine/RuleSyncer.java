@@ -47,6 +47,7 @@ extends InterceptorSyncer {
             }
         }
         InstrumentationPoint instrumentationPoint = new InstrumentationPoint(ruleSet, interceptorClass);
+        instrumentationPoint.setBindingName(classMatchRule.getBindingName());
         if (classMatchRule.getInterceptorConfig() != null) {
             instrumentationPoint.setConfig(classMatchRule.getInterceptorConfig());
         }

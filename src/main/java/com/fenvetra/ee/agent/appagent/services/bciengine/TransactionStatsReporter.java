@@ -205,7 +205,11 @@ public final class TransactionStatsReporter {
             service = null;
         }
         if (enabled) {
-            service = Executors.newScheduledThreadPool(1);
+            service = Executors.newScheduledThreadPool(1, r -> {
+                Thread thread = new Thread(r, TransactionStatsReporter.class.getSimpleName());
+                thread.setDaemon(true);
+                return thread;
+            });
             ReportTask task = new ReportTask();
             service.scheduleAtFixedRate(task, interval.get(), interval.get(), TimeUnit.SECONDS);
         }

@@ -32,11 +32,12 @@ class ConfigChangeTest {
         List<ClassMatchRule> rules = configManager.getServiceConfig("svc").getConfigData().getRules();
         assertEquals("[CLASS_NAME a.B.m[] -> I]", rules.toString());
 
-        Files.write(config.toPath(), Arrays.asList("property|svc|size|2", "property|svc|other|x", "rule|CLASS_NAME|c.D|n||I"));
+        Files.write(config.toPath(), Arrays.asList("property|svc|size|2", "property|svc|other|x", "rule|CLASS_NAME|c.D|n||I|bound"));
         config.setLastModified(config.lastModified() + 2000);
         waitFor(() -> !heard.isEmpty());
         assertEquals(Arrays.asList("svc.size=2"), heard);
         assertEquals("2", configManager.getServiceConfig("svc").getConfigData().getProperties().get("size"));
         assertEquals("[CLASS_NAME c.D.n[] -> I]", rules.toString());
+        assertEquals("bound", rules.get(0).getBindingName());
     }
 }

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
+import com.fenvetra.ee.agent.appagent.AgentUnderTest;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentComponent;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.IConfigManager;
@@ -35,8 +36,8 @@ class TransactionStatsReporterTest {
         stream.set(null, new PrintStream(into, true));
     }
 
-    @Test
-    void recordedTimingsAreWrittenAsStatisticsAndReset(@TempDir File logs) throws Exception {
+    /** Configures the reporter as the engine does, without any of its properties; answers the listeners it registers. */
+    private static List<AgentComponent> applyConfig(File logs) {
         List<AgentComponent> listeners = new ArrayList<AgentComponent>();
         IConfigManager configManager = TestEngine.answering(IConfigManager.class, Map.of("registerConfigPropertyChangeListener",
                 (p, method, args) -> listeners.add((AgentComponent) args[2])));
@@ -44,11 +45,39 @@ class TransactionStatsReporterTest {
                 "getConfigManager", (p, method, args) -> configManager));
         AgentContext context = TestEngine.answering(AgentContext.class, Map.of("getKernel", (p, method, args) -> kernel,
                 "getAgentDir", (p, method, args) -> logs.getPath()));
+        TransactionStatsReporter.applyConfig(context, new ConfigData(Map.of(), List.of()));
+        return listeners;
+    }
+
+    private static void report() throws Exception {
         Method report = TransactionStatsReporter.class.getDeclaredMethod("report");
         report.setAccessible(true);
+        report.invoke(null);
+    }
 
-        // as the engine configures it, without any of its properties: it stays off, and a report writes nothing
-        TransactionStatsReporter.applyConfig(context, new ConfigData(Map.of(), List.of()));
+    @Test
+    void aTransactionCallMadeWhileTheStatisticsAreOnIsInTheirReport(@TempDir File logs) throws Exception {
+        AgentUnderTest.start();
+        List<AgentComponent> listeners = applyConfig(logs);
+        listeners.get(0).servicePropertyChanged("", "", "true");
+        try {
+            // the reporter's timer thread does not keep the program running
+            assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(
+                    t -> t.getName().equals(TransactionStatsReporter.class.getSimpleName()) && t.isDaemon()));
+            ByteArrayOutputStream stats = new ByteArrayOutputStream();
+            capture("statsOut", stats);
+            new Fixture().handle();
+            report();
+            assertTrue(stats.toString().contains("\n" + Fixture.class.getName() + ".handle1"), stats.toString());
+        } finally {
+            listeners.get(0).servicePropertyChanged("", "", "false");
+        }
+    }
+
+    @Test
+    void recordedTimingsAreWrittenAsStatisticsAndReset(@TempDir File logs) throws Exception {
+        // without any of its properties the reporter stays off, and a report writes nothing
+        List<AgentComponent> listeners = applyConfig(logs);
         assertFalse(TransactionStatsReporter.isEnabled());
         assertEquals(3, listeners.size());
         // the three property names are blank alike, so any change is taken as the on/off property
@@ -56,7 +85,7 @@ class TransactionStatsReporterTest {
         assertTrue(TransactionStatsReporter.isEnabled());
         try {
             // the log file names are blank too: the streams opened on the logs directory itself write nowhere
-            report.invoke(null);
+            report();
 
             ByteArrayOutputStream stats = new ByteArrayOutputStream();
             ByteArrayOutputStream details = new ByteArrayOutputStream();
@@ -67,7 +96,7 @@ class TransactionStatsReporterTest {
                 record(TestTransactionInterceptor.class, "/cart", 15 * ms, 20 * ms, true);
                 record(Quick.class, "/quick", ms, 2 * ms, false);
             }
-            report.invoke(null);
+            report();
             String written = stats.toString();
             // 2 calls of 15 ms each, 5 ms of them idle; calls under 10 ms are left out
             assertTrue(written.contains("\n" + TestTransactionInterceptor.class.getName() + "215.0"), written);
@@ -76,7 +105,7 @@ class TransactionStatsReporterTest {
             assertTrue(details.toString().contains("/cart2"), details.toString());
 
             stats.reset();
-            report.invoke(null);
+            report();
             assertFalse(stats.toString().contains("cart"), stats.toString());
         } finally {
             listeners.get(0).servicePropertyChanged("", "", "false");

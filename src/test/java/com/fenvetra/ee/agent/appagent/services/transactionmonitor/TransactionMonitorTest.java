@@ -2,9 +2,11 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.AgentUnderTest;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext2;
+import com.fenvetra.ee.agent.appagent.services.bciengine.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ClassTransformer;
 import com.fenvetra.ee.agent.appagent.services.bciengine.EngineLogWriter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.EngineServiceHolder;
+import com.fenvetra.ee.agent.appagent.services.bciengine.RuleSyncer;
 import com.fenvetra.ee.agent.appagent.services.bciengine.TestEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
@@ -13,6 +15,8 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoin
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodNameMatcher;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
+import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
+import org.apache.log4j.Logger;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.xml.sax.SAXException;
@@ -70,7 +74,8 @@ class TransactionMonitorTest {
                 "onPointsChanged", (proxy, method, args) -> events.add(args[0] + " added, " + args[1] + " removed")));
         holder.setEngineService(engine);
         ClassTransformer transformer = engine.getTransformer();
-        TransactionMonitorService2 monitor = new TransactionMonitorService2(AgentUnderTest.start(), engine, new BindingConfigStore());
+        BindingConfigStore bindings = new BindingConfigStore();
+        TransactionMonitorService2 monitor = new TransactionMonitorService2(AgentUnderTest.start(), engine, bindings);
 
         // the engine keeps one rule; an earlier scan derived a point from it for Cart and one from a rule since removed
         InstrumentationPoint active = rule("$Cart");
@@ -120,6 +125,12 @@ class TransactionMonitorTest {
         String interceptorName = TestTransactionInterceptor.class.getName();
         assertTrue(monitor.shouldSkipPoint(active, active.getRuleSet(), interceptorName, interceptorName.replace('.', '/'),
                 new ClassContext(null, interceptorName)));
+        // a point carries its rule's binding name: a class already bound under it is not tried again
+        InstrumentationPoint bound = new RuleSyncer(Logger.getLogger(getClass()), engine).buildRegistration(new ClassMatchRule(
+                POJOMatchType.CLASS_NAME, Cart.class.getName(), "add", new String[] {"int"}, interceptorName, "carts"));
+        assertFalse(monitor.shouldSkipPoint(bound, bound.getRuleSet(), Cart.class.getName(), cartName, cart));
+        bindings.addValue("carts", Cart.class.getName());
+        assertTrue(monitor.shouldSkipPoint(bound, bound.getRuleSet(), Cart.class.getName(), cartName, cart));
         monitor.setEnabled(false);
     }
 

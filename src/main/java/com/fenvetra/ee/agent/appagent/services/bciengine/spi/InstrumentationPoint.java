@@ -16,6 +16,7 @@ public class InstrumentationPoint {
     private volatile Object settings;
     private volatile String matchedClassName;
     private volatile boolean disabled;
+    private volatile String bindingName;
 
     public InstrumentationPoint(RuleSet ruleSet, Class<?> interceptorClass) {
         this(ruleSet, interceptorClass, null, null);
@@ -56,9 +57,13 @@ public class InstrumentationPoint {
     public void setConfig(InterceptorConfigData config) {
     }
 
-    /** The name under which the classes this point matches are bound instead of instrumented; none here. */
+    /** The name under which the classes this point matches are bound instead of instrumented, or null. */
     public String getBindingName() {
-        return null;
+        return bindingName;
+    }
+
+    public void setBindingName(String bindingName) {
+        this.bindingName = bindingName;
     }
 
     /** Records the last class the point was found to match. */

@@ -1,8 +1,10 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.asm501.inline.template;
 
+import com.fenvetra.ee.agent.appagent.AgentUnderTest;
 import com.fenvetra.ee.agent.appagent.boot.hotspot.BootHotspotData;
 import com.fenvetra.ee.agent.appagent.boot.hotspot.HotspotDirectory;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.IInlineInterceptor;
+import com.fenvetra.ee.agent.appagent.services.bciengine.Fixture;
 import com.fenvetra.ee.agent.appagent.services.bciengine.TestEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.InlineMethodInfo;
 import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.hotspot.HotspotInlineTransformerTemplate;
@@ -20,13 +22,18 @@ import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -72,6 +79,33 @@ public class HotspotTimingTest {
                 throw new IllegalArgumentException();
             }
             return 2 * x;
+        }
+    }
+
+    @Test
+    void aTemplateRuleTimesTheMethodsATransactionCalls() throws Exception {
+        AgentUnderTest.start();
+        new Fixture().handle();
+        // the template cannot be inlined (its names are blank), so both methods are timed through the interceptor path
+        String name = Fixture.class.getName();
+        Pattern line = Pattern.compile(Pattern.quote(name + ".handle [" + name + ".cheap ") + "(\\d+) (\\d+), "
+                + Pattern.quote(name + ".costly ") + "(\\d+) (\\d+)]");
+        Path bciLog = AgentUnderTest.logsDir().toPath().resolve("0");
+        AgentUnderTest.waitFor(() -> line.matcher(read(bciLog)).find());
+        Matcher times = line.matcher(read(bciLog));
+        assertTrue(times.find());
+        int[] t = new int[4];
+        for (int i = 0; i < 4; i++) {
+            t[i] = Integer.parseInt(times.group(i + 1));
+        }
+        assertTrue(t[1] <= t[2] && t[3] - t[2] > t[1] - t[0], times.group());
+    }
+
+    private static String read(Path file) {
+        try {
+            return Files.readString(file);
+        } catch (IOException e) {
+            return "";
         }
     }
 

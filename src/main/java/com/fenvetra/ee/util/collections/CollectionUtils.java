@@ -3,6 +3,7 @@ package com.fenvetra.ee.util.collections;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -48,6 +49,6 @@ public class CollectionUtils {
     }
 
     public static void order(List<String> list) {
-        Collections.sort(list);
+        Collections.sort(list, Comparator.nullsFirst(Comparator.naturalOrder()));
     }
 }

@@ -32,6 +32,8 @@ class DtoConversionsTest {
                 NameValuePair.convertListToOrderedNameValuePairs(Arrays.asList("y", "x")));
         assertThrows(IllegalArgumentException.class,
                 () -> NameValuePair.convertListToOrderedNameValuePairs(Arrays.asList((String) null)));
+        assertThrows(IllegalArgumentException.class,
+                () -> NameValuePair.convertListToOrderedNameValuePairs(Arrays.asList("y", null)));
 
         // a pair without a name is passed over, not a crash
         NameValuePair[] withUnnamed = {new NameValuePair(null, "0"), ordered[1]};

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.util;
 import java.io.File;
 import java.io.FileFilter;
 
-/** The earlier log files of a rolling logger: same base name, not the file it writes now. */
+/** The earlier log files of a rolling logger: names of the shape it gives its files, not the file it writes now. */
 class LogFileFilter implements FileFilter {
 
     private final RollingFileLogger owner;
@@ -13,7 +13,7 @@ class LogFileFilter implements FileFilter {
     }
 
     public boolean accept(File file) {
-        return file.isFile() && file.getName().startsWith(RollingFileLogger.getBaseName(owner))
+        return file.isFile() && RollingFileLogger.isLogFileName(owner, file.getName())
                 && !file.equals(RollingFileLogger.getCurrentFile(owner));
     }
 }

@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Pattern;
 
 public class RollingFileLogger implements AgentLogger {
 
@@ -131,6 +132,11 @@ public class RollingFileLogger implements AgentLogger {
 
     private String buildFileName(int id) {
         return directory + File.separator + baseName + "" + startStamp + "" + id + strings[20];
+    }
+
+    // Whether a name has the shape buildFileName gives, with a start stamp as long as this one and any id.
+    static boolean isLogFileName(RollingFileLogger target, String name) {
+        return name.matches(Pattern.quote(target.baseName) + ".{" + target.startStamp.length() + "}\\d+" + Pattern.quote(strings[20]));
     }
 
     // Groups the existing log files by matching name parts and deletes the oldest groups beyond maxFiles.

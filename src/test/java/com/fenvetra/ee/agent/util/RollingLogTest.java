@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -18,7 +19,11 @@ class RollingLogTest {
 
     @Test
     void theLogRollsOverAtItsSizeKeepsItsFileCountAndHandsEachRolledFileToTheScanner(@TempDir File dir) throws Exception {
-        RollingFileLogger log = new RollingFileLogger(dir.getPath(), "bci");
+        // files the logger did not write, as many as it keeps; its base name is blank, as the engine gives it
+        for (String name : List.of("old-1", "old-2", "old-3")) {
+            Files.writeString(new File(dir, name).toPath(), name);
+        }
+        RollingFileLogger log = new RollingFileLogger(dir.getPath(), "");
         List<File> rolled = new ArrayList<File>();
         log.setRollListener((file, delete) -> rolled.add(file));
         log.setMaxFiles(3);
@@ -32,9 +37,8 @@ class RollingLogTest {
             assertTrue(log.rollover());
         }
         assertEquals(5, rolled.size());
-        // the first file and the newest ones stay, as many as the limit
-        File[] files = dir.listFiles();
-        assertEquals(3, files.length);
+        // the first file and the newest ones stay, as many as the limit, and the files it did not write
+        assertEquals(Set.of("0", "4", "5", "old-1", "old-2", "old-3"), Set.of(dir.list()));
         assertTrue(rolled.get(4).exists());
 
         // a scanner learns nothing from the rolled logs: its line patterns are blank and match only empty lines

@@ -12,7 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -63,10 +63,10 @@ public final class AgentUnderTest {
     }
 
     /** Waits up to 5 s for the condition, and fails if it does not hold then. */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
             Thread.sleep(10);
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(condition.call());
     }
 }

@@ -92,7 +92,7 @@ class KernelContext implements AgentContext2, ServiceLocator, EventContext, Even
     }
 
     public void publishEvent(AgentEventData event) {
-        controller.receive("event", event);
+        controller.receive("event", KernelServiceProvider.oneLine(event));
     }
 
     public EventDispatcher getEventDispatcher() {

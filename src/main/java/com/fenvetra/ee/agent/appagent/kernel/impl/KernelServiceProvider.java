@@ -92,7 +92,7 @@ class KernelServiceProvider implements BootServiceProvider {
             public void report() {
                 executor.schedule(new JavaRuntimeListener() {
                     public void run() {
-                        controller.receive("event", event);
+                        controller.receive("event", oneLine(event));
                     }
                 }, 0, AgentTimeUnit.MILLISECONDS);
             }
@@ -106,7 +106,12 @@ class KernelServiceProvider implements BootServiceProvider {
 
     /** The event goes to the controller as one line, after the identity of the agent. */
     public EventSender createEventSender(final AgentEventData event, AgentContext2 context, final String agentIdentity) {
-        return () -> controller.receive("event", agentIdentity + " " + event.toString().replace('\n', ' '));
+        return () -> controller.receive("event", agentIdentity + " " + oneLine(event));
+    }
+
+    /** The event's text, whose fields are one a line, as one line. */
+    static String oneLine(AgentEventData event) {
+        return event.toString().replace('\n', ' ');
     }
 
     public DiagnosticsService createDiagnosticsService(ServiceContext context) {

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
 
 import static com.fenvetra.ee.agent.appagent.AgentUnderTest.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -63,8 +64,11 @@ class RetransformTest {
         int published = JmxReporter.getInstance().getPublishedCount();
         ((BciEngineService) engine).instrumentClasses(int.class);
         waitFor(() -> JmxReporter.getInstance().getPublishedCount() > published);
-        String received = new String(Files.readAllBytes(new File(AgentUnderTest.logsDir(), "controller-received.log").toPath()));
-        assertTrue(received.contains("event"), received);
+        // so is the retry's event of the classes it transformed, and each report is one line
+        waitFor(() -> AgentUnderTest.received(AgentUnderTest.logsDir(), "event").stream()
+                .anyMatch(event -> event.contains(deferred.getName())));
+        List<String> received = Files.readAllLines(new File(AgentUnderTest.logsDir(), "controller-received.log").toPath());
+        assertTrue(received.stream().allMatch(line -> line.contains("\t")), String.join("\n", received));
         engine.getRuleProvider().removePoints(Collections.singleton(pointFor(deferred)));
     }
 }

@@ -1,14 +1,16 @@
 package com.fenvetra.ee.agent.appagent.services.agentdiagnostics;
 
+import com.fenvetra.ee.agent.appagent.AgentUnderTest;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
+import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineService;
 import com.fenvetra.ee.agent.appagent.services.bciengine.RuleSyncer;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameMatcher;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -24,9 +26,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class InvocationCountingTest {
 
     @Test
-    void callsAreCountedPerThreadAndDumpedAndAFailedReloadRemovesThePoints(@TempDir File dir) throws Exception {
-        DiagnosticsTestContext context = new DiagnosticsTestContext(dir);
-        DiagnosticsConfigLoader loader = new DiagnosticsConfigLoader(context.engine, context);
+    void callsAreCountedPerThreadAndDumpedAndAFailedReloadRemovesThePoints() throws Exception {
+        AgentConfig engine = AgentUnderTest.engine();
+        DiagnosticsConfigLoader loader = ((BciEngineService) engine).getServiceContext().getService(DiagnosticsConfigLoader.class);
         // a point as the loader makes one for a class of its configuration
         RuleSyncer syncer = DiagnosticsConfigLoader.getRuleSyncer(loader);
         InstrumentationPoint point = new InstrumentationPoint(new ClassNameMatcher(ObjectMemoryTest.Cart.class.getName(),
@@ -53,12 +55,14 @@ class InvocationCountingTest {
         for (Thread thread : threads) {
             thread.join();
         }
-        ((MemoryTrackerInterceptor) FastInterceptorClassRegistryBoot.getFastInstance(MemoryTrackerInterceptor.class)).dumpStats();
+        MemoryTrackerInterceptor tracker = (MemoryTrackerInterceptor) FastInterceptorClassRegistryBoot.getFastInstance(MemoryTrackerInterceptor.class);
+        tracker.dumpStats();
         // one file per thread, named by the dump's number: count and class, then the total; the labels are blank and
         // the line separator is the system property of the blank name, which the boot extension sets to its class name
         String separator = System.getProperties().getProperty("", "");
         for (Thread thread : threads) {
-            File dump = new File(new File(dir, thread.getName() + thread.getId()), "1");
+            File dump = new File(new File(AgentUnderTest.logsDir(), thread.getName() + thread.getId()),
+                    String.valueOf(tracker.dumpSequence));
             assertEquals(separator + separator + "5" + ObjectMemoryTest.Cart.class.getName() + separator + separator + "5",
                     Files.readString(dump.toPath()));
         }
@@ -69,6 +73,6 @@ class InvocationCountingTest {
         // as the scheduler runs it: the directory cannot be read as XML, so the loader stops and its points go
         new ReloadTask(loader).run();
         assertFalse(DiagnosticsConfigLoader.isScheduled());
-        assertTrue(context.transformer.getPoints().isEmpty());
+        assertFalse(engine.getTransformer().getPoints().contains(point));
     }
 }

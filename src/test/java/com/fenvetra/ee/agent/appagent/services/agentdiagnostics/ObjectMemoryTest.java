@@ -2,15 +2,17 @@ package com.fenvetra.ee.agent.appagent.services.agentdiagnostics;
 
 import com.fenvetra.ee.agent.appagent.AgentUnderTest;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
+import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineService;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint;
 import com.fenvetra.ee.agent.util.PeriodicInstanceManager;
 import com.fenvetra.ee.util.javaspecific.TrackedCollection;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -33,22 +35,33 @@ class ObjectMemoryTest {
         }
     }
 
+    /** The task that the service scheduled at its start, held in its field of this name. */
+    private static <T> T scheduled(AgentDiagnosticsService service, String field) throws Exception {
+        Field task = AgentDiagnosticsService.class.getDeclaredField(field);
+        task.setAccessible(true);
+        return (T) task.get(service);
+    }
+
     @Test
-    void theObjectOfAConfiguredMethodIsMeasuredAndItsSizeReported(@TempDir File dir) throws Exception {
-        DiagnosticsTestContext context = new DiagnosticsTestContext(dir);
+    void theObjectOfAConfiguredMethodIsMeasuredAndItsSizeReported() throws Exception {
+        AgentConfig engine = AgentUnderTest.engine();
+        Set<InstrumentationPoint> before = new HashSet<InstrumentationPoint>(engine.getTransformer().getPoints());
         Map<String, String> config = new HashMap<String, String>();
         // every diagnostics property name is blank: this one value is each setting, here the methods whose objects
         // are tracked and the static fields whose objects are tracked
         config.put("", Cart.class.getName() + "#add");
-        new AgentDiagnosticsService(context, config).start();
+        AgentDiagnosticsService service = new AgentDiagnosticsService(((BciEngineService) engine).getServiceContext(), config);
+        service.start();
 
-        Set<Class<?>> interceptors = context.transformer.getPoints().stream().map(InstrumentationPoint::getInterceptorClass)
+        // the points the service added to the engine
+        Set<InstrumentationPoint> points = engine.getTransformer().getPoints().stream().filter(point -> !before.contains(point))
                 .collect(Collectors.toSet());
-        assertEquals(Set.of(InvokedObjectTracker.class, ReturnValueTracker.class), interceptors);
+        assertEquals(Set.of(InvokedObjectTracker.class, ReturnValueTracker.class),
+                points.stream().map(InstrumentationPoint::getInterceptorClass).collect(Collectors.toSet()));
 
         // the calls that instrumented code of Cart.add makes at its entry and exit
         Cart cart = new Cart();
-        for (InstrumentationPoint point : context.transformer.getPoints()) {
+        for (InstrumentationPoint point : points) {
             int id = InterceptorClassRegistryBoot.getInterceptorId(point);
             Object env = InterceptorClassRegistryBoot.onMethodBegin(id, cart, Cart.class.getName(), "add", new Object[0]);
             InterceptorClassRegistryBoot.onMethodEnd(id, env, cart.add(), null);
@@ -57,18 +70,18 @@ class ObjectMemoryTest {
         // the return value is not tracked: the class filter holds the same value as the method list
         assertTrue(AgentDiagnosticsService.getInstanceNames().isEmpty());
         // the instance manager finds the object in the static field
-        context.task(PeriodicInstanceManager.class).run();
+        ObjectMemoryTest.<PeriodicInstanceManager>scheduled(service, "instanceManager").run();
 
         // the first run measures the cart's graph, the next reports the stored size again (in MB)
-        MemoryMetricReporter reporter = context.task(MemoryMetricReporter.class);
+        MemoryMetricReporter reporter = scheduled(service, "memoryReporter");
         reporter.run();
         reporter.run();
         assertEquals(List.of("Cart=3", "Cart=3", "ObjectMemoryTest$Cart.add=3", "ObjectMemoryTest$Cart.add=3"),
-                AgentUnderTest.received(context.dir, "metric").stream().sorted().toList());
+                AgentUnderTest.received(AgentUnderTest.logsDir(), "metric").stream().sorted().toList());
 
         // the report task counts the tracked objects anew
         AgentDiagnosticsService.getTrackedCount().set(25);
-        context.task(ReportTask.class).run();
+        new ReportTask(service).run();
         assertEquals(2, AgentDiagnosticsService.getTrackedCount().get());
     }
 

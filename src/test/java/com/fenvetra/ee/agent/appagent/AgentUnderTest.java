@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent;
 
 import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
+import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.MemoryTrackerInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
 import com.fenvetra.ee.standin.ControllerStandIn;
 import net.bytebuddy.agent.ByteBuddyAgent;
@@ -35,7 +36,8 @@ public final class AgentUnderTest {
             String interceptor = "com.fenvetra.ee.agent.appagent.services.bciengine.RecordingInterceptor";
             Files.write(configFile(), Arrays.asList("property|||",
                     "rule|CLASS_NAME|" + fixture + "|work|int|" + interceptor,
-                    "rule|CLASS_NAME|" + fixture + "|fail||" + interceptor));
+                    "rule|CLASS_NAME|" + fixture + "|fail||" + interceptor,
+                    "rule|CLASS_NAME|" + fixture + "|count||" + MemoryTrackerInterceptor.class.getName()));
             instrumentation = ByteBuddyAgent.install();
             AgentEntryPoint.premain(configFile() + "," + logsDir(), instrumentation);
         }

@@ -13,7 +13,6 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.JavaAgentCore;
 import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.DiagnosticsConfigLoader;
 import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.DiagnosticsService;
 import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.DiagnosticsServiceLocator;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineService;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciRetransformManager;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.JmxService;
@@ -96,6 +95,8 @@ public class AgentKernel implements JavaAgentCore, IKernel, ILifeCycleManager, P
         context.addService(jmxService);
         LOG.info("service started: " + jmxService.getClass().getSimpleName());
         BciEngineService engine = new BciEngineService();
+        // made before the engine installs the configured rules, whose points take the memory tracker the loader binds
+        DiagnosticsConfigLoader loader = new DiagnosticsConfigLoader(engine, context);
         provider.register(engine.getName(), engine);
         context.addService(engine);
         engine.setServiceContext(context);
@@ -104,7 +105,7 @@ public class AgentKernel implements JavaAgentCore, IKernel, ILifeCycleManager, P
         engine.allServicesStarted();
         engine.initializeMonitors();
         LOG.info("service started: " + engine.getClass().getSimpleName());
-        startDiagnostics(context, kernel.configManager, engine);
+        startDiagnostics(context, kernel.configManager, loader);
         BciRetransformManager.getInstance();
         engine.scheduleInstrumentation();
         AgentConfiguration.getScheduler().scheduleAtFixedRate(new BrowseRequests(engine, kernel.controller),
@@ -121,14 +122,13 @@ public class AgentKernel implements JavaAgentCore, IKernel, ILifeCycleManager, P
      * Starts the memory diagnostics with the properties of their service (whose name, like their property names, is
      * blank), and the engine's loader of the invocation counter's configuration.
      */
-    static void startDiagnostics(KernelContext context, IConfigManager configManager, AgentConfig engine) {
+    static void startDiagnostics(KernelContext context, IConfigManager configManager, DiagnosticsConfigLoader loader) {
         try {
             DiagnosticsService diagnostics = DiagnosticsServiceLocator.getService(
                     new ServiceContext(context, configManager.getServiceConfig("").getConfigData().getProperties()));
             context.addService(diagnostics);
             diagnostics.start();
             LOG.info("service started: " + diagnostics.getClass().getSimpleName());
-            DiagnosticsConfigLoader loader = new DiagnosticsConfigLoader(engine, context);
             context.addService(loader);
             try {
                 loader.loadConfig();

@@ -4,6 +4,7 @@ import com.fenvetra.ee.agent.appagent.AgentUnderTest;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineService;
+import com.fenvetra.ee.agent.appagent.services.bciengine.Fixture;
 import com.fenvetra.ee.agent.appagent.services.bciengine.RuleSyncer;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameMatcher;
@@ -24,6 +25,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Job 9: the memory tracker counts calls per thread and class, dumps them to files; the loader's reload. */
 class InvocationCountingTest {
+
+    /** The file of the thread's counts in the last dump of the memory tracker that is bound for all points. */
+    private static File lastDump(Thread thread) {
+        MemoryTrackerInterceptor tracker = (MemoryTrackerInterceptor) FastInterceptorClassRegistryBoot.getFastInstance(MemoryTrackerInterceptor.class);
+        return new File(new File(AgentUnderTest.logsDir(), thread.getName() + thread.getId()), String.valueOf(tracker.dumpSequence));
+    }
 
     @Test
     void callsAreCountedPerThreadAndDumpedAndAFailedReloadRemovesThePoints() throws Exception {
@@ -55,16 +62,13 @@ class InvocationCountingTest {
         for (Thread thread : threads) {
             thread.join();
         }
-        MemoryTrackerInterceptor tracker = (MemoryTrackerInterceptor) FastInterceptorClassRegistryBoot.getFastInstance(MemoryTrackerInterceptor.class);
-        tracker.dumpStats();
+        ((MemoryTrackerInterceptor) FastInterceptorClassRegistryBoot.getFastInstance(MemoryTrackerInterceptor.class)).dumpStats();
         // one file per thread, named by the dump's number: count and class, then the total; the labels are blank and
         // the line separator is the system property of the blank name, which the boot extension sets to its class name
         String separator = System.getProperties().getProperty("", "");
         for (Thread thread : threads) {
-            File dump = new File(new File(AgentUnderTest.logsDir(), thread.getName() + thread.getId()),
-                    String.valueOf(tracker.dumpSequence));
             assertEquals(separator + separator + "5" + ObjectMemoryTest.Cart.class.getName() + separator + separator + "5",
-                    Files.readString(dump.toPath()));
+                    Files.readString(lastDump(thread).toPath()));
         }
 
         // the configuration path, blank names joined to the base directory, is that directory: it exists
@@ -74,5 +78,18 @@ class InvocationCountingTest {
         new ReloadTask(loader).run();
         assertFalse(DiagnosticsConfigLoader.isScheduled());
         assertFalse(engine.getTransformer().getPoints().contains(point));
+    }
+
+    @Test
+    void aCountingRuleOfTheConfigurationCountsIntoTheTrackerThatTheLoaderDumps() throws Exception {
+        DiagnosticsConfigLoader loader = ((BciEngineService) AgentUnderTest.engine()).getServiceContext()
+                .getService(DiagnosticsConfigLoader.class);
+        // the test configuration binds the memory tracker to Fixture.count, which this thread calls once
+        Thread thread = new Thread(() -> new Fixture().count(), "rule");
+        thread.start();
+        thread.join();
+        // the loader's task that dumps the counts, as the loader schedules it once it has read its configuration
+        new ConfigPollTask(loader).run();
+        assertTrue(Files.readString(lastDump(thread).toPath()).contains("1" + Fixture.class.getName()));
     }
 }

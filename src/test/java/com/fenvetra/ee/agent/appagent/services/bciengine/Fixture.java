@@ -14,4 +14,8 @@ public class Fixture {
     public int idle() {
         return 42;
     }
+
+    public int count() {
+        return 1;
+    }
 }

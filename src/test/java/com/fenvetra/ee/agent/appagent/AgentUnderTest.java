@@ -1,6 +1,7 @@
 package com.fenvetra.ee.agent.appagent;
 
 import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
+import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.MemoryTrackerInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TestTransactionInterceptor;
 import com.fenvetra.ee.standin.ControllerStandIn;
@@ -13,7 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -44,7 +45,8 @@ public final class AgentUnderTest {
                     "rule|CLASS_NAME|" + fixture + "|work|int|" + interceptor,
                     "rule|CLASS_NAME|" + fixture + "|handle||" + TestTransactionInterceptor.class.getName(),
                     "rule|CLASS_NAME|" + fixture + "|cheap||" + hotspots,
-                    "rule|CLASS_NAME|" + fixture + "|costly||" + hotspots));
+                    "rule|CLASS_NAME|" + fixture + "|costly||" + hotspots,
+                    "rule|CLASS_NAME|" + fixture + "|count||" + MemoryTrackerInterceptor.class.getName()));
             Files.write(interceptorFile(), Arrays.asList("<interceptors/>"));
             instrumentation = ByteBuddyAgent.install();
             AgentEntryPoint.premain(configFile() + "," + logsDir() + "," + interceptorFile(), instrumentation);
@@ -77,10 +79,10 @@ public final class AgentUnderTest {
     }
 
     /** Waits up to 5 s for the condition, and fails if it does not hold then. */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
             Thread.sleep(10);
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(condition.call());
     }
 }

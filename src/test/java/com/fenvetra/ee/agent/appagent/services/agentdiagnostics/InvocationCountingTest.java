@@ -1,14 +1,17 @@
 package com.fenvetra.ee.agent.appagent.services.agentdiagnostics;
 
+import com.fenvetra.ee.agent.appagent.AgentUnderTest;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
+import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineService;
+import com.fenvetra.ee.agent.appagent.services.bciengine.Fixture;
 import com.fenvetra.ee.agent.appagent.services.bciengine.RuleSyncer;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameMatcher;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,10 +26,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** Job 9: the memory tracker counts calls per thread and class, dumps them to files; the loader's reload. */
 class InvocationCountingTest {
 
+    /** The file of the thread's counts in the last dump of the memory tracker that is bound for all points. */
+    private static File lastDump(Thread thread) {
+        MemoryTrackerInterceptor tracker = (MemoryTrackerInterceptor) FastInterceptorClassRegistryBoot.getFastInstance(MemoryTrackerInterceptor.class);
+        return new File(new File(AgentUnderTest.logsDir(), thread.getName() + thread.getId()), String.valueOf(tracker.dumpSequence));
+    }
+
     @Test
-    void callsAreCountedPerThreadAndDumpedAndAFailedReloadRemovesThePoints(@TempDir File dir) throws Exception {
-        DiagnosticsTestContext context = new DiagnosticsTestContext(dir);
-        DiagnosticsConfigLoader loader = new DiagnosticsConfigLoader(context.engine, context);
+    void callsAreCountedPerThreadAndDumpedAndAFailedReloadRemovesThePoints() throws Exception {
+        AgentConfig engine = AgentUnderTest.engine();
+        DiagnosticsConfigLoader loader = ((BciEngineService) engine).getServiceContext().getService(DiagnosticsConfigLoader.class);
         // a point as the loader makes one for a class of its configuration
         RuleSyncer syncer = DiagnosticsConfigLoader.getRuleSyncer(loader);
         InstrumentationPoint point = new InstrumentationPoint(new ClassNameMatcher(ObjectMemoryTest.Cart.class.getName(),
@@ -58,9 +67,8 @@ class InvocationCountingTest {
         // the line separator is the system property of the blank name, which the boot extension sets to its class name
         String separator = System.getProperties().getProperty("", "");
         for (Thread thread : threads) {
-            File dump = new File(new File(dir, thread.getName() + thread.getId()), "1");
             assertEquals(separator + separator + "5" + ObjectMemoryTest.Cart.class.getName() + separator + separator + "5",
-                    Files.readString(dump.toPath()));
+                    Files.readString(lastDump(thread).toPath()));
         }
 
         // the configuration path, blank names joined to the base directory, is that directory: it exists
@@ -69,6 +77,19 @@ class InvocationCountingTest {
         // as the scheduler runs it: the directory cannot be read as XML, so the loader stops and its points go
         new ReloadTask(loader).run();
         assertFalse(DiagnosticsConfigLoader.isScheduled());
-        assertTrue(context.transformer.getPoints().isEmpty());
+        assertFalse(engine.getTransformer().getPoints().contains(point));
+    }
+
+    @Test
+    void aCountingRuleOfTheConfigurationCountsIntoTheTrackerThatTheLoaderDumps() throws Exception {
+        DiagnosticsConfigLoader loader = ((BciEngineService) AgentUnderTest.engine()).getServiceContext()
+                .getService(DiagnosticsConfigLoader.class);
+        // the test configuration binds the memory tracker to Fixture.count, which this thread calls once
+        Thread thread = new Thread(() -> new Fixture().count(), "rule");
+        thread.start();
+        thread.join();
+        // the loader's task that dumps the counts, as the loader schedules it once it has read its configuration
+        new ConfigPollTask(loader).run();
+        assertTrue(Files.readString(lastDump(thread).toPath()).contains("1" + Fixture.class.getName()));
     }
 }

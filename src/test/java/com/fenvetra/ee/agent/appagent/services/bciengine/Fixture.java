@@ -33,4 +33,8 @@ public class Fixture {
         for (long end = System.nanoTime() + millis * 1000000; System.nanoTime() < end; ) {
         }
     }
+
+    public int count() {
+        return 1;
+    }
 }

@@ -75,6 +75,10 @@ public class InterceptorClassRegistryBoot {
                     interceptor.onMethodBegin(env);
                     return null;
                 });
+            } else if (interceptor instanceof ITrackedInterceptor) {
+                // called from here, so that this is the only frame between the instrumented method and the interceptor
+                ITrackedInterceptor tracked = (ITrackedInterceptor) interceptor;
+                env.setState(tracked.onMethodBeginTracked(invokedObject, className, methodName, params, tracked.getInterceptorId()));
             } else {
                 interceptor.onMethodBegin(env);
             }

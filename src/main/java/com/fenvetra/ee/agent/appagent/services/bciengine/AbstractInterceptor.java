@@ -1,13 +1,14 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
+import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.ITrackedInterceptor;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 
 /**
  * An interceptor that takes the call's values directly: what it returns at entry is handed back to it at exit.
  * One shared instance of each runs, known by its id.
  */
-public abstract class AbstractInterceptor extends AMethodInterceptor {
+public abstract class AbstractInterceptor extends AMethodInterceptor implements ITrackedInterceptor {
 
     public abstract Object onMethodBeginTracked(Object invokedObject, String className, String methodName,
             Object[] methodArgs, int methodId);

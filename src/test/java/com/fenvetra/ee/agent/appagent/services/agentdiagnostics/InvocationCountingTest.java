@@ -14,6 +14,7 @@ import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefiniti
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.AbstractList;
 import java.util.ArrayList;
@@ -84,12 +85,23 @@ class InvocationCountingTest {
     void aCountingRuleOfTheConfigurationCountsIntoTheTrackerThatTheLoaderDumps() throws Exception {
         DiagnosticsConfigLoader loader = ((BciEngineService) AgentUnderTest.engine()).getServiceContext()
                 .getService(DiagnosticsConfigLoader.class);
-        // the test configuration binds the memory tracker to Fixture.count, which this thread calls once
+        // the test configuration binds the memory tracker to Fixture.count, which this thread calls once, sampling one
+        // frame of its stack (a depth its configuration file would give)
+        Field depth = DiagnosticsConfigLoader.class.getDeclaredField("defaultTimeout");
+        depth.setAccessible(true);
+        depth.set(null, 1);
         Thread thread = new Thread(() -> new Fixture().count(), "rule");
-        thread.start();
-        thread.join();
+        try {
+            thread.start();
+            thread.join();
+        } finally {
+            depth.set(null, 0);
+        }
         // the loader's task that dumps the counts, as the loader schedules it once it has read its configuration
         new ConfigPollTask(loader).run();
-        assertTrue(Files.readString(lastDump(thread).toPath()).contains("1" + Fixture.class.getName()));
+        String dump = Files.readString(lastDump(thread).toPath());
+        assertTrue(dump.contains("1" + Fixture.class.getName()), dump);
+        // the sample starts at the instrumented method, past the agent's frames
+        assertTrue(dump.contains(Fixture.class.getName() + ".count(Fixture.java"), dump);
     }
 }

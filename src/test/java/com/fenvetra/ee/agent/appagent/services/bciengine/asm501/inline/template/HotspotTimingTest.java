@@ -3,6 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.bciengine.asm501.inline.template
 import com.fenvetra.ee.agent.appagent.AgentUnderTest;
 import com.fenvetra.ee.agent.appagent.boot.hotspot.BootHotspotData;
 import com.fenvetra.ee.agent.appagent.boot.hotspot.HotspotDirectory;
+import com.fenvetra.ee.agent.appagent.boot.hotspot.INonBootThreadCPUGetter;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.IInlineInterceptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.Fixture;
 import com.fenvetra.ee.agent.appagent.services.bciengine.TestEngine;
@@ -116,21 +117,26 @@ public class HotspotTimingTest {
         data.runData = new int[30];
         data.stack = new short[10];
         data.isExitPoint = new boolean[10];
+        // the record's clock is the CPU time source, which the test moves (the agent's own clock may be running)
+        data.collectCPU = true;
+        long[] now = new long[1];
+        INonBootThreadCPUGetter agentGetter = BootHotspotData.threadCPUGetter;
+        int agentDepth = BootHotspotData.maxDepth;
         BootHotspotData.hotspotThreadLocal.set(data);
-        BootHotspotData.threadCPUGetter = () -> 0L;
+        BootHotspotData.threadCPUGetter = () -> now[0];
         BootHotspotData.maxDepth = 10;
         HotspotDirectory.isExitArray[5] = true;
         try {
             IInlineInterceptor outer = new HotspotInlineTransformerTemplate();
-            BootHotspotData.currentTime = 1010;
+            now[0] = 1010;
             outer.methodStart(this, "t", "outer", null, 7, 5);
             // another interceptor instance, as getInterceptor makes per class, keeps this thread's open calls
             IInlineInterceptor inner = new HotspotInlineTransformerTemplate();
-            BootHotspotData.currentTime = 1015;
+            now[0] = 1015;
             inner.methodStart(this, "t", "inner", null, 8, 6);
-            BootHotspotData.currentTime = 1020;
+            now[0] = 1020;
             inner.methodEnd(this, "t", "inner", null, null, null, 6, null);
-            BootHotspotData.currentTime = 1030;
+            now[0] = 1030;
             outer.methodEnd(this, "t", "outer", null, null, null, 5, null);
             assertArrayEquals(new int[] {7, 10, 30, 8, 15, 20}, Arrays.copyOf(data.runData, 6));
             assertEquals(2, data.callCount);
@@ -140,17 +146,16 @@ public class HotspotTimingTest {
 
             // a call shorter than the trim threshold leaves no entry
             BootHotspotData.HOTSPOT_TRIM_THRESHOLD_MS = 10;
-            BootHotspotData.currentTime = 1040;
+            now[0] = 1040;
             outer.methodStart(this, "t", "short", null, 9, 5);
-            BootHotspotData.currentTime = 1045;
+            now[0] = 1045;
             outer.methodEnd(this, "t", "short", null, null, null, 5, null);
             assertEquals(6, data.dataPtr);
             assertEquals(0, data.runData[8]);
         } finally {
             BootHotspotData.hotspotThreadLocal.remove();
-            BootHotspotData.threadCPUGetter = null;
-            BootHotspotData.maxDepth = 0;
-            BootHotspotData.currentTime = 0;
+            BootHotspotData.threadCPUGetter = agentGetter;
+            BootHotspotData.maxDepth = agentDepth;
             BootHotspotData.HOTSPOT_TRIM_THRESHOLD_MS = 0;
             HotspotDirectory.isExitArray[5] = false;
         }

@@ -46,6 +46,7 @@ class BoundedCachePolicyTest {
         // the controller changes the policy property, whose service and name are blank
         ControllerStandIn.PropertyListener controller = (ControllerStandIn.PropertyListener)
                 JavaAgentBootExtension.getInstance().getJavaAgent().getKernel().getConfigManager();
+        int eventsBefore = AgentUnderTest.received(AgentUnderTest.logsDir(), "event").size();
         controller.propertyChanged("", "", "REJECT_IF_BOUND_EXCEEDED");
         for (String key : List.of("a", "b", "c", "d")) {
             map.put(key, key);
@@ -54,8 +55,8 @@ class BoundedCachePolicyTest {
         assertEquals(2, dispatched.size());
         assertTrue(dispatched.get(0) instanceof BoundsExceededEvent);
         List<String> events = AgentUnderTest.received(AgentUnderTest.logsDir(), "event");
-        assertEquals(1, events.size());
-        assertTrue(events.get(0).contains("WARN"));
+        assertEquals(eventsBefore + 1, events.size());
+        assertTrue(events.get(eventsBefore).contains("WARN"));
 
         // a blank value resets the policy to the cache's own, which only warns
         controller.propertyChanged("", "", "");

@@ -23,6 +23,5 @@ class DtdProviderTest {
         assertEquals(JavaAgentBootExtension.class.getName(), System.getProperties().get(""));
         assertNull(provider.getDTDInputStream());
         assertTrue(errors.toString().contains("FileNotFoundException"));
-        System.getProperties().remove("");
     }
 }

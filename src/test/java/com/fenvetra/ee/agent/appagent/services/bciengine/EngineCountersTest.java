@@ -22,10 +22,11 @@ class EngineCountersTest {
         BCIEngineCounters counters = new BCIEngineCounters(name -> metrics.computeIfAbsent(name, MetricAggregator::new));
         AgentConfig engine = TestEngine.answering(Map.of("getProvider", (proxy, method, args) -> counters));
         ClassTransformer transformer = new ClassTransformer(new EngineServiceHolder(new EngineLogWriter(null), null, null), engine);
-        transformer.addPoint(new InstrumentationPoint(new ClassNameMatcher(Fixture.class.getName(),
-                new StringMatch(StringMatchType.EQUALS, "fail"), true), RecordingInterceptor.class));
-        assertNotNull(transformer.transform(null, Fixture.class.getName().replace('.', '/'), null,
-                TestEngine.bytesOf(Fixture.class)));
+        // a class of the tests that the running agent does not instrument
+        transformer.addPoint(new InstrumentationPoint(new ClassNameMatcher(getClass().getName(),
+                new StringMatch(StringMatchType.EQUALS, "aTransformIsCounted"), true), RecordingInterceptor.class));
+        assertNotNull(transformer.transform(null, getClass().getName().replace('.', '/'), null,
+                TestEngine.bytesOf(getClass())));
         assertEquals("BCIEngineCounterKey|CLASS_TRANFORMS count=1 sum=1 min=1 max=1",
                 metrics.get("BCIEngineCounterKey|CLASS_TRANFORMS").drain());
         assertEquals("BCIEngineCounterKey|METHOD_TRANSFORMS count=1 sum=1 min=1 max=1",

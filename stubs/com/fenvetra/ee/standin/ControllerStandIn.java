@@ -22,8 +22,8 @@ import java.util.Objects;
  * <ul>
  * <li>configuration from a plain text file named by the agent argument, one entry a line, fields split by '|':
  * {@code property|service|name|value} and
- * {@code rule|matchType|className|methodName|paramType,paramType|interceptorClassName[|bindingName]} and {@code browse|className}
- * (a request to list the methods of a loaded class); '#' starts a comment.
+ * {@code rule|matchType|className|methodName|paramType,paramType|interceptorClassName[|bindingName]} and
+ * {@code browse|className} (a request to list the methods of a loaded class); '#' starts a comment.
  * The file is read again when it changes, and its rules and each changed property are handed to the listener;</li>
  * <li>every report (metrics, agent events, registration, browse results) is appended as one line to
  * {@code controller-received.log} in the agent's logs directory.</li>
@@ -58,7 +58,10 @@ public class ControllerStandIn implements IMetricAndEventReporter {
         return properties;
     }
 
-    /** The rule definitions: match type, class name, method name, parameter types, interceptor class name[, binding name]. */
+    /**
+     * The rule definitions: match type, class name, method name, parameter types, interceptor class name and, when the
+     * line gives one, binding name.
+     */
     public synchronized List<String[]> getRuleDefinitions() {
         return rules;
     }

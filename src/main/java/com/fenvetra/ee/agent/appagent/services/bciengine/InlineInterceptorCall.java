@@ -19,11 +19,13 @@ class InlineInterceptorCall extends AMethodInterceptor {
 
     public void onMethodBegin(MethodExecutionEnvironment env) {
         int index = HotspotDirectory.getHotspotMethodIndex(env.getClassName(), env.getMethodName());
+        env.setState(index);
         interceptor.methodStart(env.getInvokedObject(), getName(), env.getMethodName(), env.getParams(), index, index);
     }
 
+    /** With the index the call's entry looked up. */
     public void onMethodEnd(MethodExecutionEnvironment env) {
-        int index = HotspotDirectory.getHotspotMethodIndex(env.getClassName(), env.getMethodName());
+        int index = (Integer) env.getState();
         interceptor.methodEnd(env.getInvokedObject(), getName(), env.getMethodName(), env.getParams(), env.getException(),
                 env.getReturnValue(), index, null);
     }

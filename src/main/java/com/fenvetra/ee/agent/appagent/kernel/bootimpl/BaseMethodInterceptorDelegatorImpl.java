@@ -31,7 +31,7 @@ public class BaseMethodInterceptorDelegatorImpl implements IBaseMethodIntercepto
         try {
             logger.warn(error, t);
         } catch (Throwable t2) {
-            logger.warn(error, t);
+            logger.warn(error);
         }
     }   
 
@@ -48,7 +48,7 @@ public class BaseMethodInterceptorDelegatorImpl implements IBaseMethodIntercepto
     }
 
     // sets the owner only if none has been set yet
-    public static final boolean claimOwner(PrivilegedActionOwner o) {
+    public static final synchronized boolean claimOwner(PrivilegedActionOwner o) {
         if (owner == null) {
             owner = o;
             return true;

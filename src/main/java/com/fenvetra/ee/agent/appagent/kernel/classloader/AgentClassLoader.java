@@ -270,9 +270,13 @@ public abstract class AgentClassLoader extends URLClassLoader implements
 
 	private Class<?> loadClassFromParent(final String name)
 			throws ClassNotFoundException {
-		return getParent() != null ?
+		Class<?> c = getParent() != null ?
 				getParent().loadClass(name) :
 					findBootstrapClassWithReflection(name);
+		if (c == null) {
+			throw new ClassNotFoundException(stringTable[19] + name);
+		}
+		return c;
 	}
 
     public Class<?> findBootstrapClassWithReflection(final String name)
@@ -480,12 +484,15 @@ public abstract class AgentClassLoader extends URLClassLoader implements
 		File file = new File(url.getFile());
 		if (file.getName().endsWith(stringTable[4]) || file.getName().endsWith(stringTable[5])) {
 			ZipFile zf = new ZipFile(file);
-			Enumeration<? extends ZipEntry> e = zf.entries();
-			while (e.hasMoreElements()) {
-				ZipEntry entry = e.nextElement();
-				defineAgentClass(zf, entry, url);
+			try {
+				Enumeration<? extends ZipEntry> e = zf.entries();
+				while (e.hasMoreElements()) {
+					ZipEntry entry = e.nextElement();
+					defineAgentClass(zf, entry, url);
+				}
+			} finally {
+				zf.close();
 			}
-			zf.close();
 		}
 	}
 

@@ -80,7 +80,7 @@ public class AgentDiagnosticsService  implements AgentComponent, ConfigListener,
     private static Map<Object, String> instanceNames = new ReferenceMap<Object, String>(ConcurrentReferenceHashMap.Option.IDENTITY_COMPARISONS);
     private Map<Object, String> memberNames = new ReferenceMap<Object, String>(ConcurrentReferenceHashMap.Option.IDENTITY_COMPARISONS);
 
-    private static Set<String> classFilter = new HashSet<String>();
+    private static volatile Set<String> classFilter = new HashSet<String>();
     private static Set<String> ignoredNames = new HashSet<String>();
 
     private AgentContext context;
@@ -132,6 +132,7 @@ public class AgentDiagnosticsService  implements AgentComponent, ConfigListener,
                 Boolean.parseBoolean(config.get(  decodedStrings[17])));
 
         DiagnosticsState.setProfileName(config.get(  decodedStrings[14]));
+        setMemoryCalculatorType(config.get(  decodedStrings[14]));
 
         setErrorCount(config.get(  decodedStrings[10]));
         setQueueDepth(config.get(  decodedStrings[12]));
@@ -171,6 +172,9 @@ public class AgentDiagnosticsService  implements AgentComponent, ConfigListener,
     public void start() {
 
         reschedule();
+        if (profilingEnabled) {
+            startPolling();
+        }
 
         flushInstances(config.get(  decodedStrings[15]));
         flushObjects(config.get(  decodedStrings[11]));
@@ -195,9 +199,9 @@ public class AgentDiagnosticsService  implements AgentComponent, ConfigListener,
             }
         }
 
-        classFilter.clear();
-        classFilter.addAll(classNames);
+        classFilter = classNames;
 
+        trackedCount.getAndAdd(-1 * instanceNames.size());
         instanceNames.clear();
         LOG.info(decodedStrings[33] + classFilter +   decodedStrings[32]);
 
@@ -344,6 +348,9 @@ public class AgentDiagnosticsService  implements AgentComponent, ConfigListener,
     }
 
     private void startPolling() {
+        if (pollingHandle != null) {
+            pollingHandle.cancel(false);
+        }
 
         pollingHandle = context.getScheduler().scheduleCancellable(
                 sizeMonitor,

@@ -149,12 +149,13 @@ public class DiagnosticsConfigLoader {
          this.ruleSyncer.getRegistered().clear();
          this.ruleSyncer.apply();
          this.ruleSyncer.commit();
+      } catch (RetransformFailureException failure) {
+         failure.reportFailure(logger, this.getClass().getSimpleName() + strings[20]);
+      } finally {
          if (this.pollingHandle != null) {
             this.pollingHandle.cancel(false);
             this.pollingHandle = null;
          }
-      } catch (RetransformFailureException failure) {
-         failure.reportFailure(logger, this.getClass().getSimpleName() + strings[20]);
       }
 
    }

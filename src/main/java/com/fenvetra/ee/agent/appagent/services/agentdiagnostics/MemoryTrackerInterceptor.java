@@ -120,6 +120,7 @@ public class MemoryTrackerInterceptor extends AbstractInterceptor {
     	boolean altFlow = ControlFlags.ALT_FLOW;
     	reentryGuard.set(true);
     	dumpSequence++;
+    	FileWriter fw = null;
     	try{
     		Map<String,Map<String,InvocationStats>> callStats ;
     		callStats = threadCallStats.getAndSet(newThreadMap());
@@ -135,7 +136,7 @@ public class MemoryTrackerInterceptor extends AbstractInterceptor {
     			if(!file.getParentFile().exists()){
     				file.getParentFile().mkdirs();
     			}
-    			FileWriter fw = new FileWriter(file.getAbsolutePath(), false);
+    			fw = new FileWriter(file.getAbsolutePath(), false);
     			Map<String, InvocationStats> classStats = callStats.get(clazz);
     			int clazzInvocationCount = 0;
     			for (InvocationStats invocationStats : classStats.values()) {
@@ -192,6 +193,12 @@ public class MemoryTrackerInterceptor extends AbstractInterceptor {
     	}catch(IOException e){
     		e.printStackTrace();
     	}finally{
+			if (fw != null) {
+				try {
+					fw.close();
+				} catch (IOException e) {
+				}
+			}
 			reentryGuard.remove();
 		}
     }

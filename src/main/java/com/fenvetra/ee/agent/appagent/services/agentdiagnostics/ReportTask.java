@@ -7,8 +7,7 @@ import java.util.Map;
 
 /**
  * Runs every minute for the diagnostics service: logs the names of the objects it tracks and sets its tracked count
- * to the number it still holds, since objects that were collected, or dropped by a new class filter, leave the maps
- * without counting down.
+ * to the number it still holds, since objects that were collected leave the maps without counting down.
  */
 class ReportTask implements JavaRuntimeListener {
 

@@ -19,6 +19,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Job 8: objects of instrumented methods are tracked, their memory measured and reported; tracked-collection sizes. */
@@ -52,6 +53,8 @@ class ObjectMemoryTest {
         config.put("", Cart.class.getName() + "#add");
         AgentDiagnosticsService service = new AgentDiagnosticsService(((BciEngineService) engine).getServiceContext(), config);
         service.start();
+        // profiling is on by default, so the start schedules the size monitor
+        assertNotNull(scheduled(service, "pollingHandle"));
 
         // the points the service added to the engine
         Set<InstrumentationPoint> points = engine.getTransformer().getPoints().stream().filter(point -> !before.contains(point))

@@ -1,5 +1,6 @@
 package com.fenvetra.ee.agent.util;
 
+import org.apache.commons.io.output.CloseShieldOutputStream;
 import org.apache.commons.io.output.TeeOutputStream;
 import com.fenvetra.ee.agent.appagent.kernel.spi.LoggerRegistry;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint;
@@ -190,7 +191,7 @@ public class RollingFileLogger implements AgentLogger {
 
             if (StringUtils.equalsNullSafe(System.getProperties().getProperty(teeProperty), strings[10])) {
                 ps = new PrintStream(new TeeOutputStream(
-                        new FileOutputStream(currentFile, false), ConsoleOutput.getStream()), true);
+                        new FileOutputStream(currentFile, false), CloseShieldOutputStream.wrap(ConsoleOutput.getStream())), true);
             } else {
                 ps = new PrintStream(new FileOutputStream(currentFile, false), true);
             }
@@ -314,7 +315,9 @@ public class RollingFileLogger implements AgentLogger {
 
 
     public void printStackTrace(Throwable throwable) {
-        if (throwable != null)
+        if (throwable != null && buffer != null)
+            logLine(throwable + "\n" + StackTraces.format(throwable.getStackTrace()), false);
+        else if (throwable != null)
             throwable.printStackTrace(stream.get());
     }
 

@@ -54,4 +54,28 @@ class RollingLogTest {
         }
         assertEquals("", printed.toString());
     }
+
+    @Test
+    void aTraceLoggedBeforeTheDirectoryIsKeptAndARolloverLeavesTheMirroredConsoleOpen(@TempDir File dir) throws Exception {
+        PrintStream out = System.out;
+        PrintStream console = new PrintStream(new ByteArrayOutputStream(), true);
+        // the tee property and the value that turns it on are both blank; the agent's boot sets that property too
+        Object booted = System.getProperties().put("", "");
+        System.setOut(console);
+        try {
+            RollingFileLogger log = new RollingFileLogger(null, "");
+            log.open();
+            log.printStackTrace(new IllegalStateException("early"));
+            log.openDirectory(dir.getPath());
+            assertTrue(Files.readString(new File(dir, "0").toPath()).contains("IllegalStateException: early"));
+            assertTrue(log.rollover());
+            console.print("x");
+            assertFalse(console.checkError());
+        } finally {
+            System.setOut(out);
+            System.getProperties().remove("");
+            if (booted != null)
+                System.getProperties().put("", booted);
+        }
+    }
 }

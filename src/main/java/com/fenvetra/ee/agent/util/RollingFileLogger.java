@@ -226,7 +226,8 @@ public class RollingFileLogger implements AgentLogger {
             buffer.append(message);
             return;
         }
-        buffer.append(strings[15]);
+        if (buffer.lastIndexOf(strings[15]) != buffer.length() - strings[15].length())
+            buffer.append(strings[15]);
     }
 
     public void logLine(String message, boolean format) {
@@ -238,7 +239,8 @@ public class RollingFileLogger implements AgentLogger {
             buffer.append(message).append(newline);
             return;
         }
-        buffer.append(strings[15]);
+        if (buffer.lastIndexOf(strings[15]) != buffer.length() - strings[15].length())
+            buffer.append(strings[15]);
     }
 
     public void writeLine(String string) {

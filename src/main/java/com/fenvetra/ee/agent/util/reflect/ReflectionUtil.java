@@ -608,7 +608,7 @@ public class ReflectionUtil extends ReflectionBase {
     }
 
     public static boolean hasInheritedAnnotationMatching(Class clazz, StringMatch match) {
-        if (isObjectClass(clazz)) {
+        if (clazz == null || isObjectClass(clazz)) {
             return false;
         }
         List<Annotation> annots = getAllAnnotationList(clazz);
@@ -917,13 +917,15 @@ public class ReflectionUtil extends ReflectionBase {
     public static Object getFieldValue(Class clazz, Object object, String fieldName, boolean searchSuper)
             throws ReflectionException {
         ConcurrentMap<String, Field> fields = fieldCache.get(clazz);
+        // a lookup through the superclasses caches apart from one in the class alone ('/' is in no field name)
+        String key = searchSuper ? fieldName + '/' : fieldName;
 
         if (fields == null) {
             fieldCache.putIfAbsent(clazz, new ReferenceMap<String, Field>(16, ConcurrentReferenceHashMap.ReferenceType.STRONG,
                     ConcurrentReferenceHashMap.ReferenceType.WEAK));
             fields = fieldCache.get(clazz);
         }
-        Field field = fields.get(fieldName);
+        Field field = fields.get(key);
 
         if (field == fieldSentinel) {
             reportToBootService(InternalAgentError.INTERNAL_ERROR);
@@ -937,24 +939,24 @@ public class ReflectionUtil extends ReflectionBase {
         try {
             if (field == null) {
                 field = findField(clazz, fieldName, searchSuper);
-                Field old = fields.putIfAbsent(fieldName, field);
+                Field old = fields.putIfAbsent(key, field);
                 if (old != null)
                     field = old;
             }
             return field.get(object);
         } catch (NoSuchFieldException e) {
             if (searchSuper) {
-                fields.putIfAbsent(fieldName, fieldSentinel);
+                fields.putIfAbsent(key, fieldSentinel);
                 throw new ReflectionException(strings[20] + fieldName
                         + strings[3] + clazz.getName() + strings[111], e);
             }
             else {
-                fields.putIfAbsent(fieldName, fieldSentinel);
+                fields.putIfAbsent(key, fieldSentinel);
                 throw new ReflectionException(strings[20] + fieldName
                         + strings[3] + clazz.getName() + strings[19], e);
             }
         } catch (IllegalAccessException e) {
-            fields.putIfAbsent(fieldName, fieldSentinel);
+            fields.putIfAbsent(key, fieldSentinel);
             throw new ReflectionException(strings[21] + fieldName + strings[3] + clazz.getName() + "", e);
         } catch (IllegalArgumentException e) {
             String msg = "";
@@ -962,7 +964,7 @@ public class ReflectionUtil extends ReflectionBase {
                 msg = strings[52] + field.getDeclaringClass().getClassLoader() + strings[50]
                         + object.getClass().getClassLoader();
             }
-            fields.putIfAbsent(fieldName, fieldSentinel);
+            fields.putIfAbsent(key, fieldSentinel);
             throw new ReflectionException(strings[51]
                     + fieldName + strings[3] + clazz.getName() + strings[4] + msg, e);
         }

@@ -105,6 +105,7 @@ class ReflectionUtilTest {
         // walking up to Object, or starting at an interface, ends in false instead of a NullPointerException
         assertFalse(ReflectionUtil.hasAncestorNamed(ArrayList.class, "x.Missing"));
         assertFalse(ReflectionUtil.hasSupertypeNamed(Shape.class, "x.Missing"));
+        assertFalse(ReflectionUtil.hasInheritedAnnotation(Shape.class, "x.Missing"));
         assertTrue(ReflectionUtil.hasSuperclassNamed(Node.class, Base.class.getName()));
         assertFalse(ReflectionUtil.hasSuperclassNamed(Object.class, "x.Missing"));
         assertFalse(ReflectionUtil.superclassMatches(Shape.class, new StringMatch(StringMatchType.EQUALS, "x")));
@@ -130,6 +131,10 @@ class ReflectionUtilTest {
         assertEquals("r", ReflectionUtil.getFieldValue(Node.class, null, "registry"));
         ReflectionUtil.setFieldValue(node, "secret", "t", true);
         assertEquals("t", ReflectionUtil.getFieldValue(node, "secret", true));
+        // an inherited field missed in the class alone is still found through the superclasses
+        Node sub = new Node("m", null) {};
+        assertThrows(ReflectionException.class, () -> ReflectionUtil.getFieldValue(sub, "name", false));
+        assertEquals("m", ReflectionUtil.getFieldValue(sub, "name", true));
         assertEquals(1, ReflectionUtil.getPublicFieldValue(node, "count"));
         assertEquals("n", ReflectionUtil.getValue(node, "getName"));
         assertEquals("nx", ReflectionUtil.callMethod(node, "label", new Class[] { String.class }, new Object[] { "x" }));

@@ -1893,7 +1893,7 @@ public class ReflectionUtil extends ReflectionBase {
         }
         buffer.append("");
         buffer.append(strings[6]);
-        for (Class iface : c.getInterfaces()) {
+        for (Class iface : cls.getInterfaces()) {
             buffer.append(iface.getName()).append("");
         }
         buffer.append("");

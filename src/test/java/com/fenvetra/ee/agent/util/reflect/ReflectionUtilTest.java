@@ -187,8 +187,8 @@ class ReflectionUtilTest {
 
     @Test
     void classDescription() {
-        // the labels and separators are blank: the names run together
-        assertEquals(Node.class.getName() + Node.class.getName() + Base.class.getName(),
+        // the labels and separators are blank: the names run together, the class's interfaces last
+        assertEquals(Node.class.getName() + Node.class.getName() + Base.class.getName() + Shape.class.getName(),
                 ReflectionUtil.describeClass(Node.class));
         assertEquals(Shape.class.getName() + Named.class.getName(), ReflectionUtil.describeClass(Shape.class));
         StringBuilder text = new StringBuilder();

@@ -521,6 +521,9 @@ public class StringUtils
                 sb.append(value[i]);
             }
         }
+        if (startValue > 0) {
+            sb.append(s, startValue - 2, s.length());
+        }
         expandedValue = sb.toString();
 
         return expandedValue;

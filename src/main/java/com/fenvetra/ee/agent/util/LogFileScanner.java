@@ -85,7 +85,7 @@ public class LogFileScanner
                 }
             }
             // once the configured number of files is scanned, report and stop
-            if (this.linesRead == this.limit) {
+            if (this.linesRead >= this.limit) {
                 reportThresholdMatches();
                 setPaused(true);
             }

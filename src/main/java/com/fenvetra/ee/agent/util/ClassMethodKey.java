@@ -23,7 +23,7 @@ class ClassMethodKey {
     public String toString() {
         boolean guard = AgentFlags.guardEnabled;
         StringBuilder b = new StringBuilder();
-        b.append(' ');
+        b.append('[');
         b.append(labels[0]).append(className).append('\'');
         b.append(labels[1]).append(methodName).append('\'');
         b.append(']');

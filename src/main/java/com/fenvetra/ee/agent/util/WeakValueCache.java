@@ -6,11 +6,12 @@ import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.RuntimeContext;
 
 import java.lang.ref.ReferenceQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class WeakValueCache<K, V> extends AbstractCache<K, V> implements JavaRuntimeListener {
 
     ReferenceQueue<? super K> queue = new ReferenceQueue<Object>();
-    private volatile int removedCount;
+    private final AtomicInteger removedCount = new AtomicInteger();
     private static final String suffix = "".intern();
 
     /**
@@ -87,7 +88,7 @@ public class WeakValueCache<K, V> extends AbstractCache<K, V> implements JavaRun
         ClearedReference ref;
         while ((ref = (ClearedReference) queue.poll()) != null) {
             entries.remove(ref.key);
-            removedCount++;
+            removedCount.incrementAndGet();
             if (guard != 0) {
                 break;
             }
@@ -110,7 +111,7 @@ public class WeakValueCache<K, V> extends AbstractCache<K, V> implements JavaRun
     public String toString() {
         StringBuilder b = new StringBuilder(super.toString());
         b.append(suffix);
-        b.append(Integer.toString(removedCount));
+        b.append(Integer.toString(removedCount.get()));
         return b.toString();
     }
 }

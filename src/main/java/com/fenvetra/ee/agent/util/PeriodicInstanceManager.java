@@ -15,11 +15,11 @@ import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
 
 import java.lang.ref.WeakReference;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -78,9 +78,9 @@ public class PeriodicInstanceManager implements JavaRuntimeListener {
         boolean guard = AgentFlags.guardEnabled;
         this.sink = sink;
         this.injector = injector;
-        this.entries = new HashSet<ClassMethodKey>();
-        this.instances = new HashMap<ClassMethodKey, WeakReference>();
-        this.failedKeys = new HashSet<ClassMethodKey>();
+        this.entries = ConcurrentHashMap.newKeySet();
+        this.instances = new ConcurrentHashMap<ClassMethodKey, WeakReference>();
+        this.failedKeys = ConcurrentHashMap.newKeySet();
         this.loadedClasses = new ReferenceMap<String, Class>(ReferenceType.WEAK, ReferenceType.WEAK);
         this.pendingClasses = new ReferenceMap<String, Class>(ReferenceType.WEAK, ReferenceType.WEAK);
         this.pending = new AtomicBoolean(true);

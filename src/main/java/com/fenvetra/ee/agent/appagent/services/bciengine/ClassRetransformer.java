@@ -119,7 +119,7 @@ public class ClassRetransformer
                 {
                     LOG.error(String.format(strings[3], new Object[] { e, ctx.getClassName() }), e);
                 }
-            } catch (IllegalClassFormatException | UnmodifiableClassException e) {
+            } catch (IllegalClassFormatException | UnmodifiableClassException | RuntimeException | LinkageError e) {
                 LOG.error(String.format(strings[2], new Object[] { e, ctx.getClassName() }), e);
             }
             if (flag != 0) {

@@ -54,6 +54,12 @@ class RetransformTest {
         Class<?> deferred = LateFixture.Deferred.class;
         engine.getRuleProvider().register(pointFor(deferred));
         ClassRetransformer retry = engine.getInstrumentationHelper();
+        // one that fails with an error (its loader misses a class it needs) does not stop the classes queued after it
+        retry.enqueue(new ClassContext(new ClassLoader(null) {
+            protected Class<?> findClass(String name) {
+                throw new NoClassDefFoundError(name);
+            }
+        }, "gen/Broken"), new byte[0]);
         retry.enqueue(new ClassContext(deferred.getClassLoader(), deferred.getName()), TestEngine.bytesOf(deferred));
         retry.run();
         RecordingInterceptor.EVENTS.clear();

@@ -66,7 +66,7 @@ public class HotspotTemplateInstrumenter extends InlineTemplateBase {
                     break;
                 case 1:
                     if (methodName == null || methodName.equals(messages[5])) {
-                        inc = transformId;
+                        inc = hotspotIndex;
                     }
                     break;
             }

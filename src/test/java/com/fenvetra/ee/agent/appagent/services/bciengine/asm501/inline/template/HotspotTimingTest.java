@@ -196,6 +196,9 @@ public class HotspotTimingTest {
         assertTrue(instrumenter.isTransformed());
         assertEquals(Integer.valueOf(HotspotDirectory.getHotspotMethodIndex(Target.class.getName(), "twice")),
                 instrumenter.getTemplateValue(0, null, TemplateMethod.MethodType.methodEntry, Type.INT_TYPE));
+        // the entry's method index, which names the call in the record, is the method's too
+        assertEquals(Target.class.getName() + ".twice", HotspotDirectory.getMethodName(
+                (Integer) instrumenter.getTemplateValue(1, null, TemplateMethod.MethodType.methodEntry, Type.INT_TYPE)));
         assertThrows(AssertionError.class, () -> define(Target.class, instrumenter, matched, context));
         // a later method no rule matched is not left marked as transformed
         instrumenter.onMethodVisit(Type.getInternalName(Target.class), "other", "()V", Opcodes.ACC_STATIC,

@@ -315,7 +315,7 @@ class TemplateClass {
         InlineCodeBlock result = null;
         copyMethodTemplates(parent);
         MethodTemplate template = methodTemplates[TemplateMethod.MethodType.methodEntry.ordinal()];
-        InlineInstruction[] instructions = template.getEntryInstructions(context);
+        InlineInstruction[] instructions = template == null ? null : template.getEntryInstructions(context);
         if (instructions != null) {
             result = new InlineCodeBlock(instructions, contextHelper, context);
         }

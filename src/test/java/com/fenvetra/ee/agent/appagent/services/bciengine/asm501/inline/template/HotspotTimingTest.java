@@ -74,6 +74,15 @@ public class HotspotTimingTest {
         }
     }
 
+    /** A template with exit code alone. */
+    public static class ExitTiming {
+        @TemplateMethodAnnotation(types = TemplateMethod.MethodType.normalMethodExit)
+        static Object exit(int id) {
+            HotspotTimingTest.record("exit", id, 0);
+            return null;
+        }
+    }
+
     public static class Target {
         public static int twice(int x) {
             if (x < 0) {
@@ -161,9 +170,9 @@ public class HotspotTimingTest {
         }
     }
 
-    @Test
-    void templateCodeIsInlinedAtEntryReturnAndThrow() throws Exception {
-        InlineTemplateBase instrumenter = new InlineTemplateBase(Timing.class.getName(), null) {
+    /** An instrumenter of the template that gives each template parameter the ordinal of its method's type. */
+    private static InlineTemplateBase ordinals(Class<?> template) {
+        return new InlineTemplateBase(template.getName(), null) {
             public Object getTemplateValue(int index, String name, TemplateMethod.MethodType methodType, Type type) {
                 return methodType.ordinal();
             }
@@ -171,13 +180,22 @@ public class HotspotTimingTest {
             protected void addTemplateArgs(List<TemplateArgument> arguments) {
             }
         };
-        Method twice = define(Target.class, instrumenter, null, null).getMethod("twice", int.class);
+    }
+
+    @Test
+    void templateCodeIsInlinedAtEntryReturnAndThrow() throws Exception {
+        Method twice = define(Target.class, ordinals(Timing.class), null, null).getMethod("twice", int.class);
         assertEquals(6, twice.invoke(null, 3));
         assertEquals(Arrays.asList("enter0", "exit1"), records);
         records.clear();
         InvocationTargetException thrown = assertThrows(InvocationTargetException.class, () -> twice.invoke(null, -1));
         assertTrue(thrown.getCause() instanceof IllegalArgumentException);
         assertEquals(Arrays.asList("enter0", "exit2"), records);
+        // a template without entry code is inlined at the exits alone
+        records.clear();
+        Method exitOnly = define(Target.class, ordinals(ExitTiming.class), null, null).getMethod("twice", int.class);
+        assertEquals(6, exitOnly.invoke(null, 3));
+        assertEquals(Arrays.asList("exit1"), records);
     }
 
     @Test

@@ -231,7 +231,7 @@ class StackMapVerifier extends SimpleVerifier {
             boolean assignableFrom = false;
             if (t1.equals(t2)) {
                 assignableFrom = true;
-            } else if (t2.equals(objectType)) {
+            } else if (t1.equals(objectType)) {
                 assignableFrom = true;
             } else {
                 ClassDescriptor d1 = hierarchyCache.getDescriptor(t1, classLoader);

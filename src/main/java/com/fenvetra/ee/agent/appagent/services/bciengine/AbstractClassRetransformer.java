@@ -341,7 +341,7 @@ public abstract class AbstractClassRetransformer
                     }
                 }
 
-                if (this.infoLogCount == maxInfoLogs) {
+                if (this.infoLogCount == maxInfoLogs + 1) {
                     logger.info(strings[14]);
                 }
             }

@@ -57,6 +57,10 @@ implements RuleSource {
             return null;
         }
         Element classElement = XmlUtil.getChildElement((Node)element, messages[3]);
+        if (classElement == null) {
+            LOG.warn(String.format(messages[4], interceptorType, filename, messages[3]));
+            return null;
+        }
         POJOMatchType matchType = PojoMatchTypes.fromString(classElement.getAttribute(messages[12]));
         String className = XmlUtil.getChildText((Node)classElement, messages[6]);
         Element methodElement = XmlUtil.getChildElement((Node)element, messages[8]);

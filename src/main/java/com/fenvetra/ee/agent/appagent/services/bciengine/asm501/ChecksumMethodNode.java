@@ -402,7 +402,8 @@ public class ChecksumMethodNode extends MethodNode implements ChecksumSource {
             case AbstractInsnNode.LOOKUPSWITCH_INSN:
                 LookupSwitchInsnNode lookupSwitchInsnNode = (LookupSwitchInsnNode) insn;
                 checksumContent.append(Integer.toString(lookupSwitchInsnNode.getOpcode()))
-                        .append(',');
+                        .append(',')
+                        .append(labelOpToLabelMap.get(lookupSwitchInsnNode.dflt).toString());
 
                 Iterator<Integer> keyIt = lookupSwitchInsnNode.keys.iterator();
                 Iterator<LabelNode> labelIt = lookupSwitchInsnNode.labels.iterator();

@@ -14,7 +14,7 @@ class TemplateCache extends ExpiringCache<TemplateClass, TemplateClass> {
     private static final int initialSize = 10;
     private static final int maxSize = 20;
     private static final String cacheName = "".intern();
-    private static TemplateCache instance;
+    private static volatile TemplateCache instance;
     /**
      * Gets the instance of caching template classes.
      * @return Template cache.

@@ -46,7 +46,7 @@ public class ExactNameMatcher extends ClassRule implements ClassNameRule {
         final boolean b = AgentFlags.stopFlag;
         int code = 17;
         for (String s : names) {
-            code = 37 * code + s.hashCode();
+            code += s.hashCode();
             if(b) {
                 break;
             }

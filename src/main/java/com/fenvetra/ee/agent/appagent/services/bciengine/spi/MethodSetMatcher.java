@@ -40,7 +40,7 @@ public class MethodSetMatcher extends MethodSelectorRule {
         int flag = AgentFlags.counter;
         int code = 17;
         for (MethodKey m : methods) {
-            code = 37 * code + m.hashCode();
+            code += m.hashCode();
             if (flag != 0) {
                 break;
             }

@@ -62,7 +62,7 @@ public class PackagePrefixMatcher extends ClassRule {
         final boolean b = AgentFlags.stopFlag;
         int result = 17;
         for (String s : prefixes) {
-            result = 37 * result + s.hashCode();
+            result += s.hashCode();
             if(b) {
                 break;
             }

@@ -240,7 +240,7 @@ public class LoadedClassBrowser
                         }
 
                         if (POJOMatchType.HAS_CLASS_ANNOTATION == selectedMatchType) {
-                            if (null != targetCls && ReflectionUtil.hasAnnotationNamed(cls, targetClassName)) {
+                            if (ReflectionUtil.hasAnnotationNamed(cls, targetClassName)) {
                                 classesInfo.add(new ClassBrowseInfo(
                                         cls.getName(), instrumented, this.bootExtension.getTransactionMonitor().getMonitorContext()));
                             }

@@ -486,8 +486,9 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
         String suffix = ClassNameResolver.getInstance().toResourcePath(clazz);
         String name = suffix + stringTable[45];
 
-        InputStream stream = clazz.getClassLoader().getResourceAsStream(name);
-        readAllBytes(stream);
+        try (InputStream stream = clazz.getClassLoader().getResourceAsStream(name)) {
+            readAllBytes(stream);
+        }
     }
 
     public boolean scheduleInstrumentation() {

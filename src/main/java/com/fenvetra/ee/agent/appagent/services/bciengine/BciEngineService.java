@@ -720,10 +720,10 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
                 // The value holds the maximum and roll sizes in megabytes, then the number of files to keep.
                 String s[] = propValue.split("");
                 if (s.length >= 1) {
-                    maxSizeBytes = Integer.parseInt(s[0].trim()) * 1024 * 1024;
+                    maxSizeBytes = Integer.parseInt(s[0].trim()) * 1024L * 1024;
                 }
                 if (s.length >= 2) {
-                    rollSizeBytes = Integer.parseInt(s[1].trim()) * 1024 * 1024;
+                    rollSizeBytes = Integer.parseInt(s[1].trim()) * 1024L * 1024;
                 }
                 if (s.length >= 3) {
                     maxFileCount = Integer.parseInt(s[2].trim());

@@ -55,6 +55,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class BciEngineService implements com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig, AgentComponent {
 
@@ -1085,9 +1086,9 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
         }
     }
 
-    private void addRecord(String value) {
+    private synchronized void addRecord(String value) {
         if (recordProperties == null) {
-            recordProperties = new HashSet<String>();
+            recordProperties = ConcurrentHashMap.newKeySet();
         }
         recordProperties.add(value);
     }

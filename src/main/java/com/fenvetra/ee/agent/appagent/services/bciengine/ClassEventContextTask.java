@@ -51,7 +51,11 @@ class ClassEventContextTask
                 ClassEventScheduler.getLogger().debug(debugPrefix + this.request.getClassName() + "");
             }
 
-            listener.onClassTransform(this.request, this.resolver, this.context, this.handlers);
+            try {
+                listener.onClassTransform(this.request, this.resolver, this.context, this.handlers);
+            } catch (RuntimeException e) {
+                ClassEventScheduler.getLogger().error(debugPrefix + this.request.getClassName(), e);
+            }
             if (flag != 0)
                 break;
         }

@@ -45,7 +45,11 @@ class ClassEventTask
                 ClassEventScheduler.getLogger().debug(debugPrefix + this.request.getClassName() + "");
             }
 
-            listener.onClassEvent(this.request, this.handlers);
+            try {
+                listener.onClassEvent(this.request, this.handlers);
+            } catch (RuntimeException e) {
+                ClassEventScheduler.getLogger().error(debugPrefix + this.request.getClassName(), e);
+            }
             if (flag != 0)
                 break;
         }

@@ -178,8 +178,8 @@ public final class TransactionStatsReporter {
     private static final ClassStats getClassStats(Class<? extends AbstractTransactionInterceptor> interceptorClass) {
     	ClassStats cs = metricsByClass.get(interceptorClass);
     	if (cs == null) {
-    		cs = new ClassStats();
-    		metricsByClass.put(interceptorClass, cs);
+    		metricsByClass.putIfAbsent(interceptorClass, new ClassStats());
+    		cs = metricsByClass.get(interceptorClass);
     	}
     	return cs;
     }
@@ -190,8 +190,8 @@ public final class TransactionStatsReporter {
     private static final EndpointStats getEndpointStats(String string) {
     	EndpointStats es = metricsByEndpoint.get(string);
     	if (es == null) {
-    		es = new EndpointStats();
-    		metricsByEndpoint.put(string, es);
+    		metricsByEndpoint.putIfAbsent(string, new EndpointStats());
+    		es = metricsByEndpoint.get(string);
     	}
     	return es;
     }

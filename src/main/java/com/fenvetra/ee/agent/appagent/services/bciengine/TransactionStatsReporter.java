@@ -69,6 +69,11 @@ public final class TransactionStatsReporter {
     	new ConcurrentHashMap<Class<? extends AbstractTransactionInterceptor>, Integer>();
     
     /**
+     * Log every X times, for classes first recorded after it was configured
+     */
+    private static volatile int logEvery = 0;
+    
+    /**
      * Timestamp of last report
      */
     private static long lastReport = 0;
@@ -154,7 +159,7 @@ public final class TransactionStatsReporter {
      */
     private static final void logSample(Class<? extends AbstractTransactionInterceptor> interceptorClass, int count) {
     	int flag = AgentFlags.disabledFlag;
-    	Integer frequency = logEveryByClass.get(interceptorClass);
+    	Integer frequency = logEveryByClass.getOrDefault(interceptorClass, logEvery);
     	if (frequency != null && frequency.intValue()>0) {
     		if (count % frequency.intValue() == 0) {
                 final StringBuilder sb = new StringBuilder();
@@ -408,6 +413,7 @@ public final class TransactionStatsReporter {
                 String s = value.trim();
                 int freq = s.length() > 0 ? Integer.valueOf(s).intValue() : 0;
                 if (freq>0) {
+                    logEvery = freq;
                     Set<Map.Entry<Class<? extends AbstractTransactionInterceptor>, ClassStats>> set = 
                     	metricsByClass.entrySet();
                     for (Map.Entry<Class<? extends AbstractTransactionInterceptor>, TransactionStatsReporter.ClassStats> entry : set) {

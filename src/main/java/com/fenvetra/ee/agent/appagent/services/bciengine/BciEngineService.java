@@ -55,6 +55,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class BciEngineService implements com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig, AgentComponent {
 
@@ -486,8 +487,9 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
         String suffix = ClassNameResolver.getInstance().toResourcePath(clazz);
         String name = suffix + stringTable[45];
 
-        InputStream stream = clazz.getClassLoader().getResourceAsStream(name);
-        readAllBytes(stream);
+        try (InputStream stream = clazz.getClassLoader().getResourceAsStream(name)) {
+            readAllBytes(stream);
+        }
     }
 
     public boolean scheduleInstrumentation() {
@@ -719,10 +721,10 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
                 // The value holds the maximum and roll sizes in megabytes, then the number of files to keep.
                 String s[] = propValue.split("");
                 if (s.length >= 1) {
-                    maxSizeBytes = Integer.parseInt(s[0].trim()) * 1024 * 1024;
+                    maxSizeBytes = Integer.parseInt(s[0].trim()) * 1024L * 1024;
                 }
                 if (s.length >= 2) {
-                    rollSizeBytes = Integer.parseInt(s[1].trim()) * 1024 * 1024;
+                    rollSizeBytes = Integer.parseInt(s[1].trim()) * 1024L * 1024;
                 }
                 if (s.length >= 3) {
                     maxFileCount = Integer.parseInt(s[2].trim());
@@ -1084,9 +1086,9 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
         }
     }
 
-    private void addRecord(String value) {
+    private synchronized void addRecord(String value) {
         if (recordProperties == null) {
-            recordProperties = new HashSet<String>();
+            recordProperties = ConcurrentHashMap.newKeySet();
         }
         recordProperties.add(value);
     }

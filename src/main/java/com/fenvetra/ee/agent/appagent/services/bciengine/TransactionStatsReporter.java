@@ -183,8 +183,7 @@ public final class TransactionStatsReporter {
     private static final ClassStats getClassStats(Class<? extends AbstractTransactionInterceptor> interceptorClass) {
     	ClassStats cs = metricsByClass.get(interceptorClass);
     	if (cs == null) {
-    		metricsByClass.putIfAbsent(interceptorClass, new ClassStats());
-    		cs = metricsByClass.get(interceptorClass);
+    		cs = metricsByClass.computeIfAbsent(interceptorClass, key -> new ClassStats());
     	}
     	return cs;
     }
@@ -195,8 +194,7 @@ public final class TransactionStatsReporter {
     private static final EndpointStats getEndpointStats(String string) {
     	EndpointStats es = metricsByEndpoint.get(string);
     	if (es == null) {
-    		metricsByEndpoint.putIfAbsent(string, new EndpointStats());
-    		es = metricsByEndpoint.get(string);
+    		es = metricsByEndpoint.computeIfAbsent(string, key -> new EndpointStats());
     	}
     	return es;
     }

@@ -47,7 +47,7 @@ public class TransactionMonitorService2
 extends InterceptorSyncer
 implements AgentComponent,
 ServicePropertyListener {
-    private static final Logger LOG2;
+    private static final Logger LOG;
     private static final int INITIAL_DELAY_MS = 300000;
     private static final int REFRESH_PERIOD_MS = 900000;
     private static final String REGISTRY_KEY;
@@ -74,7 +74,7 @@ ServicePropertyListener {
     private static final String[] strings;
 
     public TransactionMonitorService2(Instrumentation instrumentation2, AgentConfig agentConfig, BindingConfigStore transactionRegistry2) {
-        super(LOG2, agentConfig, false);
+        super(LOG, agentConfig, false);
         this.failedClassNames = Collections.synchronizedSet(new HashSet());
         this.enabled = new AtomicBoolean(true);
         this.pendingRefresh = new AtomicBoolean(false);
@@ -95,10 +95,10 @@ ServicePropertyListener {
             if (this.serviceProvider.isRetransformEnabled()) {
                 return;
             }
-            LOG2.info((Object)strings[29]);
+            LOG.info(strings[29]);
             return;
         }
-        LOG2.info((Object)strings[28]);
+        LOG.info(strings[28]);
     }
 
     private void scheduleRefresh(int delay, int period) {
@@ -107,7 +107,7 @@ ServicePropertyListener {
             this.refreshTask = null;
         }
         this.clearPending();
-        LOG2.info((Object)(strings[2] + period + strings[3]));
+        LOG.info(strings[2] + period + strings[3]);
         this.refreshTask = AgentConfiguration.getScheduler().scheduleAtFixedRate(new RefreshTask(this), delay, period, AgentTimeUnit.MILLISECONDS);
     }
 
@@ -118,12 +118,12 @@ ServicePropertyListener {
         this.enabled.set(enable);
         if (!this.enabled.get()) {
             if (this.refreshTask != null) {
-                LOG2.info((Object)strings[27]);
+                LOG.info(strings[27]);
                 this.refreshTask.cancel(true);
                 this.refreshTask = null;
             }
             if (this.scanTask != null) {
-                LOG2.info((Object)strings[26]);
+                LOG.info(strings[26]);
                 this.scanTask.cancel(true);
                 this.scanTask = null;
             }
@@ -161,13 +161,13 @@ ServicePropertyListener {
         }
         int metricsDelta = this.computeMetricsDelta();
         if (tempPending.size() == 0 && metricsDelta == 0 && !startup) {
-            if (LOG2.isDebugEnabled()) {
-                LOG2.debug((Object)strings[14]);
+            if (LOG.isDebugEnabled()) {
+                LOG.debug(strings[14]);
             }
             return;
         }
-        if (LOG2.isDebugEnabled()) {
-            LOG2.debug((Object)(strings[12] + tempPending.size() + strings[11] + startup));
+        if (LOG.isDebugEnabled()) {
+            LOG.debug(strings[12] + tempPending.size() + strings[11] + startup);
         }
         HashSet tempClasses = new HashSet();
         HashSet tempPoints = new HashSet();
@@ -181,8 +181,8 @@ ServicePropertyListener {
                 if (pointMap != null) {
                     for (Set<InstrumentationPoint> setPoint : pointMap.values()) {
                         this.serviceProvider.getRuleProvider().removePoints(setPoint);
-                        if (LOG2.isDebugEnabled()) {
-                            LOG2.debug((Object)(strings[10] + point));
+                        if (LOG.isDebugEnabled()) {
+                            LOG.debug(strings[10] + point);
                         }
                         removed = true;
                     }
@@ -200,8 +200,8 @@ ServicePropertyListener {
         }
         ClassScanTask task = new ClassScanTask(this, this.instrumentation.getAllLoadedClasses(), tempPending, tempClasses, differences, startup, removed, tempPoints);
         this.scanTask = AgentConfiguration.getScheduler().scheduleAtFixedRate(task, 0L, this.refreshDelaySeconds, AgentTimeUnit.SECONDS);
-        if (LOG2.isDebugEnabled()) {
-            LOG2.debug((Object)(strings[9] + this.refreshDelaySeconds + strings[13]));
+        if (LOG.isDebugEnabled()) {
+            LOG.debug(strings[9] + this.refreshDelaySeconds + strings[13]);
         }
     }
 
@@ -228,15 +228,15 @@ ServicePropertyListener {
             classContext.setClass(clazz);
             if (!startupScan && pendingClasses.get(className) == null && clazz.getClassLoader() != null) continue;
             if (excluded.contains(className)) {
-                if (LOG2.isDebugEnabled()) {
-                    LOG2.debug((Object)(strings[25] + clazz.getName()));
+                if (LOG.isDebugEnabled()) {
+                    LOG.debug(strings[25] + clazz.getName());
                 }
                 continue;
             }
             if (this.failedClassNames.contains(className)) continue;
             if (clazz.getClassLoader() != null && IAgentClassLoader.class.isAssignableFrom(clazz.getClassLoader().getClass())) {
-                if (LOG2.isDebugEnabled()) {
-                    LOG2.debug((Object)(strings[22] + clazz.getName() + strings[24]));
+                if (LOG.isDebugEnabled()) {
+                    LOG.debug(strings[22] + clazz.getName() + strings[24]);
                 }
                 continue;
             }
@@ -254,9 +254,9 @@ ServicePropertyListener {
                         result = this.matchClass(point, rules, clazz, className, perPointContext, classTarget);
                     }
                     catch (Throwable bciFailure) {
-                        LOG2.warn((Object)(strings[20] + className + strings[21] + bciFailure.getMessage() + strings[19]));
-                        if (LOG2.isDebugEnabled()) {
-                            LOG2.debug((Object)(strings[20] + className + strings[21] + bciFailure.getMessage() + strings[19]), bciFailure);
+                        LOG.warn(strings[20] + className + strings[21] + bciFailure.getMessage() + strings[19]);
+                        if (LOG.isDebugEnabled()) {
+                            LOG.debug(strings[20] + className + strings[21] + bciFailure.getMessage() + strings[19], bciFailure);
                         }
                         this.failedClassNames.add(className);
                     }
@@ -273,7 +273,7 @@ ServicePropertyListener {
                 }
             }
             catch (Throwable tw) {
-                LOG2.warn((Object)(strings[23] + className), tw);
+                LOG.warn(strings[23] + className, tw);
             }
         }
         if (cleared && this.serviceProvider.isRetransformEnabled()) {
@@ -285,7 +285,7 @@ ServicePropertyListener {
                 super.apply();
             }
             catch (RetransformFailureException ex) {
-                ex.reportFailure(LOG2, this.getClass().getSimpleName() + strings[18]);
+                ex.reportFailure(LOG, this.getClass().getSimpleName() + strings[18]);
             }
             retransform.clear();
         }
@@ -343,8 +343,8 @@ ServicePropertyListener {
                 }
             }
             catch (BciRuntimeException ex) {
-                if (LOG2.isDebugEnabled()) {
-                    LOG2.debug((Object)String.format(strings[15], ex), (Throwable)ex);
+                if (LOG.isDebugEnabled()) {
+                    LOG.debug(String.format(strings[15], ex), ex);
                 }
                 return null;
             }
@@ -353,8 +353,8 @@ ServicePropertyListener {
     }
 
     private ClassMatchResult createMatch(InstrumentationPoint point, RuleSet rules, Class<?> clazz, String className, String name, Class<?>[] parameterTypes) {
-        if (LOG2.isDebugEnabled()) {
-            LOG2.debug((Object)(strings[7] + className + strings[8] + strings[6] + point + strings[5] + name + strings[4] + point.getBindingName() + ""));
+        if (LOG.isDebugEnabled()) {
+            LOG.debug(strings[7] + className + strings[8] + strings[6] + point + strings[5] + name + strings[4] + point.getBindingName() + "");
         }
         if (point.getBindingName() != null) {
             this.transactionRegistry.addValue(point.getBindingName(), className);
@@ -415,7 +415,7 @@ ServicePropertyListener {
             this.refresh(this.serviceProvider.getRuleProvider().getInstrumentationPoints());
         }
         catch (Throwable ex) {
-            LOG2.error((Object)strings[36], ex);
+            LOG.error(strings[36], ex);
         }
     }
 
@@ -468,7 +468,7 @@ ServicePropertyListener {
             return;
         }
         if (!value.equals(this.lastConfigValue)) {
-            LOG2.info((Object)(strings[34] + value + strings[31] + this.lastConfigValue + ""));
+            LOG.info(strings[34] + value + strings[31] + this.lastConfigValue + "");
             boolean enable = false;
             this.clearPending();
             if (!this.enabled.get()) {
@@ -500,12 +500,12 @@ ServicePropertyListener {
             try {
                 JmxService jmx = (JmxService)JavaAgentBootExtension.getInstance().getServiceForName(strings[1]);
                 if (jmx != null) {
-                    this.metricsCounter = (JmxCounterService)jmx.getCounterService();
+                    this.metricsCounter = jmx.getCounterService();
                     this.metricsLookupFailed = this.metricsCounter == null;
                 }
             }
             catch (Throwable t) {
-                LOG2.error((Object)strings[0], t);
+                LOG.error(strings[0], t);
             }
         }
         return this.metricsCounter;
@@ -521,7 +521,7 @@ ServicePropertyListener {
     }
 
     static Logger getLogger() {
-        return LOG2;
+        return LOG;
     }
 
     static {
@@ -569,7 +569,7 @@ ServicePropertyListener {
         tempStrings[37] = TransactionMonitorService2.xorDecode(TransactionMonitorService2.toXorChars(""));
         tempStrings[38] = TransactionMonitorService2.xorDecode(TransactionMonitorService2.toXorChars(""));
         strings = tempStrings;
-        LOG2 = Logger.getLogger((String)TransactionMonitorService2.xorDecode(TransactionMonitorService2.toXorChars("")));
+        LOG = Logger.getLogger(TransactionMonitorService2.xorDecode(TransactionMonitorService2.toXorChars("")));
     }
 
     private static char[] toXorChars(String string) {

@@ -57,7 +57,7 @@ ServicePropertyListener {
     private static final String secondaryClassLoaderName;
     private boolean firstRun = true;
     private final Instrumentation instrumentation;
-    private final AgentConfig serviceProvider;
+    private final AgentConfig agentConfig;
     private final Set<String> failedClassNames;
     private final AtomicBoolean enabled;
     private String lastConfigValue;
@@ -70,20 +70,20 @@ ServicePropertyListener {
     private JmxCounterService metricsCounter;
     private boolean metricsLookupFailed;
     private int lastMetricsValue;
-    Map<InstrumentationPoint, Map<String, Set<InstrumentationPoint>>> pointsByClassLoader;
+    Map<InstrumentationPoint, Map<String, Set<InstrumentationPoint>>> classPointsByPoint;
     private static final String[] strings;
 
-    public TransactionMonitorService2(Instrumentation instrumentation2, AgentConfig agentConfig, BindingConfigStore transactionRegistry2) {
+    public TransactionMonitorService2(Instrumentation instrumentation, AgentConfig agentConfig, BindingConfigStore transactionRegistry) {
         super(LOG, agentConfig, false);
         this.failedClassNames = Collections.synchronizedSet(new HashSet());
         this.enabled = new AtomicBoolean(true);
         this.pendingRefresh = new AtomicBoolean(false);
         this.pendingClassNames = new AtomicReference<Map<String, String>>(new ConcurrentHashMap());
         this.started = false;
-        this.pointsByClassLoader = new HashMap<InstrumentationPoint, Map<String, Set<InstrumentationPoint>>>();
-        this.instrumentation = instrumentation2;
-        this.serviceProvider = agentConfig;
-        this.transactionRegistry = transactionRegistry2;
+        this.classPointsByPoint = new HashMap<InstrumentationPoint, Map<String, Set<InstrumentationPoint>>>();
+        this.instrumentation = instrumentation;
+        this.agentConfig = agentConfig;
+        this.transactionRegistry = transactionRegistry;
         this.setReplaceMode(true);
     }
 
@@ -92,7 +92,7 @@ ServicePropertyListener {
         this.started = true;
         if (this.isMonitoringEnabled()) {
             this.scheduleRefresh(300000, 900000);
-            if (this.serviceProvider.isRetransformEnabled()) {
+            if (this.agentConfig.isRetransformEnabled()) {
                 return;
             }
             LOG.info(strings[29]);
@@ -131,15 +131,15 @@ ServicePropertyListener {
     }
 
     private void recordPoints(String className, InstrumentationPoint matchingPoint, Set<InstrumentationPoint> points) {
-        Map<String, Set<InstrumentationPoint>> pointMap = this.pointsByClassLoader.get((Object)matchingPoint);
+        Map<String, Set<InstrumentationPoint>> pointMap = this.classPointsByPoint.get(matchingPoint);
         if (pointMap == null) {
             pointMap = new HashMap();
-            this.pointsByClassLoader.put(matchingPoint, pointMap);
+            this.classPointsByPoint.put(matchingPoint, pointMap);
         }
         pointMap.put(className, points);
     }
 
-    private synchronized void refresh(Set<InstrumentationPoint> differences) {
+    private synchronized void refresh(Set<InstrumentationPoint> activePoints) {
         if (!this.enabled.get()) {
             return;
         }
@@ -172,15 +172,15 @@ ServicePropertyListener {
         HashSet tempClasses = new HashSet();
         HashSet tempPoints = new HashSet();
         boolean removed = false;
-        Iterator iterator = this.pointsByClassLoader.keySet().iterator();
+        Iterator iterator = this.classPointsByPoint.keySet().iterator();
         while (iterator.hasNext()) {
             InstrumentationPoint point = (InstrumentationPoint)iterator.next();
-            if (!differences.contains((Object)point)) {
+            if (!activePoints.contains(point)) {
                 // The point is no longer active: drop everything it produced
-                Map<String, Set<InstrumentationPoint>> pointMap = this.pointsByClassLoader.get((Object)point);
+                Map<String, Set<InstrumentationPoint>> pointMap = this.classPointsByPoint.get(point);
                 if (pointMap != null) {
                     for (Set<InstrumentationPoint> setPoint : pointMap.values()) {
-                        this.serviceProvider.getRuleProvider().removePoints(setPoint);
+                        this.agentConfig.getRuleProvider().removePoints(setPoint);
                         if (LOG.isDebugEnabled()) {
                             LOG.debug(strings[10] + point);
                         }
@@ -189,7 +189,7 @@ ServicePropertyListener {
                 }
                 iterator.remove();
             } else {
-                Map<String, Set<InstrumentationPoint>> pointMap = this.pointsByClassLoader.get((Object)point);
+                Map<String, Set<InstrumentationPoint>> pointMap = this.classPointsByPoint.get(point);
                 if (pointMap != null) {
                     tempClasses.addAll(pointMap.keySet());
                     for (Set<InstrumentationPoint> setPoint : pointMap.values()) {
@@ -198,7 +198,7 @@ ServicePropertyListener {
                 }
             }
         }
-        ClassScanTask task = new ClassScanTask(this, this.instrumentation.getAllLoadedClasses(), tempPending, tempClasses, differences, startup, removed, tempPoints);
+        ClassScanTask task = new ClassScanTask(this, this.instrumentation.getAllLoadedClasses(), tempPending, tempClasses, activePoints, startup, removed, tempPoints);
         this.scanTask = AgentConfiguration.getScheduler().scheduleAtFixedRate(task, 0L, this.refreshDelaySeconds, AgentTimeUnit.SECONDS);
         if (LOG.isDebugEnabled()) {
             LOG.debug(strings[9] + this.refreshDelaySeconds + strings[13]);
@@ -211,7 +211,7 @@ ServicePropertyListener {
         Map pendingClasses = task.pendingClasses;
         Set excluded = task.knownClasses;
         boolean startupScan = task.fullScan;
-        boolean cleared = task.changed;
+        boolean changed = task.changed;
         Class<?>[] classes = task.classes;
         ClassContext classContext = new ClassContext(null, null);
         Set<InstrumentationPoint> retransform = task.retransformPoints;
@@ -220,7 +220,7 @@ ServicePropertyListener {
             Class<?> clazz = classes[task.index];
             // Yield once the time budget is used up; the task resumes from task.index later
             if (task.index % 50 == 0 && System.currentTimeMillis() - startTime > (long)this.scanBudgetMillis) {
-                task.changed = cleared;
+                task.changed = changed;
                 return count;
             }
             if (!this.isScannable(clazz)) continue;
@@ -243,9 +243,9 @@ ServicePropertyListener {
             ++count;
             try {
                 String internalClassName = clazz.getName().replace('.', '/');
-                if (this.isCandidateClass(clazz, internalClassName)) continue;
+                if (this.shouldSkipClass(clazz, internalClassName)) continue;
                 ClassContext perPointContext = new ClassContext(clazz.getClassLoader(), clazz.getName());
-                ClassTarget classTarget = new ClassTarget(clazz, this.serviceProvider.shouldInstrument(clazz.getName()), this.serviceProvider);
+                ClassTarget classTarget = new ClassTarget(clazz, this.agentConfig.shouldInstrument(clazz.getName()), this.agentConfig);
                 for (InstrumentationPoint point : points) {
                     RuleSet rules = point.getRuleSet();
                     if (this.shouldSkipPoint(point, rules, className, internalClassName, classContext)) continue;
@@ -266,7 +266,7 @@ ServicePropertyListener {
                             continue;
                         }
                         retransform.addAll(result.getPoints());
-                        cleared = true;
+                        changed = true;
                         this.recordPoints(className, point, result.getPoints());
                         this.transactionRegistry.addValue(REGISTRY_KEY, className);
                     }
@@ -276,7 +276,7 @@ ServicePropertyListener {
                 LOG.warn(strings[23] + className, tw);
             }
         }
-        if (cleared && this.serviceProvider.isRetransformEnabled()) {
+        if (changed && this.agentConfig.isRetransformEnabled()) {
             try {
                 super.commit();
                 for (InstrumentationPoint point : retransform) {
@@ -372,8 +372,8 @@ ServicePropertyListener {
      * Returns true for classes that must not be scanned: annotations, interfaces, enums,
      * primitives and classes the point registry excludes.
      */
-    public boolean isCandidateClass(Class<?> clazz, String internalName) {
-        return clazz.isAnnotation() || clazz.isInterface() || clazz.isEnum() || clazz.isPrimitive() || clazz.getName().startsWith("") || this.serviceProvider.getRuleProvider().shouldSkipClass(internalName, clazz.getClassLoader());
+    public boolean shouldSkipClass(Class<?> clazz, String internalName) {
+        return clazz.isAnnotation() || clazz.isInterface() || clazz.isEnum() || clazz.isPrimitive() || clazz.getName().startsWith("") || this.agentConfig.getRuleProvider().shouldSkipClass(internalName, clazz.getClassLoader());
     }
 
     public boolean shouldSkipPoint(InstrumentationPoint point, RuleSet rules, String className, String internalClassName, ClassContext classContext) {
@@ -412,7 +412,7 @@ ServicePropertyListener {
             if (!this.started) {
                 return;
             }
-            this.refresh(this.serviceProvider.getRuleProvider().getInstrumentationPoints());
+            this.refresh(this.agentConfig.getRuleProvider().getInstrumentationPoints());
         }
         catch (Throwable ex) {
             LOG.error(strings[36], ex);
@@ -446,7 +446,7 @@ ServicePropertyListener {
     }
 
     @Override
-    public void servicePropertyChanged(String serviceTypeName2, String name, String value) {
+    public void servicePropertyChanged(String serviceName, String name, String value) {
         if (name.equals(strings[33])) {
             this.scanBudgetMillis = StringUtils.toIntOrDefault(value, this.scanBudgetMillis);
         } else if (name.equals(strings[30])) {

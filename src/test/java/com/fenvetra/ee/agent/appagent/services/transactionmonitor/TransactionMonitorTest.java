@@ -83,8 +83,8 @@ class TransactionMonitorTest {
         InstrumentationPoint kept = perClass(active, Cart.class.getName());
         InstrumentationPoint dropped = perClass(vanished, Order.class.getName());
         holder.getInstrumentationPoints().add(active);
-        monitor.pointsByClassLoader.put(active, Map.of(Cart.class.getName(), Set.of(kept)));
-        monitor.pointsByClassLoader.put(vanished, Map.of(Order.class.getName(), Set.of(dropped)));
+        monitor.classPointsByPoint.put(active, Map.of(Cart.class.getName(), Set.of(kept)));
+        monitor.classPointsByPoint.put(vanished, Map.of(Order.class.getName(), Set.of(dropped)));
         monitor.getRegistered().addAll(Set.of(kept, dropped));
         transformer.addPoint(kept);
         transformer.addPoint(dropped);
@@ -105,7 +105,7 @@ class TransactionMonitorTest {
         } finally {
             System.getProperties().put("", bootProperty);
         }
-        assertEquals(Set.of(active), monitor.pointsByClassLoader.keySet());
+        assertEquals(Set.of(active), monitor.classPointsByPoint.keySet());
         // the blank prefix makes every class a non-candidate, so no loaded class gets a point of its own
         assertEquals(Set.of(kept), transformer.getPoints());
 

@@ -91,7 +91,7 @@ ServicePropertyListener {
     public void start(AgentContext2 agentContext) {
         this.started = true;
         if (this.isMonitoringEnabled()) {
-            this.scheduleRefresh(300000, 900000);
+            this.scheduleRefresh(INITIAL_DELAY_MS, REFRESH_PERIOD_MS);
             if (this.agentConfig.isRetransformEnabled()) {
                 return;
             }
@@ -113,7 +113,7 @@ ServicePropertyListener {
 
     public void setEnabled(boolean enable) {
         if (!this.enabled.get() && enable) {
-            this.scheduleRefresh(300000, 900000);
+            this.scheduleRefresh(INITIAL_DELAY_MS, REFRESH_PERIOD_MS);
         }
         this.enabled.set(enable);
         if (!this.enabled.get()) {

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.IInlineInterceptor;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
-import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ClassLoadListener;
 import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.InlineMethodInfo;
 import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.hotspot.HotspotTemplateInstrumenter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
@@ -63,7 +63,7 @@ public class ClassTransformer implements ClassFileTransformer {
     private final EngineServiceHolder holder;
     private final AgentConfig engine;
     private final Set<InstrumentationPoint> points = new CopyOnWriteArraySet<InstrumentationPoint>();
-    private volatile ServicePropertyListener transactionMonitor;
+    private volatile ClassLoadListener transactionMonitor;
     /** Set when inlining a template failed: from then on, inline interceptors are only called through the interceptor path. */
     private static volatile boolean inliningFailed;
 
@@ -76,7 +76,7 @@ public class ClassTransformer implements ClassFileTransformer {
     public void setClassCatalog(BciClassProvider classCatalog) {
     }
 
-    public void setTransactionMonitor(ServicePropertyListener transactionMonitor) {
+    public void setTransactionMonitor(ClassLoadListener transactionMonitor) {
         this.transactionMonitor = transactionMonitor;
     }
 
@@ -143,7 +143,7 @@ public class ClassTransformer implements ClassFileTransformer {
             return null;
         }
         String externalName = className.replace('/', '.');
-        ServicePropertyListener monitor = transactionMonitor;
+        ClassLoadListener monitor = transactionMonitor;
         if (monitor != null && classBeingRedefined == null) {
             monitor.onClassLoaded(externalName);
         }

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.IAgentClassLoader;
 import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentComponent;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext2;
-import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ClassLoadListener;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InterceptorClassFilter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InterceptorSyncer;
@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class TransactionMonitorService2
 extends InterceptorSyncer
 implements AgentComponent,
-ServicePropertyListener {
+ClassLoadListener {
     private static final Logger LOG;
     private static final int INITIAL_DELAY_MS = 300000;
     private static final int REFRESH_PERIOD_MS = 900000;

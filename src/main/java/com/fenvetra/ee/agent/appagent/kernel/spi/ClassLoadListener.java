@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.kernel.spi;
 
 /** A service the kernel starts with its context and tells of each class that loads. */
-public interface ServicePropertyListener {
+public interface ClassLoadListener {
 
     void start(AgentContext2 context);
 

@@ -13,7 +13,6 @@ import com.fenvetra.ee.util.collections.ReferenceMap;
 import com.fenvetra.ee.util.memory.MemoryCalculatorFactory;
 import com.fenvetra.ee.util.memory.ReportingMemoryListener;
 import com.fenvetra.ee.util.memory.MemoryCalculator;
-import com.fenvetra.ee.util.memory.MemoryAlertListener;
 import com.fenvetra.ee.util.memory.MemoryService;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.CancellableTask;
@@ -101,7 +100,7 @@ public class AgentDiagnosticsService  implements AgentComponent, ConfigListener,
         this.context = context;
         this.config = config;
 
-        AgentConfig agentConfig = (AgentConfig) context.getService(AgentConfig.class);
+        AgentConfig agentConfig = context.getService(AgentConfig.class);
 
         objectSender = new ObjectSender(agentConfig, InvokedObjectTracker.class);
         referenceSender = new ObjectSender(agentConfig, ReturnValueTracker.class);
@@ -137,7 +136,7 @@ public class AgentDiagnosticsService  implements AgentComponent, ConfigListener,
         setErrorCount(config.get(  decodedStrings[10]));
         setQueueDepth(config.get(  decodedStrings[12]));
 
-		memoryCalculator.addAlertListener((MemoryAlertListener)reportingListener);
+		memoryCalculator.addAlertListener(reportingListener);
         memoryCalculator.addEventListener(reportingListener);
 
         memoryReporter = new MemoryMetricReporter( context, objectNames, instanceNames, memberNames, ignoredNames, memoryService);
@@ -237,16 +236,16 @@ public class AgentDiagnosticsService  implements AgentComponent, ConfigListener,
         memoryCalculator.setQueueDepth(queueDepth);
     }
 
-    private void flushObjects(String email) {
+    private void flushObjects(String spec) {
         try {
-            LOG.info( decodedStrings[24] + email +  "");
+            LOG.info( decodedStrings[24] + spec +  "");
             if (objectNames.size() > 0) {
                 LOG.info( decodedStrings[23] + objectNames);
                 trackedCount.getAndAdd(-1 * objectNames.size());
                 objectNames.clear();
             }
 
-            objectSender.configure(email);
+            objectSender.configure(spec);
         } catch (Exception e) {
             LOG.warn( decodedStrings[22], e);
         }
@@ -267,10 +266,10 @@ public class AgentDiagnosticsService  implements AgentComponent, ConfigListener,
         }
     }
 
-    private void flushInstances(String email) {
+    private void flushInstances(String spec) {
         try {
-            LOG.info( decodedStrings[31] + email +  "");
-            referenceSender.configure(email);
+            LOG.info( decodedStrings[31] + spec +  "");
+            referenceSender.configure(spec);
             LOG.info( decodedStrings[30] + instanceNames);
             trackedCount.getAndAdd(-1 * instanceNames.size());
             instanceNames.clear();
@@ -295,13 +294,13 @@ public class AgentDiagnosticsService  implements AgentComponent, ConfigListener,
         }
     }
 
-    private void flushMembers(String email) {
+    private void flushMembers(String spec) {
         try {
-            LOG.info( decodedStrings[5] + email);
+            LOG.info( decodedStrings[5] + spec);
             LOG.info( decodedStrings[7] + instanceNames);
             trackedCount.getAndAdd(-1 * memberNames.size());
             memberNames.clear();
-            instanceManager.configure(email);
+            instanceManager.configure(spec);
         } catch (Exception e) {
             LOG.info( decodedStrings[6], e);
         }
@@ -386,7 +385,7 @@ public class AgentDiagnosticsService  implements AgentComponent, ConfigListener,
         }
 
         if (propName.equals(decodedStrings[1])) {
-            DiagnosticsState.setThreadCount(StringUtils.toIntOrDefault(propVal, 10));
+            DiagnosticsState.setThreadCount(StringUtils.toIntOrDefault(propVal, DEFAULT_THREAD_COUNT));
             return;
         }
 

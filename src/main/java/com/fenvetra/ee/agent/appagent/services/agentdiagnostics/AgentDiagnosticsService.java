@@ -71,7 +71,7 @@ public class AgentDiagnosticsService  implements AgentComponent, ConfigListener,
 
     private static final Logger LOG = Logger.getLogger( xorDecode(toXorChars("")));
     private static final int MAX_TRACKED = 25;
-    private static final int DEFAULT_THREAD_COUNT = 10;
+    private static final int DEFAULT_MEASURE_INTERVAL = 10;
 
     private static AtomicInteger trackedCount = new AtomicInteger(0);
 
@@ -130,10 +130,10 @@ public class AgentDiagnosticsService  implements AgentComponent, ConfigListener,
         DiagnosticsState.setEnabled(
                 Boolean.parseBoolean(config.get(  decodedStrings[17])));
 
-        DiagnosticsState.setProfileName(config.get(  decodedStrings[14]));
+        DiagnosticsState.setCalculatorType(config.get(  decodedStrings[14]));
         setMemoryCalculatorType(config.get(  decodedStrings[14]));
 
-        setErrorCount(config.get(  decodedStrings[10]));
+        setMaxErrors(config.get(  decodedStrings[10]));
         setQueueDepth(config.get(  decodedStrings[12]));
 
 		memoryCalculator.addAlertListener(reportingListener);
@@ -224,9 +224,9 @@ public class AgentDiagnosticsService  implements AgentComponent, ConfigListener,
         LOG.info(  decodedStrings[0] + ignoredNames);
     }
 
-    private void setErrorCount(String errorCount) {
-        int maxErrors = StringUtils.toIntOrDefault(errorCount, 500000);
-        DiagnosticsState.setErrorCount(maxErrors);
+    private void setMaxErrors(String value) {
+        int maxErrors = StringUtils.toIntOrDefault(value, 500000);
+        DiagnosticsState.setMaxErrors(maxErrors);
         memoryCalculator.setMaxErrors(maxErrors);
     }
 
@@ -337,8 +337,8 @@ public class AgentDiagnosticsService  implements AgentComponent, ConfigListener,
 
 
     private void reschedule() {
-        DiagnosticsState.setThreadCount(StringUtils.toIntOrDefault(
-            config.get(  decodedStrings[1]), DEFAULT_THREAD_COUNT));
+        DiagnosticsState.setMeasureInterval(StringUtils.toIntOrDefault(
+            config.get(  decodedStrings[1]), DEFAULT_MEASURE_INTERVAL));
 
         // schedule periodic reporting
         context.getScheduler().scheduleCancellable(
@@ -364,7 +364,7 @@ public class AgentDiagnosticsService  implements AgentComponent, ConfigListener,
                 MemoryCalculatorFactory.CalculatorType enumType =
                         MemoryCalculatorFactory.CalculatorType.valueOf(type.trim());
 
-                DiagnosticsState.setProfileName(type);
+                DiagnosticsState.setCalculatorType(type);
 
                 memoryService.setCalculatorType(enumType);
             } catch (IllegalArgumentException e) { }
@@ -385,7 +385,7 @@ public class AgentDiagnosticsService  implements AgentComponent, ConfigListener,
         }
 
         if (propName.equals(decodedStrings[1])) {
-            DiagnosticsState.setThreadCount(StringUtils.toIntOrDefault(propVal, DEFAULT_THREAD_COUNT));
+            DiagnosticsState.setMeasureInterval(StringUtils.toIntOrDefault(propVal, DEFAULT_MEASURE_INTERVAL));
             return;
         }
 
@@ -407,7 +407,7 @@ public class AgentDiagnosticsService  implements AgentComponent, ConfigListener,
         }
 
         if (propName.equals(decodedStrings[10])) {
-            setErrorCount(propVal);
+            setMaxErrors(propVal);
             return;
         }
 

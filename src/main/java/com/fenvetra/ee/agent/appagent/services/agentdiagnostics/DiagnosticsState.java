@@ -26,13 +26,13 @@ public class DiagnosticsState {
    private static AtomicBoolean active = new AtomicBoolean(false);
    private static AtomicBoolean busy = new AtomicBoolean(false);
    private static AtomicBoolean draining = new AtomicBoolean(false);
-   private static AtomicInteger threadCount = new AtomicInteger(0);
-   private static AtomicInteger errorCount = new AtomicInteger(0);
+   private static AtomicInteger measureInterval = new AtomicInteger(0);
+   private static AtomicInteger maxErrors = new AtomicInteger(0);
    private static AtomicInteger queueDepth = new AtomicInteger(0);
    private static AtomicBoolean enabled = new AtomicBoolean(false);
    private static AtomicBoolean trackingEnabled = new AtomicBoolean(true);
    private static AtomicBoolean reportingEnabled = new AtomicBoolean(true);
-   private static String profileName;
+   private static String calculatorType;
 
    public static boolean isEnabled() {
       return enabled.get();
@@ -112,22 +112,22 @@ public class DiagnosticsState {
       return draining.get();
    }
 
-   public static int getThreadCount() {
-      return threadCount.get();
+   public static int getMeasureInterval() {
+      return measureInterval.get();
    }
 
-   public static void setThreadCount(int value) {
-      threadCount.set(value);
+   public static void setMeasureInterval(int value) {
+      measureInterval.set(value);
    }
 
-   public static int getErrorCount() {
-      return errorCount.get();
+   public static int getMaxErrors() {
+      return maxErrors.get();
    }
 
-   public static void setErrorCount(int value) {
+   public static void setMaxErrors(int value) {
       int counter = AgentFlags.flowCounter;
       logger.info(messages[5] + value);
-      errorCount.set(value);
+      maxErrors.set(value);
       if (AgentFlags.flowToggle) {
          ++counter;
          AgentFlags.flowCounter = counter;
@@ -135,12 +135,12 @@ public class DiagnosticsState {
 
    }
 
-   public static String getProfileName() {
-      return profileName;
+   public static String getCalculatorType() {
+      return calculatorType;
    }
 
-   public static void setProfileName(String value) {
-      profileName = value;
+   public static void setCalculatorType(String value) {
+      calculatorType = value;
    }
 
    public static void setQueueDepth(int value) {
@@ -167,13 +167,13 @@ public class DiagnosticsState {
 
    // The switches and the calculator type, for the log.
    public static String getCurrentSettings() {
-      return "enabled=" + enabled.get() + " active=" + active.get() + " calculator=" + profileName
-            + " tracking=" + trackingEnabled.get() + " reporting=" + reportingEnabled.get() + " measure every " + threadCount.get();
+      return "enabled=" + enabled.get() + " active=" + active.get() + " calculator=" + calculatorType
+            + " tracking=" + trackingEnabled.get() + " reporting=" + reportingEnabled.get() + " measure every " + measureInterval.get();
    }
 
    // The limits of a measurement, for the log.
    public static String getCurrentLimits() {
-      return "maxErrors=" + errorCount.get() + " queueDepth=" + queueDepth.get();
+      return "maxErrors=" + maxErrors.get() + " queueDepth=" + queueDepth.get();
    }
 
    // First step of decoding the XOR-obfuscated string constants.

@@ -43,7 +43,7 @@ public class MemoryMetricReporter implements JavaRuntimeListener{
 			try {
 				IMetricAndEventReporter reporter = agent.getKernel().getLifeCycleManager().getMetricReporter();
 				boolean measureBypassed = false;
-				if(runCount % DiagnosticsState.getThreadCount() == 0){
+				if(runCount % DiagnosticsState.getMeasureInterval() == 0){
 					measureBypassed = true;
 				}
 				if(measureBypassed){

@@ -19,18 +19,18 @@ public class MemoryMetricReporter implements JavaRuntimeListener{
 	private AgentContext agent;
 	private Map<Object,String> objectNames;
 	private Map<Object,String> instanceNames;
-	private Map<Object,String> classNames;
+	private Map<Object,String> memberNames;
 	private Set<String> ignoredNames;
 	private MemoryService memoryAccessor;
 	private int runCount;
 	private Map<String,Long> averageMetrics;
 	private int divisor = 1000000;
 	
-	public MemoryMetricReporter(AgentContext agent,Map<Object,String> objectNames,Map<Object,String> instanceNames,Map<Object,String> classNames,Set<String> ignoredNames,MemoryService accessor) {
+	public MemoryMetricReporter(AgentContext agent,Map<Object,String> objectNames,Map<Object,String> instanceNames,Map<Object,String> memberNames,Set<String> ignoredNames,MemoryService accessor) {
 		this.agent = agent;
 		this.objectNames = objectNames;
 		this.instanceNames = instanceNames;
-		this.classNames = classNames;
+		this.memberNames = memberNames;
 		this.ignoredNames = ignoredNames;
 		this.memoryAccessor = accessor;
 		runCount = 0;
@@ -39,24 +39,24 @@ public class MemoryMetricReporter implements JavaRuntimeListener{
 	@Override
 	public void run() {
 		boolean DIRTY = ControlFlags.ALT_FLOW;
-		if(DiagnosticsState.isActive()&& (!instanceNames.isEmpty()||!classNames.isEmpty()||!objectNames.isEmpty()) ){
+		if(DiagnosticsState.isActive()&& (!instanceNames.isEmpty()||!memberNames.isEmpty()||!objectNames.isEmpty()) ){
 			try {
 				IMetricAndEventReporter reporter = agent.getKernel().getLifeCycleManager().getMetricReporter();
-				boolean measureBypassed = false;
+				boolean measureNow = false;
 				if(runCount % DiagnosticsState.getMeasureInterval() == 0){
-					measureBypassed = true;
+					measureNow = true;
 				}
-				if(measureBypassed){
+				if(measureNow){
 					runCount = 0;
 				}
 				Map<Object,String> allObjects = new IdentityHashMap();
 				allObjects.putAll(objectNames);
 				allObjects.putAll(instanceNames);
-				allObjects.putAll(classNames);
+				allObjects.putAll(memberNames);
 				MemoryCalculator calculator = memoryAccessor.newCalculator();
 				for(Object obj:allObjects.keySet()){
 					String name = allObjects.get(obj);
-					if(measureBypassed){
+					if(measureNow){
 						measureAndReport(reporter, calculator, obj, name);
 						if(DIRTY){
 							reportStoredAverage(reporter, name);
@@ -93,16 +93,16 @@ public class MemoryMetricReporter implements JavaRuntimeListener{
 		long t1 = System.currentTimeMillis();
 		calculator.setIgnored(ignoredNames.contains(name));
 		long nodeID = -1;
-		long individualAdderSize = calculator.calculateSize(obj, name, nodeID);
-		individualAdderSize = individualAdderSize / divisor;
+		long size = calculator.calculateSize(obj, name, nodeID);
+		size = size / divisor;
 		
 		
 		//Calculate and store Average values
-		averageMetrics.put(name, individualAdderSize);
-		reporter.reportAverageMetric(name, individualAdderSize);
+		averageMetrics.put(name, size);
+		reporter.reportAverageMetric(name, size);
 		if(logger.isDebugEnabled()){
 			logger.debug(decodedStrings[1] + name
-					+ decodedStrings[0] + individualAdderSize
+					+ decodedStrings[0] + size
 					+ decodedStrings[2] + (System.currentTimeMillis()-t1));
 		}
 	}

@@ -2,7 +2,6 @@ package com.fenvetra.ee.agent.appagent.services.agentdiagnostics;
 
 import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.FastInterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext2;
@@ -35,9 +34,9 @@ public class DiagnosticsConfigLoader {
    private final RuleSyncer ruleSyncer;
    private static boolean scheduled = false;
    private CancellableTask pollingHandle = null;
-   private final AgentConfig bciEngine;
+   private final AgentConfig engineConfig;
    private static String logsDirPath;
-   private static int defaultTimeout = 0;
+   private static int stackTraceDepth = 0;
    private final String configFilePath;
    private static final String[] strings;
 
@@ -45,14 +44,14 @@ public class DiagnosticsConfigLoader {
       return logsDirPath;
    }
 
-   public static int getDefaultTimeout() {
-      return defaultTimeout;
+   public static int getStackTraceDepth() {
+      return stackTraceDepth;
    }
 
    public DiagnosticsConfigLoader(AgentConfig engineConfig, AgentContext2 context) {
       boolean flowBreak = AgentFlags.flowBreak;
       this.pollingHandle = null;
-      this.bciEngine = engineConfig;
+      this.engineConfig = engineConfig;
       this.ruleSyncer = new RuleSyncer(logger, engineConfig, false);
       FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new MemoryTrackerInterceptor());
       logsDirPath = context.getKernel().getLogsDir() + File.separator + strings[2];
@@ -65,11 +64,11 @@ public class DiagnosticsConfigLoader {
 
    public void loadConfig() throws IOException, SAXException, ParserConfigurationException {
       boolean flowBreak = AgentFlags.flowBreak;
-      EngineServiceHolder serviceHolder = this.bciEngine.getRuleProvider();
+      EngineServiceHolder serviceHolder = this.engineConfig.getRuleProvider();
       int initialDelay = 15;
       int period = 15;
 
-      for (Element element : XmlUtil.getChildElements((Node)XmlUtil.parse(new File(this.configFilePath)).getDocumentElement())) {
+      for (Element element : XmlUtil.getChildElements(XmlUtil.parse(new File(this.configFilePath)).getDocumentElement())) {
          String tagName = XmlUtil.getTagName(element);
          Map attributes = XmlUtil.getAttributes(element);
          handled: {
@@ -106,8 +105,8 @@ public class DiagnosticsConfigLoader {
             if (tagName.equals(strings[13])) {
                initialDelay = XmlUtil.getIntValue(element, strings[16], initialDelay);
                period = XmlUtil.getIntValue(element, strings[11], period);
-               defaultTimeout = StringUtils.toIntOrDefault(XmlUtil.getChildText((Node)element, strings[9]), defaultTimeout);
-               String configuredLogsDir = XmlUtil.getChildText((Node)element, strings[17]);
+               stackTraceDepth = StringUtils.toIntOrDefault(XmlUtil.getChildText(element, strings[9]), stackTraceDepth);
+               String configuredLogsDir = XmlUtil.getChildText(element, strings[17]);
                if (configuredLogsDir != null) {
                   logsDirPath = configuredLogsDir;
                }

@@ -46,8 +46,8 @@ public class MemoryTrackerInterceptor extends AbstractInterceptor {
             }
            
 			String stackTrace = null;
-			if (DiagnosticsConfigLoader.getDefaultTimeout() > 0) {
-            	stackTrace = captureStackTrace(DiagnosticsConfigLoader.getDefaultTimeout());
+			if (DiagnosticsConfigLoader.getStackTraceDepth() > 0) {
+            	stackTrace = captureStackTrace(DiagnosticsConfigLoader.getStackTraceDepth());
             }
 			InvocationStats invocationStats = methodStats.get(className);
 			if (invocationStats == null) {
@@ -148,7 +148,7 @@ public class MemoryTrackerInterceptor extends AbstractInterceptor {
     			List<InvocationStats> sortedStats = new ArrayList<InvocationStats>();
     			sortedStats.addAll(classStats.values());
     			Collections.sort(sortedStats);
-    			if(DiagnosticsConfigLoader.getDefaultTimeout() <= 0){
+    			if(DiagnosticsConfigLoader.getStackTraceDepth() <= 0){
     				fw.write(decodedStrings[7]);
     				fw.write(lineSeparator);
     				fw.write(lineSeparator);

@@ -87,7 +87,7 @@ class InvocationCountingTest {
                 .getService(DiagnosticsConfigLoader.class);
         // the test configuration binds the memory tracker to Fixture.count, which this thread calls once, sampling one
         // frame of its stack (a depth its configuration file would give)
-        Field depth = DiagnosticsConfigLoader.class.getDeclaredField("defaultTimeout");
+        Field depth = DiagnosticsConfigLoader.class.getDeclaredField("stackTraceDepth");
         depth.setAccessible(true);
         depth.set(null, 1);
         Thread thread = new Thread(() -> new Fixture().count(), "rule");

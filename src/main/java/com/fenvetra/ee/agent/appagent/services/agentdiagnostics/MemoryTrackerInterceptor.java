@@ -20,7 +20,7 @@ public class MemoryTrackerInterceptor extends AbstractInterceptor {
    
     private final AtomicReference<Map<String,Map<String,InvocationStats>>> threadCallStats = new AtomicReference<Map<String,Map<String,InvocationStats>>>(newThreadMap());
     private Map<String,Map<String,InvocationStats>> newThreadMap() {return new ConcurrentHashMap<String,Map<String,InvocationStats>>();}
-    private Map<String,InvocationStats> newMethodMap() {return new ConcurrentHashMap<String,InvocationStats>();}
+    private Map<String,InvocationStats> newClassMap() {return new ConcurrentHashMap<String,InvocationStats>();}
     ThreadLocal<Boolean> reentryGuard = new ThreadLocal<Boolean>();
 
     @Override
@@ -34,25 +34,25 @@ public class MemoryTrackerInterceptor extends AbstractInterceptor {
             if(isAbstractClass(className)){
                 return null;
             }
-            Map<String,InvocationStats> methodStats ;
+            Map<String,InvocationStats> threadStats ;
             Map<String,Map<String,InvocationStats>> currCallStats = threadCallStats.get();
            
             Thread t = Thread.currentThread();
             final String threadKey = t.getName()+""+t.getId();
-            methodStats = currCallStats.get(threadKey);
-            if(methodStats == null){
-            	methodStats = newMethodMap();
-            	currCallStats.put(threadKey, methodStats);
+            threadStats = currCallStats.get(threadKey);
+            if(threadStats == null){
+            	threadStats = newClassMap();
+            	currCallStats.put(threadKey, threadStats);
             }
            
 			String stackTrace = null;
 			if (DiagnosticsConfigLoader.getStackTraceDepth() > 0) {
             	stackTrace = captureStackTrace(DiagnosticsConfigLoader.getStackTraceDepth());
             }
-			InvocationStats invocationStats = methodStats.get(className);
+			InvocationStats invocationStats = threadStats.get(className);
 			if (invocationStats == null) {
 				invocationStats = new InvocationStats(this,className);
-				methodStats.put(className, invocationStats);
+				threadStats.put(className, invocationStats);
 			}
 			invocationStats.count.incrementAndGet();
 			if (stackTrace != null) {
@@ -126,27 +126,27 @@ public class MemoryTrackerInterceptor extends AbstractInterceptor {
     		callStats = threadCallStats.getAndSet(newThreadMap());
     		DiagnosticsConfigLoader.logger.info(decodedStrings[8] 
 					+ new Date() + "");
-    		for (String clazz : callStats.keySet()) {
+    		for (String threadKey : callStats.keySet()) {
     			
     			File file = new File(
 						DiagnosticsConfigLoader.getLogsDirPath() + File.separator
-								+ sanitizeFileName(clazz) + File.separator
+								+ sanitizeFileName(threadKey) + File.separator
 								+ decodedStrings[10] + dumpSequence
 								+ decodedStrings[5]);
     			if(!file.getParentFile().exists()){
     				file.getParentFile().mkdirs();
     			}
     			fw = new FileWriter(file.getAbsolutePath(), false);
-    			Map<String, InvocationStats> classStats = callStats.get(clazz);
-    			int clazzInvocationCount = 0;
-    			for (InvocationStats invocationStats : classStats.values()) {
-    				clazzInvocationCount += invocationStats.count.get();
+    			Map<String, InvocationStats> threadStats = callStats.get(threadKey);
+    			int threadInvocationCount = 0;
+    			for (InvocationStats invocationStats : threadStats.values()) {
+    				threadInvocationCount += invocationStats.count.get();
     				if (altFlow) {
     					break;
     				}
     			}
     			List<InvocationStats> sortedStats = new ArrayList<InvocationStats>();
-    			sortedStats.addAll(classStats.values());
+    			sortedStats.addAll(threadStats.values());
     			Collections.sort(sortedStats);
     			if(DiagnosticsConfigLoader.getStackTraceDepth() <= 0){
     				fw.write(decodedStrings[7]);
@@ -181,9 +181,9 @@ public class MemoryTrackerInterceptor extends AbstractInterceptor {
     				}
     			}
     			
-    			fw.write(decodedStrings[3] + clazzInvocationCount );
+    			fw.write(decodedStrings[3] + threadInvocationCount );
     			DiagnosticsConfigLoader.logger.info(decodedStrings[2]	+ file.getParent()
-							+ "" + file.getName() + decodedStrings[0] + clazzInvocationCount + "");
+							+ "" + file.getName() + decodedStrings[0] + threadInvocationCount + "");
     			fw.close();
     			if (altFlow) {
     				return;
@@ -203,16 +203,16 @@ public class MemoryTrackerInterceptor extends AbstractInterceptor {
 		}
     }
     
-    private String sanitizeFileName(String clazz){
+    private String sanitizeFileName(String name){
     	boolean altFlow = ControlFlags.ALT_FLOW;
-    	for(char c:clazz.toCharArray()){
+    	for(char c:name.toCharArray()){
     		if((c<'a'|| c>'z') && (c<'A'|| c>'Z') && (c<'0'|| c>'9'))
-    			clazz = clazz.replace(c, '_');
+    			name = name.replace(c, '_');
     		if (altFlow) {
     			break;
     		}
     	}
-    	return clazz;
+    	return name;
     }
     int dumpSequence = 0;
     

@@ -3,7 +3,6 @@ package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext2;
 import com.fenvetra.ee.agent.util.ControlFlags;
@@ -37,14 +36,14 @@ public class BindingConfigStore
 
     private final ConcurrentMap<String, Set<String>> valueSets = new ConcurrentHashMap<String, Set<String>>();
 
-    private volatile AgentContext2 kernel;
+    private volatile AgentContext2 context;
 
     /**
      * Initializes the binding store from the config file.
      */
     public void initialize(AgentContext2 context){
         boolean state = ControlFlags.state;
-        this.kernel = context;
+        this.context = context;
 
         try
         {
@@ -139,7 +138,7 @@ public class BindingConfigStore
 
         Map<String, String> map = Collections.emptyMap();
 
-        Element dynamicBindingsElement = XmlUtil.getChildElement((Node) document.getDocumentElement(), decode(encode("")));
+        Element dynamicBindingsElement = XmlUtil.getChildElement(document.getDocumentElement(), decode(encode("")));
         if(dynamicBindingsElement != null)
         {
             map = XmlUtil.readChildMap(dynamicBindingsElement, decode(encode("")));
@@ -206,7 +205,7 @@ public class BindingConfigStore
     File getConfigFile()
     {
         boolean state = ControlFlags.state;
-        File nimbusStateFile = new File(kernel.getBaseDirectory() + File.separator + decode(encode("")) + File.separator + kernel.getDirectoryName() + File.separator + configFileName);
+        File nimbusStateFile = new File(context.getBaseDirectory() + File.separator + decode(encode("")) + File.separator + context.getDirectoryName() + File.separator + configFileName);
 
         if (ControlFlags.active)
         {

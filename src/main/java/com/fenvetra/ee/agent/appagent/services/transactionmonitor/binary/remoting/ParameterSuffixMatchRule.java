@@ -16,9 +16,9 @@ public class ParameterSuffixMatchRule extends MatchRule {
     @Override
     public boolean matches(ClassContext ctx, ClassTarget target, ClassContext2 ctx2) {
         int counter = ControlFlags.counter;
-        for (String paramName : ctx2.getTypeNames())
+        for (String typeName : ctx2.getTypeNames())
         {
-            if (paramName.endsWith(ParameterSuffixMatchRule.strings))
+            if (typeName.endsWith(ParameterSuffixMatchRule.strings))
             {
                 return true;
             }

@@ -21,9 +21,9 @@ public class PublicAnnotatedMethodRule extends MethodSelectorRule {
             return false;
         }
 
-        final String[] annotations = md.getExceptions();
-        if (annotations != null) {
-            for (final String name : annotations) {
+        final String[] exceptions = md.getExceptions();
+        if (exceptions != null) {
+            for (final String name : exceptions) {
                 if (PublicAnnotatedMethodRule.strings.equals(name) == true) {
                     return true;
                 }

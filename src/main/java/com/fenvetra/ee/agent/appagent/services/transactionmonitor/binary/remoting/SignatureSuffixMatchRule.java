@@ -22,9 +22,9 @@ public class SignatureSuffixMatchRule extends MatchRule {
         if (className.equals(SignatureSuffixMatchRule.strings[1])) {
             return false;
         }
-        for (String interfaceName : ctx2.getTypeNames())
+        for (String typeName : ctx2.getTypeNames())
         {
-            if (interfaceName.endsWith(SignatureSuffixMatchRule.strings[0]))
+            if (typeName.endsWith(SignatureSuffixMatchRule.strings[0]))
             {
                 return true;
             }

@@ -7,9 +7,9 @@ import com.fenvetra.ee.agent.util.ControlFlags;
 import java.lang.reflect.Modifier;
 
 /**
- * Matches public methods that list a given type name.
+ * Matches public methods that declare a given exception type.
  */
-public class PublicAnnotatedMethodRule extends MethodSelectorRule {
+public class PublicThrowingMethodRule extends MethodSelectorRule {
     
     private static final String strings;
 
@@ -24,7 +24,7 @@ public class PublicAnnotatedMethodRule extends MethodSelectorRule {
         final String[] exceptions = md.getExceptions();
         if (exceptions != null) {
             for (final String name : exceptions) {
-                if (PublicAnnotatedMethodRule.strings.equals(name) == true) {
+                if (PublicThrowingMethodRule.strings.equals(name) == true) {
                     return true;
                 }
 

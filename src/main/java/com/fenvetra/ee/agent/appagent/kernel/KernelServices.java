@@ -14,17 +14,17 @@ public abstract class KernelServices {
     /**
      * <p>Gets the {@link BootService} with the specified name from the boot service provider of the agent.</p>
      *
-     * @param className Name of the service.
+     * @param serviceName Name of the service.
      * @param appLogger Logger to which error information will be emitted.
      * @return The service with the specified name, or null if it could not be retrieved.
      */
-    public static BootService getBootService(final String className, final Logger appLogger) {
+    public static BootService getBootService(final String serviceName, final Logger appLogger) {
         BootService bootService = null;
         try {
-            bootService = JavaAgentBootExtension.getInstance().getBootServiceProvider().getService(className);
+            bootService = JavaAgentBootExtension.getInstance().getBootServiceProvider().getService(serviceName);
         } catch (Throwable e) {
             if (appLogger != null) {
-                appLogger.error(decodedStrings[2] + className, e);
+                appLogger.error(decodedStrings[2] + serviceName, e);
             }
         }
         return bootService;

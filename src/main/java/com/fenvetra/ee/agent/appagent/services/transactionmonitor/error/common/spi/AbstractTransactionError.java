@@ -8,7 +8,7 @@ public abstract class AbstractTransactionError implements ErrorSource {
     private static final String nullKeyMessage = decodeString("".toCharArray());
     public static final String DEFAULT_NAME = decodeString("".toCharArray());
     private static final int DEFAULT_LEVEL = 1;
-    private final LongValue timer = new AtomicLongValue(-1L);
+    private final LongValue timeout = new AtomicLongValue(-1L);
     private boolean reported;
     private final Object key;
     private boolean visible = true;
@@ -43,12 +43,12 @@ public abstract class AbstractTransactionError implements ErrorSource {
     public abstract String getIdentifier();
 
     public long getTimeout() {
-        return timer.get();
+        return timeout.get();
     }
 
 
     public void setTimeout(long timeout) {
-        timer.set(timeout);
+        this.timeout.set(timeout);
     }
 
     public boolean isReported() {

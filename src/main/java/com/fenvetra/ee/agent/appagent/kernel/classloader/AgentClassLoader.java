@@ -785,18 +785,18 @@ public abstract class AgentClassLoader extends URLClassLoader implements
 		return inTransform;
 	}
 
-	public void setTransformOnCurrentThread(boolean b) {
+	public void setTransformOnCurrentThread(boolean inTransform) {
 		Integer depth = transformDepth.get();
 		
 		if (depth == null ) {
-			if ( b == false ) {
+			if ( inTransform == false ) {
 				return;
 			}
 			transformDepth.set(1);
 			return;
 		} 
 
-		if ( b ) {
+		if ( inTransform ) {
 			transformDepth.set(depth + 1);
 			return;
 		}

@@ -307,7 +307,7 @@ ClassLoadListener {
                         return false;
                     }
                 }
-                catch (ReflectionException vx) {
+                catch (ReflectionException ex) {
                     return true;
                 }
             }
@@ -316,7 +316,7 @@ ClassLoadListener {
                     Boolean startFlag = (Boolean)ReflectionUtil.getFieldValue(loader, strings[38], true);
                     return startFlag != null && startFlag != false;
                 }
-                catch (ReflectionException vx) {
+                catch (ReflectionException ex) {
                     return true;
                 }
             }

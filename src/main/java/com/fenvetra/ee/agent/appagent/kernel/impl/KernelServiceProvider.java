@@ -4,7 +4,6 @@ import com.fenvetra.ee.agent.appagent.AgentEntryPoint;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext2;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentComponent;
-import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext2;
 import com.fenvetra.ee.agent.appagent.kernel.spi.BootService;
 import com.fenvetra.ee.agent.appagent.kernel.spi.BootServiceProvider;
 import com.fenvetra.ee.agent.appagent.kernel.spi.EventSender;

@@ -66,7 +66,7 @@ public class JavaAgentBootExtension implements AgentBootHandle, com.fenvetra.uti
         int counter = AgentFlags.counter;
         this.loggingDirectory = loggingDirectory;
         this.logger = logger;
-        System.getProperties().setProperty(JavaAgentBootExtension.decodedStrings[0], JavaAgentBootExtension.this.getClass().getName());
+        System.getProperties().setProperty(JavaAgentBootExtension.decodedStrings[0], this.getClass().getName());
         if (AgentFlags.toggle) {
             counter++;
             AgentFlags.counter = counter;

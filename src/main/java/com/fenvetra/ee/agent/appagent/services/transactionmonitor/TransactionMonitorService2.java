@@ -219,7 +219,7 @@ ClassLoadListener {
         for (count = 0; task.index < classes.length; ++task.index) {
             Class<?> clazz = classes[task.index];
             // Yield once the time budget is used up; the task resumes from task.index later
-            if (task.index % 50 == 0 && System.currentTimeMillis() - startTime > (long)this.scanBudgetMillis) {
+            if (task.index % 50 == 0 && System.currentTimeMillis() - startTime > this.scanBudgetMillis) {
                 task.changed = changed;
                 return count;
             }

@@ -567,8 +567,7 @@ public abstract class AgentClassLoader extends URLClassLoader implements
 		BufferedOutputStream os = null;
 		BufferedInputStream in = null;
 		try {
-			InputStream is = zipFile.getInputStream(entry);
-			in = new BufferedInputStream(is);
+			in = new BufferedInputStream(zipFile.getInputStream(entry));
 			final ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			os = new BufferedOutputStream(bos);
 

@@ -93,8 +93,7 @@ public class MemoryTrackerInterceptor extends AbstractInterceptor {
     private boolean isAbstractClass(String className){
     	try{
     		Class clazz = Class.forName(className);
-    		int modifiers = clazz.getModifiers();
-    		return Modifier.isAbstract(modifiers);
+    		return Modifier.isAbstract(clazz.getModifiers());
     	}catch(ClassNotFoundException e){
     		return false;
     	}

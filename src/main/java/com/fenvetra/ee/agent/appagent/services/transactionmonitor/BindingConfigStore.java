@@ -112,8 +112,7 @@ public class BindingConfigStore
             valueSets.putIfAbsent(configType, new CopyOnWriteArraySet<String>());
         }
 
-        Set<String> configNames = valueSets.get(configType);
-        configNames.add(configName);
+        valueSets.get(configType).add(configName);
     }
 
     ConfigListener getListener(String name)

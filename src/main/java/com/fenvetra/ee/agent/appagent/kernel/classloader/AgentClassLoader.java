@@ -567,8 +567,7 @@ public abstract class AgentClassLoader extends URLClassLoader implements
 		BufferedOutputStream os = null;
 		BufferedInputStream in = null;
 		try {
-			InputStream is = zipFile.getInputStream(entry);
-			in = new BufferedInputStream(is);
+			in = new BufferedInputStream(zipFile.getInputStream(entry));
 			final ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			os = new BufferedOutputStream(bos);
 
@@ -785,18 +784,18 @@ public abstract class AgentClassLoader extends URLClassLoader implements
 		return inTransform;
 	}
 
-	public void setTransformOnCurrentThread(boolean b) {
+	public void setTransformOnCurrentThread(boolean inTransform) {
 		Integer depth = transformDepth.get();
 		
 		if (depth == null ) {
-			if ( b == false ) {
+			if ( inTransform == false ) {
 				return;
 			}
 			transformDepth.set(1);
 			return;
 		} 
 
-		if ( b ) {
+		if ( inTransform ) {
 			transformDepth.set(depth + 1);
 			return;
 		}

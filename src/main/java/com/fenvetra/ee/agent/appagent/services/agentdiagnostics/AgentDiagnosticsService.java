@@ -13,7 +13,6 @@ import com.fenvetra.ee.util.collections.ReferenceMap;
 import com.fenvetra.ee.util.memory.MemoryCalculatorFactory;
 import com.fenvetra.ee.util.memory.ReportingMemoryListener;
 import com.fenvetra.ee.util.memory.MemoryCalculator;
-import com.fenvetra.ee.util.memory.MemoryAlertListener;
 import com.fenvetra.ee.util.memory.MemoryService;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.CancellableTask;
@@ -72,7 +71,7 @@ public class AgentDiagnosticsService  implements AgentComponent, ConfigListener,
 
     private static final Logger LOG = Logger.getLogger( xorDecode(toXorChars("")));
     private static final int MAX_TRACKED = 25;
-    private static final int DEFAULT_THREAD_COUNT = 10;
+    private static final int DEFAULT_MEASURE_INTERVAL = 10;
 
     private static AtomicInteger trackedCount = new AtomicInteger(0);
 
@@ -101,7 +100,7 @@ public class AgentDiagnosticsService  implements AgentComponent, ConfigListener,
         this.context = context;
         this.config = config;
 
-        AgentConfig agentConfig = (AgentConfig) context.getService(AgentConfig.class);
+        AgentConfig agentConfig = context.getService(AgentConfig.class);
 
         objectSender = new ObjectSender(agentConfig, InvokedObjectTracker.class);
         referenceSender = new ObjectSender(agentConfig, ReturnValueTracker.class);
@@ -131,13 +130,13 @@ public class AgentDiagnosticsService  implements AgentComponent, ConfigListener,
         DiagnosticsState.setEnabled(
                 Boolean.parseBoolean(config.get(  decodedStrings[17])));
 
-        DiagnosticsState.setProfileName(config.get(  decodedStrings[14]));
+        DiagnosticsState.setCalculatorType(config.get(  decodedStrings[14]));
         setMemoryCalculatorType(config.get(  decodedStrings[14]));
 
-        setErrorCount(config.get(  decodedStrings[10]));
+        setMaxErrors(config.get(  decodedStrings[10]));
         setQueueDepth(config.get(  decodedStrings[12]));
 
-		memoryCalculator.addAlertListener((MemoryAlertListener)reportingListener);
+		memoryCalculator.addAlertListener(reportingListener);
         memoryCalculator.addEventListener(reportingListener);
 
         memoryReporter = new MemoryMetricReporter( context, objectNames, instanceNames, memberNames, ignoredNames, memoryService);
@@ -225,9 +224,9 @@ public class AgentDiagnosticsService  implements AgentComponent, ConfigListener,
         LOG.info(  decodedStrings[0] + ignoredNames);
     }
 
-    private void setErrorCount(String errorCount) {
-        int maxErrors = StringUtils.toIntOrDefault(errorCount, 500000);
-        DiagnosticsState.setErrorCount(maxErrors);
+    private void setMaxErrors(String value) {
+        int maxErrors = StringUtils.toIntOrDefault(value, 500000);
+        DiagnosticsState.setMaxErrors(maxErrors);
         memoryCalculator.setMaxErrors(maxErrors);
     }
 
@@ -237,16 +236,16 @@ public class AgentDiagnosticsService  implements AgentComponent, ConfigListener,
         memoryCalculator.setQueueDepth(queueDepth);
     }
 
-    private void flushObjects(String email) {
+    private void flushObjects(String spec) {
         try {
-            LOG.info( decodedStrings[24] + email +  "");
+            LOG.info( decodedStrings[24] + spec +  "");
             if (objectNames.size() > 0) {
                 LOG.info( decodedStrings[23] + objectNames);
                 trackedCount.getAndAdd(-1 * objectNames.size());
                 objectNames.clear();
             }
 
-            objectSender.configure(email);
+            objectSender.configure(spec);
         } catch (Exception e) {
             LOG.warn( decodedStrings[22], e);
         }
@@ -267,10 +266,10 @@ public class AgentDiagnosticsService  implements AgentComponent, ConfigListener,
         }
     }
 
-    private void flushInstances(String email) {
+    private void flushInstances(String spec) {
         try {
-            LOG.info( decodedStrings[31] + email +  "");
-            referenceSender.configure(email);
+            LOG.info( decodedStrings[31] + spec +  "");
+            referenceSender.configure(spec);
             LOG.info( decodedStrings[30] + instanceNames);
             trackedCount.getAndAdd(-1 * instanceNames.size());
             instanceNames.clear();
@@ -295,13 +294,13 @@ public class AgentDiagnosticsService  implements AgentComponent, ConfigListener,
         }
     }
 
-    private void flushMembers(String email) {
+    private void flushMembers(String spec) {
         try {
-            LOG.info( decodedStrings[5] + email);
+            LOG.info( decodedStrings[5] + spec);
             LOG.info( decodedStrings[7] + instanceNames);
             trackedCount.getAndAdd(-1 * memberNames.size());
             memberNames.clear();
-            instanceManager.configure(email);
+            instanceManager.configure(spec);
         } catch (Exception e) {
             LOG.info( decodedStrings[6], e);
         }
@@ -338,8 +337,8 @@ public class AgentDiagnosticsService  implements AgentComponent, ConfigListener,
 
 
     private void reschedule() {
-        DiagnosticsState.setThreadCount(StringUtils.toIntOrDefault(
-            config.get(  decodedStrings[1]), DEFAULT_THREAD_COUNT));
+        DiagnosticsState.setMeasureInterval(StringUtils.toIntOrDefault(
+            config.get(  decodedStrings[1]), DEFAULT_MEASURE_INTERVAL));
 
         // schedule periodic reporting
         context.getScheduler().scheduleCancellable(
@@ -365,7 +364,7 @@ public class AgentDiagnosticsService  implements AgentComponent, ConfigListener,
                 MemoryCalculatorFactory.CalculatorType enumType =
                         MemoryCalculatorFactory.CalculatorType.valueOf(type.trim());
 
-                DiagnosticsState.setProfileName(type);
+                DiagnosticsState.setCalculatorType(type);
 
                 memoryService.setCalculatorType(enumType);
             } catch (IllegalArgumentException e) { }
@@ -386,7 +385,7 @@ public class AgentDiagnosticsService  implements AgentComponent, ConfigListener,
         }
 
         if (propName.equals(decodedStrings[1])) {
-            DiagnosticsState.setThreadCount(StringUtils.toIntOrDefault(propVal, 10));
+            DiagnosticsState.setMeasureInterval(StringUtils.toIntOrDefault(propVal, DEFAULT_MEASURE_INTERVAL));
             return;
         }
 
@@ -408,7 +407,7 @@ public class AgentDiagnosticsService  implements AgentComponent, ConfigListener,
         }
 
         if (propName.equals(decodedStrings[10])) {
-            setErrorCount(propVal);
+            setMaxErrors(propVal);
             return;
         }
 

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.IAgentClassLoader;
 import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentComponent;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext2;
-import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
+import com.fenvetra.ee.agent.appagent.kernel.spi.ClassLoadListener;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InterceptorClassFilter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InterceptorSyncer;
@@ -46,8 +46,8 @@ import java.util.concurrent.atomic.AtomicReference;
 public class TransactionMonitorService2
 extends InterceptorSyncer
 implements AgentComponent,
-ServicePropertyListener {
-    private static final Logger LOG2;
+ClassLoadListener {
+    private static final Logger LOG;
     private static final int INITIAL_DELAY_MS = 300000;
     private static final int REFRESH_PERIOD_MS = 900000;
     private static final String REGISTRY_KEY;
@@ -57,7 +57,7 @@ ServicePropertyListener {
     private static final String secondaryClassLoaderName;
     private boolean firstRun = true;
     private final Instrumentation instrumentation;
-    private final AgentConfig serviceProvider;
+    private final AgentConfig agentConfig;
     private final Set<String> failedClassNames;
     private final AtomicBoolean enabled;
     private String lastConfigValue;
@@ -70,20 +70,20 @@ ServicePropertyListener {
     private JmxCounterService metricsCounter;
     private boolean metricsLookupFailed;
     private int lastMetricsValue;
-    Map<InstrumentationPoint, Map<String, Set<InstrumentationPoint>>> pointsByClassLoader;
+    Map<InstrumentationPoint, Map<String, Set<InstrumentationPoint>>> classPointsByPoint;
     private static final String[] strings;
 
-    public TransactionMonitorService2(Instrumentation instrumentation2, AgentConfig agentConfig, BindingConfigStore transactionRegistry2) {
-        super(LOG2, agentConfig, false);
+    public TransactionMonitorService2(Instrumentation instrumentation, AgentConfig agentConfig, BindingConfigStore transactionRegistry) {
+        super(LOG, agentConfig, false);
         this.failedClassNames = Collections.synchronizedSet(new HashSet());
         this.enabled = new AtomicBoolean(true);
         this.pendingRefresh = new AtomicBoolean(false);
         this.pendingClassNames = new AtomicReference<Map<String, String>>(new ConcurrentHashMap());
         this.started = false;
-        this.pointsByClassLoader = new HashMap<InstrumentationPoint, Map<String, Set<InstrumentationPoint>>>();
-        this.instrumentation = instrumentation2;
-        this.serviceProvider = agentConfig;
-        this.transactionRegistry = transactionRegistry2;
+        this.classPointsByPoint = new HashMap<InstrumentationPoint, Map<String, Set<InstrumentationPoint>>>();
+        this.instrumentation = instrumentation;
+        this.agentConfig = agentConfig;
+        this.transactionRegistry = transactionRegistry;
         this.setReplaceMode(true);
     }
 
@@ -91,14 +91,14 @@ ServicePropertyListener {
     public void start(AgentContext2 agentContext) {
         this.started = true;
         if (this.isMonitoringEnabled()) {
-            this.scheduleRefresh(300000, 900000);
-            if (this.serviceProvider.isRetransformEnabled()) {
+            this.scheduleRefresh(INITIAL_DELAY_MS, REFRESH_PERIOD_MS);
+            if (this.agentConfig.isRetransformEnabled()) {
                 return;
             }
-            LOG2.info((Object)strings[29]);
+            LOG.info(strings[29]);
             return;
         }
-        LOG2.info((Object)strings[28]);
+        LOG.info(strings[28]);
     }
 
     private void scheduleRefresh(int delay, int period) {
@@ -107,23 +107,23 @@ ServicePropertyListener {
             this.refreshTask = null;
         }
         this.clearPending();
-        LOG2.info((Object)(strings[2] + period + strings[3]));
+        LOG.info(strings[2] + period + strings[3]);
         this.refreshTask = AgentConfiguration.getScheduler().scheduleAtFixedRate(new RefreshTask(this), delay, period, AgentTimeUnit.MILLISECONDS);
     }
 
     public void setEnabled(boolean enable) {
         if (!this.enabled.get() && enable) {
-            this.scheduleRefresh(300000, 900000);
+            this.scheduleRefresh(INITIAL_DELAY_MS, REFRESH_PERIOD_MS);
         }
         this.enabled.set(enable);
         if (!this.enabled.get()) {
             if (this.refreshTask != null) {
-                LOG2.info((Object)strings[27]);
+                LOG.info(strings[27]);
                 this.refreshTask.cancel(true);
                 this.refreshTask = null;
             }
             if (this.scanTask != null) {
-                LOG2.info((Object)strings[26]);
+                LOG.info(strings[26]);
                 this.scanTask.cancel(true);
                 this.scanTask = null;
             }
@@ -131,15 +131,15 @@ ServicePropertyListener {
     }
 
     private void recordPoints(String className, InstrumentationPoint matchingPoint, Set<InstrumentationPoint> points) {
-        Map<String, Set<InstrumentationPoint>> pointMap = this.pointsByClassLoader.get((Object)matchingPoint);
+        Map<String, Set<InstrumentationPoint>> pointMap = this.classPointsByPoint.get(matchingPoint);
         if (pointMap == null) {
             pointMap = new HashMap();
-            this.pointsByClassLoader.put(matchingPoint, pointMap);
+            this.classPointsByPoint.put(matchingPoint, pointMap);
         }
         pointMap.put(className, points);
     }
 
-    private synchronized void refresh(Set<InstrumentationPoint> differences) {
+    private synchronized void refresh(Set<InstrumentationPoint> activePoints) {
         if (!this.enabled.get()) {
             return;
         }
@@ -161,35 +161,35 @@ ServicePropertyListener {
         }
         int metricsDelta = this.computeMetricsDelta();
         if (tempPending.size() == 0 && metricsDelta == 0 && !startup) {
-            if (LOG2.isDebugEnabled()) {
-                LOG2.debug((Object)strings[14]);
+            if (LOG.isDebugEnabled()) {
+                LOG.debug(strings[14]);
             }
             return;
         }
-        if (LOG2.isDebugEnabled()) {
-            LOG2.debug((Object)(strings[12] + tempPending.size() + strings[11] + startup));
+        if (LOG.isDebugEnabled()) {
+            LOG.debug(strings[12] + tempPending.size() + strings[11] + startup);
         }
         HashSet tempClasses = new HashSet();
         HashSet tempPoints = new HashSet();
         boolean removed = false;
-        Iterator iterator = this.pointsByClassLoader.keySet().iterator();
+        Iterator iterator = this.classPointsByPoint.keySet().iterator();
         while (iterator.hasNext()) {
             InstrumentationPoint point = (InstrumentationPoint)iterator.next();
-            if (!differences.contains((Object)point)) {
+            if (!activePoints.contains(point)) {
                 // The point is no longer active: drop everything it produced
-                Map<String, Set<InstrumentationPoint>> pointMap = this.pointsByClassLoader.get((Object)point);
+                Map<String, Set<InstrumentationPoint>> pointMap = this.classPointsByPoint.get(point);
                 if (pointMap != null) {
                     for (Set<InstrumentationPoint> setPoint : pointMap.values()) {
-                        this.serviceProvider.getRuleProvider().removePoints(setPoint);
-                        if (LOG2.isDebugEnabled()) {
-                            LOG2.debug((Object)(strings[10] + point));
+                        this.agentConfig.getRuleProvider().removePoints(setPoint);
+                        if (LOG.isDebugEnabled()) {
+                            LOG.debug(strings[10] + point);
                         }
                         removed = true;
                     }
                 }
                 iterator.remove();
             } else {
-                Map<String, Set<InstrumentationPoint>> pointMap = this.pointsByClassLoader.get((Object)point);
+                Map<String, Set<InstrumentationPoint>> pointMap = this.classPointsByPoint.get(point);
                 if (pointMap != null) {
                     tempClasses.addAll(pointMap.keySet());
                     for (Set<InstrumentationPoint> setPoint : pointMap.values()) {
@@ -198,10 +198,10 @@ ServicePropertyListener {
                 }
             }
         }
-        ClassScanTask task = new ClassScanTask(this, this.instrumentation.getAllLoadedClasses(), tempPending, tempClasses, differences, startup, removed, tempPoints);
+        ClassScanTask task = new ClassScanTask(this, this.instrumentation.getAllLoadedClasses(), tempPending, tempClasses, activePoints, startup, removed, tempPoints);
         this.scanTask = AgentConfiguration.getScheduler().scheduleAtFixedRate(task, 0L, this.refreshDelaySeconds, AgentTimeUnit.SECONDS);
-        if (LOG2.isDebugEnabled()) {
-            LOG2.debug((Object)(strings[9] + this.refreshDelaySeconds + strings[13]));
+        if (LOG.isDebugEnabled()) {
+            LOG.debug(strings[9] + this.refreshDelaySeconds + strings[13]);
         }
     }
 
@@ -211,7 +211,7 @@ ServicePropertyListener {
         Map pendingClasses = task.pendingClasses;
         Set excluded = task.knownClasses;
         boolean startupScan = task.fullScan;
-        boolean cleared = task.changed;
+        boolean changed = task.changed;
         Class<?>[] classes = task.classes;
         ClassContext classContext = new ClassContext(null, null);
         Set<InstrumentationPoint> retransform = task.retransformPoints;
@@ -219,8 +219,8 @@ ServicePropertyListener {
         for (count = 0; task.index < classes.length; ++task.index) {
             Class<?> clazz = classes[task.index];
             // Yield once the time budget is used up; the task resumes from task.index later
-            if (task.index % 50 == 0 && System.currentTimeMillis() - startTime > (long)this.scanBudgetMillis) {
-                task.changed = cleared;
+            if (task.index % 50 == 0 && System.currentTimeMillis() - startTime > this.scanBudgetMillis) {
+                task.changed = changed;
                 return count;
             }
             if (!this.isScannable(clazz)) continue;
@@ -228,24 +228,24 @@ ServicePropertyListener {
             classContext.setClass(clazz);
             if (!startupScan && pendingClasses.get(className) == null && clazz.getClassLoader() != null) continue;
             if (excluded.contains(className)) {
-                if (LOG2.isDebugEnabled()) {
-                    LOG2.debug((Object)(strings[25] + clazz.getName()));
+                if (LOG.isDebugEnabled()) {
+                    LOG.debug(strings[25] + clazz.getName());
                 }
                 continue;
             }
             if (this.failedClassNames.contains(className)) continue;
             if (clazz.getClassLoader() != null && IAgentClassLoader.class.isAssignableFrom(clazz.getClassLoader().getClass())) {
-                if (LOG2.isDebugEnabled()) {
-                    LOG2.debug((Object)(strings[22] + clazz.getName() + strings[24]));
+                if (LOG.isDebugEnabled()) {
+                    LOG.debug(strings[22] + clazz.getName() + strings[24]);
                 }
                 continue;
             }
             ++count;
             try {
                 String internalClassName = clazz.getName().replace('.', '/');
-                if (this.isCandidateClass(clazz, internalClassName)) continue;
+                if (this.shouldSkipClass(clazz, internalClassName)) continue;
                 ClassContext perPointContext = new ClassContext(clazz.getClassLoader(), clazz.getName());
-                ClassTarget classTarget = new ClassTarget(clazz, this.serviceProvider.shouldInstrument(clazz.getName()), this.serviceProvider);
+                ClassTarget classTarget = new ClassTarget(clazz, this.agentConfig.shouldInstrument(clazz.getName()), this.agentConfig);
                 for (InstrumentationPoint point : points) {
                     RuleSet rules = point.getRuleSet();
                     if (this.shouldSkipPoint(point, rules, className, internalClassName, classContext)) continue;
@@ -254,9 +254,9 @@ ServicePropertyListener {
                         result = this.matchClass(point, rules, clazz, className, perPointContext, classTarget);
                     }
                     catch (Throwable bciFailure) {
-                        LOG2.warn((Object)(strings[20] + className + strings[21] + bciFailure.getMessage() + strings[19]));
-                        if (LOG2.isDebugEnabled()) {
-                            LOG2.debug((Object)(strings[20] + className + strings[21] + bciFailure.getMessage() + strings[19]), bciFailure);
+                        LOG.warn(strings[20] + className + strings[21] + bciFailure.getMessage() + strings[19]);
+                        if (LOG.isDebugEnabled()) {
+                            LOG.debug(strings[20] + className + strings[21] + bciFailure.getMessage() + strings[19], bciFailure);
                         }
                         this.failedClassNames.add(className);
                     }
@@ -266,17 +266,17 @@ ServicePropertyListener {
                             continue;
                         }
                         retransform.addAll(result.getPoints());
-                        cleared = true;
+                        changed = true;
                         this.recordPoints(className, point, result.getPoints());
                         this.transactionRegistry.addValue(REGISTRY_KEY, className);
                     }
                 }
             }
             catch (Throwable tw) {
-                LOG2.warn((Object)(strings[23] + className), tw);
+                LOG.warn(strings[23] + className, tw);
             }
         }
-        if (cleared && this.serviceProvider.isRetransformEnabled()) {
+        if (changed && this.agentConfig.isRetransformEnabled()) {
             try {
                 super.commit();
                 for (InstrumentationPoint point : retransform) {
@@ -285,7 +285,7 @@ ServicePropertyListener {
                 super.apply();
             }
             catch (RetransformFailureException ex) {
-                ex.reportFailure(LOG2, this.getClass().getSimpleName() + strings[18]);
+                ex.reportFailure(LOG, this.getClass().getSimpleName() + strings[18]);
             }
             retransform.clear();
         }
@@ -307,7 +307,7 @@ ServicePropertyListener {
                         return false;
                     }
                 }
-                catch (ReflectionException vx) {
+                catch (ReflectionException ex) {
                     return true;
                 }
             }
@@ -316,7 +316,7 @@ ServicePropertyListener {
                     Boolean startFlag = (Boolean)ReflectionUtil.getFieldValue(loader, strings[38], true);
                     return startFlag != null && startFlag != false;
                 }
-                catch (ReflectionException vx) {
+                catch (ReflectionException ex) {
                     return true;
                 }
             }
@@ -343,8 +343,8 @@ ServicePropertyListener {
                 }
             }
             catch (BciRuntimeException ex) {
-                if (LOG2.isDebugEnabled()) {
-                    LOG2.debug((Object)String.format(strings[15], ex), (Throwable)ex);
+                if (LOG.isDebugEnabled()) {
+                    LOG.debug(String.format(strings[15], ex), ex);
                 }
                 return null;
             }
@@ -353,8 +353,8 @@ ServicePropertyListener {
     }
 
     private ClassMatchResult createMatch(InstrumentationPoint point, RuleSet rules, Class<?> clazz, String className, String name, Class<?>[] parameterTypes) {
-        if (LOG2.isDebugEnabled()) {
-            LOG2.debug((Object)(strings[7] + className + strings[8] + strings[6] + point + strings[5] + name + strings[4] + point.getBindingName() + ""));
+        if (LOG.isDebugEnabled()) {
+            LOG.debug(strings[7] + className + strings[8] + strings[6] + point + strings[5] + name + strings[4] + point.getBindingName() + "");
         }
         if (point.getBindingName() != null) {
             this.transactionRegistry.addValue(point.getBindingName(), className);
@@ -372,8 +372,8 @@ ServicePropertyListener {
      * Returns true for classes that must not be scanned: annotations, interfaces, enums,
      * primitives and classes the point registry excludes.
      */
-    public boolean isCandidateClass(Class<?> clazz, String internalName) {
-        return clazz.isAnnotation() || clazz.isInterface() || clazz.isEnum() || clazz.isPrimitive() || clazz.getName().startsWith("") || this.serviceProvider.getRuleProvider().shouldSkipClass(internalName, clazz.getClassLoader());
+    public boolean shouldSkipClass(Class<?> clazz, String internalName) {
+        return clazz.isAnnotation() || clazz.isInterface() || clazz.isEnum() || clazz.isPrimitive() || clazz.getName().startsWith("") || this.agentConfig.getRuleProvider().shouldSkipClass(internalName, clazz.getClassLoader());
     }
 
     public boolean shouldSkipPoint(InstrumentationPoint point, RuleSet rules, String className, String internalClassName, ClassContext classContext) {
@@ -412,10 +412,10 @@ ServicePropertyListener {
             if (!this.started) {
                 return;
             }
-            this.refresh(this.serviceProvider.getRuleProvider().getInstrumentationPoints());
+            this.refresh(this.agentConfig.getRuleProvider().getInstrumentationPoints());
         }
         catch (Throwable ex) {
-            LOG2.error((Object)strings[36], ex);
+            LOG.error(strings[36], ex);
         }
     }
 
@@ -446,7 +446,7 @@ ServicePropertyListener {
     }
 
     @Override
-    public void servicePropertyChanged(String serviceTypeName2, String name, String value) {
+    public void servicePropertyChanged(String serviceName, String name, String value) {
         if (name.equals(strings[33])) {
             this.scanBudgetMillis = StringUtils.toIntOrDefault(value, this.scanBudgetMillis);
         } else if (name.equals(strings[30])) {
@@ -468,7 +468,7 @@ ServicePropertyListener {
             return;
         }
         if (!value.equals(this.lastConfigValue)) {
-            LOG2.info((Object)(strings[34] + value + strings[31] + this.lastConfigValue + ""));
+            LOG.info(strings[34] + value + strings[31] + this.lastConfigValue + "");
             boolean enable = false;
             this.clearPending();
             if (!this.enabled.get()) {
@@ -500,12 +500,12 @@ ServicePropertyListener {
             try {
                 JmxService jmx = (JmxService)JavaAgentBootExtension.getInstance().getServiceForName(strings[1]);
                 if (jmx != null) {
-                    this.metricsCounter = (JmxCounterService)jmx.getCounterService();
+                    this.metricsCounter = jmx.getCounterService();
                     this.metricsLookupFailed = this.metricsCounter == null;
                 }
             }
             catch (Throwable t) {
-                LOG2.error((Object)strings[0], t);
+                LOG.error(strings[0], t);
             }
         }
         return this.metricsCounter;
@@ -521,7 +521,7 @@ ServicePropertyListener {
     }
 
     static Logger getLogger() {
-        return LOG2;
+        return LOG;
     }
 
     static {
@@ -569,7 +569,7 @@ ServicePropertyListener {
         tempStrings[37] = TransactionMonitorService2.xorDecode(TransactionMonitorService2.toXorChars(""));
         tempStrings[38] = TransactionMonitorService2.xorDecode(TransactionMonitorService2.toXorChars(""));
         strings = tempStrings;
-        LOG2 = Logger.getLogger((String)TransactionMonitorService2.xorDecode(TransactionMonitorService2.toXorChars("")));
+        LOG = Logger.getLogger(TransactionMonitorService2.xorDecode(TransactionMonitorService2.toXorChars("")));
     }
 
     private static char[] toXorChars(String string) {

@@ -7,9 +7,9 @@ import com.fenvetra.ee.agent.util.ControlFlags;
 import java.lang.reflect.Modifier;
 
 /**
- * Matches public methods that list a given type name.
+ * Matches public methods that declare a given exception type.
  */
-public class PublicAnnotatedMethodRule extends MethodSelectorRule {
+public class PublicThrowingMethodRule extends MethodSelectorRule {
     
     private static final String strings;
 
@@ -21,10 +21,10 @@ public class PublicAnnotatedMethodRule extends MethodSelectorRule {
             return false;
         }
 
-        final String[] annotations = md.getExceptions();
-        if (annotations != null) {
-            for (final String name : annotations) {
-                if (PublicAnnotatedMethodRule.strings.equals(name) == true) {
+        final String[] exceptions = md.getExceptions();
+        if (exceptions != null) {
+            for (final String name : exceptions) {
+                if (PublicThrowingMethodRule.strings.equals(name) == true) {
                     return true;
                 }
 

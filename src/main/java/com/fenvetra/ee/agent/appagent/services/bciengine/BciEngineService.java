@@ -12,6 +12,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.ClassInfoCache;
 import com.fenvetra.ee.agent.appagent.kernel.spi.StartException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.StopException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BCIEngineCounterSink;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BootstrapStatistics;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
@@ -57,7 +58,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class BciEngineService implements com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig, AgentComponent {
+public final class BciEngineService implements AgentConfig, AgentComponent {
 
     private static final String[] stringTable = new String[46];
 
@@ -159,7 +160,7 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
     private int maxFileCount = defaultLimit;
     private AgentLogger logRotator = null;
 
-    private LogFileScanner configTask;
+    private LogFileScanner logFileScanner;
 
     private StringMatch[] includeMatchers, excludeMatchers;
 
@@ -218,16 +219,16 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
             logRotator.setFileSizeLimit(rollSizeBytes);
             logRotator.setInitialFileSizeLimit(maxSizeBytes);
             logRotator.open();
-            agentRuntime = ((AgentContext2) context).getServiceLocator();
+            serviceLocator = serviceContext.getServiceLocator();
         } catch (IOException error) {
             throw new RuntimeException(error);
         }
 
         instrumentationManager = new InstrumentationManager(serviceContext, null, instrumentation, this);
 
-        RuntimeContext crx = context.getScheduler();
+        RuntimeContext scheduler = context.getScheduler();
         EngineLogWriter logWriter = new EngineLogWriter(logRotator);
-        transformerEngine = new EngineServiceHolder(logWriter, logRotator, crx);
+        transformerEngine = new EngineServiceHolder(logWriter, logRotator, scheduler);
         transformerEngine.setEngineService(this);
 
         transactionMonitor = new TransactionMonitorService2(instrumentation, this,
@@ -236,8 +237,8 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
         transformer.setClassCatalog(getClassInfoCache());
         transformer.setTransactionMonitor(transactionMonitor);
 
-        configTask = new LogFileScanner(2, 500, transformerEngine);
-        logRotator.setRollListener(configTask);
+        logFileScanner = new LogFileScanner(2, 500, transformerEngine);
+        logRotator.setRollListener(logFileScanner);
 
         loadStringMatchers();
     }
@@ -587,15 +588,15 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
         return instrumentationManager.retransform(listener, classNames);
     }
 
-    public boolean instrumentClasses(Set<com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint> matchPoints, Set<com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint> startPoints, boolean parallel)
+    public boolean instrumentClasses(Set<InstrumentationPoint> added, Set<InstrumentationPoint> removed, boolean ignorePreMain)
         throws RetransformFailureException {
-        return instrumentClasses(null, matchPoints, startPoints, parallel);
+        return instrumentClasses(null, added, removed, ignorePreMain);
     }
 
     @Override
-    public boolean instrumentClasses(ClassListener listener, Set<InstrumentationPoint> matchPoints, Set<InstrumentationPoint> startPoints, boolean allowBlockingDeletion)
+    public boolean instrumentClasses(ClassListener listener, Set<InstrumentationPoint> added, Set<InstrumentationPoint> removed, boolean ignorePreMain)
         throws RetransformFailureException {
-        return instrumentationManager.retransform(listener, matchPoints, startPoints, allowBlockingDeletion);
+        return instrumentationManager.retransform(listener, added, removed, ignorePreMain);
     }
 
     private byte[] readAllBytes(InputStream is)
@@ -687,12 +688,12 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
         if (propName.equals(stringTable[26])) {
             boolean enabled = StringUtils.toBooleanOrDefault(propValue, true);
             if (!enabled) {
-                configTask.setPaused(true);
+                logFileScanner.setPaused(true);
                 if (dbg) {
-                    configTask.setPaused(false);
+                    logFileScanner.setPaused(false);
                 }
             } else {
-                configTask.setPaused(false);
+                logFileScanner.setPaused(false);
             }
             if (!dbg) return;
         }
@@ -1120,7 +1121,7 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
 
     public BCIEngineCounterSink getProvider() {
         if (!(bciProvider instanceof BCIEngineCounters) && provideEnabled) {
-            bciProvider = new BCIEngineCounters(agentRuntime.getMetricService());
+            bciProvider = new BCIEngineCounters(serviceLocator.getMetricService());
             if (AgentFlags.disabledFlag == 0) return bciProvider;
         }
 
@@ -1156,7 +1157,7 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
     private static final Boolean traceOn = Boolean.TRUE;
     private static final Boolean traceOff = Boolean.FALSE;
 
-    private ServiceLocator agentRuntime;
+    private ServiceLocator serviceLocator;
 
     private InstrumentationManager instrumentationManager;
 

@@ -72,8 +72,8 @@ public interface AgentConfig extends BootService {
 
     boolean instrumentClasses(ClassListener listener, String... classNames) throws RetransformFailureException;
 
-    boolean instrumentClasses(ClassListener listener, Set<InstrumentationPoint> matchPoints,
-            Set<InstrumentationPoint> startPoints, boolean allowBlockingDeletion) throws RetransformFailureException;
+    boolean instrumentClasses(ClassListener listener, Set<InstrumentationPoint> added,
+            Set<InstrumentationPoint> removed, boolean ignorePreMain) throws RetransformFailureException;
 
     Set<String> getIncludeNames();
 

@@ -459,7 +459,7 @@ public final class BciEngineService implements AgentConfig, AgentComponent {
             starter.launch();
         }
 
-        getTaskScheduler();
+        getClassLookup();
     }
 
     public void initializeMonitors() {
@@ -891,7 +891,7 @@ public final class BciEngineService implements AgentConfig, AgentComponent {
         return rc;
     }
 
-    private volatile BootstrapClassCache taskScheduler;
+    private volatile BootstrapClassCache classLookup;
     private volatile boolean infoProviderDisabled;
     private volatile boolean bootstrapDisabled;
     private BCIEngineInfoProvider infoProvider;
@@ -1052,7 +1052,7 @@ public final class BciEngineService implements AgentConfig, AgentComponent {
         return dumpEnabled;
     }
 
-    public BootstrapStatistics getInfoProvider() {
+    public BootstrapStatistics getBootstrapStatistics() {
         return infoProvider;
     }
 
@@ -1094,19 +1094,19 @@ public final class BciEngineService implements AgentConfig, AgentComponent {
         recordProperties.add(value);
     }
 
-    public BootstrapClassCache getTaskScheduler() {
-        BootstrapClassCache scheduler = taskScheduler;
-        if (scheduler == null) {
+    public BootstrapClassCache getClassLookup() {
+        BootstrapClassCache lookup = classLookup;
+        if (lookup == null) {
             synchronized (this) {
-                if (taskScheduler == null) {
-                    taskScheduler =
+                if (classLookup == null) {
+                    classLookup =
                         new BootstrapClassCache(instrumentation, this);
                 }
-                scheduler = taskScheduler;
+                lookup = classLookup;
             }
         }
 
-        return scheduler;
+        return lookup;
     }
 
     @Override

@@ -515,7 +515,7 @@ class BciTransformer implements AgentComponent {
 	}
 
 	private BootstrapStatistics initStats() {
-		stats = agentHost.getInfoProvider();
+		stats = agentHost.getBootstrapStatistics();
 		return stats;
 	}
 

@@ -47,7 +47,7 @@ public class BootstrapClassCache {
 
     BootstrapClassCache(Instrumentation instrumentation, AgentConfig boostrapAgentConfig, RuntimeContext agentConfig) {
         this.instrumentation = instrumentation;
-        bootstrapStats = boostrapAgentConfig.getInfoProvider();
+        bootstrapStats = boostrapAgentConfig.getBootstrapStatistics();
         this.agentConfig = agentConfig != null ? agentConfig : AgentConfiguration.getRuntimeContext();
         refreshTask = new BootstrapRefreshTask(this);
         classCache = new CompatConcurrentHashMap<String, Class<?>>();

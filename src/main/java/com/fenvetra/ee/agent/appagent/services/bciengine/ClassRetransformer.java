@@ -89,11 +89,11 @@ public class ClassRetransformer
                     clazz = defLoader.loadClass(clsName);
                     if (flag != 0)
                     {
-                        clazz = this.transformerSource.getTaskScheduler().findClass(clsName);
+                        clazz = this.transformerSource.getClassLookup().findClass(clsName);
                     }
                 }
                 else {
-                    clazz = this.transformerSource.getTaskScheduler().findClass(clsName);
+                    clazz = this.transformerSource.getClassLookup().findClass(clsName);
                 }
                 if (clazz == null)
                     throw new ClassNotFoundException(clsName);

@@ -28,7 +28,7 @@ public class RetransformFailureException extends Exception {
     		getService();
     	}
         if(serviceInstance!=null){
-        BootstrapStatistics bootstrapStats = serviceInstance.getInfoProvider();
+        BootstrapStatistics bootstrapStats = serviceInstance.getBootstrapStatistics();
         if(bootstrapStats!=null){
                bootstrapStats.incrementFailedRetransformRequest(1);
         }

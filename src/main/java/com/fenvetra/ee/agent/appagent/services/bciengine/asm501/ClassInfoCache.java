@@ -419,7 +419,7 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 	private final Class<?> loadFromConfig(String name) {
 		Class<?> result = null;
 		try {
-			result = config.getTaskScheduler().resolveClass(name);
+			result = config.getClassLookup().resolveClass(name);
 		} catch (ClassNotFoundException e) {
 			if (logger.isTraceEnabled()) {
 				logger.trace(e.toString() + 
@@ -710,7 +710,7 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 
 	private BootstrapStatistics statistics() {
 		if (this.statistics == null) {
-			this.statistics = config.getInfoProvider();
+			this.statistics = config.getBootstrapStatistics();
 		}
 		return this.statistics;
 	}

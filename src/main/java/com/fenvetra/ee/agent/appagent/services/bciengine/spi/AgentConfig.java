@@ -32,7 +32,7 @@ public interface AgentConfig extends BootService {
     BCIEngineCounterSink getProvider();
 
     /** The engine's counters and timings; null until all services have started. */
-    BootstrapStatistics getInfoProvider();
+    BootstrapStatistics getBootstrapStatistics();
 
     /** The engine's BCI log. */
     AgentLogger getLogRotator();
@@ -83,7 +83,7 @@ public interface AgentConfig extends BootService {
     void onPointsChanged(Set<InstrumentationPoint> added, Set<InstrumentationPoint> removed, boolean forced);
 
     /** The bootstrap classes by name, for class metadata of classes the engine does not load. */
-    BootstrapClassCache getTaskScheduler();
+    BootstrapClassCache getClassLookup();
 
     /** Whether the engine's loader checks are switched on (by a system property). */
     boolean isSystemPropertySet();

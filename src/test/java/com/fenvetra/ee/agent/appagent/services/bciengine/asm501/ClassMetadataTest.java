@@ -58,10 +58,10 @@ class ClassMetadataTest {
         Map<String, InvocationHandler> answers = new HashMap<String, InvocationHandler>();
         BootstrapStatistics statistics = TestEngine.answering(BootstrapStatistics.class, Map.of(
                 "incrementNumberOfBootstrapClassLookups", (p, m, a) -> counts.merge(m.getName(), 1, Integer::sum)));
-        answers.put("getInfoProvider", (p, m, a) -> statistics);
+        answers.put("getBootstrapStatistics", (p, m, a) -> statistics);
         engine = TestEngine.answering(answers);
         BootstrapClassCache bootstrap = bootstrapCache(engine, null);
-        answers.put("getTaskScheduler", (p, m, a) -> bootstrap);
+        answers.put("getClassLookup", (p, m, a) -> bootstrap);
         cache = ClassInfoCache.getOrCreate(engine);
         answers.put("getClassInfoCache", (p, m, a) -> cache);
     }

@@ -152,7 +152,7 @@ public final class BciEngineService implements AgentConfig, AgentComponent {
     private boolean notifyEnabled = true;
     private boolean suppressFlag = true;
     private boolean recordingEnabled = true;
-    private volatile boolean dumpEnabled = true;
+    private volatile boolean deferredTransformEnabled = true;
 
     private int maxDepth = defaultLimit;
     private long maxSizeBytes = 20971520; // 20 MB
@@ -364,7 +364,7 @@ public final class BciEngineService implements AgentConfig, AgentComponent {
 
         provideEnabled = StringUtils.toBooleanOrDefault(config.getProperties().get(stringTable[21]), false);
 
-        dumpEnabled = StringUtils.toBooleanOrDefault(config.getProperties().get(stringTable[12]), dumpEnabled);
+        deferredTransformEnabled = StringUtils.toBooleanOrDefault(config.getProperties().get(stringTable[12]), deferredTransformEnabled);
 
         applyRecordProperties(config.getProperties());
 
@@ -779,7 +779,7 @@ public final class BciEngineService implements AgentConfig, AgentComponent {
         }
 
         if (propName.equals(stringTable[12])) {
-            dumpEnabled = StringUtils.toBooleanOrDefault(propValue, dumpEnabled);
+            deferredTransformEnabled = StringUtils.toBooleanOrDefault(propValue, deferredTransformEnabled);
         }
     }
 
@@ -796,7 +796,7 @@ public final class BciEngineService implements AgentConfig, AgentComponent {
         return agentOptions.getBoolean(stringTable[36], false, logAdapter) ? false : true;
     }
 
-    public boolean isExportDisabled() {
+    public boolean isBackgroundTransformDisabled() {
         return agentOptions.getBoolean(stringTable[38], false, logAdapter) ? false : true;
     }
 
@@ -1048,8 +1048,8 @@ public final class BciEngineService implements AgentConfig, AgentComponent {
     }
 
 
-    public boolean isDumpEnabled() {
-        return dumpEnabled;
+    public boolean isDeferredTransformEnabled() {
+        return deferredTransformEnabled;
     }
 
     public BootstrapStatistics getBootstrapStatistics() {
@@ -1130,18 +1130,18 @@ public final class BciEngineService implements AgentConfig, AgentComponent {
         return bciProvider;
     }
 
-    public ClassRetransformer getInstrumentationHelper() {
-        if (instrumentationHelper == null) {
+    public ClassRetransformer getDeferredClassQueue() {
+        if (deferredClassQueue == null) {
             synchronized (this) {
-                if (instrumentationHelper == null) {
-                    instrumentationHelper = new ClassRetransformer(this);
+                if (deferredClassQueue == null) {
+                    deferredClassQueue = new ClassRetransformer(this);
                 }
             }
         }
-        return instrumentationHelper;
+        return deferredClassQueue;
     }
 
-    private volatile ClassRetransformer instrumentationHelper;
+    private volatile ClassRetransformer deferredClassQueue;
 
     private volatile Set<String> excludeNames;
 

@@ -192,7 +192,7 @@ class BciTransformer implements AgentComponent {
 					stats.incrementNumTimedOutTransformations(1);
 				}
 				scopedLogger.warn(msg);
-				dumpOriginal(className, classfileBuffer, loader);
+				deferTransform(className, classfileBuffer, loader);
 				return null; 
 			}
 
@@ -200,9 +200,9 @@ class BciTransformer implements AgentComponent {
 			// being transformed in the background
 			if (deadlockProneJvm) {
 				if (!bootExtension.isRunningAtJVMInit()) {
-					if (currentAgent != null && loader == null && classBeingRedefined == null && agentHost.isDumpEnabled()) {
+					if (currentAgent != null && loader == null && classBeingRedefined == null && agentHost.isDeferredTransformEnabled()) {
 						releaseAgent(currentAgent);
-						dumpOriginal(className, classfileBuffer, loader);
+						deferTransform(className, classfileBuffer, loader);
 						return null;
 					}
 				}
@@ -287,17 +287,17 @@ class BciTransformer implements AgentComponent {
 				stats.incrementNumTimedOutTransformations(1);
 			}
 
-			dumpOriginal(className, classfileBuffer, loader);
+			deferTransform(className, classfileBuffer, loader);
 
 		}
 
 		return transformed;
 	}
 
-	private void dumpOriginal(String className, byte[] classfileBuffer, ClassLoader classloader) {
-		if (agentHost.isDumpEnabled()) {
+	private void deferTransform(String className, byte[] classfileBuffer, ClassLoader classloader) {
+		if (agentHost.isDeferredTransformEnabled()) {
 			if (!isRepeatedlyFailing(className)) {
-				agentHost.getInstrumentationHelper().enqueue(new ClassContext(classloader, className),
+				agentHost.getDeferredClassQueue().enqueue(new ClassContext(classloader, className),
 						classfileBuffer);
 				scopedLogger.info(String.format(strings[17],
 						className));
@@ -426,7 +426,7 @@ class BciTransformer implements AgentComponent {
 	}
 
 	boolean isActive() {
-		return (forceEnabled || !agentHost.isExportDisabled());
+		return (forceEnabled || !agentHost.isBackgroundTransformDisabled());
 	}
 
 	void addExcludedClass(String className) {

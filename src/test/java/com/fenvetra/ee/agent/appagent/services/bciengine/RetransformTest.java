@@ -53,7 +53,7 @@ class RetransformTest {
         // a class whose load-time transform was put off is transformed later, from its original bytes
         Class<?> deferred = LateFixture.Deferred.class;
         engine.getRuleProvider().register(pointFor(deferred));
-        ClassRetransformer retry = engine.getInstrumentationHelper();
+        ClassRetransformer retry = engine.getDeferredClassQueue();
         // one that fails with an error (its loader misses a class it needs) does not stop the classes queued after it
         retry.enqueue(new ClassContext(new ClassLoader(null) {
             protected Class<?> findClass(String name) {

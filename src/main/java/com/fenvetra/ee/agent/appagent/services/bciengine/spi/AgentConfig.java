@@ -50,16 +50,16 @@ public interface AgentConfig extends BootService {
     int getMaxDepth();
 
     /** Whether a class whose load-time transform was put off is queued to be transformed later. */
-    boolean isDumpEnabled();
+    boolean isDeferredTransformEnabled();
 
     /** The queue of classes whose load-time transform was put off. */
-    ClassRetransformer getInstrumentationHelper();
+    ClassRetransformer getDeferredClassQueue();
 
     /** Whether rule decisions are traced on the current thread. */
     boolean isTracingActive();
 
     /** Whether class transforms stay on the loading thread rather than going to the worker pool. */
-    boolean isExportDisabled();
+    boolean isBackgroundTransformDisabled();
 
     Instrumentation getInstrumentation();
 

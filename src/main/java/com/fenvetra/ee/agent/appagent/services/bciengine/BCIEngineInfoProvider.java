@@ -39,7 +39,7 @@ class BCIEngineInfoProvider implements BootstrapStatistics {
         if (detailCollection) {
             logger.info(name + ' ' + value);
         }
-        return engine.getProvider();
+        return engine.getCounterSink();
     }
 
     public void incrementNumTimedOutTransformations(int count) {

@@ -362,7 +362,7 @@ public final class BciEngineService implements AgentConfig, AgentComponent {
         bootstrapDisabled = StringUtils.toBooleanOrDefault(StringUtil.getProperty(instrumentationKey), false);
         infoProviderDisabled = StringUtils.toBooleanOrDefault(StringUtil.getProperty(jmxKey), false);
 
-        provideEnabled = StringUtils.toBooleanOrDefault(config.getProperties().get(stringTable[21]), false);
+        countersEnabled = StringUtils.toBooleanOrDefault(config.getProperties().get(stringTable[21]), false);
 
         deferredTransformEnabled = StringUtils.toBooleanOrDefault(config.getProperties().get(stringTable[12]), deferredTransformEnabled);
 
@@ -772,9 +772,9 @@ public final class BciEngineService implements AgentConfig, AgentComponent {
         }
 
         if (propName.equals(stringTable[21])) {
-            provideEnabled = StringUtils.toBooleanOrDefault(propValue, provideEnabled);
-            if (provideEnabled) return;
-            bciProvider = null;
+            countersEnabled = StringUtils.toBooleanOrDefault(propValue, countersEnabled);
+            if (countersEnabled) return;
+            counterSink = null;
             if (!dbg) return;
         }
 
@@ -1119,15 +1119,15 @@ public final class BciEngineService implements AgentConfig, AgentComponent {
         return excludeNames;
     }
 
-    public BCIEngineCounterSink getProvider() {
-        if (!(bciProvider instanceof BCIEngineCounters) && provideEnabled) {
-            bciProvider = new BCIEngineCounters(serviceLocator.getMetricService());
-            if (AgentFlags.disabledFlag == 0) return bciProvider;
+    public BCIEngineCounterSink getCounterSink() {
+        if (!(counterSink instanceof BCIEngineCounters) && countersEnabled) {
+            counterSink = new BCIEngineCounters(serviceLocator.getMetricService());
+            if (AgentFlags.disabledFlag == 0) return counterSink;
         }
 
-        if (!provideEnabled && !(bciProvider instanceof NoOpCounterSink)) bciProvider = new NoOpCounterSink();
+        if (!countersEnabled && !(counterSink instanceof NoOpCounterSink)) counterSink = new NoOpCounterSink();
 
-        return bciProvider;
+        return counterSink;
     }
 
     public ClassRetransformer getDeferredClassQueue() {
@@ -1149,9 +1149,9 @@ public final class BciEngineService implements AgentConfig, AgentComponent {
 
     private static final boolean bootstrapLoaded = BciEngineService.class.getClassLoader() == null;
 
-    private volatile boolean provideEnabled;
+    private volatile boolean countersEnabled;
 
-    private volatile BCIEngineCounterSink bciProvider;
+    private volatile BCIEngineCounterSink counterSink;
 
     private String traceClassList;
     private static final Boolean traceOn = Boolean.TRUE;

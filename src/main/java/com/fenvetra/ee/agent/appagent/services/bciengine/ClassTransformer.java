@@ -147,7 +147,7 @@ public class ClassTransformer implements ClassFileTransformer {
         if (monitor != null && classBeingRedefined == null) {
             monitor.onClassLoaded(externalName);
         }
-        BCIEngineCounterSink counters = engine.getProvider();
+        BCIEngineCounterSink counters = engine.getCounterSink();
         counters.recordClassLoads(1);
         ClassReader reader = new ClassReader(classfileBuffer);
         if ((reader.getAccess() & (Opcodes.ACC_INTERFACE | Opcodes.ACC_ANNOTATION)) != 0) {

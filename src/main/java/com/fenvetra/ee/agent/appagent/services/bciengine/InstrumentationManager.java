@@ -70,7 +70,7 @@ public class InstrumentationManager extends AbstractClassRetransformer {
     public void retransformClasses(ClassListener listener, Class[] classes) throws RetransformFailureException {
         try {
             getInstrumentation().retransformClasses(classes);
-            getAgentContext().getService(AgentConfig.class).getProvider().recordClassRetransforms(classes.length);
+            getAgentContext().getService(AgentConfig.class).getCounterSink().recordClassRetransforms(classes.length);
         } catch (Throwable t) {
             sendAgentEvent(t.getClass().getName(), String.valueOf(t.getMessage()));
             RetransformFailureException failure = new RetransformFailureException(String.valueOf(t));

@@ -29,7 +29,7 @@ public interface AgentConfig extends BootService {
     byte[] transform(ClassTransformer transformer, ClassLoader loader, String className, Class<?> classBeingRedefined,
             byte[] classfileBuffer);
 
-    BCIEngineCounterSink getProvider();
+    BCIEngineCounterSink getCounterSink();
 
     /** The engine's counters and timings; null until all services have started. */
     BootstrapStatistics getBootstrapStatistics();

@@ -50,7 +50,7 @@ class BciTransformer implements AgentComponent {
 	private final ActiveCounter activeCounter = new ActiveCounterImpl();
 	private volatile int schedulerPeriodSeconds = 2 * 60;
 	private volatile int suspendSeconds = 15;
-	private volatile int retryCount = 5;
+	private volatile int threadCount = 5;
 	private volatile int maxConcurrent = 25;
 	private volatile ConcurrentHashMap<String, ClassFailureCounter> failureCounts;
 
@@ -105,17 +105,17 @@ class BciTransformer implements AgentComponent {
 	}
 
 	void applyConfig(ConfigData config) {
-		setTransformTimeout(StringUtils.toLongOrDefault((String) config.getProperties().get(strings[1]), 5000));
+		setTransformTimeout(StringUtils.toLongOrDefault(config.getProperties().get(strings[1]), 5000));
 
 		boolean enabled;
 		boolean forceEnabled;
 
-		enabled = StringUtils.toBooleanOrDefault((String) config.getProperties().get(strings[7]), true);
-		setRetryCount(StringUtils.toIntOrDefault((String) config.getProperties().get(strings[4])
+		enabled = StringUtils.toBooleanOrDefault(config.getProperties().get(strings[7]), true);
+		setThreadCount(StringUtils.toIntOrDefault(config.getProperties().get(strings[4])
 				, 5));
-		setSchedulerPeriod(StringUtils.toIntOrDefault((String) config.getProperties().get(strings[6]), 2 * 60));
-		setSuspendSeconds(StringUtils.toIntOrDefault((String) config.getProperties().get(strings[2]), 15));
-		setMaxConcurrent(StringUtils.toIntOrDefault((String) config.getProperties().get(strings[5])
+		setSchedulerPeriod(StringUtils.toIntOrDefault(config.getProperties().get(strings[6]), 2 * 60));
+		setSuspendSeconds(StringUtils.toIntOrDefault(config.getProperties().get(strings[2]), 15));
+		setMaxConcurrent(StringUtils.toIntOrDefault(config.getProperties().get(strings[5])
 				, 25));
 
 		forceEnabled = StringUtils.toBooleanOrDefault(StringUtil.getProperty(strings[8]), false);
@@ -135,7 +135,7 @@ class BciTransformer implements AgentComponent {
 		}
 
 		if (key.equals(strings[4])) {
-			updateRetryCount(value);
+			updateThreadCount(value);
 			if (disabledFlag == 0)
 				return;
 		}
@@ -347,7 +347,7 @@ class BciTransformer implements AgentComponent {
 			if (configStore == null) {
 				configStore = AgentConfiguration.getConfigStore();
 			}
-			AgentConfiguration.initTaskPool(retryCount, logAdapter);
+			AgentConfiguration.initTaskPool(threadCount, logAdapter);
 
 			agentPool = AgentConfiguration.getTaskPool();
 
@@ -359,7 +359,7 @@ class BciTransformer implements AgentComponent {
 
 			if (scopedLogger.isDebugEnabled()) {
 				scopedLogger.debug(String.format(strings[15],
-						agentPool, retryCount));
+						agentPool, threadCount));
 			}
 		}
 
@@ -464,16 +464,16 @@ class BciTransformer implements AgentComponent {
 		this.schedulerPeriodSeconds = schedulerPeriodSeconds;
 	}
 
-	void setRetryCount(int retryCount) {
-		this.retryCount = retryCount;
+	void setThreadCount(int threadCount) {
+		this.threadCount = threadCount;
 	}
 
-	void setTransformTimeout(long transfomTimeoutMillis) {
-		this.transformTimeoutMillis = transfomTimeoutMillis;
+	void setTransformTimeout(long transformTimeoutMillis) {
+		this.transformTimeoutMillis = transformTimeoutMillis;
 	}
 
-	void updateRetryCount(String value) {
-		retryCount = StringUtils.toIntOrDefault(value, retryCount);
+	void updateThreadCount(String value) {
+		threadCount = StringUtils.toIntOrDefault(value, threadCount);
 	}
 
 	void updateMaxConcurrent(String value) {

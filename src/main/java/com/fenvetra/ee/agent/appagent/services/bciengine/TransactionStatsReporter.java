@@ -137,12 +137,12 @@ public final class TransactionStatsReporter {
      * Record CPU timings for a single transaction as supplements to detailed stats
      */
     protected static final void recordDetailed( Class<? extends AbstractTransactionInterceptor> interceptorClass,
-    		String string, long start, long end, long tcpu, boolean normal) {
+    		String path, long start, long end, long tcpu, boolean normal) {
     	ClassStats cs = getClassStats(interceptorClass);
     	cs.activeCPUTime.addAndGet(end - start);
     	cs.idleCPUTime.addAndGet(tcpu - end);
     	
-    	EndpointStats es = getEndpointStats(string);
+    	EndpointStats es = getEndpointStats(path);
     	if (normal) {
     		es.normalActiveCPUTime.addAndGet(end - start);
     		es.normalIdleCPUTime.addAndGet(tcpu - end);
@@ -191,10 +191,10 @@ public final class TransactionStatsReporter {
     /**
      * Get EndpointStats for path, creating it if missing
      */
-    private static final EndpointStats getEndpointStats(String string) {
-    	EndpointStats es = metricsByEndpoint.get(string);
+    private static final EndpointStats getEndpointStats(String path) {
+    	EndpointStats es = metricsByEndpoint.get(path);
     	if (es == null) {
-    		es = metricsByEndpoint.computeIfAbsent(string, key -> new EndpointStats());
+    		es = metricsByEndpoint.computeIfAbsent(path, key -> new EndpointStats());
     	}
     	return es;
     }
@@ -273,13 +273,13 @@ public final class TransactionStatsReporter {
 		if (count == 0)
 			return;
 
-		float total = at_cpu / (float)count / 1000000.0f;
+		float total = at_cpu / (float)count / nanosPerMilli;
 		
 		if (total < 10)  // 10 ms
 			return;
 
-		float selfActiveTime = at / (float)count / 1000000.0f;
-		float selfIdleTime = it_cpu / (float)count / 1000000.0f;
+		float selfActiveTime = at / (float)count / nanosPerMilli;
+		float selfIdleTime = it_cpu / (float)count / nanosPerMilli;
 		float selfPercent = ((selfActiveTime + selfIdleTime) / total) * 100.0f;
 		
 		output.append("\n"); //$NON-NLS-1$
@@ -304,21 +304,21 @@ public final class TransactionStatsReporter {
 		if (count == 0)
 			return;
 
-		float total = nat_cpu / (float)count / 1000000.0f;
+		float total = nat_cpu / (float)count / nanosPerMilli;
 		
 		if (total < 10)  // 10 ms
 			return;
 
-		float selfActiveTime = nat / (float)count / 1000000.0f;
-		float selfIdleTime = nit_cpu / (float)count / 1000000.0f;
+		float selfActiveTime = nat / (float)count / nanosPerMilli;
+		float selfIdleTime = nit_cpu / (float)count / nanosPerMilli;
 		float eself = 0;
 		float eactiveTime = 0;
 		float eidleTime = 0;
 		
 		if (errors > 0) {
-			eself = eat_cpu / errors / 1000000.0f;
-			eactiveTime = eat / errors / 1000000.0f;
-			eidleTime = eit_cpu / errors / 1000000.0f;
+			eself = eat_cpu / errors / nanosPerMilli;
+			eactiveTime = eat / errors / nanosPerMilli;
+			eidleTime = eit_cpu / errors / nanosPerMilli;
 		}
 
 		float self = selfActiveTime + selfIdleTime + eactiveTime + eidleTime;

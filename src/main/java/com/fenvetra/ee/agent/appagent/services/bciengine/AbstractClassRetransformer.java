@@ -32,7 +32,7 @@ public abstract class AbstractClassRetransformer
     protected static final int maxInfoLogs = 10;
     private static final Logger logger = Logger.getLogger(decrypt(prepareChars("")));
 
-    protected RetransformWorker retransformHelper = new RetransformWorker(this);
+    protected RetransformWorker retransformWorker = new RetransformWorker(this);
     private Instrumentation instrumentation;
     private AgentContext2 agentContext;
     protected volatile int infoLogCount;
@@ -114,7 +114,7 @@ public abstract class AbstractClassRetransformer
                 break;
             }
         }
-        AgentConfig engineService = (AgentConfig)this.agentContext.getService(AgentConfig.class);
+        AgentConfig engineService = this.agentContext.getService(AgentConfig.class);
         if (engineService == null) {
             logger.warn(strings[0]);
             return;
@@ -133,7 +133,7 @@ public abstract class AbstractClassRetransformer
         }
     }
 
-    public void retransformMatching(ClassListener listener, Set<InstrumentationPoint> tracePoints, Set<InstrumentationPoint> excludedPoints, boolean ignorePreMain)
+    public void retransformMatching(ClassListener listener, Set<InstrumentationPoint> addedPoints, Set<InstrumentationPoint> removedPoints, boolean ignorePreMain)
             throws RetransformFailureException
     {
         int flag = AgentFlags.disabledFlag;
@@ -141,12 +141,12 @@ public abstract class AbstractClassRetransformer
             return;
         }
 
-        if ((tracePoints.isEmpty()) && (excludedPoints.isEmpty()))
+        if ((addedPoints.isEmpty()) && (removedPoints.isEmpty()))
         {
             return;
         }
 
-        AgentConfig engineService = (AgentConfig)this.agentContext.getService(AgentConfig.class);
+        AgentConfig engineService = this.agentContext.getService(AgentConfig.class);
         if (engineService == null) {
             logger.warn(strings[0]);
             return;
@@ -157,12 +157,12 @@ public abstract class AbstractClassRetransformer
         }
         try
         {
-            Set byteClassesToReTransform = new HashSet();
-            Class[] preMainWrappedClasses = this.instrumentation.getAllLoadedClasses();
-            int i = 0; int j = preMainWrappedClasses.length;
+            Set classesToRetransform = new HashSet();
+            Class[] loadedClasses = this.instrumentation.getAllLoadedClasses();
+            int i = 0; int j = loadedClasses.length;
             while (i < j)
             {
-                Class clazz = preMainWrappedClasses[i];
+                Class clazz = loadedClasses[i];
                 List transformersMatched = null;
                 List transformersNotMatched = null;
 
@@ -183,7 +183,7 @@ public abstract class AbstractClassRetransformer
                     ClassLoader classLoader = clazz.getClassLoader();
 
                     if ((!engineService.getRuleProvider().shouldSkipClass(className, classLoader)) || (flag != 0)) {
-                        for (Iterator iter = tracePoints.iterator(); iter.hasNext(); )
+                        for (Iterator iter = addedPoints.iterator(); iter.hasNext(); )
                         {
                             InstrumentationPoint traceTransformer = (InstrumentationPoint)iter.next();
                             if (matchesTransformer(clazz, classLoader, traceTransformer))
@@ -199,7 +199,7 @@ public abstract class AbstractClassRetransformer
                             }
                         }
 
-                        for (Iterator iter = excludedPoints.iterator(); iter.hasNext(); )
+                        for (Iterator iter = removedPoints.iterator(); iter.hasNext(); )
                         {
                             InstrumentationPoint traceTransformer = (InstrumentationPoint)iter.next();
                             if (traceTransformer.isClassNameBased())
@@ -234,7 +234,7 @@ public abstract class AbstractClassRetransformer
                         {
                             boolean allMatched = matchesAllTransformers(clazz, transformersMatched, transformersNotMatched);
                             if (!allMatched) {
-                                byteClassesToReTransform.add(clazz);
+                                classesToRetransform.add(clazz);
                                 logUnmatchedTransformers(clazz, transformersMatched, transformersNotMatched);
                             }
 
@@ -250,16 +250,16 @@ public abstract class AbstractClassRetransformer
                     break;
                 }
             }
-            if (byteClassesToReTransform.size() > 0)
+            if (classesToRetransform.size() > 0)
             {
-                logger.info(strings[6] + byteClassesToReTransform.size() + strings[3]);
-                retransformLoaded(listener, (Class[])byteClassesToReTransform.toArray(new Class[byteClassesToReTransform.size()]));
+                logger.info(strings[6] + classesToRetransform.size() + strings[3]);
+                retransformLoaded(listener, (Class[])classesToRetransform.toArray(new Class[classesToRetransform.size()]));
             }
         }
         catch (RetransformFailureException failure) {
             throw failure;
         } catch (Throwable e) {
-            logger.warn(strings[1] + tracePoints, e);
+            logger.warn(strings[1] + addedPoints, e);
         }
     }
 
@@ -275,7 +275,7 @@ public abstract class AbstractClassRetransformer
 
             ClassContext classContext = new ClassContext(classLoader, clazz.getName().replace('.', '/'));
 
-            AgentConfig engineService = (AgentConfig)this.agentContext.getService(AgentConfig.class);
+            AgentConfig engineService = this.agentContext.getService(AgentConfig.class);
             ClassTarget classTarget = new ClassTarget(clazz, engineService.shouldInstrument(clazz.getName()), engineService);
 
             if ((tracePointRuleSet.getPrimary().matches(classContext)) && (tracePointRuleSet.getSecondary().matches(classContext, classTarget)))
@@ -313,7 +313,7 @@ public abstract class AbstractClassRetransformer
     protected Class<?>[] filterClasses(Class<?>... classes)
     {
         int flag = AgentFlags.disabledFlag;
-        AgentConfig engineService = (AgentConfig)getAgentContext().getService(AgentConfig.class);
+        AgentConfig engineService = getAgentContext().getService(AgentConfig.class);
         List classList = new ArrayList(classes.length);
         for (Class clazz : classes)
         {

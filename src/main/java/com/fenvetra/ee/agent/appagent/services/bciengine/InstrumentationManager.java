@@ -32,7 +32,7 @@ public class InstrumentationManager extends AbstractClassRetransformer {
     public void installTransformer(ClassTransformer classTransformer) {
         addTransformer(classTransformer);
         transformer = classTransformer;
-        retransformHelper.start();
+        retransformWorker.start();
     }
 
     public boolean isReady() {
@@ -82,7 +82,7 @@ public class InstrumentationManager extends AbstractClassRetransformer {
     public void retransformLoaded(ClassListener listener, Class<?>... classes) throws RetransformFailureException {
         Class<?>[] allowed = filterClasses(classes);
         if (allowed.length > 0) {
-            retransformHelper.queueClasses(listener, allowed);
+            retransformWorker.queueClasses(listener, allowed);
         }
     }
 

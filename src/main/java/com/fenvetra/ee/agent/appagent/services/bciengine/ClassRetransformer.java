@@ -107,7 +107,7 @@ public class ClassRetransformer
             }
             catch (ClassNotFoundException e)
             {
-                if (PendingClassTransform.retryCount(pt) < 5) {
+                if (PendingClassTransform.retryCount(pt) < MAX_ATTEMPTS) {
                     retries.add(pt);
 
                     if (flag != 0)

@@ -17,7 +17,7 @@ public class RetransformWorker extends BackgroundWorker
     public static final String workerName;
     private static final Logger LOG;
     public static final int DEFAULT_BATCH_SIZE = 5;
-    private AbstractClassRetransformer agentServices;
+    private AbstractClassRetransformer retransformer;
     private boolean errorReported;
     private MonitorService retransformSupport;
     private boolean supportChecked;
@@ -25,10 +25,10 @@ public class RetransformWorker extends BackgroundWorker
     private volatile int batchSize = DEFAULT_BATCH_SIZE;
     private static final String[] strings;
 
-    public RetransformWorker(AbstractClassRetransformer agentServices)
+    public RetransformWorker(AbstractClassRetransformer retransformer)
     {
         this.name = workerName;
-        this.agentServices = agentServices;
+        this.retransformer = retransformer;
     }
 
     public RetransformWorker()
@@ -63,7 +63,7 @@ public class RetransformWorker extends BackgroundWorker
 
     protected AgentConfig fetchConfig()
     {
-        return (AgentConfig)this.agentServices.getAgentContext().getService(AgentConfig.class);
+        return this.retransformer.getAgentContext().getService(AgentConfig.class);
     }
 
     @Override
@@ -110,8 +110,7 @@ public class RetransformWorker extends BackgroundWorker
         int i = 0;
         while (this.pendingQueue.peek() != null) {
             if (i >= this.batchSize) break;
-            RetransformRequest nextRequest = (RetransformRequest)this.pendingQueue.poll();
-            toProcess.add(nextRequest);
+            toProcess.add(this.pendingQueue.poll());
             i++;
             if (flag != 0) {
                 break;
@@ -129,12 +128,12 @@ public class RetransformWorker extends BackgroundWorker
     {
         checkPermGen(toProcess.length);
 
-        this.agentServices.registerTransformers(toProcess);
+        this.retransformer.registerTransformers(toProcess);
     }
 
     protected void disableTransformer()
     {
-        this.agentServices.setEnabled(false);
+        this.retransformer.setEnabled(false);
     }
 
     private void checkPermGen(int nPending)

@@ -28,7 +28,7 @@ public class BootstrapClassCache {
     private volatile boolean bootstrapStale;
     private volatile boolean refreshScheduled;
     private final BootstrapRefreshTask refreshTask;
-    private final RuntimeContext agentConfig;
+    private final RuntimeContext scheduler;
     private final BootstrapStatistics bootstrapStats;
     private static final String[] messages = {
         decodeString(toCharArrayKey("")),
@@ -45,10 +45,10 @@ public class BootstrapClassCache {
         this(instrumentation, boostrapAgentConfig, null);
     }
 
-    BootstrapClassCache(Instrumentation instrumentation, AgentConfig boostrapAgentConfig, RuntimeContext agentConfig) {
+    BootstrapClassCache(Instrumentation instrumentation, AgentConfig boostrapAgentConfig, RuntimeContext scheduler) {
         this.instrumentation = instrumentation;
         bootstrapStats = boostrapAgentConfig.getBootstrapStatistics();
-        this.agentConfig = agentConfig != null ? agentConfig : AgentConfiguration.getRuntimeContext();
+        this.scheduler = scheduler != null ? scheduler : AgentConfiguration.getRuntimeContext();
         refreshTask = new BootstrapRefreshTask(this);
         classCache = new CompatConcurrentHashMap<String, Class<?>>();
         bootstrapStale = true;
@@ -89,7 +89,7 @@ public class BootstrapClassCache {
 
     private synchronized void scheduleRefresh() {
     	if (!refreshScheduled) {
-            agentConfig.schedule(refreshTask, REFRESH_INTERVAL_MS, AgentTimeUnit.MILLISECONDS);
+            scheduler.schedule(refreshTask, REFRESH_INTERVAL_MS, AgentTimeUnit.MILLISECONDS);
             refreshScheduled = true;
     	}		
 	}

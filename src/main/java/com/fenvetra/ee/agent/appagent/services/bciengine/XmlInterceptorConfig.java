@@ -1,7 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.RuleSet;
@@ -28,7 +27,7 @@ implements RuleSource {
         if (new File(filename).exists()) {
             LOG.info(messages[0] + filename);
             try {
-                Iterator iterator = XmlUtil.getChildElements((Node)XmlUtil.parse(new File(filename)).getDocumentElement(), messages[2]).iterator();
+                Iterator iterator = XmlUtil.getChildElements(XmlUtil.parse(new File(filename)).getDocumentElement(), messages[2]).iterator();
                 while (iterator.hasNext()) {
                     InstrumentationPoint instrumentationPoint = XmlInterceptorConfig.parseRule((Element)iterator.next(), filename);
                     if (instrumentationPoint != null) {
@@ -50,24 +49,24 @@ implements RuleSource {
 
     public static InstrumentationPoint parseRule(Element element, String filename) {
         boolean flag = AgentFlags.marker;
-        String interceptorType = XmlUtil.getChildText((Node)element, messages[7]);
+        String interceptorType = XmlUtil.getChildText(element, messages[7]);
         String interceptorClassName = InterceptorClassRegistryBoot.getInterceptorClassName(interceptorType);
         if (interceptorClassName == null) {
             LOG.warn(String.format(messages[4], interceptorType, filename, messages[7]));
             return null;
         }
-        Element classElement = XmlUtil.getChildElement((Node)element, messages[3]);
+        Element classElement = XmlUtil.getChildElement(element, messages[3]);
         if (classElement == null) {
             LOG.warn(String.format(messages[4], interceptorType, filename, messages[3]));
             return null;
         }
         POJOMatchType matchType = PojoMatchTypes.fromString(classElement.getAttribute(messages[12]));
-        String className = XmlUtil.getChildText((Node)classElement, messages[6]);
-        Element methodElement = XmlUtil.getChildElement((Node)element, messages[8]);
-        String methodName = XmlUtil.getChildText((Node)methodElement, messages[6]);
-        String paramList = XmlUtil.getChildText((Node)methodElement, messages[5]);
-        String matchQualifier = XmlUtil.getChildText((Node)methodElement, messages[10]);
-        Element configElement = XmlUtil.getChildElement((Node)element, messages[9]);
+        String className = XmlUtil.getChildText(classElement, messages[6]);
+        Element methodElement = XmlUtil.getChildElement(element, messages[8]);
+        String methodName = XmlUtil.getChildText(methodElement, messages[6]);
+        String paramList = XmlUtil.getChildText(methodElement, messages[5]);
+        String matchQualifier = XmlUtil.getChildText(methodElement, messages[10]);
+        Element configElement = XmlUtil.getChildElement(element, messages[9]);
         RuleSet ruleSet = MethodMatcherFactory.createMatcher(matchType, className, methodName, XmlInterceptorConfig.splitValues(paramList), false, matchQualifier, LOG);
         Class<?> interceptorClass = MethodMatcherFactory.findInterceptorClass(interceptorClassName);
         if (interceptorClass != null) {

@@ -14,35 +14,35 @@ import java.util.Set;
 public abstract class InterceptorSyncer {
     private static final Logger LOG = Logger.getLogger(xorDecode(toXorChars("")));
     protected Logger logger;
-    protected AgentConfig registry;
+    protected AgentConfig agentConfig;
     private final Set<InstrumentationPoint> desired;
     private final Set<InstrumentationPoint> installed;
     protected boolean forced;
     private boolean replaceMode;
     private final AgentBootHandle bootState;
 
-    public InterceptorSyncer(Logger logger, AgentConfig registry, boolean forced) {
+    public InterceptorSyncer(Logger logger, AgentConfig agentConfig, boolean forced) {
         int flag = AgentFlags.counter;
         this.desired = new HashSet<InstrumentationPoint>();
         this.installed = new HashSet<InstrumentationPoint>();
         this.replaceMode = false;
         this.bootState = JavaAgentBootExtension.getInstance();
         this.logger = logger;
-        this.registry = registry;
+        this.agentConfig = agentConfig;
         this.forced = forced;
         if (flag != 0) {
             AgentFlags.toggle = !AgentFlags.toggle;
         }
     }
 
-    public InterceptorSyncer(Logger logger, AgentConfig registry) {
+    public InterceptorSyncer(Logger logger, AgentConfig agentConfig) {
         int flag = AgentFlags.counter;
         this.desired = new HashSet<InstrumentationPoint>();
         this.installed = new HashSet<InstrumentationPoint>();
         this.replaceMode = false;
         this.bootState = JavaAgentBootExtension.getInstance();
         this.logger = logger;
-        this.registry = registry;
+        this.agentConfig = agentConfig;
         if (AgentFlags.toggle) {
             flag++;
             AgentFlags.counter = flag;
@@ -131,12 +131,12 @@ public abstract class InterceptorSyncer {
                 }
                 try {
                     if (this.replaceMode) {
-                        this.registry.getTransformer().replacePoint(point);
+                        this.agentConfig.getTransformer().replacePoint(point);
                         if (flag != 0) {
-                            this.registry.getTransformer().addPoint(point);
+                            this.agentConfig.getTransformer().addPoint(point);
                         }
                     } else {
-                        this.registry.getTransformer().addPoint(point);
+                        this.agentConfig.getTransformer().addPoint(point);
                     }
                     added.add(point);
                     changed = true;
@@ -163,7 +163,7 @@ public abstract class InterceptorSyncer {
                     this.logger.debug(messages[10] + point + messages[11]);
                 }
                 try {
-                    this.registry.getTransformer().removePoint(point);
+                    this.agentConfig.getTransformer().removePoint(point);
                     removed.add(point);
                     changed = true;
                     if (this.logger.isDebugEnabled()) {
@@ -199,7 +199,7 @@ public abstract class InterceptorSyncer {
             }
         }
         if (changed) {
-            this.registry.onPointsChanged(added, removed, this.forced);
+            this.agentConfig.onPointsChanged(added, removed, this.forced);
         }
         return added.size() + removed.size() > 0;
     }

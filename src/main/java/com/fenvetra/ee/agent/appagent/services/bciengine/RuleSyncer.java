@@ -8,12 +8,12 @@ import org.apache.log4j.Logger;
 
 public class RuleSyncer
 extends InterceptorSyncer {
-    public RuleSyncer(Logger logger, AgentConfig registry) {
-        super(logger, registry);
+    public RuleSyncer(Logger logger, AgentConfig agentConfig) {
+        super(logger, agentConfig);
     }
 
-    public RuleSyncer(Logger logger, AgentConfig registry, boolean forced) {
-        super(logger, registry, forced);
+    public RuleSyncer(Logger logger, AgentConfig agentConfig, boolean forced) {
+        super(logger, agentConfig, forced);
     }
 
     public void registerRule(ClassMatchRule rule) {
@@ -57,7 +57,7 @@ extends InterceptorSyncer {
     public void installPoint(InstrumentationPoint point) {
         // During premain the sync methods do nothing, so the point is installed right away.
         if (this.isPreMain() && !this.forced) {
-            this.registry.getTransformer().addPoint(point);
+            this.agentConfig.getTransformer().addPoint(point);
         }
         this.register(point);
     }

@@ -85,29 +85,29 @@ class InterceptorRegistrar {
 
 	void registerInterceptors() {
 		InterfaceMethodSpec spec = new InterfaceMethodSpec(intfName, methodNames);
-		InstrumentationPoint point1 = new InstrumentationPoint(spec,
+		InstrumentationPoint interfacePoint = new InstrumentationPoint(spec,
 				BCIEngineInitInterceptor.class);
-		this.config.getRuleProvider().register(point1);
+		this.config.getRuleProvider().register(interfacePoint);
 		List methodList = Arrays.asList(allSpecs);
 		ParameterMatcher matcher = new ParameterMatcher(superName,
 				methodList);
-		InstrumentationPoint point2 = new InstrumentationPoint(matcher,
+		InstrumentationPoint parameterPoint = new InstrumentationPoint(matcher,
 				BCIEngineInitInterceptor.class);
-		this.config.getRuleProvider().register(point2);
+		this.config.getRuleProvider().register(parameterPoint);
 		
 		StringMatch match = new StringMatch(StringMatchType.EQUALS,
 				methodNames[0]);
 		ClassNameMatcher nameMatcher = new ClassNameMatcher(firstName,
 				match);
-		InstrumentationPoint nameInstrument = new InstrumentationPoint(nameMatcher, BCIEngineInitInterceptor.class);
-		this.config.getRuleProvider().register(nameInstrument);
+		InstrumentationPoint namePoint = new InstrumentationPoint(nameMatcher, BCIEngineInitInterceptor.class);
+		this.config.getRuleProvider().register(namePoint);
 	}
 
 	void applyTransformers() {
 		int flag = AgentFlags.disabledFlag;
 		ClassFileTransformer transformer = this.config.getTransformer();
 		ProtectionDomain domain = getClass().getProtectionDomain();
-		URLClassLoader loader2 = new URLClassLoader(new URL[0], this.loader);
+		URLClassLoader childLoader = new URLClassLoader(new URL[0], this.loader);
 		String[] names = targets;
 		int len = names.length;
 		int idx = 0;
@@ -116,8 +116,7 @@ class InterceptorRegistrar {
 			byte[] classBytes = readClassBytes(target);
 			if (classBytes != null)
 				try {
-					String replaced = target.replace('.', '/');
-					transformer.transform(loader2, replaced, null, domain,
+					transformer.transform(childLoader, target.replace('.', '/'), null, domain,
 							classBytes);
 				} catch (IllegalClassFormatException ex) {
 					log.error(String.format(strings[0], ex, target),

@@ -48,7 +48,7 @@ public class BciRetransformManager implements AgentComponent
 
     private BciRetransformManager()
     {
-        this.log = ((EngineServiceHolder)this.engineService.getRuleProvider()).getAgentLogger();
+        this.log = this.engineService.getRuleProvider().getAgentLogger();
 
         JavaAgentBootExtension.getInstance().getBootServiceProvider().addPropertyListener(strings[0], strings[2], this);
 
@@ -99,7 +99,7 @@ public class BciRetransformManager implements AgentComponent
 
     private synchronized void retransformPending()
     {
-        String[] liveClassNames = (String[])this.pendingClassNames.toArray(new String[this.pendingClassNames.size()]);
+        String[] liveClassNames = this.pendingClassNames.toArray(new String[this.pendingClassNames.size()]);
         this.pendingClassNames.clear();
         if (liveClassNames.length > 0)
             AgentConfiguration.getScheduler().schedule(new RetransformTask(this, liveClassNames), 0L, AgentTimeUnit.MILLISECONDS);
@@ -129,7 +129,7 @@ public class BciRetransformManager implements AgentComponent
     public synchronized IInlineInterceptor getInterceptor(String className, ClassLoader loader)
     {
         boolean flag = AgentFlags.toggleState;
-        IInlineInterceptor interceptor = (IInlineInterceptor)this.interceptors.get(className);
+        IInlineInterceptor interceptor = this.interceptors.get(className);
         if (interceptor == null)
             try {
                 interceptor = (IInlineInterceptor)loader.loadClass(className).newInstance();

@@ -60,7 +60,7 @@ class BciTransformer implements AgentComponent {
 	private final boolean deadlockProneJvm;
 
 	private volatile int activeCount;
-	private volatile TaskExecutor agentPool;
+	private volatile TaskExecutor taskPool;
 	private volatile CancellableTask scheduledTask;
 	private volatile boolean forceEnabled;
 	private Set<String> excludedClasses;
@@ -95,7 +95,7 @@ class BciTransformer implements AgentComponent {
 	void start(AgentLogger agentLogger, AgentContext2 context) {
 		scopedLogger.setAgentLogger(agentLogger);
 		if (enabled && isActive()) {
-			initAgent();
+			initTaskPool();
 			new TransformTask();
 			suspendTransformations();
 		}
@@ -178,13 +178,13 @@ class BciTransformer implements AgentComponent {
 				initFailureCounts();
 			}
 
-			TaskExecutor currentAgent = null;
+			TaskExecutor pool = null;
 			if (loader == null || System.currentTimeMillis() < suspendedUntilMillis) {
-				currentAgent = acquireAgent();
+				pool = acquireTaskPool();
 			}
 
-			if (currentAgent != null && activeCounter.get() >= maxConcurrent) {
-				releaseAgent(currentAgent);
+			if (pool != null && activeCounter.get() >= maxConcurrent) {
+				releaseTaskPool(pool);
 				String msg = String.format(strings[24],
 						className, maxConcurrent);
 
@@ -200,23 +200,23 @@ class BciTransformer implements AgentComponent {
 			// being transformed in the background
 			if (deadlockProneJvm) {
 				if (!bootExtension.isRunningAtJVMInit()) {
-					if (currentAgent != null && loader == null && classBeingRedefined == null && agentHost.isDeferredTransformEnabled()) {
-						releaseAgent(currentAgent);
+					if (pool != null && loader == null && classBeingRedefined == null && agentHost.isDeferredTransformEnabled()) {
+						releaseTaskPool(pool);
 						deferTransform(className, classfileBuffer, loader);
 						return null;
 					}
 				}
 			}
 
-			if (currentAgent != null) {
+			if (pool != null) {
 				try {
 					transformed = transformInWorker(transformer, loader, className, classBeingRedefined, classfileBuffer,
-							currentAgent);
+							pool);
 					if (transformed != null && stats != null) {
 						stats.incrementBackgroundTransformationTime(System.currentTimeMillis() - startMillis);
 					}
 				} finally {
-					releaseAgent(currentAgent);
+					releaseTaskPool(pool);
 				}
 			} else {
 				// run synchronously in this thread
@@ -254,7 +254,7 @@ class BciTransformer implements AgentComponent {
 	}
 
 	private byte[] transformInWorker(ClassTransformer transformer, ClassLoader loader, String className,
-			Class<?> classBeingRedefined, byte[] classfileBuffer, TaskExecutor currentAgent)
+			Class<?> classBeingRedefined, byte[] classfileBuffer, TaskExecutor pool)
 			throws InterruptedException {
 		byte[] transformed = null;
 
@@ -268,7 +268,7 @@ class BciTransformer implements AgentComponent {
 					task));
 		}
 
-		currentAgent.schedule(task, 0, AgentTimeUnit.MILLISECONDS);
+		pool.schedule(task, 0, AgentTimeUnit.MILLISECONDS);
 		// wait for the latch
 		if (latch.await(transformTimeoutMillis, TimeUnit.MILLISECONDS)) {
 			transformed = task.getResult();
@@ -323,8 +323,8 @@ class BciTransformer implements AgentComponent {
 		return failureCounter.incrementAndGet() > 5;
 	}
 
-	private TaskExecutor acquireAgent() {
-		TaskExecutor agent = null;
+	private TaskExecutor acquireTaskPool() {
+		TaskExecutor pool = null;
 		// never use the task pool while the JVM is still initializing
 		if (bootExtension.isRunningAtJVMInit()) {
 			return null;
@@ -333,23 +333,23 @@ class BciTransformer implements AgentComponent {
 		if (enabled && isActive() && !reflectiveInit) {
 			synchronized (this) {
 				if (enabled) {
-					initAgent();
+					initTaskPool();
 					activeCount++;
-					agent = agentPool;
+					pool = taskPool;
 				}
 			}
 		}
-		return agent;
+		return pool;
 	}
 
-	synchronized TaskExecutor initAgent() {
-		if (agentPool == null) {
+	synchronized TaskExecutor initTaskPool() {
+		if (taskPool == null) {
 			if (configStore == null) {
 				configStore = AgentConfiguration.getConfigStore();
 			}
 			AgentConfiguration.initTaskPool(threadCount, logAdapter);
 
-			agentPool = AgentConfiguration.getTaskPool();
+			taskPool = AgentConfiguration.getTaskPool();
 
 			if (schedulerPeriodSeconds > 0) {
 				scheduleTimeout();
@@ -359,15 +359,15 @@ class BciTransformer implements AgentComponent {
 
 			if (scopedLogger.isDebugEnabled()) {
 				scopedLogger.debug(String.format(strings[15],
-						agentPool, threadCount));
+						taskPool, threadCount));
 			}
 		}
 
-		return agentPool;
+		return taskPool;
 	}
 
-	private synchronized void releaseAgent(TaskExecutor currentAgent) {
-		if (agentPool == currentAgent) {
+	private synchronized void releaseTaskPool(TaskExecutor pool) {
+		if (taskPool == pool) {
 			activeCount--;
 			if (activeCount == 0) {
 				if (log.isTraceEnabled()) {
@@ -391,7 +391,7 @@ class BciTransformer implements AgentComponent {
 
 				if (!this.enabled) {
 					try {
-						if (agentPool != null) {
+						if (taskPool != null) {
 							while (activeCount > 0) {
 								if (log.isDebugEnabled()) {
 									log.debug(String.format(strings[11], activeCount));
@@ -400,9 +400,9 @@ class BciTransformer implements AgentComponent {
 								if (disabledFlag != 0)
 									break;
 							}
-							// release the pool; initAgent creates a new one on next use
+							// release the pool; initTaskPool creates a new one on next use
 							configStore.release();
-							agentPool = null;
+							taskPool = null;
 
 							if (scheduledTask != null) {
 								scheduledTask.cancel(false);

@@ -141,7 +141,7 @@ public final class BciEngineService implements AgentConfig, AgentComponent {
     private Instrumentation instrumentation;
 
     private ClassTransformer transformer;
-    private EngineServiceHolder transformerEngine;
+    private EngineServiceHolder ruleProvider;
     private final BciTransformer transformerHandler = new BciTransformer(this);
 
     private AgentOptions agentOptions = null;
@@ -228,16 +228,16 @@ public final class BciEngineService implements AgentConfig, AgentComponent {
 
         RuntimeContext scheduler = context.getScheduler();
         EngineLogWriter logWriter = new EngineLogWriter(logRotator);
-        transformerEngine = new EngineServiceHolder(logWriter, logRotator, scheduler);
-        transformerEngine.setEngineService(this);
+        ruleProvider = new EngineServiceHolder(logWriter, logRotator, scheduler);
+        ruleProvider.setEngineService(this);
 
         transactionMonitor = new TransactionMonitorService2(instrumentation, this,
             transactionRegistry);
-        transformer = ServiceFactory.createTransformer(transformerEngine, this);
+        transformer = ServiceFactory.createTransformer(ruleProvider, this);
         transformer.setClassCatalog(getClassInfoCache());
         transformer.setTransactionMonitor(transactionMonitor);
 
-        logFileScanner = new LogFileScanner(2, 500, transformerEngine);
+        logFileScanner = new LogFileScanner(2, 500, ruleProvider);
         logRotator.setRollListener(logFileScanner);
 
         loadStringMatchers();
@@ -330,7 +330,7 @@ public final class BciEngineService implements AgentConfig, AgentComponent {
         reporter.apply(StringUtils.toBooleanOrDefault(config.getProperties().get(stringTable[16]), reporter.getDefaultSetting()));
         reporter.apply(StringUtils.toIntOrDefault(config.getProperties().get(stringTable[19]), reporter.getDefaultLimit()));
 
-        transformerEngine.updateRules(StringUtils.toStringSafe(config.getProperties().get(stringTable[2])));
+        ruleProvider.updateRules(StringUtils.toStringSafe(config.getProperties().get(stringTable[2])));
         boolean disable = StringUtils.toBooleanOrDefault(config.getProperties().get(stringTable[4]), false);
         if (!disable) {
             instrumentationManager.installTransformer(transformer);
@@ -342,13 +342,13 @@ public final class BciEngineService implements AgentConfig, AgentComponent {
             logger.info(stringTable[42]);
         }
 
-        transformerEngine.setRuleSource(new XmlInterceptorConfig(serviceContext.getKernel().getInterceptorFile()));
+        ruleProvider.setRuleSource(new XmlInterceptorConfig(serviceContext.getKernel().getInterceptorFile()));
         if (config.getRules() != null) {
-            transformerEngine.loadRules(config.getRules());
+            ruleProvider.loadRules(config.getRules());
         }
 
         boolean ruleFlag = agentOptions.getBoolean(stringTable[3], false, logAdapter);
-        KernelServices.getInstance().registerRuleProvider(transformerEngine, ruleFlag);
+        KernelServices.getInstance().registerRuleProvider(ruleProvider, ruleFlag);
 
         String includeList = config.getProperties().get(stringTable[9]);
         if (includeList != null) {
@@ -476,7 +476,7 @@ public final class BciEngineService implements AgentConfig, AgentComponent {
     }
 
     public EngineServiceHolder getRuleProvider() {
-        return transformerEngine;
+        return ruleProvider;
     }
 
     public ClassTransformer getTransformer() {
@@ -485,8 +485,8 @@ public final class BciEngineService implements AgentConfig, AgentComponent {
 
     public void instrumentClass(Class<?> clazz, Instrumentation inst) throws IOException, ClassNotFoundException,
         UnmodifiableClassException {
-        String suffix = ClassNameResolver.getInstance().toResourcePath(clazz);
-        String name = suffix + stringTable[45];
+        String path = ClassNameResolver.getInstance().toResourcePath(clazz);
+        String name = path + stringTable[45];
 
         try (InputStream stream = clazz.getClassLoader().getResourceAsStream(name)) {
             readAllBytes(stream);
@@ -641,7 +641,7 @@ public final class BciEngineService implements AgentConfig, AgentComponent {
 
         if (propName.equals(stringTable[3])) {
             boolean enabled = StringUtils.toBooleanOrDefault(propValue, false);
-            transformerEngine.setEnabled(enabled);
+            ruleProvider.setEnabled(enabled);
             if (!dbg) return;
         }
 
@@ -668,12 +668,12 @@ public final class BciEngineService implements AgentConfig, AgentComponent {
 
         if (propName.equals(stringTable[2])) {
             String value = StringUtils.toStringSafe(propValue);
-            transformerEngine.updateRules(value);
+            ruleProvider.updateRules(value);
             if (!dbg) return;
         }
 
         if (propName.equals(stringTable[18])) {
-            String names[] = transformerEngine.reloadRules(StringUtils.toStringSafe(propValue));
+            String names[] = ruleProvider.reloadRules(StringUtils.toStringSafe(propValue));
             if (names != null && names.length > 0) {
                 logger.info(stringTable[25] + StringUtils.join(names, stringTable[29]) + "");
                 try {
@@ -943,7 +943,7 @@ public final class BciEngineService implements AgentConfig, AgentComponent {
     }
 
     public void registerRules(Class<?> cls, List<InstrumentationPoint[]> points) {
-        transformerEngine.addRules(cls, points);
+        ruleProvider.addRules(cls, points);
     }
 
     public boolean isExcludedClass(String target) {
@@ -1007,7 +1007,7 @@ public final class BciEngineService implements AgentConfig, AgentComponent {
     }
 
     public void setEnabled(boolean enabled) {
-        transformerEngine.setEnabled(enabled);
+        ruleProvider.setEnabled(enabled);
     }
 
     private ClassInfoCache initClassInfoCache() {

@@ -366,7 +366,7 @@ public final class BciEngineService implements AgentConfig, AgentComponent {
 
         deferredTransformEnabled = StringUtils.toBooleanOrDefault(config.getProperties().get(stringTable[12]), deferredTransformEnabled);
 
-        applyRecordProperties(config.getProperties());
+        applyKnownLoaders(config.getProperties());
 
         transformerHandler.applyConfig(config);
     }
@@ -750,7 +750,7 @@ public final class BciEngineService implements AgentConfig, AgentComponent {
         }
 
         if (propName.startsWith(stringTable[33])) {
-            addRecord(propValue);
+            addKnownLoader(propValue);
             if (!dbg) return;
         }
 
@@ -916,7 +916,7 @@ public final class BciEngineService implements AgentConfig, AgentComponent {
     private volatile ClassLoaderDetector classLoaderDetector;
     private volatile boolean propertyChecked;
     private volatile boolean systemPropertyFlag;
-    private volatile Set<String> recordProperties;
+    private volatile Set<String> knownLoaderNames;
 
     private void instantiateDefaults() {
         final boolean dbg = AgentFlags.disabledFlag != 0;
@@ -1002,8 +1002,8 @@ public final class BciEngineService implements AgentConfig, AgentComponent {
     }
 
     public boolean isKnownLoader(ClassLoader loader) {
-        return recordProperties == null || loader == null ? false :
-            recordProperties.contains(loader.getClass().getName());
+        return knownLoaderNames == null || loader == null ? false :
+            knownLoaderNames.contains(loader.getClass().getName());
     }
 
     public void setEnabled(boolean enabled) {
@@ -1075,23 +1075,23 @@ public final class BciEngineService implements AgentConfig, AgentComponent {
 
     private final ThreadLocalValue<Boolean> traceFlagLocal = new ThreadLocalValue<Boolean>();
 
-    private void applyRecordProperties(Map<String, String> configProperties) {
+    private void applyKnownLoaders(Map<String, String> configProperties) {
         final boolean dbg = AgentFlags.disabledFlag != 0;
         for (Map.Entry<String, String> prop : configProperties.entrySet()) {
             String name = prop.getKey();
             String value = prop.getValue();
             if (name.startsWith(stringTable[33])) {
-                addRecord(value);
+                addKnownLoader(value);
             }
             if (dbg) break;
         }
     }
 
-    private synchronized void addRecord(String value) {
-        if (recordProperties == null) {
-            recordProperties = ConcurrentHashMap.newKeySet();
+    private synchronized void addKnownLoader(String value) {
+        if (knownLoaderNames == null) {
+            knownLoaderNames = ConcurrentHashMap.newKeySet();
         }
-        recordProperties.add(value);
+        knownLoaderNames.add(value);
     }
 
     public BootstrapClassCache getClassLookup() {

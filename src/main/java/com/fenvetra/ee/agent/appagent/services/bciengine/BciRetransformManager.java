@@ -63,14 +63,14 @@ public class BciRetransformManager implements AgentComponent
     private static final String getConfigValue(String key) {
         String val = null;
         ConfigData config = null;
-        Map cons = null;
-        ServiceConfig sp = JavaAgentBootExtension.getInstance().getBootServiceProvider().getConfigurationManager().getServiceConfig(strings[0]);
-        if (sp != null) {
-            config = sp.getConfigData();
+        Map properties = null;
+        ServiceConfig serviceConfig = JavaAgentBootExtension.getInstance().getBootServiceProvider().getConfigurationManager().getServiceConfig(strings[0]);
+        if (serviceConfig != null) {
+            config = serviceConfig.getConfigData();
             if (config != null) {
-                cons = config.getProperties();
-                if (cons != null) {
-                    val = (String)cons.get(key);
+                properties = config.getProperties();
+                if (properties != null) {
+                    val = (String)properties.get(key);
                 }
             }
         }

@@ -84,10 +84,10 @@ public class ThreadInfoException extends Exception
         String description = strings[1];
         if (this.thread != null) {
             try {
-                StringBuilder bob = new StringBuilder();
-                bob.append(String.format(strings[3], new Object[] { Long.valueOf(this.thread.getId()), this.thread.getName() }));
-                bob.append(StackTraces.format(this.thread.getStackTrace()));
-                description = bob.toString();
+                StringBuilder sb = new StringBuilder();
+                sb.append(String.format(strings[3], new Object[] { Long.valueOf(this.thread.getId()), this.thread.getName() }));
+                sb.append(StackTraces.format(this.thread.getStackTrace()));
+                description = sb.toString();
             } catch (Throwable e) {
                 description = String.format(strings[2], new Object[] { e });
             }

@@ -404,7 +404,6 @@ public class LoadedClassBrowser
         }
 
         sb.append(strings[3]).append("\t").append(superclass.getName());
-        superclass.getSuperclass();
         appendSuperclassChain(superclass.getSuperclass(), sb);
     }
 

@@ -12,6 +12,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.ClassInfoCache;
 import com.fenvetra.ee.agent.appagent.kernel.spi.StartException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.StopException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BCIEngineCounterSink;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BootstrapStatistics;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
@@ -57,7 +58,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class BciEngineService implements com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig, AgentComponent {
+public final class BciEngineService implements AgentConfig, AgentComponent {
 
     private static final String[] stringTable = new String[46];
 
@@ -140,7 +141,7 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
     private Instrumentation instrumentation;
 
     private ClassTransformer transformer;
-    private EngineServiceHolder transformerEngine;
+    private EngineServiceHolder ruleProvider;
     private final BciTransformer transformerHandler = new BciTransformer(this);
 
     private AgentOptions agentOptions = null;
@@ -151,7 +152,7 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
     private boolean notifyEnabled = true;
     private boolean suppressFlag = true;
     private boolean recordingEnabled = true;
-    private volatile boolean dumpEnabled = true;
+    private volatile boolean deferredTransformEnabled = true;
 
     private int maxDepth = defaultLimit;
     private long maxSizeBytes = 20971520; // 20 MB
@@ -159,7 +160,7 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
     private int maxFileCount = defaultLimit;
     private AgentLogger logRotator = null;
 
-    private LogFileScanner configTask;
+    private LogFileScanner logFileScanner;
 
     private StringMatch[] includeMatchers, excludeMatchers;
 
@@ -218,26 +219,26 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
             logRotator.setFileSizeLimit(rollSizeBytes);
             logRotator.setInitialFileSizeLimit(maxSizeBytes);
             logRotator.open();
-            agentRuntime = ((AgentContext2) context).getServiceLocator();
+            serviceLocator = serviceContext.getServiceLocator();
         } catch (IOException error) {
             throw new RuntimeException(error);
         }
 
         instrumentationManager = new InstrumentationManager(serviceContext, null, instrumentation, this);
 
-        RuntimeContext crx = context.getScheduler();
+        RuntimeContext scheduler = context.getScheduler();
         EngineLogWriter logWriter = new EngineLogWriter(logRotator);
-        transformerEngine = new EngineServiceHolder(logWriter, logRotator, crx);
-        transformerEngine.setEngineService(this);
+        ruleProvider = new EngineServiceHolder(logWriter, logRotator, scheduler);
+        ruleProvider.setEngineService(this);
 
         transactionMonitor = new TransactionMonitorService2(instrumentation, this,
             transactionRegistry);
-        transformer = ServiceFactory.createTransformer(transformerEngine, this);
+        transformer = ServiceFactory.createTransformer(ruleProvider, this);
         transformer.setClassCatalog(getClassInfoCache());
         transformer.setTransactionMonitor(transactionMonitor);
 
-        configTask = new LogFileScanner(2, 500, transformerEngine);
-        logRotator.setRollListener(configTask);
+        logFileScanner = new LogFileScanner(2, 500, ruleProvider);
+        logRotator.setRollListener(logFileScanner);
 
         loadStringMatchers();
     }
@@ -329,7 +330,7 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
         reporter.apply(StringUtils.toBooleanOrDefault(config.getProperties().get(stringTable[16]), reporter.getDefaultSetting()));
         reporter.apply(StringUtils.toIntOrDefault(config.getProperties().get(stringTable[19]), reporter.getDefaultLimit()));
 
-        transformerEngine.updateRules(StringUtils.toStringSafe(config.getProperties().get(stringTable[2])));
+        ruleProvider.updateRules(StringUtils.toStringSafe(config.getProperties().get(stringTable[2])));
         boolean disable = StringUtils.toBooleanOrDefault(config.getProperties().get(stringTable[4]), false);
         if (!disable) {
             instrumentationManager.installTransformer(transformer);
@@ -341,13 +342,13 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
             logger.info(stringTable[42]);
         }
 
-        transformerEngine.setRuleSource(new XmlInterceptorConfig(serviceContext.getKernel().getInterceptorFile()));
+        ruleProvider.setRuleSource(new XmlInterceptorConfig(serviceContext.getKernel().getInterceptorFile()));
         if (config.getRules() != null) {
-            transformerEngine.loadRules(config.getRules());
+            ruleProvider.loadRules(config.getRules());
         }
 
         boolean ruleFlag = agentOptions.getBoolean(stringTable[3], false, logAdapter);
-        KernelServices.getInstance().registerRuleProvider(transformerEngine, ruleFlag);
+        KernelServices.getInstance().registerRuleProvider(ruleProvider, ruleFlag);
 
         String includeList = config.getProperties().get(stringTable[9]);
         if (includeList != null) {
@@ -361,11 +362,11 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
         bootstrapDisabled = StringUtils.toBooleanOrDefault(StringUtil.getProperty(instrumentationKey), false);
         infoProviderDisabled = StringUtils.toBooleanOrDefault(StringUtil.getProperty(jmxKey), false);
 
-        provideEnabled = StringUtils.toBooleanOrDefault(config.getProperties().get(stringTable[21]), false);
+        countersEnabled = StringUtils.toBooleanOrDefault(config.getProperties().get(stringTable[21]), false);
 
-        dumpEnabled = StringUtils.toBooleanOrDefault(config.getProperties().get(stringTable[12]), dumpEnabled);
+        deferredTransformEnabled = StringUtils.toBooleanOrDefault(config.getProperties().get(stringTable[12]), deferredTransformEnabled);
 
-        applyRecordProperties(config.getProperties());
+        applyKnownLoaders(config.getProperties());
 
         transformerHandler.applyConfig(config);
     }
@@ -458,7 +459,7 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
             starter.launch();
         }
 
-        getTaskScheduler();
+        getClassLookup();
     }
 
     public void initializeMonitors() {
@@ -475,7 +476,7 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
     }
 
     public EngineServiceHolder getRuleProvider() {
-        return transformerEngine;
+        return ruleProvider;
     }
 
     public ClassTransformer getTransformer() {
@@ -484,8 +485,8 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
 
     public void instrumentClass(Class<?> clazz, Instrumentation inst) throws IOException, ClassNotFoundException,
         UnmodifiableClassException {
-        String suffix = ClassNameResolver.getInstance().toResourcePath(clazz);
-        String name = suffix + stringTable[45];
+        String path = ClassNameResolver.getInstance().toResourcePath(clazz);
+        String name = path + stringTable[45];
 
         try (InputStream stream = clazz.getClassLoader().getResourceAsStream(name)) {
             readAllBytes(stream);
@@ -587,15 +588,15 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
         return instrumentationManager.retransform(listener, classNames);
     }
 
-    public boolean instrumentClasses(Set<com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint> matchPoints, Set<com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint> startPoints, boolean parallel)
+    public boolean instrumentClasses(Set<InstrumentationPoint> added, Set<InstrumentationPoint> removed, boolean ignorePreMain)
         throws RetransformFailureException {
-        return instrumentClasses(null, matchPoints, startPoints, parallel);
+        return instrumentClasses(null, added, removed, ignorePreMain);
     }
 
     @Override
-    public boolean instrumentClasses(ClassListener listener, Set<InstrumentationPoint> matchPoints, Set<InstrumentationPoint> startPoints, boolean allowBlockingDeletion)
+    public boolean instrumentClasses(ClassListener listener, Set<InstrumentationPoint> added, Set<InstrumentationPoint> removed, boolean ignorePreMain)
         throws RetransformFailureException {
-        return instrumentationManager.retransform(listener, matchPoints, startPoints, allowBlockingDeletion);
+        return instrumentationManager.retransform(listener, added, removed, ignorePreMain);
     }
 
     private byte[] readAllBytes(InputStream is)
@@ -640,7 +641,7 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
 
         if (propName.equals(stringTable[3])) {
             boolean enabled = StringUtils.toBooleanOrDefault(propValue, false);
-            transformerEngine.setEnabled(enabled);
+            ruleProvider.setEnabled(enabled);
             if (!dbg) return;
         }
 
@@ -667,12 +668,12 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
 
         if (propName.equals(stringTable[2])) {
             String value = StringUtils.toStringSafe(propValue);
-            transformerEngine.updateRules(value);
+            ruleProvider.updateRules(value);
             if (!dbg) return;
         }
 
         if (propName.equals(stringTable[18])) {
-            String names[] = transformerEngine.reloadRules(StringUtils.toStringSafe(propValue));
+            String names[] = ruleProvider.reloadRules(StringUtils.toStringSafe(propValue));
             if (names != null && names.length > 0) {
                 logger.info(stringTable[25] + StringUtils.join(names, stringTable[29]) + "");
                 try {
@@ -687,12 +688,12 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
         if (propName.equals(stringTable[26])) {
             boolean enabled = StringUtils.toBooleanOrDefault(propValue, true);
             if (!enabled) {
-                configTask.setPaused(true);
+                logFileScanner.setPaused(true);
                 if (dbg) {
-                    configTask.setPaused(false);
+                    logFileScanner.setPaused(false);
                 }
             } else {
-                configTask.setPaused(false);
+                logFileScanner.setPaused(false);
             }
             if (!dbg) return;
         }
@@ -749,7 +750,7 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
         }
 
         if (propName.startsWith(stringTable[33])) {
-            addRecord(propValue);
+            addKnownLoader(propValue);
             if (!dbg) return;
         }
 
@@ -771,14 +772,14 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
         }
 
         if (propName.equals(stringTable[21])) {
-            provideEnabled = StringUtils.toBooleanOrDefault(propValue, provideEnabled);
-            if (provideEnabled) return;
-            bciProvider = null;
+            countersEnabled = StringUtils.toBooleanOrDefault(propValue, countersEnabled);
+            if (countersEnabled) return;
+            counterSink = null;
             if (!dbg) return;
         }
 
         if (propName.equals(stringTable[12])) {
-            dumpEnabled = StringUtils.toBooleanOrDefault(propValue, dumpEnabled);
+            deferredTransformEnabled = StringUtils.toBooleanOrDefault(propValue, deferredTransformEnabled);
         }
     }
 
@@ -795,7 +796,7 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
         return agentOptions.getBoolean(stringTable[36], false, logAdapter) ? false : true;
     }
 
-    public boolean isExportDisabled() {
+    public boolean isBackgroundTransformDisabled() {
         return agentOptions.getBoolean(stringTable[38], false, logAdapter) ? false : true;
     }
 
@@ -890,7 +891,7 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
         return rc;
     }
 
-    private volatile BootstrapClassCache taskScheduler;
+    private volatile BootstrapClassCache classLookup;
     private volatile boolean infoProviderDisabled;
     private volatile boolean bootstrapDisabled;
     private BCIEngineInfoProvider infoProvider;
@@ -915,7 +916,7 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
     private volatile ClassLoaderDetector classLoaderDetector;
     private volatile boolean propertyChecked;
     private volatile boolean systemPropertyFlag;
-    private volatile Set<String> recordProperties;
+    private volatile Set<String> knownLoaderNames;
 
     private void instantiateDefaults() {
         final boolean dbg = AgentFlags.disabledFlag != 0;
@@ -942,7 +943,7 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
     }
 
     public void registerRules(Class<?> cls, List<InstrumentationPoint[]> points) {
-        transformerEngine.addRules(cls, points);
+        ruleProvider.addRules(cls, points);
     }
 
     public boolean isExcludedClass(String target) {
@@ -1001,12 +1002,12 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
     }
 
     public boolean isKnownLoader(ClassLoader loader) {
-        return recordProperties == null || loader == null ? false :
-            recordProperties.contains(loader.getClass().getName());
+        return knownLoaderNames == null || loader == null ? false :
+            knownLoaderNames.contains(loader.getClass().getName());
     }
 
     public void setEnabled(boolean enabled) {
-        transformerEngine.setEnabled(enabled);
+        ruleProvider.setEnabled(enabled);
     }
 
     private ClassInfoCache initClassInfoCache() {
@@ -1047,11 +1048,11 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
     }
 
 
-    public boolean isDumpEnabled() {
-        return dumpEnabled;
+    public boolean isDeferredTransformEnabled() {
+        return deferredTransformEnabled;
     }
 
-    public BootstrapStatistics getInfoProvider() {
+    public BootstrapStatistics getBootstrapStatistics() {
         return infoProvider;
     }
 
@@ -1074,38 +1075,38 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
 
     private final ThreadLocalValue<Boolean> traceFlagLocal = new ThreadLocalValue<Boolean>();
 
-    private void applyRecordProperties(Map<String, String> configProperties) {
+    private void applyKnownLoaders(Map<String, String> configProperties) {
         final boolean dbg = AgentFlags.disabledFlag != 0;
         for (Map.Entry<String, String> prop : configProperties.entrySet()) {
             String name = prop.getKey();
             String value = prop.getValue();
             if (name.startsWith(stringTable[33])) {
-                addRecord(value);
+                addKnownLoader(value);
             }
             if (dbg) break;
         }
     }
 
-    private synchronized void addRecord(String value) {
-        if (recordProperties == null) {
-            recordProperties = ConcurrentHashMap.newKeySet();
+    private synchronized void addKnownLoader(String value) {
+        if (knownLoaderNames == null) {
+            knownLoaderNames = ConcurrentHashMap.newKeySet();
         }
-        recordProperties.add(value);
+        knownLoaderNames.add(value);
     }
 
-    public BootstrapClassCache getTaskScheduler() {
-        BootstrapClassCache scheduler = taskScheduler;
-        if (scheduler == null) {
+    public BootstrapClassCache getClassLookup() {
+        BootstrapClassCache lookup = classLookup;
+        if (lookup == null) {
             synchronized (this) {
-                if (taskScheduler == null) {
-                    taskScheduler =
+                if (classLookup == null) {
+                    classLookup =
                         new BootstrapClassCache(instrumentation, this);
                 }
-                scheduler = taskScheduler;
+                lookup = classLookup;
             }
         }
 
-        return scheduler;
+        return lookup;
     }
 
     @Override
@@ -1118,29 +1119,29 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
         return excludeNames;
     }
 
-    public BCIEngineCounterSink getProvider() {
-        if (!(bciProvider instanceof BCIEngineCounters) && provideEnabled) {
-            bciProvider = new BCIEngineCounters(agentRuntime.getMetricService());
-            if (AgentFlags.disabledFlag == 0) return bciProvider;
+    public BCIEngineCounterSink getCounterSink() {
+        if (!(counterSink instanceof BCIEngineCounters) && countersEnabled) {
+            counterSink = new BCIEngineCounters(serviceLocator.getMetricService());
+            if (AgentFlags.disabledFlag == 0) return counterSink;
         }
 
-        if (!provideEnabled && !(bciProvider instanceof NoOpCounterSink)) bciProvider = new NoOpCounterSink();
+        if (!countersEnabled && !(counterSink instanceof NoOpCounterSink)) counterSink = new NoOpCounterSink();
 
-        return bciProvider;
+        return counterSink;
     }
 
-    public ClassRetransformer getInstrumentationHelper() {
-        if (instrumentationHelper == null) {
+    public ClassRetransformer getDeferredClassQueue() {
+        if (deferredClassQueue == null) {
             synchronized (this) {
-                if (instrumentationHelper == null) {
-                    instrumentationHelper = new ClassRetransformer(this);
+                if (deferredClassQueue == null) {
+                    deferredClassQueue = new ClassRetransformer(this);
                 }
             }
         }
-        return instrumentationHelper;
+        return deferredClassQueue;
     }
 
-    private volatile ClassRetransformer instrumentationHelper;
+    private volatile ClassRetransformer deferredClassQueue;
 
     private volatile Set<String> excludeNames;
 
@@ -1148,15 +1149,15 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
 
     private static final boolean bootstrapLoaded = BciEngineService.class.getClassLoader() == null;
 
-    private volatile boolean provideEnabled;
+    private volatile boolean countersEnabled;
 
-    private volatile BCIEngineCounterSink bciProvider;
+    private volatile BCIEngineCounterSink counterSink;
 
     private String traceClassList;
     private static final Boolean traceOn = Boolean.TRUE;
     private static final Boolean traceOff = Boolean.FALSE;
 
-    private ServiceLocator agentRuntime;
+    private ServiceLocator serviceLocator;
 
     private InstrumentationManager instrumentationManager;
 

@@ -32,7 +32,7 @@ public class InstrumentationManager extends AbstractClassRetransformer {
     public void installTransformer(ClassTransformer classTransformer) {
         addTransformer(classTransformer);
         transformer = classTransformer;
-        retransformHelper.start();
+        retransformWorker.start();
     }
 
     public boolean isReady() {
@@ -70,7 +70,7 @@ public class InstrumentationManager extends AbstractClassRetransformer {
     public void retransformClasses(ClassListener listener, Class[] classes) throws RetransformFailureException {
         try {
             getInstrumentation().retransformClasses(classes);
-            getAgentContext().getService(AgentConfig.class).getProvider().recordClassRetransforms(classes.length);
+            getAgentContext().getService(AgentConfig.class).getCounterSink().recordClassRetransforms(classes.length);
         } catch (Throwable t) {
             sendAgentEvent(t.getClass().getName(), String.valueOf(t.getMessage()));
             RetransformFailureException failure = new RetransformFailureException(String.valueOf(t));
@@ -82,7 +82,7 @@ public class InstrumentationManager extends AbstractClassRetransformer {
     public void retransformLoaded(ClassListener listener, Class<?>... classes) throws RetransformFailureException {
         Class<?>[] allowed = filterClasses(classes);
         if (allowed.length > 0) {
-            retransformHelper.queueClasses(listener, allowed);
+            retransformWorker.queueClasses(listener, allowed);
         }
     }
 

@@ -29,10 +29,10 @@ public interface AgentConfig extends BootService {
     byte[] transform(ClassTransformer transformer, ClassLoader loader, String className, Class<?> classBeingRedefined,
             byte[] classfileBuffer);
 
-    BCIEngineCounterSink getProvider();
+    BCIEngineCounterSink getCounterSink();
 
     /** The engine's counters and timings; null until all services have started. */
-    BootstrapStatistics getInfoProvider();
+    BootstrapStatistics getBootstrapStatistics();
 
     /** The engine's BCI log. */
     AgentLogger getLogRotator();
@@ -50,16 +50,16 @@ public interface AgentConfig extends BootService {
     int getMaxDepth();
 
     /** Whether a class whose load-time transform was put off is queued to be transformed later. */
-    boolean isDumpEnabled();
+    boolean isDeferredTransformEnabled();
 
     /** The queue of classes whose load-time transform was put off. */
-    ClassRetransformer getInstrumentationHelper();
+    ClassRetransformer getDeferredClassQueue();
 
     /** Whether rule decisions are traced on the current thread. */
     boolean isTracingActive();
 
     /** Whether class transforms stay on the loading thread rather than going to the worker pool. */
-    boolean isExportDisabled();
+    boolean isBackgroundTransformDisabled();
 
     Instrumentation getInstrumentation();
 
@@ -72,8 +72,8 @@ public interface AgentConfig extends BootService {
 
     boolean instrumentClasses(ClassListener listener, String... classNames) throws RetransformFailureException;
 
-    boolean instrumentClasses(ClassListener listener, Set<InstrumentationPoint> matchPoints,
-            Set<InstrumentationPoint> startPoints, boolean allowBlockingDeletion) throws RetransformFailureException;
+    boolean instrumentClasses(ClassListener listener, Set<InstrumentationPoint> added,
+            Set<InstrumentationPoint> removed, boolean ignorePreMain) throws RetransformFailureException;
 
     Set<String> getIncludeNames();
 
@@ -83,7 +83,7 @@ public interface AgentConfig extends BootService {
     void onPointsChanged(Set<InstrumentationPoint> added, Set<InstrumentationPoint> removed, boolean forced);
 
     /** The bootstrap classes by name, for class metadata of classes the engine does not load. */
-    BootstrapClassCache getTaskScheduler();
+    BootstrapClassCache getClassLookup();
 
     /** Whether the engine's loader checks are switched on (by a system property). */
     boolean isSystemPropertySet();

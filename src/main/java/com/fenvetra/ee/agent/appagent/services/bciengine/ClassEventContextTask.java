@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext2;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassEventHandlers;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassEventListener;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassTarget;
@@ -13,7 +13,7 @@ class ClassEventContextTask
 {
     private final ClassContext request;
     private final ClassTarget resolver;
-    private final ClassContext2 context;
+    private final MethodContext context;
     private final ClassEventHandlers handlers;
     private static final String debugPrefix;
 
@@ -35,7 +35,7 @@ class ClassEventContextTask
         debugPrefix = new String(chars).intern();
     }
 
-    ClassEventContextTask(ClassContext request, ClassTarget resolver, ClassContext2 context, ClassEventHandlers handlers)
+    ClassEventContextTask(ClassContext request, ClassTarget resolver, MethodContext context, ClassEventHandlers handlers)
     {
         this.request = request;
         this.resolver = resolver;

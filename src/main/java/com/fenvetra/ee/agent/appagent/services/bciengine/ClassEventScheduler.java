@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext2;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassEventHandlers;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassTarget;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
@@ -43,7 +43,7 @@ public class ClassEventScheduler
         this.scheduler.schedule(eventTask, 0L, AgentTimeUnit.SECONDS);
     }
 
-    public void scheduleClassTransform(ClassContext request, ClassTarget resolver, ClassContext2 context, ClassEventHandlers handlers)
+    public void scheduleClassTransform(ClassContext request, ClassTarget resolver, MethodContext context, ClassEventHandlers handlers)
     {
         ClassEventContextTask transformTask = new ClassEventContextTask(request, resolver, context, handlers);
         this.scheduler.schedule(transformTask, 0L, AgentTimeUnit.SECONDS);

@@ -12,7 +12,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AnnotationDescriptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BCIEngineCounterSink;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext2;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassTarget;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MemberDescriptor;
@@ -223,7 +223,7 @@ public class ClassTransformer implements ClassFileTransformer {
                 continue;
             }
             MemberDescriptor member = describe(method);
-            ClassContext2 methodContext = methodContext(className, member, method);
+            MethodContext methodContext = methodContext(className, member, method);
             for (InstrumentationPoint point : matching) {
                 RuleSet rules = point.getRuleSet();
                 if (rules.getTertiary().evaluate(context, target, methodContext) && rules.getFallback().matches(member)) {
@@ -256,20 +256,20 @@ public class ClassTransformer implements ClassFileTransformer {
                 annotations.toArray(new AnnotationDescriptor[annotations.size()]));
     }
 
-    private static ClassContext2 methodContext(String className, MemberDescriptor member, MethodNode method) {
+    private static MethodContext methodContext(String className, MemberDescriptor member, MethodNode method) {
         Type[] arguments = Type.getArgumentTypes(method.desc);
         String[] parameterTypes = new String[arguments.length];
         for (int i = 0; i < arguments.length; i++) {
             parameterTypes[i] = arguments[i].getClassName();
         }
-        ClassContext2.Parameter[] parameters = null;
+        MethodContext.Parameter[] parameters = null;
         if (method.parameters != null && method.parameters.size() == arguments.length) {
-            parameters = new ClassContext2.Parameter[arguments.length];
+            parameters = new MethodContext.Parameter[arguments.length];
             for (int i = 0; i < arguments.length; i++) {
-                parameters[i] = new ClassContext2.Parameter(method.parameters.get(i).name);
+                parameters[i] = new MethodContext.Parameter(method.parameters.get(i).name);
             }
         }
-        return new ClassContext2(className, member, parameterTypes, parameters);
+        return new MethodContext(className, member, parameterTypes, parameters);
     }
 
     /**

@@ -17,7 +17,7 @@ public class AndRule extends MatchRule {
     }
     
     @Override
-    public boolean matches(final ClassContext classContext, final ClassTarget target, final ClassContext2 ctx2) {
+    public boolean matches(final ClassContext classContext, final ClassTarget target, final MethodContext ctx2) {
         return this.left.evaluate(classContext, target, ctx2) && this.right.evaluate(classContext, target, ctx2);
     }
     

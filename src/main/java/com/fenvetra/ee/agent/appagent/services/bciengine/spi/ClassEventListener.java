@@ -5,5 +5,5 @@ public interface ClassEventListener {
 
     void onClassEvent(ClassContext classContext, ClassEventHandlers handlers);
 
-    void onClassTransform(ClassContext classContext, ClassTarget target, ClassContext2 methodContext, ClassEventHandlers handlers);
+    void onClassTransform(ClassContext classContext, ClassTarget target, MethodContext methodContext, ClassEventHandlers handlers);
 }

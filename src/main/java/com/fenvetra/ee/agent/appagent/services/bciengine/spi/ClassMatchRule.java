@@ -14,7 +14,7 @@ public class ClassMatchRule extends MatchRule
   }
 
   @Override
-  public boolean matches(ClassContext classContext, ClassTarget target, ClassContext2 ctx2)
+  public boolean matches(ClassContext classContext, ClassTarget target, MethodContext ctx2)
   {
     String className = ctx2.getClassName();
 

@@ -4,9 +4,9 @@ public abstract class MatchRule extends BaseRule
 {
   private static final String PREFIX;
 
-  public abstract boolean matches(ClassContext classContext, ClassTarget target, ClassContext2 ctx2);
+  public abstract boolean matches(ClassContext classContext, ClassTarget target, MethodContext ctx2);
 
-  public boolean evaluate(ClassContext classContext, ClassTarget target, ClassContext2 ctx2)
+  public boolean evaluate(ClassContext classContext, ClassTarget target, MethodContext ctx2)
   {
     boolean flag = matches(classContext, target, ctx2);
     reportResult(flag, this, classContext.getReporter());

@@ -16,7 +16,7 @@ extends MatchRule
     }
 
     @Override
-    public boolean matches(ClassContext classContext, ClassTarget classTarget, ClassContext2 methodContext) {
+    public boolean matches(ClassContext classContext, ClassTarget classTarget, MethodContext methodContext) {
         boolean stop = AgentFlags.flowStop;
         if (methodContext.getAnnotations() != null) {
             int n = 0;

@@ -14,7 +14,7 @@ public class ParameterMatchRule extends MatchRule
   }
 
   @Override
-  public boolean matches(ClassContext classContext, ClassTarget target, ClassContext2 ctx)
+  public boolean matches(ClassContext classContext, ClassTarget target, MethodContext ctx)
   {
     boolean toggle = AgentFlags.toggle;
     if (ctx.getParameters() == null) return false;

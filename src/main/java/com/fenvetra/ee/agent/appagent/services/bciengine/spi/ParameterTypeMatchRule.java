@@ -15,7 +15,7 @@ public class ParameterTypeMatchRule extends MatchRule
   }
 
   @Override
-  public boolean matches(ClassContext ctx1, ClassTarget ctx2, ClassContext2 ctx3) {
+  public boolean matches(ClassContext ctx1, ClassTarget ctx2, MethodContext ctx3) {
     boolean toggle = AgentFlags.toggle;
     if (ctx3.getParameterTypes() == null) return false;
 

@@ -16,7 +16,7 @@ extends MatchRule
     }
 
     @Override
-    public boolean matches(ClassContext classContext, ClassTarget classTarget, ClassContext2 methodContext) {
+    public boolean matches(ClassContext classContext, ClassTarget classTarget, MethodContext methodContext) {
         String memberName = methodContext.getName();
         return this.name.equals(NameVariants.toExternalName(memberName)) || this.name.equals(NameVariants.toInternalName(memberName));
     }

@@ -42,9 +42,9 @@ class RuleLevelsTest {
         return Shop.class.getMethod("order", int.class, String.class);
     }
 
-    private ClassContext2 orderContext() throws Exception {
-        return new ClassContext2(shop.getClassName(), new MemberDescriptor(order()), new String[] {"int", "java.lang.String"},
-                new ClassContext2.Parameter[] {new ClassContext2.Parameter("count"), new ClassContext2.Parameter("item")});
+    private MethodContext orderContext() throws Exception {
+        return new MethodContext(shop.getClassName(), new MemberDescriptor(order()), new String[] {"int", "java.lang.String"},
+                new MethodContext.Parameter[] {new MethodContext.Parameter("count"), new MethodContext.Parameter("item")});
     }
 
     @Test
@@ -80,7 +80,7 @@ class RuleLevelsTest {
 
     @Test
     void methodContextRulesAskTheMethod() throws Exception {
-        ClassContext2 context = orderContext();
+        MethodContext context = orderContext();
         assertTrue(new ClassMatchRule(match(StringMatchType.ENDSWITH, "$Shop")).evaluate(shop, target, context));
         assertTrue(new ParameterMatchRule(match(StringMatchType.EQUALS, "item")).matches(shop, target, context));
         assertTrue(new ParameterTypeMatchRule(match(StringMatchType.EQUALS, "java/lang/String")).matches(shop, target, context));
@@ -90,7 +90,7 @@ class RuleLevelsTest {
         assertTrue(both.evaluate(shop, target, context));
         assertEquals(both.hashCode(), new AndRule(new PatternNameMatch("order"), new NameMatch(Deprecated.class.getName())).hashCode());
         assertFalse(new ParameterMatchRule(match(StringMatchType.EQUALS, "item")).matches(shop, target,
-                new ClassContext2(shop.getClassName(), new MemberDescriptor(order()), new String[0], null)));
+                new MethodContext(shop.getClassName(), new MemberDescriptor(order()), new String[0], null)));
     }
 
     @Test

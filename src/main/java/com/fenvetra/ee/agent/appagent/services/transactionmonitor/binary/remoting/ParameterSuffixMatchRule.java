@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor.binary.remoting;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext2;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassTarget;
 import com.fenvetra.ee.agent.util.ControlFlags;
@@ -14,7 +14,7 @@ public class ParameterSuffixMatchRule extends MatchRule {
     private static final String strings;
 
     @Override
-    public boolean matches(ClassContext ctx, ClassTarget target, ClassContext2 ctx2) {
+    public boolean matches(ClassContext ctx, ClassTarget target, MethodContext ctx2) {
         int counter = ControlFlags.counter;
         for (String paramName : ctx2.getTypeNames())
         {

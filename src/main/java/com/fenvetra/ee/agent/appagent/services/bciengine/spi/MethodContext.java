@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 import java.util.Arrays;
 
 /** Third level context: one method of the class, with its annotations and parameters. */
-public class ClassContext2 {
+public class MethodContext {
 
     /** A parameter of the method; its name is known when the class was compiled with parameter names. */
     public static final class Parameter {
@@ -23,7 +23,7 @@ public class ClassContext2 {
     private final String[] parameterTypes;
     private final Parameter[] parameters;
 
-    public ClassContext2(String className, MemberDescriptor member, String[] parameterTypes, Parameter[] parameters) {
+    public MethodContext(String className, MemberDescriptor member, String[] parameterTypes, Parameter[] parameters) {
         this.className = className;
         this.member = member;
         this.parameterTypes = parameterTypes;

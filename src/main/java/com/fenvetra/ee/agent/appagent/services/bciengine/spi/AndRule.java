@@ -17,8 +17,8 @@ public class AndRule extends MatchRule {
     }
     
     @Override
-    public boolean matches(final ClassContext classContext, final ClassTarget target, final MethodContext ctx2) {
-        return this.left.evaluate(classContext, target, ctx2) && this.right.evaluate(classContext, target, ctx2);
+    public boolean matches(final ClassContext classContext, final ClassTarget target, final MethodContext methodContext) {
+        return this.left.evaluate(classContext, target, methodContext) && this.right.evaluate(classContext, target, methodContext);
     }
     
     @Override

@@ -14,9 +14,9 @@ public class ClassMatchRule extends MatchRule
   }
 
   @Override
-  public boolean matches(ClassContext classContext, ClassTarget target, MethodContext ctx2)
+  public boolean matches(ClassContext classContext, ClassTarget target, MethodContext methodContext)
   {
-    String className = ctx2.getClassName();
+    String className = methodContext.getClassName();
 
     return (this.pattern.matchString(NameVariants.toExternalName(className))) || (this.pattern.matchString(NameVariants.toInternalName(className)));
   }

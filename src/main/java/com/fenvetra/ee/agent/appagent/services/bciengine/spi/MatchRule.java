@@ -4,13 +4,13 @@ public abstract class MatchRule extends BaseRule
 {
   private static final String PREFIX;
 
-  public abstract boolean matches(ClassContext classContext, ClassTarget target, MethodContext ctx2);
+  public abstract boolean matches(ClassContext classContext, ClassTarget target, MethodContext methodContext);
 
-  public boolean evaluate(ClassContext classContext, ClassTarget target, MethodContext ctx2)
+  public boolean evaluate(ClassContext classContext, ClassTarget target, MethodContext methodContext)
   {
-    boolean flag = matches(classContext, target, ctx2);
-    reportResult(flag, this, classContext.getReporter());
-    return flag;
+    boolean matched = matches(classContext, target, methodContext);
+    reportResult(matched, this, classContext.getReporter());
+    return matched;
   }
 
   @Override

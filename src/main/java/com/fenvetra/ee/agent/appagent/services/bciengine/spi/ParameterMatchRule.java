@@ -8,19 +8,19 @@ public class ParameterMatchRule extends MatchRule
   private StringMatch pattern;
   private static final String PREFIX;
 
-  public ParameterMatchRule(StringMatch sm)
+  public ParameterMatchRule(StringMatch pattern)
   {
-    this.pattern = sm;
+    this.pattern = pattern;
   }
 
   @Override
-  public boolean matches(ClassContext classContext, ClassTarget target, MethodContext ctx)
+  public boolean matches(ClassContext classContext, ClassTarget target, MethodContext methodContext)
   {
     boolean toggle = AgentFlags.toggle;
-    if (ctx.getParameters() == null) return false;
+    if (methodContext.getParameters() == null) return false;
 
-    for (int i = 0; i < ctx.getParameters().length; i++) {
-      if (this.pattern.matchString(ctx.getParameters()[i].getName())) {
+    for (int i = 0; i < methodContext.getParameters().length; i++) {
+      if (this.pattern.matchString(methodContext.getParameters()[i].getName())) {
         return true;
       }
       if (toggle)

@@ -15,12 +15,12 @@ public class ParameterTypeMatchRule extends MatchRule
   }
 
   @Override
-  public boolean matches(ClassContext ctx1, ClassTarget ctx2, MethodContext ctx3) {
+  public boolean matches(ClassContext classContext, ClassTarget target, MethodContext methodContext) {
     boolean toggle = AgentFlags.toggle;
-    if (ctx3.getParameterTypes() == null) return false;
+    if (methodContext.getParameterTypes() == null) return false;
 
-    for (int i = 0; i < ctx3.getParameterTypes().length; i++) {
-      String type = ctx3.getParameterTypes()[i];
+    for (int i = 0; i < methodContext.getParameterTypes().length; i++) {
+      String type = methodContext.getParameterTypes()[i];
 
       if ((this.pattern.matchString(NameVariants.toExternalName(type))) || (this.pattern.matchString(NameVariants.toInternalName(type))))
       {

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
 /** Matches classes that implement an interface, directly or through a supertype. */
-class InterfaceRule extends Matcher2 {
+class InterfaceRule extends ClassStructureRule {
 
     private final String interfaceName;
 

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
 /** The class-structure level of a rule set that does not constrain it. */
-final class MatchAll extends Matcher2 {
+final class MatchAll extends ClassStructureRule {
 
     static final MatchAll INSTANCE = new MatchAll();
 

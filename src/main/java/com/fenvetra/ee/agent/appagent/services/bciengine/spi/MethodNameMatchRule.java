@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 
-public class MethodNameMatchRule extends Matcher2
+public class MethodNameMatchRule extends ClassStructureRule
 {
   private final StringMatch pattern;
   private static final String PREFIX;

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
-public class NameContainsRule extends Matcher2 {
+public class NameContainsRule extends ClassStructureRule {
     private final String name;
     private static final String MESSAGE;
     

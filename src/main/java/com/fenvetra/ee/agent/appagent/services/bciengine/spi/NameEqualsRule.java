@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
-public class NameEqualsRule extends Matcher2 {
+public class NameEqualsRule extends ClassStructureRule {
     private final String name;
     private static final String MESSAGE;
 

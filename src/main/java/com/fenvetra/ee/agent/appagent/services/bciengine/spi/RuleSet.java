@@ -5,14 +5,14 @@ import org.apache.log4j.Logger;
 public class RuleSet implements Cloneable {
 
     private ClassRule primary;
-    private Matcher2 secondary;
+    private ClassStructureRule secondary;
     private MatchRule tertiary;
     private MethodSelectorRule fallback;
 
     public RuleSet() {
     }
 
-    public RuleSet(ClassRule primary, Matcher2 secondary, MatchRule tertiary, MethodSelectorRule fallback) {
+    public RuleSet(ClassRule primary, ClassStructureRule secondary, MatchRule tertiary, MethodSelectorRule fallback) {
         if(primary == null || tertiary == null || secondary == null || fallback == null) {
             throw new IllegalArgumentException(strings[5]);
         }
@@ -26,7 +26,7 @@ public class RuleSet implements Cloneable {
         this.primary = primary;
     }
 
-    public void setSecondary(Matcher2 secondary) {
+    public void setSecondary(ClassStructureRule secondary) {
         this.secondary = secondary;
     }
 
@@ -46,7 +46,7 @@ public class RuleSet implements Cloneable {
         return tertiary;
     }
 
-    public Matcher2 getSecondary() {
+    public ClassStructureRule getSecondary() {
         return secondary;
     }
 

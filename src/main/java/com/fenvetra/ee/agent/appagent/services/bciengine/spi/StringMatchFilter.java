@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 
 public class StringMatchFilter
-extends Matcher2 {
+extends ClassStructureRule {
     private StringMatch matcher;
     private static final String strings = "";
 

@@ -67,10 +67,10 @@ class RuleLevelsTest {
         assertTrue(new MethodNameMatchRule(match(StringMatchType.EQUALS, "order")).matches(shop, target));
         assertFalse(new FieldNameMatchRule(match(StringMatchType.EQUALS, "price")).matches(shop, target));
         assertTrue(new StringMatchFilter(match(StringMatchType.STARTSWITH, "(ILjava/lang/String;)")).matches(shop, target));
-        Matcher2 either = new OrRule2(new FieldNameMatchRule(match(StringMatchType.EQUALS, "price")),
+        ClassStructureRule either = new ClassStructureOrRule(new FieldNameMatchRule(match(StringMatchType.EQUALS, "price")),
                 new FieldNameMatchRule(match(StringMatchType.EQUALS, "stock")));
         assertTrue(either.evaluate(shop, target));
-        assertEquals(either.hashCode(), new OrRule2(new FieldNameMatchRule(match(StringMatchType.EQUALS, "stock")),
+        assertEquals(either.hashCode(), new ClassStructureOrRule(new FieldNameMatchRule(match(StringMatchType.EQUALS, "stock")),
                 new FieldNameMatchRule(match(StringMatchType.EQUALS, "price"))).hashCode());
         assertTrue(new InterfaceRule(Runnable.class.getName()).matches(shop, target));
         // a class the engine cannot describe (no class catalog) answers no structure question

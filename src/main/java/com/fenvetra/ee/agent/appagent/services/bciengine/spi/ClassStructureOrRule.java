@@ -2,13 +2,13 @@ package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
 import com.fenvetra.ee.agent.util.AgentFlags;
 
-public class OrRule2 extends Matcher2
+public class ClassStructureOrRule extends ClassStructureRule
 {
-  private Matcher2 left;
-  private Matcher2 right;
+  private ClassStructureRule left;
+  private ClassStructureRule right;
   private static final String MESSAGE;
 
-  public OrRule2(Matcher2 left, Matcher2 right)
+  public ClassStructureOrRule(ClassStructureRule left, ClassStructureRule right)
   {
     if ((left == null) || (right == null)) {
       throw new IllegalArgumentException(MESSAGE);
@@ -32,10 +32,10 @@ public class OrRule2 extends Matcher2
   @Override
   public boolean equals(Object o)
   {
-    if ((o == null) || (!(o instanceof OrRule2))) {
+    if ((o == null) || (!(o instanceof ClassStructureOrRule))) {
       return false;
     }
-    return (((OrRule2)o).left.equals(this.left)) && (((OrRule2)o).right.equals(this.right)) || (((OrRule2)o).left.equals(this.right)) && (((OrRule2)o).right.equals(this.left));
+    return (((ClassStructureOrRule)o).left.equals(this.left)) && (((ClassStructureOrRule)o).right.equals(this.right)) || (((ClassStructureOrRule)o).left.equals(this.right)) && (((ClassStructureOrRule)o).right.equals(this.left));
   }
 
   @Override

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
 /** Second level of a rule set: a decision on the structure of the class (names, methods, fields, interfaces). */
-public abstract class Matcher2 extends BaseRule {
+public abstract class ClassStructureRule extends BaseRule {
 
     public abstract boolean matches(ClassContext classContext, ClassTarget target);
 

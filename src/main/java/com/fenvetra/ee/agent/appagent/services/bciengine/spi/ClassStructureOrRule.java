@@ -19,14 +19,14 @@ public class ClassStructureOrRule extends ClassStructureRule
   }
 
   @Override
-  public boolean matches(ClassContext ctx1, ClassTarget ctx2)
+  public boolean matches(ClassContext classContext, ClassTarget target)
   {
-    return (this.left.evaluate(ctx1, ctx2)) || (this.right.evaluate(ctx1, ctx2));
+    return (this.left.evaluate(classContext, target)) || (this.right.evaluate(classContext, target));
   }
 
   @Override
-  public boolean matchesAlt(ClassContext ctx1, ClassTarget ctx2) {
-    return (this.left.matchesAlt(ctx1, ctx2)) || (this.right.matchesAlt(ctx1, ctx2));
+  public boolean matchesAlt(ClassContext classContext, ClassTarget target) {
+    return (this.left.matchesAlt(classContext, target)) || (this.right.matchesAlt(classContext, target));
   }
 
   @Override

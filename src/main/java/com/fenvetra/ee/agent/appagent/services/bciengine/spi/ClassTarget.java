@@ -64,7 +64,7 @@ public class ClassTarget
         }
         if (this.result == null) {
             String className = this.name != null ? this.name : this.type.getName();
-            log.warn((Object)String.format(strings, className));
+            log.warn(String.format(strings, className));
             this.result = defaultResult;
         }
     }

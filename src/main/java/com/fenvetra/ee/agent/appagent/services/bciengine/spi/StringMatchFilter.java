@@ -31,7 +31,7 @@ extends ClassStructureRule {
             return false;
         }
         StringMatchFilter stringMatchFilter = (StringMatchFilter)object;
-        if (this.matcher.equals((Object)stringMatchFilter.matcher)) return true;
+        if (this.matcher.equals(stringMatchFilter.matcher)) return true;
         return false;
     }
 
@@ -42,7 +42,7 @@ extends ClassStructureRule {
 
     public String toString() {
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(strings).append((Object)this.matcher);
+        stringBuilder.append(strings).append(this.matcher);
         return stringBuilder.toString();
     }
 }

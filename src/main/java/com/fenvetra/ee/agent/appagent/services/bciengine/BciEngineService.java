@@ -524,7 +524,7 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
             if (matches) {
                 Method[] methods = cls.getDeclaredMethods();
                 for (Method method : methods) {
-                    if (ruleSet.getFallback().matches(new MemberDescriptor(method))) {
+                    if (ruleSet.getMethodSelector().matches(new MemberDescriptor(method))) {
                         return true;
                     }
                     if (dbg) break;
@@ -545,8 +545,8 @@ public final class BciEngineService implements com.fenvetra.ee.agent.appagent.se
         if (ruleSet.getSecondary().matchesAlt(context, target)) {
             Method[] methods = cls.getDeclaredMethods();
             for (Method method : methods) {
-                if (ruleSet.getFallback().matches(new MemberDescriptor(method))) {
-                    ClassNameMatcher classMatcher = new ClassNameMatcher(cls.getName(), ruleSet.getFallback());
+                if (ruleSet.getMethodSelector().matches(new MemberDescriptor(method))) {
+                    ClassNameMatcher classMatcher = new ClassNameMatcher(cls.getName(), ruleSet.getMethodSelector());
                     InstrumentationPoint instPoint = new InstrumentationPoint(classMatcher, point.getInterceptorClass());
 
                     // Create the transaction monitor match rule here.

@@ -226,7 +226,7 @@ public class ClassTransformer implements ClassFileTransformer {
             MethodContext methodContext = methodContext(className, member, method);
             for (InstrumentationPoint point : matching) {
                 RuleSet rules = point.getRuleSet();
-                if (rules.getTertiary().evaluate(context, target, methodContext) && rules.getFallback().matches(member)) {
+                if (rules.getTertiary().evaluate(context, target, methodContext) && rules.getMethodSelector().matches(member)) {
                     String key = method.name + method.desc;
                     if (!selected.containsKey(key)) {
                         selected.put(key, new ArrayList<InstrumentationPoint>());

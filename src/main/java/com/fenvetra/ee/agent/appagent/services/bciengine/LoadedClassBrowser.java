@@ -358,7 +358,7 @@ public class LoadedClassBrowser
             while(iterator.hasNext()){
                 InstrumentationPoint instrumentationPoint = iterator.next();
 
-                if(instrumentationPoint.getRuleSet().getFallback().matches(new MemberDescriptor(method))){
+                if(instrumentationPoint.getRuleSet().getMethodSelector().matches(new MemberDescriptor(method))){
 
                     methodInfo.setInstrumented(true);
                     methodInfo.setInterceptorDescription(

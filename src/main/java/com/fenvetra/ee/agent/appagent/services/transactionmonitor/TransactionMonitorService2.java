@@ -334,11 +334,11 @@ ServicePropertyListener {
             try {
                 point.setMatchedClass(classContext.getClassName(), classContext.getClassLoader());
                 for (Method method : clazz.getDeclaredMethods()) {
-                    if (!rules.getFallback().matches(new MemberDescriptor(method))) continue;
+                    if (!rules.getMethodSelector().matches(new MemberDescriptor(method))) continue;
                     return this.createMatch(point, rules, clazz, className, method.getName(), method.getParameterTypes());
                 }
                 for (Constructor<?> c : clazz.getConstructors()) {
-                    if (!rules.getFallback().matches(new MemberDescriptor(c))) continue;
+                    if (!rules.getMethodSelector().matches(new MemberDescriptor(c))) continue;
                     return this.createMatch(point, rules, clazz, className, c.getName(), c.getParameterTypes());
                 }
             }
@@ -360,7 +360,7 @@ ServicePropertyListener {
             this.transactionRegistry.addValue(point.getBindingName(), className);
             return new ClassMatchResult(point.getBindingName());
         }
-        ClassNameMatcher classNameMatch = new ClassNameMatcher(className, rules.getFallback());
+        ClassNameMatcher classNameMatch = new ClassNameMatcher(className, rules.getMethodSelector());
         InstrumentationPoint newPoint = new InstrumentationPoint(classNameMatch, point.getInterceptorClass(), point.getPointKind(), point.getPointScope());
         HashSet<InstrumentationPoint> retransform = new HashSet<InstrumentationPoint>();
         newPoint.setSettings(point.getSettings());

@@ -57,7 +57,7 @@ class TransactionMonitorTest {
 
     /** The point a scan derives from a rule for one class it matches. */
     private static InstrumentationPoint perClass(InstrumentationPoint rule, String className) {
-        return new InstrumentationPoint(new ClassNameMatcher(className, rule.getRuleSet().getFallback()),
+        return new InstrumentationPoint(new ClassNameMatcher(className, rule.getRuleSet().getMethodSelector()),
                 rule.getInterceptorClass(), null, null);
     }
 

@@ -43,7 +43,7 @@ public class ClassNameMatcher extends RuleSet {
     }
 
     public void addMethodMatcher(MethodSelectorRule methods) {
-        setFallback(MethodSelectorRule.or(getFallback(), methods));
+        setMethodSelector(MethodSelectorRule.or(getMethodSelector(), methods));
     }
 
     /** The external names of the classes this set names, or null when a pattern names them. */

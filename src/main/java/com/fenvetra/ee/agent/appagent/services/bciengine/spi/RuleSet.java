@@ -7,19 +7,19 @@ public class RuleSet implements Cloneable {
     private ClassRule primary;
     private ClassStructureRule secondary;
     private MatchRule tertiary;
-    private MethodSelectorRule fallback;
+    private MethodSelectorRule methodSelector;
 
     public RuleSet() {
     }
 
-    public RuleSet(ClassRule primary, ClassStructureRule secondary, MatchRule tertiary, MethodSelectorRule fallback) {
-        if(primary == null || tertiary == null || secondary == null || fallback == null) {
+    public RuleSet(ClassRule primary, ClassStructureRule secondary, MatchRule tertiary, MethodSelectorRule methodSelector) {
+        if(primary == null || tertiary == null || secondary == null || methodSelector == null) {
             throw new IllegalArgumentException(strings[5]);
         }
         this.primary = primary;
         this.tertiary = tertiary;
         this.secondary = secondary;
-        this.fallback = fallback;
+        this.methodSelector = methodSelector;
     }
 
     public void setPrimary(ClassRule primary) {
@@ -34,8 +34,8 @@ public class RuleSet implements Cloneable {
         this.tertiary = tertiary;
     }
 
-    public void setFallback(MethodSelectorRule fallback) {
-        this.fallback = fallback;
+    public void setMethodSelector(MethodSelectorRule methodSelector) {
+        this.methodSelector = methodSelector;
     }
 
     public ClassRule getPrimary() {
@@ -50,8 +50,8 @@ public class RuleSet implements Cloneable {
         return secondary;
     }
 
-    public MethodSelectorRule getFallback() {
-        return fallback;
+    public MethodSelectorRule getMethodSelector() {
+        return methodSelector;
     }
     
     public void loadAll() {
@@ -65,8 +65,8 @@ public class RuleSet implements Cloneable {
 	    	if(tertiary != null) {
 	    		tertiary.load();
 	    	}
-	    	if(fallback != null) {
-	    		fallback.load();
+	    	if(methodSelector != null) {
+	    		methodSelector.load();
 	    	}
     	}
     	catch(ClassNotFoundException ex) {
@@ -78,7 +78,7 @@ public class RuleSet implements Cloneable {
         if(obj != null && obj instanceof RuleSet) {
             RuleSet other = (RuleSet) obj;
             return other.primary.equals(this.primary) && other.secondary.equals(this.secondary)
-                    && other.tertiary.equals(this.tertiary) && other.fallback.equals(this.fallback);
+                    && other.tertiary.equals(this.tertiary) && other.methodSelector.equals(this.methodSelector);
         }
         return false;
     }
@@ -88,7 +88,7 @@ public class RuleSet implements Cloneable {
         result = 37 * result + primary.hashCode();
         result = 37 * result + secondary.hashCode();
         result = 37 * result + tertiary.hashCode();
-        result = 37 * result + fallback.hashCode();
+        result = 37 * result + methodSelector.hashCode();
         return result;
     }
 
@@ -97,7 +97,7 @@ public class RuleSet implements Cloneable {
         if(secondary != null) {
             builder.append(strings[0]).append(secondary.toString()).append(strings[2]);
         }
-        builder.append(strings[1]).append(fallback.toString()).append(strings[3]);
+        builder.append(strings[1]).append(methodSelector.toString()).append(strings[3]);
         return builder.toString();
     }
 

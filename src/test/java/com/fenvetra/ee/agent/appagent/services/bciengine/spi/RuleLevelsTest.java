@@ -109,7 +109,7 @@ class RuleLevelsTest {
     private boolean selects(RuleSet rules, Method method) throws Exception {
         return rules.getPrimary().matches(shop) && rules.getSecondary().evaluate(shop, target)
                 && rules.getTertiary().evaluate(shop, target, orderContext())
-                && rules.getFallback().matches(new MemberDescriptor(method));
+                && rules.getMethodSelector().matches(new MemberDescriptor(method));
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.util;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.RuleSyncer;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameMatcher;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
@@ -20,7 +20,7 @@ public class ObjectSender {
     private final RuleSyncer syncer;
     private final Class<?> interceptorClass;
 
-    public ObjectSender(AgentConfig engine, Class<?> interceptorClass) {
+    public ObjectSender(BciEngine engine, Class<?> interceptorClass) {
         this.syncer = new RuleSyncer(LOG, engine);
         this.interceptorClass = interceptorClass;
     }

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.util;
 
 import com.fenvetra.ee.agent.appagent.kernel.boot.AgentBootHandle;
 import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.appagent.services.objectmonitor.config.ObjectMonitorConfig;
 import com.fenvetra.ee.agent.util.reflect.ReflectionException;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -58,7 +58,7 @@ public class PeriodicInstanceManager implements JavaRuntimeListener {
 
     private final Map<ClassMethodKey, WeakReference> instances;
 
-    private final AgentConfig sink;
+    private final BciEngine sink;
 
     private final ConfigListener injector;
 
@@ -74,7 +74,7 @@ public class PeriodicInstanceManager implements JavaRuntimeListener {
 
     private volatile boolean disabled = false;
 
-    public PeriodicInstanceManager(AgentConfig sink, RuntimeContext context, ConfigListener injector) {
+    public PeriodicInstanceManager(BciEngine sink, RuntimeContext context, ConfigListener injector) {
         boolean guard = AgentFlags.guardEnabled;
         this.sink = sink;
         this.injector = injector;

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent;
 
 import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
 import com.fenvetra.ee.agent.appagent.services.agentdiagnostics.MemoryTrackerInterceptor;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TestTransactionInterceptor;
 import com.fenvetra.ee.standin.ControllerStandIn;
 import net.bytebuddy.agent.ByteBuddyAgent;
@@ -55,9 +55,9 @@ public final class AgentUnderTest {
     }
 
     /** The running agent's engine. */
-    public static AgentConfig engine() throws IOException {
+    public static BciEngine engine() throws IOException {
         start();
-        return (AgentConfig) JavaAgentBootExtension.getInstance().getServiceForName("");
+        return (BciEngine) JavaAgentBootExtension.getInstance().getServiceForName("");
     }
 
     public static Path configFile() {

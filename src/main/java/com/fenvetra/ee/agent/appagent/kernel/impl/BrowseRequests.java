@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.kernel.impl;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.LoadedClassBrowser;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.controller.api.dto.transientoperations.MethodBrowseInfo;
 import com.fenvetra.ee.standin.ControllerStandIn;
 import com.fenvetra.ee.util.javaspecific.JavaRuntimeListener;
@@ -15,11 +15,11 @@ import java.util.Set;
  */
 class BrowseRequests implements JavaRuntimeListener {
 
-    private final AgentConfig engine;
+    private final BciEngine engine;
     private final ControllerStandIn controller;
     private final Set<String> answered = new HashSet<String>();
 
-    BrowseRequests(AgentConfig engine, ControllerStandIn controller) {
+    BrowseRequests(BciEngine engine, ControllerStandIn controller) {
         this.engine = engine;
         this.controller = controller;
     }

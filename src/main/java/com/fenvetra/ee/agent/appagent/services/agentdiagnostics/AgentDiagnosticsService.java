@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.agentdiagnostics;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentComponent;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext2;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.util.ConfigListener;
 import com.fenvetra.ee.agent.util.LogAdapter;
 import com.fenvetra.ee.agent.util.ObjectSender;
@@ -101,7 +101,7 @@ public class AgentDiagnosticsService  implements AgentComponent, ConfigListener,
         this.context = context;
         this.config = config;
 
-        AgentConfig agentConfig = (AgentConfig) context.getService(AgentConfig.class);
+        BciEngine agentConfig = (BciEngine) context.getService(BciEngine.class);
 
         objectSender = new ObjectSender(agentConfig, InvokedObjectTracker.class);
         referenceSender = new ObjectSender(agentConfig, ReturnValueTracker.class);

@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.EngineServiceHolder;
 import com.fenvetra.ee.agent.appagent.services.bciengine.RetransformFailureException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.RuleSyncer;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameMatcher;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodNameMatcher;
@@ -35,7 +35,7 @@ public class DiagnosticsConfigLoader {
    private final RuleSyncer ruleSyncer;
    private static boolean scheduled = false;
    private CancellableTask pollingHandle = null;
-   private final AgentConfig bciEngine;
+   private final BciEngine bciEngine;
    private static String logsDirPath;
    private static int defaultTimeout = 0;
    private final String configFilePath;
@@ -49,7 +49,7 @@ public class DiagnosticsConfigLoader {
       return defaultTimeout;
    }
 
-   public DiagnosticsConfigLoader(AgentConfig engineConfig, AgentContext2 context) {
+   public DiagnosticsConfigLoader(BciEngine engineConfig, AgentContext2 context) {
       boolean flowBreak = AgentFlags.flowBreak;
       this.pollingHandle = null;
       this.bciEngine = engineConfig;

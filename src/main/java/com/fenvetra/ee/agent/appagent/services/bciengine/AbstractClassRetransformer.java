@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.bciengine;
 
 import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext2;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassTarget;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ExcludedRuleMarker;
@@ -36,7 +36,7 @@ public abstract class AbstractClassRetransformer
     private Instrumentation instrumentation;
     private AgentContext2 agentContext;
     protected volatile int infoLogCount;
-    private AgentConfig engineService;
+    private BciEngine engineService;
     private boolean enabled;
     private static final String[] strings;
 
@@ -45,7 +45,7 @@ public abstract class AbstractClassRetransformer
         this(null);
     }
 
-    public AbstractClassRetransformer(AgentConfig engineService)
+    public AbstractClassRetransformer(BciEngine engineService)
     {
         this.engineService = engineService;
     }
@@ -53,10 +53,10 @@ public abstract class AbstractClassRetransformer
     public void attach(AgentContext2 agentContext)
     {
         this.agentContext = agentContext;
-        setEngineService(this.agentContext.getService(AgentConfig.class));
+        setEngineService(this.agentContext.getService(BciEngine.class));
     }
 
-    public void setEngineService(AgentConfig engineService)
+    public void setEngineService(BciEngine engineService)
     {
         this.engineService = engineService;
     }
@@ -114,7 +114,7 @@ public abstract class AbstractClassRetransformer
                 break;
             }
         }
-        AgentConfig engineService = (AgentConfig)this.agentContext.getService(AgentConfig.class);
+        BciEngine engineService = (BciEngine)this.agentContext.getService(BciEngine.class);
         if (engineService == null) {
             logger.warn(strings[0]);
             return;
@@ -146,7 +146,7 @@ public abstract class AbstractClassRetransformer
             return;
         }
 
-        AgentConfig engineService = (AgentConfig)this.agentContext.getService(AgentConfig.class);
+        BciEngine engineService = (BciEngine)this.agentContext.getService(BciEngine.class);
         if (engineService == null) {
             logger.warn(strings[0]);
             return;
@@ -275,7 +275,7 @@ public abstract class AbstractClassRetransformer
 
             ClassContext classContext = new ClassContext(classLoader, clazz.getName().replace('.', '/'));
 
-            AgentConfig engineService = (AgentConfig)this.agentContext.getService(AgentConfig.class);
+            BciEngine engineService = (BciEngine)this.agentContext.getService(BciEngine.class);
             ClassTarget classTarget = new ClassTarget(clazz, engineService.shouldInstrument(clazz.getName()), engineService);
 
             if ((tracePointRuleSet.getPrimary().matches(classContext)) && (tracePointRuleSet.getSecondary().matches(classContext, classTarget)))
@@ -313,7 +313,7 @@ public abstract class AbstractClassRetransformer
     protected Class<?>[] filterClasses(Class<?>... classes)
     {
         int flag = AgentFlags.disabledFlag;
-        AgentConfig engineService = (AgentConfig)getAgentContext().getService(AgentConfig.class);
+        BciEngine engineService = (BciEngine)getAgentContext().getService(BciEngine.class);
         List classList = new ArrayList(classes.length);
         for (Class clazz : classes)
         {

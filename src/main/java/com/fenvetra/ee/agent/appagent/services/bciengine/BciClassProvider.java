@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 
 import java.util.Set;
 
@@ -9,7 +9,7 @@ public abstract interface BciClassProvider
   public static final String NAME = decodeName();
   public static final String[] NAMES = decodeNames();
   
-  public abstract AgentConfig getConfig();
+  public abstract BciEngine getConfig();
   
   public abstract void setRecording(boolean recording);
   

@@ -57,7 +57,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class BciEngineService implements com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig, AgentComponent {
+public final class BciEngineService implements com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine, AgentComponent {
 
     private static final String[] stringTable = new String[46];
 

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentComponent;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ServiceConfig;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.AgentLogger;
@@ -24,7 +24,7 @@ public class BciRetransformManager implements AgentComponent
     private static final Logger logger = Logger.getLogger(decrypt(prepareChars("")));
     private static BciRetransformManager instance;
     private boolean enabled = false;
-    final AgentConfig engineService = getEngineService();
+    final BciEngine engineService = getEngineService();
     final AgentLogger log;
     private final Set<String> pendingClassNames = new HashSet();
     private final Map<String, IInlineInterceptor> interceptors = new HashMap();
@@ -121,9 +121,9 @@ public class BciRetransformManager implements AgentComponent
         return enabledNow;
     }
 
-    private AgentConfig getEngineService()
+    private BciEngine getEngineService()
     {
-        return (AgentConfig)JavaAgentBootExtension.getInstance().getServiceForName(strings[0]);
+        return (BciEngine)JavaAgentBootExtension.getInstance().getServiceForName(strings[0]);
     }
 
     public synchronized IInlineInterceptor getInterceptor(String className, ClassLoader loader)

@@ -5,7 +5,7 @@ import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentComponent;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext2;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BootstrapStatistics;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
@@ -44,7 +44,7 @@ class BciTransformer implements AgentComponent {
 	private static final LoggerFacade logAdapter = new LogAdapter(log);
 	private final ScopedLogger scopedLogger;
 
-	private final AgentConfig agentHost;
+	private final BciEngine agentHost;
 	private volatile long suspendedUntilMillis;
 
 	private final ActiveCounter activeCounter = new ActiveCounterImpl();
@@ -71,11 +71,11 @@ class BciTransformer implements AgentComponent {
 
 	private final AgentBootHandle bootExtension = JavaAgentBootExtension.getInstance();
 
-	BciTransformer(AgentConfig agentConfig) {
+	BciTransformer(BciEngine agentConfig) {
 		this(agentConfig, null);
 	}
 
-	BciTransformer(AgentConfig agentConfig, RuntimeContext scheduler) {
+	BciTransformer(BciEngine agentConfig, RuntimeContext scheduler) {
 		this.agentHost = agentConfig;
 		reflectiveInit = ReflectUtil.isCreatedReflectively(this);
 		if (scheduler == null) {

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BootstrapStatistics;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.util.javaspecific.CompatConcurrentHashMap;
@@ -41,11 +41,11 @@ public class BootstrapClassCache {
         decodeString(toCharArrayKey(""))
     };
     
-    BootstrapClassCache(Instrumentation instrumentation, AgentConfig boostrapAgentConfig) {
+    BootstrapClassCache(Instrumentation instrumentation, BciEngine boostrapAgentConfig) {
         this(instrumentation, boostrapAgentConfig, null);
     }
 
-    BootstrapClassCache(Instrumentation instrumentation, AgentConfig boostrapAgentConfig, RuntimeContext agentConfig) {
+    BootstrapClassCache(Instrumentation instrumentation, BciEngine boostrapAgentConfig, RuntimeContext agentConfig) {
         this.instrumentation = instrumentation;
         bootstrapStats = boostrapAgentConfig.getInfoProvider();
         this.agentConfig = agentConfig != null ? agentConfig : AgentConfiguration.getRuntimeContext();

@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegis
 import com.fenvetra.ee.agent.appagent.kernel.spi.ServicePropertyListener;
 import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.InlineMethodInfo;
 import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.hotspot.HotspotTemplateInstrumenter;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AnnotationDescriptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BCIEngineCounterSink;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
@@ -61,13 +61,13 @@ public class ClassTransformer implements ClassFileTransformer {
     private static final String ENTRY_POINTS = DISPATCH.substring(0, DISPATCH.lastIndexOf('/') + 1);
 
     private final EngineServiceHolder holder;
-    private final AgentConfig engine;
+    private final BciEngine engine;
     private final Set<InstrumentationPoint> points = new CopyOnWriteArraySet<InstrumentationPoint>();
     private volatile ServicePropertyListener transactionMonitor;
     /** Set when inlining a template failed: from then on, inline interceptors are only called through the interceptor path. */
     private static volatile boolean inliningFailed;
 
-    ClassTransformer(EngineServiceHolder holder, AgentConfig engine) {
+    ClassTransformer(EngineServiceHolder holder, BciEngine engine) {
         this.holder = holder;
         this.engine = engine;
     }

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint;
@@ -46,7 +46,7 @@ public class EngineServiceHolder implements RuleProvider {
         this.agentLogger = agentLogger;
     }
 
-    public void setEngineService(AgentConfig engine) {
+    public void setEngineService(BciEngine engine) {
         syncer = new RuleSyncer(LOG, engine);
     }
 

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.bciengine;
 
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext2;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint;
 
 import java.lang.instrument.ClassFileTransformer;
@@ -18,7 +18,7 @@ public class InstrumentationManager extends AbstractClassRetransformer {
     private volatile ClassTransformer transformer;
 
     public InstrumentationManager(AgentContext2 context, ClassTransformer transformer, Instrumentation instrumentation,
-            AgentConfig engine) {
+            BciEngine engine) {
         attach(context);
         setEngineService(engine);
         setInstrumentation(instrumentation);
@@ -70,7 +70,7 @@ public class InstrumentationManager extends AbstractClassRetransformer {
     public void retransformClasses(ClassListener listener, Class[] classes) throws RetransformFailureException {
         try {
             getInstrumentation().retransformClasses(classes);
-            getAgentContext().getService(AgentConfig.class).getProvider().recordClassRetransforms(classes.length);
+            getAgentContext().getService(BciEngine.class).getProvider().recordClassRetransforms(classes.length);
         } catch (Throwable t) {
             sendAgentEvent(t.getClass().getName(), String.valueOf(t.getMessage()));
             RetransformFailureException failure = new RetransformFailureException(String.valueOf(t));

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.bciengine;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.services.bciengine.init.ASuperClass;
 import com.fenvetra.ee.agent.appagent.services.bciengine.init.IBCIEngineIntf;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameMatcher;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InterfaceMethodSpec;
@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 
 class InterceptorRegistrar {
-	private final AgentConfig config;
+	private final BciEngine config;
 	private final ClassLoader loader;
 	private static final Logger log;
 	private static final String intfName;
@@ -75,7 +75,7 @@ class InterceptorRegistrar {
 		allSpecs = new MethodSpec[] { specOne, specTwo, specThree };
 	}
 
-	InterceptorRegistrar(AgentConfig config) {
+	InterceptorRegistrar(BciEngine config) {
 		this.config = config;
 		this.loader = getClass().getClassLoader();
 		InterceptorClassRegistryBoot.bindClass(

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.bciengine;
 
 import com.fenvetra.ee.agent.appagent.kernel.boot.AgentBootHandle;
 import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import org.apache.log4j.Logger;
@@ -14,14 +14,14 @@ import java.util.Set;
 public abstract class InterceptorSyncer {
     private static final Logger LOG = Logger.getLogger(xorDecode(toXorChars("")));
     protected Logger logger;
-    protected AgentConfig registry;
+    protected BciEngine registry;
     private final Set<InstrumentationPoint> desired;
     private final Set<InstrumentationPoint> installed;
     protected boolean forced;
     private boolean replaceMode;
     private final AgentBootHandle bootState;
 
-    public InterceptorSyncer(Logger logger, AgentConfig registry, boolean forced) {
+    public InterceptorSyncer(Logger logger, BciEngine registry, boolean forced) {
         int flag = AgentFlags.counter;
         this.desired = new HashSet<InstrumentationPoint>();
         this.installed = new HashSet<InstrumentationPoint>();
@@ -35,7 +35,7 @@ public abstract class InterceptorSyncer {
         }
     }
 
-    public InterceptorSyncer(Logger logger, AgentConfig registry) {
+    public InterceptorSyncer(Logger logger, BciEngine registry) {
         int flag = AgentFlags.counter;
         this.desired = new HashSet<InstrumentationPoint>();
         this.installed = new HashSet<InstrumentationPoint>();

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.bciengine;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.kernel.boot.AgentBootHandle;
 import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MemberDescriptor;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
@@ -63,7 +63,7 @@ public class LoadedClassBrowser
     private static final Logger LOG = Logger.getLogger(xorDecodeString(xorToChars("")));
     private static final int defaultPackageDepth = 3;
     private final AgentBootHandle bootExtension = JavaAgentBootExtension.getInstance();
-    private AgentConfig classSource;
+    private BciEngine classSource;
     private Class[] loadedClasses;
     private static Set<StringMatch> excludedClassMatches = new HashSet<StringMatch>();
     private static Map<String, ClassMatcherRule> classRuleMatchers = new HashMap<String, ClassMatcherRule>();
@@ -93,7 +93,7 @@ public class LoadedClassBrowser
     }
     
 
-    public LoadedClassBrowser(AgentConfig classSource){
+    public LoadedClassBrowser(BciEngine classSource){
         this.classSource = classSource;
 
         // load the classes immediately as they will be used in some operations

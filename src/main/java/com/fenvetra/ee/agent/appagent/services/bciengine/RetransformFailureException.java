@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
 import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BootstrapStatistics;
 import com.fenvetra.ee.agent.appagent.services.jmxservice.JmxReporter;
 import org.apache.log4j.Logger;
@@ -9,15 +9,15 @@ import org.apache.log4j.Logger;
 public class RetransformFailureException extends Exception {
 
     private static final long serialVersionUID = 1L;
-	private static AgentConfig serviceInstance;
+	private static BciEngine serviceInstance;
 	private static final String[] messages = new String[] {
 		"",
 		""
 	};
 	
-    private static AgentConfig getService(){
+    private static BciEngine getService(){
     	if (serviceInstance == null) {
-            serviceInstance = (AgentConfig)JavaAgentBootExtension.getInstance().getServiceForName(messages[1]);
+            serviceInstance = (BciEngine)JavaAgentBootExtension.getInstance().getServiceForName(messages[1]);
         }
         return serviceInstance;
     }

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.bciengine;
 
 import com.fenvetra.ee.agent.appagent.kernel.KernelServices;
 import com.fenvetra.ee.agent.appagent.kernel.spi.MonitorService;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.agent.util.BackgroundWorker;
 import org.apache.log4j.Logger;
@@ -56,14 +56,14 @@ public class RetransformWorker extends BackgroundWorker
     @Override
     protected void refreshBatchSize()
     {
-        AgentConfig config = fetchConfig();
+        BciEngine config = fetchConfig();
         if (config != null)
             this.batchSize = config.getMaxDepth();
     }
 
-    protected AgentConfig fetchConfig()
+    protected BciEngine fetchConfig()
     {
-        return (AgentConfig)this.agentServices.getAgentContext().getService(AgentConfig.class);
+        return (BciEngine)this.agentServices.getAgentContext().getService(BciEngine.class);
     }
 
     @Override

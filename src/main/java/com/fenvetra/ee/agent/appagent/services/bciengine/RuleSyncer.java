@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.RuleSet;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
@@ -8,11 +8,11 @@ import org.apache.log4j.Logger;
 
 public class RuleSyncer
 extends InterceptorSyncer {
-    public RuleSyncer(Logger logger, AgentConfig registry) {
+    public RuleSyncer(Logger logger, BciEngine registry) {
         super(logger, registry);
     }
 
-    public RuleSyncer(Logger logger, AgentConfig registry, boolean forced) {
+    public RuleSyncer(Logger logger, BciEngine registry, boolean forced) {
         super(logger, registry, forced);
     }
 

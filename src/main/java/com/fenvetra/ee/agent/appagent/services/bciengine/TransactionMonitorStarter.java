@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.bciengine;
 import com.fenvetra.ee.agent.appagent.kernel.boot.JavaAgentBootExtension;
 import com.fenvetra.ee.agent.appagent.kernel.spi.BootService;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService;
 
 public class TransactionMonitorStarter implements BootService
@@ -27,7 +27,7 @@ public class TransactionMonitorStarter implements BootService
         this.transactionMonitor.init(configData);
     }
 
-    public void start(AgentConfig engineService)
+    public void start(BciEngine engineService)
     {
         this.transactionMonitor.start(engineService);
     }

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.boot.hotspot.BootHotspotData;
 import com.fenvetra.ee.agent.appagent.boot.hotspot.HotspotDirectory;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.AMethodInterceptor;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.MethodExecutionEnvironment;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.common.AbstractTransactionInterceptor;
 
 import java.util.ArrayDeque;
@@ -26,9 +26,9 @@ class TransactionTimer extends AMethodInterceptor {
     private static final ThreadLocal<Deque<long[]>> openCalls = ThreadLocal.withInitial(ArrayDeque::new);
 
     private final AbstractTransactionInterceptor interceptor;
-    private final AgentConfig engine;
+    private final BciEngine engine;
 
-    TransactionTimer(AbstractTransactionInterceptor interceptor, AgentConfig engine) {
+    TransactionTimer(AbstractTransactionInterceptor interceptor, BciEngine engine) {
         this.interceptor = interceptor;
         this.engine = engine;
     }

@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InterceptorClassFilter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InterceptorSyncer;
 import com.fenvetra.ee.agent.appagent.services.bciengine.RetransformFailureException;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciRuntimeException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameMatcher;
@@ -57,7 +57,7 @@ ServicePropertyListener {
     private static final String secondaryClassLoaderName;
     private boolean firstRun = true;
     private final Instrumentation instrumentation;
-    private final AgentConfig serviceProvider;
+    private final BciEngine serviceProvider;
     private final Set<String> failedClassNames;
     private final AtomicBoolean enabled;
     private String lastConfigValue;
@@ -73,7 +73,7 @@ ServicePropertyListener {
     Map<InstrumentationPoint, Map<String, Set<InstrumentationPoint>>> pointsByClassLoader;
     private static final String[] strings;
 
-    public TransactionMonitorService2(Instrumentation instrumentation2, AgentConfig agentConfig, BindingConfigStore transactionRegistry2) {
+    public TransactionMonitorService2(Instrumentation instrumentation2, BciEngine agentConfig, BindingConfigStore transactionRegistry2) {
         super(LOG2, agentConfig, false);
         this.failedClassNames = Collections.synchronizedSet(new HashSet());
         this.enabled = new AtomicBoolean(true);

@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegis
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineService;
 import com.fenvetra.ee.agent.appagent.services.bciengine.Fixture;
 import com.fenvetra.ee.agent.appagent.services.bciengine.RuleSyncer;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameMatcher;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
@@ -35,7 +35,7 @@ class InvocationCountingTest {
 
     @Test
     void callsAreCountedPerThreadAndDumpedAndAFailedReloadRemovesThePoints() throws Exception {
-        AgentConfig engine = AgentUnderTest.engine();
+        BciEngine engine = AgentUnderTest.engine();
         DiagnosticsConfigLoader loader = ((BciEngineService) engine).getServiceContext().getService(DiagnosticsConfigLoader.class);
         // a point as the loader makes one for a class of its configuration
         RuleSyncer syncer = DiagnosticsConfigLoader.getRuleSyncer(loader);

@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.agentdiagnostics;
 import com.fenvetra.ee.agent.appagent.AgentUnderTest;
 import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegistryBoot;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciEngineService;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint;
 import com.fenvetra.ee.agent.util.PeriodicInstanceManager;
 import com.fenvetra.ee.util.javaspecific.TrackedCollection;
@@ -45,7 +45,7 @@ class ObjectMemoryTest {
 
     @Test
     void theObjectOfAConfiguredMethodIsMeasuredAndItsSizeReported() throws Exception {
-        AgentConfig engine = AgentUnderTest.engine();
+        BciEngine engine = AgentUnderTest.engine();
         Set<InstrumentationPoint> before = new HashSet<InstrumentationPoint>(engine.getTransformer().getPoints());
         Map<String, String> config = new HashMap<String, String>();
         // every diagnostics property name is blank: this one value is each setting, here the methods whose objects

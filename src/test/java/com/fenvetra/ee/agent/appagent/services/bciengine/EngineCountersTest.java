@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameMatcher;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint;
 import com.fenvetra.ee.agent.commonservices.metricgeneration.aggregation.MetricAggregator;
@@ -20,7 +20,7 @@ class EngineCountersTest {
     void aTransformIsCounted() throws Exception {
         Map<String, MetricAggregator> metrics = new HashMap<String, MetricAggregator>();
         BCIEngineCounters counters = new BCIEngineCounters(name -> metrics.computeIfAbsent(name, MetricAggregator::new));
-        AgentConfig engine = TestEngine.answering(Map.of("getProvider", (proxy, method, args) -> counters));
+        BciEngine engine = TestEngine.answering(Map.of("getProvider", (proxy, method, args) -> counters));
         ClassTransformer transformer = new ClassTransformer(new EngineServiceHolder(new EngineLogWriter(null), null, null), engine);
         // a class of the tests that the running agent does not instrument
         transformer.addPoint(new InstrumentationPoint(new ClassNameMatcher(getClass().getName(),

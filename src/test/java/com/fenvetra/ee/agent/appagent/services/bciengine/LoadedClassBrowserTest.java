@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
 import com.fenvetra.ee.agent.appagent.AgentUnderTest;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatchType;
 import com.fenvetra.ee.controller.api.dto.transientoperations.MethodBrowseInfo;
@@ -19,7 +19,7 @@ class LoadedClassBrowserTest {
 
     @Test
     void browsesTheMethodsOfLoadedClassesWithTheirInstrumentedFlags() throws Exception {
-        AgentConfig engine = AgentUnderTest.engine();
+        BciEngine engine = AgentUnderTest.engine();
         new Fixture().idle();
         LoadedClassBrowser browser = new LoadedClassBrowser(engine);
         Map<String, MethodBrowseInfo> methods = new HashMap<String, MethodBrowseInfo>();

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
 import com.fenvetra.ee.agent.appagent.AgentUnderTest;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameMatcher;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint;
@@ -28,7 +28,7 @@ class RetransformTest {
 
     @Test
     void loadedClassesAreRetransformedByClassByNameAndLaterAndFailuresAreReported() throws Exception {
-        AgentConfig engine = AgentUnderTest.engine();
+        BciEngine engine = AgentUnderTest.engine();
         LateFixture byClass = new LateFixture();
         LateFixture.ByName byName = new LateFixture.ByName();
         byClass.run();

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint;
 import com.fenvetra.ee.agent.util.AgentLogger;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
@@ -26,7 +26,7 @@ class RuleSyncTest {
     @Test
     void syncedPointsAreAddedToAndRemovedFromTheTransformer() throws Exception {
         List<String> changes = new ArrayList<String>();
-        AgentConfig engine = TestEngine.withTransformer(null, Map.of("onPointsChanged", (proxy, method, args) ->
+        BciEngine engine = TestEngine.withTransformer(null, Map.of("onPointsChanged", (proxy, method, args) ->
                 changes.add(((Set<?>) args[0]).size() + "+" + ((Set<?>) args[1]).size() + "-")));
         ClassTransformer transformer = engine.getTransformer();
         RuleSyncer syncer = new RuleSyncer(Logger.getLogger(RuleSyncTest.class), engine);

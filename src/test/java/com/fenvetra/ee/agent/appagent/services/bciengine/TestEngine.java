@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,8 +15,8 @@ import java.util.Map;
  */
 public final class TestEngine {
 
-    public static AgentConfig answering(Map<String, InvocationHandler> answers) {
-        return answering(AgentConfig.class, answers);
+    public static BciEngine answering(Map<String, InvocationHandler> answers) {
+        return answering(BciEngine.class, answers);
     }
 
     public static <T> T answering(Class<T> type, Map<String, InvocationHandler> answers) {
@@ -32,11 +32,11 @@ public final class TestEngine {
     }
 
     /** An engine whose transformer is a ClassTransformer built on the holder and on the engine itself. */
-    public static AgentConfig withTransformer(EngineServiceHolder holder, Map<String, InvocationHandler> answers) {
+    public static BciEngine withTransformer(EngineServiceHolder holder, Map<String, InvocationHandler> answers) {
         ClassTransformer[] transformer = new ClassTransformer[1];
         Map<String, InvocationHandler> all = new HashMap<String, InvocationHandler>(answers);
         all.put("getTransformer", (proxy, method, args) -> transformer[0]);
-        AgentConfig engine = answering(all);
+        BciEngine engine = answering(all);
         transformer[0] = new ClassTransformer(holder, engine);
         return engine;
     }

@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.EngineLogWriter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.EngineServiceHolder;
 import com.fenvetra.ee.agent.appagent.services.bciengine.RuleSyncer;
 import com.fenvetra.ee.agent.appagent.services.bciengine.TestEngine;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameMatcher;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint;
@@ -65,7 +65,7 @@ class TransactionMonitorTest {
     void aRefreshScansTheLoadedClassesAndWithdrawsThePointsOfVanishedRules() throws Exception {
         BlockingQueue<String> events = new LinkedBlockingQueue<String>();
         EngineServiceHolder holder = new EngineServiceHolder(new EngineLogWriter(null), null, null);
-        AgentConfig engine = TestEngine.withTransformer(holder, Map.of(
+        BciEngine engine = TestEngine.withTransformer(holder, Map.of(
                 "getRuleProvider", (proxy, method, args) -> holder,
                 "isRetransformEnabled", (proxy, method, args) -> {
                     events.add("retransform enabled?");

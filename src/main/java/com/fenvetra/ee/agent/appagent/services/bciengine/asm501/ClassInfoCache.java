@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.BciClassProvider;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ClassFilter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ClassResourceLocator;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciClassInfo;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BootstrapStatistics;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -67,7 +67,7 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 
 	volatile int readCount;
 
-	private final AgentConfig config;
+	private final BciEngine config;
 
 	private static volatile ClassDescriptor emptyDescriptor;
 
@@ -139,7 +139,7 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 		USE_BOOT_EXTENSION = ReflectUtil.isBootLoaded(ClassInfoCache.class);
 	}
 
-	private ClassInfoCache(AgentConfig config) {
+	private ClassInfoCache(BciEngine config) {
 		this.resourceLocators = new ReferenceMap<ClassLoader, ClassResourceLocator>();
 		this.filterLoaders = null;
 		this.agentFlagCache = null;
@@ -174,14 +174,14 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 		}
 	}
 
-	public static final ClassInfoCache getOrCreate(AgentConfig config) {
+	public static final ClassInfoCache getOrCreate(BciEngine config) {
 		if (instance == null) {
 			create(config);
 		}
 		return instance;
 	}
 
-	private static final synchronized ClassInfoCache create(AgentConfig config) {
+	private static final synchronized ClassInfoCache create(BciEngine config) {
 		if (instance == null) {
 			instance = new ClassInfoCache(config);
 		}
@@ -664,7 +664,7 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 		return agentFlagCache;
 	}
 
-	public AgentConfig getConfig() {
+	public BciEngine getConfig() {
 		return this.config;
 	}
 

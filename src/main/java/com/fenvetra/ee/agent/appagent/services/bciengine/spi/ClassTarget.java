@@ -16,15 +16,15 @@ public class ClassTarget
     private String name;
     private final boolean byName;
     private TypeMatcher result;
-    private final AgentConfig resolver;
+    private final BciEngine resolver;
     private static final TypeMatcher defaultResult;
     private static final String strings;
 
-    public ClassTarget(Class<?> klass, boolean byName, AgentConfig agentConfig) {
+    public ClassTarget(Class<?> klass, boolean byName, BciEngine agentConfig) {
         this(klass, byName, null, agentConfig);
     }
 
-    public ClassTarget(Class<?> klass, boolean byName, byte[] bytes, AgentConfig agentConfig) {
+    public ClassTarget(Class<?> klass, boolean byName, byte[] bytes, BciEngine agentConfig) {
         this.type = klass;
         this.byName = byName;
         this.bytes = bytes;
@@ -32,7 +32,7 @@ public class ClassTarget
         this.resolve();
     }
 
-    public ClassTarget(String name, byte[] bytes, ClassLoader loader, AgentConfig agentConfig) {
+    public ClassTarget(String name, byte[] bytes, ClassLoader loader, BciEngine agentConfig) {
         this.name = name;
         this.bytes = bytes;
         this.loader = loader;

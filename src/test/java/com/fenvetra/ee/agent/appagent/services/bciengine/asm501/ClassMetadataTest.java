@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.bciengine.asm501;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BootstrapClassCache;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ChecksumSource;
 import com.fenvetra.ee.agent.appagent.services.bciengine.TestEngine;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BootstrapStatistics;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassTarget;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.TypeMatcher;
@@ -42,12 +42,12 @@ class ClassMetadataTest {
     static final Map<String, Integer> counts = new ConcurrentHashMap<String, Integer>();
     static final AgentLogger log = TestEngine.answering(AgentLogger.class, Map.of());
     static Instrumentation instrumentation;
-    static AgentConfig engine;
+    static BciEngine engine;
     static ClassInfoCache cache;
 
-    static BootstrapClassCache bootstrapCache(AgentConfig config, RuntimeContext scheduler) throws Exception {
+    static BootstrapClassCache bootstrapCache(BciEngine config, RuntimeContext scheduler) throws Exception {
         Constructor<BootstrapClassCache> create = BootstrapClassCache.class.getDeclaredConstructor(Instrumentation.class,
-                AgentConfig.class, RuntimeContext.class);
+                BciEngine.class, RuntimeContext.class);
         create.setAccessible(true);
         return create.newInstance(instrumentation, config, scheduler);
     }

@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.inline.TemplateA
 import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.inline.template.InlineTemplateBase;
 import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.inline.template.TemplateMethod;
 import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.InlineMethodInfo;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
 import com.fenvetra.ee.agent.util.AgentLogger;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -22,7 +22,7 @@ public class HotspotTemplateInstrumenter extends InlineTemplateBase {
     private int hotspotIndex;
     private boolean transformed;
 
-    public HotspotTemplateInstrumenter(AgentConfig engineContext) {
+    public HotspotTemplateInstrumenter(BciEngine engineContext) {
         super(templateClassName, engineContext);
     }
 

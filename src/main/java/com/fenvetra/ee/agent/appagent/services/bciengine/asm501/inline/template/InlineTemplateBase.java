@@ -6,7 +6,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.InlineMethodInfo
 import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.inline.InlineCodeBlock;
 import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.inline.TemplateArgument;
 import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.inline.TryCatchEntry;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
 import com.fenvetra.ee.agent.util.AgentLogger;
 import org.objectweb.asm.Label;
@@ -33,7 +33,7 @@ public abstract class InlineTemplateBase {
     private AgentLogger logger;
 
     /** The engine context is part of the signature subclasses call; the base does not keep it. */
-    protected InlineTemplateBase(String templateClassName, AgentConfig engineContext) {
+    protected InlineTemplateBase(String templateClassName, BciEngine engineContext) {
         this.templateClassName = templateClassName;
     }
 

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Set;
 
 /** The BCI engine as the rest of the agent reaches it; {@code BciEngineService} implements it. */
-public interface AgentConfig extends BootService {
+public interface BciEngine extends BootService {
 
     /** The engine's rule store: its instrumentation points and class exclusions. */
     EngineServiceHolder getRuleProvider();

@@ -16,28 +16,28 @@ public class ClassTarget
     private String name;
     private final boolean byName;
     private TypeMatcher result;
-    private final BciEngine resolver;
+    private final BciEngine engine;
     private static final TypeMatcher defaultResult;
     private static final String strings;
 
-    public ClassTarget(Class<?> klass, boolean byName, BciEngine agentConfig) {
-        this(klass, byName, null, agentConfig);
+    public ClassTarget(Class<?> klass, boolean byName, BciEngine engine) {
+        this(klass, byName, null, engine);
     }
 
-    public ClassTarget(Class<?> klass, boolean byName, byte[] bytes, BciEngine agentConfig) {
+    public ClassTarget(Class<?> klass, boolean byName, byte[] bytes, BciEngine engine) {
         this.type = klass;
         this.byName = byName;
         this.bytes = bytes;
-        this.resolver = agentConfig;
+        this.engine = engine;
         this.resolve();
     }
 
-    public ClassTarget(String name, byte[] bytes, ClassLoader loader, BciEngine agentConfig) {
+    public ClassTarget(String name, byte[] bytes, ClassLoader loader, BciEngine engine) {
         this.name = name;
         this.bytes = bytes;
         this.loader = loader;
         this.byName = true;
-        this.resolver = agentConfig;
+        this.engine = engine;
         this.resolve();
     }
 
@@ -48,7 +48,7 @@ public class ClassTarget
             this.result = new ClassTypeMatcher(this.type);
             if (counter == 0) return;
         }
-        provider = this.resolver.getClassInfoCache();
+        provider = this.engine.getClassInfoCache();
         if (provider != null) {
             if (this.type != null) {
                 bciClassInfo = provider.getClassInfo(this.type, this.bytes);

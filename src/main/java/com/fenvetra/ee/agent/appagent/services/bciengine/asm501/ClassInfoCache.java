@@ -278,7 +278,7 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 		if (desc == null) {
 			ExpiringCache<String, ClassDescriptor> cache = cacheFor(loader);
 			if (cache != null) {
-				desc = (ClassDescriptor)cache.get(name);
+				desc = cache.get(name);
 			}
 		}
 		return desc;
@@ -287,7 +287,7 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 	private final ClassDescriptor cacheDescriptor(ClassDescriptor desc) {
 		ExpiringCache<String, ClassDescriptor> cache = cacheFor(desc.getClassLoader());
 		ClassDescriptor result = desc;
-		ClassDescriptor existing = (ClassDescriptor)cache.putIfAbsent(desc.getName(), 
+		ClassDescriptor existing = cache.putIfAbsent(desc.getName(), 
 				desc);
 		if (existing != null) {
 			result = existing;
@@ -298,7 +298,7 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 	private final ClassDescriptor cacheDescriptor(String holderName, ClassLoader loader, ClassDescriptor desc) {
 		ExpiringCache<String, ClassDescriptor> cache = cacheFor(loader);
 		ClassDescriptor result = desc;
-		ClassDescriptor existing = (ClassDescriptor)cache.putIfAbsent(holderName, 
+		ClassDescriptor existing = cache.putIfAbsent(holderName, 
 				desc);
 		if (existing != null) {
 			result = existing;
@@ -538,8 +538,8 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 		}
 	}
 
-	public boolean isValid(String key, ClassDescriptor cache) {
-		return !((ClassDescriptor) cache).isStale();
+	public boolean isValid(String key, ClassDescriptor descriptor) {
+		return !descriptor.isStale();
 	}
 
 	public void setRecording(boolean recording) {
@@ -636,7 +636,7 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 	public boolean checkLoaderFlag(ClassLoader loader) {
 		boolean result = false;
 		agentFlagMap();
-		Boolean check = (Boolean)agentFlagCache.get(loader);
+		Boolean check = agentFlagCache.get(loader);
 		if (check == null || check != true) {
 			try {
 				check = (Boolean)ReflectionUtil.getValue(

@@ -338,12 +338,12 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 	}
 
 	public final ClassDescriptor getDescriptor(Type type, ClassLoader loader) {
-		if (type.getSort() == 10) {
+		if (type.getSort() == Type.OBJECT) {
 			return loadDescriptor(new NamedClassRequest(this, 
 					type.getClassName(), 
 					loader));
 		} else {
-			if (type.getSort() == 9) {
+			if (type.getSort() == Type.ARRAY) {
 				String name = type.getClassName();
 				name = name.substring(0, 
 						name.length() - 2);

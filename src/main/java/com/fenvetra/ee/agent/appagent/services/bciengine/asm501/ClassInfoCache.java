@@ -389,7 +389,7 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 		if (result == null) {
 			try {
 				if (loader == null) {
-					result = loadFromConfig(name);
+					result = loadBootstrapClass(name);
 				} else {
 					if (this.findLoadedClassMethod == null) {
 						this.findLoadedClassMethod = ClassLoader.class.getDeclaredMethod(strings[5], 
@@ -399,7 +399,7 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 					result = (Class<?>)this.findLoadedClassMethod.invoke(loader, 
 							name);
 					if (AgentFlags.fallbackMode) {
-						result = loadFromConfig(name);
+						result = loadBootstrapClass(name);
 					}
 				}
 			} catch (Throwable e) {
@@ -416,7 +416,7 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 		return result;
 	}
 
-	private final Class<?> loadFromConfig(String name) {
+	private final Class<?> loadBootstrapClass(String name) {
 		Class<?> result = null;
 		try {
 			result = config.getTaskScheduler().resolveClass(name);
@@ -606,7 +606,7 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 	}
 
 	public boolean isFilteredLoader(ClassLoader loader) {
-		boolean include = false;
+		boolean filtered = false;
 		if (loader != null) {
 			if (filterLoaders == null) {
 				filterLoaderMap();
@@ -620,10 +620,10 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 				filterLoaders.put(loader, result);
 			}
 			if (result != NO_FILTER_MARKER) {
-				include = checkLoaderFlag((ClassLoader) result);
+				filtered = checkLoaderFlag((ClassLoader) result);
 			}
 		}
-		return include;
+		return filtered;
 	}
 
 	private synchronized ReferenceMap<ClassLoader, Object> filterLoaderMap() {

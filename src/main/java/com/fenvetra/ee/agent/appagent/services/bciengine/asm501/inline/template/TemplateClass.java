@@ -73,7 +73,7 @@ class TemplateClass {
     private List<TryCatchEntry> localVariableRanges;
     private Set<Integer> freeLocals;
     private InlineContext context;
-    private AgentLogger utilities;
+    private AgentLogger logger;
 
 
     TemplateClass(String name) {
@@ -81,10 +81,10 @@ class TemplateClass {
         computeHash();
     }
 
-    TemplateClass(ClassNode classNode, AgentLogger utilities) {
+    TemplateClass(ClassNode classNode, AgentLogger logger) {
         this.classNode = classNode;
         className = classNode.name.replace('/', '.');
-        this.utilities = utilities;
+        this.logger = logger;
         computeHash();
         loadTemplateMethods();
         loadProperties();
@@ -104,7 +104,7 @@ class TemplateClass {
         classNode = parent.classNode;
         className = parent.className;
         hash = parent.hash;
-        this.utilities = parent.utilities;
+        this.logger = parent.logger;
         copyProperties(parent);
     }
 
@@ -160,8 +160,8 @@ class TemplateClass {
         List<AnnotationNode> annotations = method.visibleAnnotations;
         if (annotations != null) {
             for (AnnotationNode annotation : annotations) {
-                String annDesc = Type.getType(annotation.desc).getClassName();
-                if (annDesc.equals(templateAnnotationClassName)) {
+                String annotationClassName = Type.getType(annotation.desc).getClassName();
+                if (annotationClassName.equals(templateAnnotationClassName)) {
                     Iterator iter = annotation.values.iterator();
                     while (iter.hasNext()) {
                         if (!iter.hasNext()) {

@@ -55,27 +55,27 @@ public class HotspotTemplateInstrumenter extends InlineTemplateBase {
     }
 
     @Override
-    public Object getTemplateValue(int c, String methodName, TemplateMethod.MethodType methodType, Type type) {
-        Integer inc = null;
+    public Object getTemplateValue(int index, String name, TemplateMethod.MethodType methodType, Type type) {
+        Integer value = null;
         if (methodType == TemplateMethod.MethodType.methodEntry) {
-            switch (c) {
+            switch (index) {
                 case 0:
-                    if (methodName == null || methodName.equals(messages[6])) {
-                        inc = hotspotIndex;
+                    if (name == null || name.equals(messages[6])) {
+                        value = hotspotIndex;
                     }
                     break;
                 case 1:
-                    if (methodName == null || methodName.equals(messages[5])) {
-                        inc = hotspotIndex;
+                    if (name == null || name.equals(messages[5])) {
+                        value = hotspotIndex;
                     }
                     break;
             }
         } else {
-            if (c == 0) {
-                inc = transformId;
+            if (index == 0) {
+                value = transformId;
             }
         }
-        return inc;
+        return value;
     }
 
     @Override

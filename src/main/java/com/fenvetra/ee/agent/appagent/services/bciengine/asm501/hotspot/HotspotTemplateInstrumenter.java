@@ -27,9 +27,9 @@ public class HotspotTemplateInstrumenter extends InlineTemplateBase {
     }
 
     @Override
-    public void onMethodVisit(String className, String methodName, String methodDesc, int access, InlineMethodInfo options, ClassContext classContext, AgentLogger logger) {
+    public void onMethodVisit(String className, String methodName, String methodDesc, int access, InlineMethodInfo methodInfo, ClassContext classContext, AgentLogger logger) {
         boolean flag = AgentFlags.flag;
-        super.onMethodVisit(className, methodName, methodDesc, access, options, classContext, logger);
+        super.onMethodVisit(className, methodName, methodDesc, access, methodInfo, classContext, logger);
         transformed = false; transformId = hotspotIndex = 0;
         String name = className.replace('/', '.');
         if (HotspotInstrumentationState.shouldSkip()) {
@@ -41,7 +41,7 @@ public class HotspotTemplateInstrumenter extends InlineTemplateBase {
                 return;
             }
         }
-        if (HotspotTransformFilter.shouldTransformationOccur(classContext.getClassLoader(), classContext.getClassName(), options.getMatchRules(), options.getMatchOwner(), name, methodName, methodDesc)) {
+        if (HotspotTransformFilter.shouldTransformationOccur(classContext.getClassLoader(), classContext.getClassName(), methodInfo.getMatchRules(), methodInfo.getMatchOwner(), name, methodName, methodDesc)) {
             transformId = HotspotTransformIds.nextId();
             hotspotIndex = HotspotDirectory.getHotspotMethodIndex(name, methodName);
             transformed = true;

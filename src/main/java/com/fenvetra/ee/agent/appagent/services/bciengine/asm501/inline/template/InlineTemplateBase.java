@@ -39,7 +39,7 @@ public abstract class InlineTemplateBase {
 
     /** Told of each method of the class being instrumented, before its code is read. */
     public void onMethodVisit(String className, String methodName, String methodDesc, int access,
-            InlineMethodInfo options, ClassContext classContext, AgentLogger logger) {
+            InlineMethodInfo methodInfo, ClassContext classContext, AgentLogger logger) {
         this.methodName = methodName;
         this.methodDesc = methodDesc;
         this.access = access;

@@ -238,7 +238,7 @@ public class HotspotInlineTransformerTemplate implements IInlineInterceptor, DoN
         return null;
     }
 
-    public void methodStart(Object instance, String templateId, String methodName, Object args[], int methodIndex, Object repeatFrame) {
+    public void methodStart(Object instance, String templateId, String methodName, Object args[], int methodIndex, Object context) {
         boolean flag = AgentFlags.flag;
         MethodFrame methodFrame = new MethodFrame(this);
         Stack<MethodFrame> stack = refToStack.get();
@@ -249,8 +249,8 @@ public class HotspotInlineTransformerTemplate implements IInlineInterceptor, DoN
         stack.push(methodFrame);
         refToCurrentTopOfStack.set(methodFrame);
         int exitIndex = -1;
-        if (repeatFrame instanceof Number) {
-            exitIndex = ((Number) repeatFrame).intValue();
+        if (context instanceof Number) {
+            exitIndex = ((Number) context).intValue();
         }
         methodEntryTemplate(exitIndex, methodIndex);
         if (AgentFlags.toggle) {
@@ -258,7 +258,7 @@ public class HotspotInlineTransformerTemplate implements IInlineInterceptor, DoN
         }
     }
 
-    public void methodEnd(Object resource, String templateId, String methodName, Object args[], Throwable throwable, Object o, int exitIndex, Object frame) {
+    public void methodEnd(Object instance, String templateId, String methodName, Object args[], Throwable throwable, Object returnValue, int exitIndex, Object context) {
         Stack<MethodFrame> stack = refToStack.get();
         if (stack != null && stack.size() > 0) {
             try {

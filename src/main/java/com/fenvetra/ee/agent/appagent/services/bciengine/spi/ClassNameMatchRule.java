@@ -15,13 +15,13 @@ public class ClassNameMatchRule extends ClassStructureRule
   @Override
   public boolean matches(ClassContext classContext, ClassTarget target)
   {
-    return target.getResult().matchesClassName(this.pattern);
+    return target.getTypeMatcher().matchesClassName(this.pattern);
   }
 
   @Override
   public boolean matchesAlt(ClassContext classContext, ClassTarget target)
   {
-    return target.getResult().matchesClassNameAlt(this.pattern);
+    return target.getTypeMatcher().matchesClassNameAlt(this.pattern);
   }
 
   @Override

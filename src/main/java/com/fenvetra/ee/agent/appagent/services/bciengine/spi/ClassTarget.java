@@ -15,9 +15,9 @@ public class ClassTarget
     private ClassLoader loader;
     private String name;
     private final boolean byName;
-    private TypeMatcher result;
+    private TypeMatcher typeMatcher;
     private final BciEngine engine;
-    private static final TypeMatcher defaultResult;
+    private static final TypeMatcher defaultTypeMatcher;
     private static final String strings;
 
     public ClassTarget(Class<?> klass, boolean byName, BciEngine engine) {
@@ -45,7 +45,7 @@ public class ClassTarget
         BciClassInfo bciClassInfo;
         int counter = AgentFlags.flowCounter;
         if (this.type != null || !this.byName) {
-            this.result = new ClassTypeMatcher(this.type);
+            this.typeMatcher = new ClassTypeMatcher(this.type);
             if (counter == 0) return;
         }
         provider = this.engine.getClassInfoCache();
@@ -59,18 +59,18 @@ public class ClassTarget
                 bciClassInfo = provider.getClassInfo(this.name, this.bytes, this.loader);
             }
             if (bciClassInfo != null) {
-                this.result = TypeMatcherFactory.create(bciClassInfo);
+                this.typeMatcher = TypeMatcherFactory.create(bciClassInfo);
             }
         }
-        if (this.result == null) {
+        if (this.typeMatcher == null) {
             String className = this.name != null ? this.name : this.type.getName();
             log.warn(String.format(strings, className));
-            this.result = defaultResult;
+            this.typeMatcher = defaultTypeMatcher;
         }
     }
 
-    public TypeMatcher getResult() {
-        return this.result;
+    public TypeMatcher getTypeMatcher() {
+        return this.typeMatcher;
     }
 
     public Class<?> getTargetClass() {
@@ -119,6 +119,6 @@ public class ClassTarget
 
     static {
         strings = ClassTarget.decodeString(ClassTarget.decodeChars(""));
-        defaultResult = new NoOpMatcher();
+        defaultTypeMatcher = new NoOpMatcher();
     }
 }

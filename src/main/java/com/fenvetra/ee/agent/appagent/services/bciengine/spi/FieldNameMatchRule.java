@@ -21,7 +21,7 @@ public class FieldNameMatchRule extends ClassStructureRule
   @Override
   public boolean matchesAlt(ClassContext classContext, ClassTarget target)
   {
-    return target.getResult().matchesFieldName(this.pattern);
+    return target.getTypeMatcher().matchesFieldName(this.pattern);
   }
 
   @Override

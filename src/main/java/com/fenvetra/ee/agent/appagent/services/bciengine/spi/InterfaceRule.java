@@ -10,7 +10,7 @@ class InterfaceRule extends ClassStructureRule {
     }
 
     public boolean matches(ClassContext classContext, ClassTarget target) {
-        return target.getResult().matchesInterface(interfaceName);
+        return target.getTypeMatcher().matchesInterface(interfaceName);
     }
 
     public boolean matchesAlt(ClassContext classContext, ClassTarget target) {

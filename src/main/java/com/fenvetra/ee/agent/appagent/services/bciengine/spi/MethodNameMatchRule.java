@@ -21,7 +21,7 @@ public class MethodNameMatchRule extends ClassStructureRule
   @Override
   public boolean matchesAlt(ClassContext classContext, ClassTarget target)
   {
-    return target.getResult().matchesMethodName(this.pattern);
+    return target.getTypeMatcher().matchesMethodName(this.pattern);
   }
 
   @Override

@@ -14,7 +14,7 @@ public class NameContainsRule extends ClassStructureRule {
     
     @Override
     public boolean matches(final ClassContext classContext, final ClassTarget target) {
-        return target.getResult().nameContains(this.name);
+        return target.getTypeMatcher().nameContains(this.name);
     }
     
     @Override

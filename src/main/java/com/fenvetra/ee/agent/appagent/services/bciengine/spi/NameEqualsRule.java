@@ -13,7 +13,7 @@ public class NameEqualsRule extends ClassStructureRule {
 
     @Override
     public boolean matches(final ClassContext classContext, final ClassTarget target) {
-        return target.getResult().nameEquals(this.name);
+        return target.getTypeMatcher().nameEquals(this.name);
     }
 
     @Override

@@ -13,7 +13,7 @@ extends ClassStructureRule {
 
     @Override
     public boolean matches(ClassContext classContext, ClassTarget classTarget) {
-        return classTarget.getResult().matchesSignature(this.matcher);
+        return classTarget.getTypeMatcher().matchesSignature(this.matcher);
     }
 
     @Override

@@ -81,7 +81,7 @@ class ClassMetadataTest {
     void describesClassesWithoutLoadingThem() {
         ClassLoader loader = new ClassLoader(getClass().getClassLoader()) {
         };
-        TypeMatcher unloaded = new ClassTarget("gen/Unloaded", unloadedClass(), loader, engine).getResult();
+        TypeMatcher unloaded = new ClassTarget("gen/Unloaded", unloadedClass(), loader, engine).getTypeMatcher();
         assertTrue(unloaded.nameEquals("gen.Unloaded"));
         // supertypes are found by name among the bootstrap classes, two levels up and through interfaces
         assertTrue(unloaded.matchesInterface("java.lang.Runnable"));

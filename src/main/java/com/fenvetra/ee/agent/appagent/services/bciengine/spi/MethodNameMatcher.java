@@ -25,8 +25,8 @@ public class MethodNameMatcher extends MethodSelectorRule {
 
     /** The method a spec names: its name, its parameter types, and its return type unless that is empty. */
     MethodNameMatcher(MethodSpec spec, String returnType) {
-        this(new StringMatch(StringMatchType.EQUALS, spec.getName()), spec.getItems(),
-                returnType != null ? returnType : spec.getValue().isEmpty() ? null : spec.getValue());
+        this(new StringMatch(StringMatchType.EQUALS, spec.getName()), spec.getParameterTypes(),
+                returnType != null ? returnType : spec.getReturnType().isEmpty() ? null : spec.getReturnType());
     }
 
     MethodNameMatcher(StringMatch name, List<String> parameterTypes, String returnType) {

@@ -5,62 +5,62 @@ import java.util.List;
 
 public class MethodSpec {
     private String name;
-    private String value;
-    private List<String> items;
+    private String returnType;
+    private List<String> parameterTypes;
     private static String DEFAULT_VALUE;
     
-    public MethodSpec(final String name, final String value) {
-        this.items = new ArrayList<String>();
+    public MethodSpec(final String name, final String returnType) {
+        this.parameterTypes = new ArrayList<String>();
         this.name = name;
-        this.value = value;
+        this.returnType = returnType;
     }
     
-    public MethodSpec(final String name, final String value, final List<String> items) {
-        this.items = new ArrayList<String>();
+    public MethodSpec(final String name, final String returnType, final List<String> parameterTypes) {
+        this.parameterTypes = new ArrayList<String>();
         this.name = name;
-        this.value = value;
-        this.items = items;
+        this.returnType = returnType;
+        this.parameterTypes = parameterTypes;
     }
     
-    public MethodSpec(final String name, final String value, final String[] items) {
-        this.items = new ArrayList<String>();
+    public MethodSpec(final String name, final String returnType, final String[] parameterTypes) {
+        this.parameterTypes = new ArrayList<String>();
         this.name = name;
-        this.value = value;
-        for (final String item : items) {
-            this.addItem(item);
+        this.returnType = returnType;
+        for (final String parameterType : parameterTypes) {
+            this.addParameterType(parameterType);
         }
     }
     
-    public MethodSpec(final String name, final List<String> items) {
-        this.items = new ArrayList<String>();
+    public MethodSpec(final String name, final List<String> parameterTypes) {
+        this.parameterTypes = new ArrayList<String>();
         this.name = name;
-        this.value = MethodSpec.DEFAULT_VALUE;
-        this.items = items;
+        this.returnType = MethodSpec.DEFAULT_VALUE;
+        this.parameterTypes = parameterTypes;
     }
     
-    public MethodSpec(final String name, final String[] items) {
-        this.items = new ArrayList<String>();
+    public MethodSpec(final String name, final String[] parameterTypes) {
+        this.parameterTypes = new ArrayList<String>();
         this.name = name;
-        this.value = MethodSpec.DEFAULT_VALUE;
-        for (final String item : items) {
-            this.addItem(item);
+        this.returnType = MethodSpec.DEFAULT_VALUE;
+        for (final String parameterType : parameterTypes) {
+            this.addParameterType(parameterType);
         }
     }
     
-    public void addItem(final String item) {
-        this.items.add(item);
+    public void addParameterType(final String parameterType) {
+        this.parameterTypes.add(parameterType);
     }
     
     public String getName() {
         return this.name;
     }
     
-    public String getValue() {
-        return this.value;
+    public String getReturnType() {
+        return this.returnType;
     }
     
-    public List<String> getItems() {
-        return this.items;
+    public List<String> getParameterTypes() {
+        return this.parameterTypes;
     }
     
     static {

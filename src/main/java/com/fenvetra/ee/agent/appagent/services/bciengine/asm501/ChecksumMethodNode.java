@@ -411,11 +411,11 @@ public class ChecksumMethodNode extends MethodNode implements ChecksumSource {
                 while (keyIt.hasNext()) {
                     Integer key = keyIt.next();
                     LabelNode labelNode = labelIt.next();
-                    Integer labelIndex2 = labelOpToLabelMap.get(labelNode);
+                    Integer caseLabelIndex = labelOpToLabelMap.get(labelNode);
 
                     checksumContent.append(key.toString())
                             .append("")
-                            .append(labelIndex2.toString());
+                            .append(caseLabelIndex.toString());
 
                     if (keyIt.hasNext()) {
                         checksumContent.append("");

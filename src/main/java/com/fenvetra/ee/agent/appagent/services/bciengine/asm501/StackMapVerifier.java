@@ -80,7 +80,7 @@ class StackMapVerifier extends SimpleVerifier {
     /**
      * Information about the analyzed class in the given classLoader.
      */
-    private BciClassInfo classLoaderInfo;
+    private BciClassInfo classInfo;
 
     /**
      * Cache of class information.
@@ -132,7 +132,7 @@ class StackMapVerifier extends SimpleVerifier {
             return;
         }
 
-        classLoaderInfo = hierarchyCache.getClassInfo(classNode, classLoader);
+        classInfo = hierarchyCache.getClassInfo(classNode, classLoader);
         
         Iterator<MethodNode> methodIter = classNode.methods.iterator();
 
@@ -166,7 +166,7 @@ class StackMapVerifier extends SimpleVerifier {
 
                 logger.writeDebugLine(MESSAGES[3] + method.name + MESSAGES[4] + method.desc + MESSAGES[5] + classNode.name + MESSAGES[8]);
             } catch (AnalyzerException ae) {
-                logger.warn(MESSAGES[1] + ae.toString() + MESSAGES[6] + method.name + MESSAGES[2] + method.desc + MESSAGES[7] + classLoaderInfo.describe());
+                logger.warn(MESSAGES[1] + ae.toString() + MESSAGES[6] + method.name + MESSAGES[2] + method.desc + MESSAGES[7] + classInfo.describe());
                 throw ae;
             }
         }

@@ -33,10 +33,10 @@ public class NameTranslator
   public static String formatWithPrefix(String name)
   {
     StringBuffer buffer = new StringBuffer();
-    String str1 = name.substring(name.indexOf(""), name.length());
-    String str2 = name.substring(0, name.indexOf(""));
-    TextAppender.append(buffer, str1, "");
-    buffer.append(lookupOrEscape(str2));
+    String fromSeparator = name.substring(name.indexOf(""), name.length());
+    String beforeSeparator = name.substring(0, name.indexOf(""));
+    TextAppender.append(buffer, fromSeparator, "");
+    buffer.append(lookupOrEscape(beforeSeparator));
     return buffer.toString();
   }
 

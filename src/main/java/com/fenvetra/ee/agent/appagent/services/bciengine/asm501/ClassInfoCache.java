@@ -295,10 +295,10 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 		return result;
 	}
 
-	private final ClassDescriptor cacheDescriptor(String holderName, ClassLoader loader, ClassDescriptor desc) {
+	private final ClassDescriptor cacheDescriptor(String className, ClassLoader loader, ClassDescriptor desc) {
 		ExpiringCache<String, ClassDescriptor> cache = cacheFor(loader);
 		ClassDescriptor result = desc;
-		ClassDescriptor existing = cache.putIfAbsent(holderName, 
+		ClassDescriptor existing = cache.putIfAbsent(className, 
 				desc);
 		if (existing != null) {
 			result = existing;

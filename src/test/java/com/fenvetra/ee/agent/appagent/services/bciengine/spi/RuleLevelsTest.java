@@ -84,11 +84,11 @@ class RuleLevelsTest {
         assertTrue(new ClassMatchRule(match(StringMatchType.ENDSWITH, "$Shop")).evaluate(shop, target, context));
         assertTrue(new ParameterMatchRule(match(StringMatchType.EQUALS, "item")).matches(shop, target, context));
         assertTrue(new ParameterTypeMatchRule(match(StringMatchType.EQUALS, "java/lang/String")).matches(shop, target, context));
-        assertTrue(new NameMatch(Deprecated.class.getName()).matches(shop, target, context));
+        assertTrue(new AnnotationNameMatch(Deprecated.class.getName()).matches(shop, target, context));
         assertFalse(new PatternNameMatch("run").matches(shop, target, context));
-        MatchRule both = new AndRule(new NameMatch(Deprecated.class.getName()), new PatternNameMatch("order"));
+        MatchRule both = new AndRule(new AnnotationNameMatch(Deprecated.class.getName()), new PatternNameMatch("order"));
         assertTrue(both.evaluate(shop, target, context));
-        assertEquals(both.hashCode(), new AndRule(new PatternNameMatch("order"), new NameMatch(Deprecated.class.getName())).hashCode());
+        assertEquals(both.hashCode(), new AndRule(new PatternNameMatch("order"), new AnnotationNameMatch(Deprecated.class.getName())).hashCode());
         assertFalse(new ParameterMatchRule(match(StringMatchType.EQUALS, "item")).matches(shop, target,
                 new MethodContext(shop.getClassName(), new MemberDescriptor(order()), new String[0], null)));
     }

@@ -2,13 +2,13 @@ package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
 import com.fenvetra.ee.agent.util.AgentFlags;
 
-public class NameMatch
+public class AnnotationNameMatch
 extends MatchRule
 {
     private String name;
     private static final String strings = "";
 
-    public NameMatch(String name) {
+    public AnnotationNameMatch(String name) {
         if (name == null) {
             throw new IllegalArgumentException(strings);
         }
@@ -35,8 +35,8 @@ extends MatchRule
 
     public boolean equals(Object object) {
         if (object == null) return false;
-        if (!(object instanceof NameMatch)) return false;
-        return ((NameMatch)object).name.equals(this.name);
+        if (!(object instanceof AnnotationNameMatch)) return false;
+        return ((AnnotationNameMatch)object).name.equals(this.name);
     }
 
     public int hashCode() {

@@ -216,8 +216,7 @@ class TemplateClass {
                 }
                 if (!isIgnored) {
                     Type type = Type.getReturnType(method.desc);
-                    TemplateProperty prop = new TemplateProperty(name, type);
-                    properties.put(name, prop);
+                    properties.put(name, new TemplateProperty(name, type));
                 }
             }
             if (d != 0) {
@@ -255,8 +254,7 @@ class TemplateClass {
         properties = new HashMap<String, TemplateProperty>();
         for (Map.Entry<String, TemplateProperty> prop : parent.properties.entrySet()) {
             String key = prop.getKey();
-            TemplateProperty value = prop.getValue().clone();
-            properties.put(key, value);
+            properties.put(key, prop.getValue().clone());
             if (d != 0) {
                 break;
             }
@@ -299,8 +297,7 @@ class TemplateClass {
         int d = AgentFlags.counter;
         for (TemplateProperty prop : properties.values()) {
             int oldLocal = prop.getIndex();
-            int newLocal = remappings[oldLocal];
-            prop.setLocal(newLocal);
+            prop.setLocal(remappings[oldLocal]);
             if (d != 0) {
                 break;
             }

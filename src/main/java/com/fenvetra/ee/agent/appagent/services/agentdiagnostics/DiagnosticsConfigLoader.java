@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.EngineServiceHolder;
 import com.fenvetra.ee.agent.appagent.services.bciengine.RetransformFailureException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.RuleSyncer;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameMatcher;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodNameMatcher;
@@ -34,7 +34,7 @@ public class DiagnosticsConfigLoader {
    private final RuleSyncer ruleSyncer;
    private static boolean scheduled = false;
    private CancellableTask pollingHandle = null;
-   private final AgentConfig engineConfig;
+   private final BciEngine engineConfig;
    private static String logsDirPath;
    private static int stackTraceDepth = 0;
    private final String configFilePath;
@@ -48,7 +48,7 @@ public class DiagnosticsConfigLoader {
       return stackTraceDepth;
    }
 
-   public DiagnosticsConfigLoader(AgentConfig engineConfig, AgentContext2 context) {
+   public DiagnosticsConfigLoader(BciEngine engineConfig, AgentContext2 context) {
       boolean flowBreak = AgentFlags.flowBreak;
       this.pollingHandle = null;
       this.engineConfig = engineConfig;

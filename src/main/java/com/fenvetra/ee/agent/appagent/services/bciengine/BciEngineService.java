@@ -12,7 +12,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.ClassInfoCache;
 import com.fenvetra.ee.agent.appagent.kernel.spi.StartException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.StopException;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BCIEngineCounterSink;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BootstrapStatistics;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
@@ -58,7 +58,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class BciEngineService implements AgentConfig, AgentComponent {
+public final class BciEngineService implements BciEngine, AgentComponent {
 
     private static final String[] stringTable = new String[46];
 
@@ -525,7 +525,7 @@ public final class BciEngineService implements AgentConfig, AgentComponent {
             if (matches) {
                 Method[] methods = cls.getDeclaredMethods();
                 for (Method method : methods) {
-                    if (ruleSet.getFallback().matches(new MemberDescriptor(method))) {
+                    if (ruleSet.getMethodSelector().matches(new MemberDescriptor(method))) {
                         return true;
                     }
                     if (dbg) break;
@@ -546,8 +546,8 @@ public final class BciEngineService implements AgentConfig, AgentComponent {
         if (ruleSet.getSecondary().matchesAlt(context, target)) {
             Method[] methods = cls.getDeclaredMethods();
             for (Method method : methods) {
-                if (ruleSet.getFallback().matches(new MemberDescriptor(method))) {
-                    ClassNameMatcher classMatcher = new ClassNameMatcher(cls.getName(), ruleSet.getFallback());
+                if (ruleSet.getMethodSelector().matches(new MemberDescriptor(method))) {
+                    ClassNameMatcher classMatcher = new ClassNameMatcher(cls.getName(), ruleSet.getMethodSelector());
                     InstrumentationPoint instPoint = new InstrumentationPoint(classMatcher, point.getInterceptorClass());
 
                     // Create the transaction monitor match rule here.

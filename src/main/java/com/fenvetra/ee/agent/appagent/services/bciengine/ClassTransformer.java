@@ -8,11 +8,11 @@ import com.fenvetra.ee.agent.appagent.entrypoint.bciengine.InterceptorClassRegis
 import com.fenvetra.ee.agent.appagent.kernel.spi.ClassLoadListener;
 import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.InlineMethodInfo;
 import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.hotspot.HotspotTemplateInstrumenter;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AnnotationDescriptor;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BCIEngineCounterSink;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext2;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MethodContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassTarget;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.MemberDescriptor;
@@ -61,13 +61,13 @@ public class ClassTransformer implements ClassFileTransformer {
     private static final String ENTRY_POINTS = DISPATCH.substring(0, DISPATCH.lastIndexOf('/') + 1);
 
     private final EngineServiceHolder holder;
-    private final AgentConfig engine;
+    private final BciEngine engine;
     private final Set<InstrumentationPoint> points = new CopyOnWriteArraySet<InstrumentationPoint>();
     private volatile ClassLoadListener transactionMonitor;
     /** Set when inlining a template failed: from then on, inline interceptors are only called through the interceptor path. */
     private static volatile boolean inliningFailed;
 
-    ClassTransformer(EngineServiceHolder holder, AgentConfig engine) {
+    ClassTransformer(EngineServiceHolder holder, BciEngine engine) {
         this.holder = holder;
         this.engine = engine;
     }
@@ -223,10 +223,10 @@ public class ClassTransformer implements ClassFileTransformer {
                 continue;
             }
             MemberDescriptor member = describe(method);
-            ClassContext2 methodContext = methodContext(className, member, method);
+            MethodContext methodContext = methodContext(className, member, method);
             for (InstrumentationPoint point : matching) {
                 RuleSet rules = point.getRuleSet();
-                if (rules.getTertiary().evaluate(context, target, methodContext) && rules.getFallback().matches(member)) {
+                if (rules.getTertiary().evaluate(context, target, methodContext) && rules.getMethodSelector().matches(member)) {
                     String key = method.name + method.desc;
                     if (!selected.containsKey(key)) {
                         selected.put(key, new ArrayList<InstrumentationPoint>());
@@ -256,20 +256,20 @@ public class ClassTransformer implements ClassFileTransformer {
                 annotations.toArray(new AnnotationDescriptor[annotations.size()]));
     }
 
-    private static ClassContext2 methodContext(String className, MemberDescriptor member, MethodNode method) {
+    private static MethodContext methodContext(String className, MemberDescriptor member, MethodNode method) {
         Type[] arguments = Type.getArgumentTypes(method.desc);
         String[] parameterTypes = new String[arguments.length];
         for (int i = 0; i < arguments.length; i++) {
             parameterTypes[i] = arguments[i].getClassName();
         }
-        ClassContext2.Parameter[] parameters = null;
+        MethodContext.Parameter[] parameters = null;
         if (method.parameters != null && method.parameters.size() == arguments.length) {
-            parameters = new ClassContext2.Parameter[arguments.length];
+            parameters = new MethodContext.Parameter[arguments.length];
             for (int i = 0; i < arguments.length; i++) {
-                parameters[i] = new ClassContext2.Parameter(method.parameters.get(i).name);
+                parameters[i] = new MethodContext.Parameter(method.parameters.get(i).name);
             }
         }
-        return new ClassContext2(className, member, parameterTypes, parameters);
+        return new MethodContext(className, member, parameterTypes, parameters);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.RuleSet;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.pojo.POJOMatchType;
@@ -8,11 +8,11 @@ import org.apache.log4j.Logger;
 
 public class RuleSyncer
 extends InterceptorSyncer {
-    public RuleSyncer(Logger logger, AgentConfig agentConfig) {
+    public RuleSyncer(Logger logger, BciEngine agentConfig) {
         super(logger, agentConfig);
     }
 
-    public RuleSyncer(Logger logger, AgentConfig agentConfig, boolean forced) {
+    public RuleSyncer(Logger logger, BciEngine agentConfig, boolean forced) {
         super(logger, agentConfig, forced);
     }
 

@@ -9,7 +9,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.ClassMatchRule;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InterceptorClassFilter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.InterceptorSyncer;
 import com.fenvetra.ee.agent.appagent.services.bciengine.RetransformFailureException;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciRuntimeException;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassNameMatcher;
@@ -57,7 +57,7 @@ ClassLoadListener {
     private static final String secondaryClassLoaderName;
     private boolean firstRun = true;
     private final Instrumentation instrumentation;
-    private final AgentConfig agentConfig;
+    private final BciEngine agentConfig;
     private final Set<String> failedClassNames;
     private final AtomicBoolean enabled;
     private String lastConfigValue;
@@ -73,7 +73,7 @@ ClassLoadListener {
     Map<InstrumentationPoint, Map<String, Set<InstrumentationPoint>>> classPointsByPoint;
     private static final String[] strings;
 
-    public TransactionMonitorService2(Instrumentation instrumentation, AgentConfig agentConfig, BindingConfigStore transactionRegistry) {
+    public TransactionMonitorService2(Instrumentation instrumentation, BciEngine agentConfig, BindingConfigStore transactionRegistry) {
         super(LOG, agentConfig, false);
         this.failedClassNames = Collections.synchronizedSet(new HashSet());
         this.enabled = new AtomicBoolean(true);
@@ -334,11 +334,11 @@ ClassLoadListener {
             try {
                 point.setMatchedClass(classContext.getClassName(), classContext.getClassLoader());
                 for (Method method : clazz.getDeclaredMethods()) {
-                    if (!rules.getFallback().matches(new MemberDescriptor(method))) continue;
+                    if (!rules.getMethodSelector().matches(new MemberDescriptor(method))) continue;
                     return this.createMatch(point, rules, clazz, className, method.getName(), method.getParameterTypes());
                 }
                 for (Constructor<?> c : clazz.getConstructors()) {
-                    if (!rules.getFallback().matches(new MemberDescriptor(c))) continue;
+                    if (!rules.getMethodSelector().matches(new MemberDescriptor(c))) continue;
                     return this.createMatch(point, rules, clazz, className, c.getName(), c.getParameterTypes());
                 }
             }
@@ -360,7 +360,7 @@ ClassLoadListener {
             this.transactionRegistry.addValue(point.getBindingName(), className);
             return new ClassMatchResult(point.getBindingName());
         }
-        ClassNameMatcher classNameMatch = new ClassNameMatcher(className, rules.getFallback());
+        ClassNameMatcher classNameMatch = new ClassNameMatcher(className, rules.getMethodSelector());
         InstrumentationPoint newPoint = new InstrumentationPoint(classNameMatch, point.getInterceptorClass(), point.getPointKind(), point.getPointScope());
         HashSet<InstrumentationPoint> retransform = new HashSet<InstrumentationPoint>();
         newPoint.setSettings(point.getSettings());

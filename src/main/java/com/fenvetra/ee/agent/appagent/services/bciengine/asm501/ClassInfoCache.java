@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.BciClassProvider;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ClassFilter;
 import com.fenvetra.ee.agent.appagent.services.bciengine.ClassResourceLocator;
 import com.fenvetra.ee.agent.appagent.services.bciengine.BciClassInfo;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BootstrapStatistics;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -67,7 +67,7 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 
 	volatile int readCount;
 
-	private final AgentConfig config;
+	private final BciEngine config;
 
 	private static volatile ClassDescriptor emptyDescriptor;
 
@@ -139,7 +139,7 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 		USE_BOOT_EXTENSION = ReflectUtil.isBootLoaded(ClassInfoCache.class);
 	}
 
-	private ClassInfoCache(AgentConfig config) {
+	private ClassInfoCache(BciEngine config) {
 		this.resourceLocators = new ReferenceMap<ClassLoader, ClassResourceLocator>();
 		this.filterLoaders = null;
 		this.agentFlagCache = null;
@@ -174,14 +174,14 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 		}
 	}
 
-	public static final ClassInfoCache getOrCreate(AgentConfig config) {
+	public static final ClassInfoCache getOrCreate(BciEngine config) {
 		if (instance == null) {
 			create(config);
 		}
 		return instance;
 	}
 
-	private static final synchronized ClassInfoCache create(AgentConfig config) {
+	private static final synchronized ClassInfoCache create(BciEngine config) {
 		if (instance == null) {
 			instance = new ClassInfoCache(config);
 		}
@@ -278,7 +278,7 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 		if (desc == null) {
 			ExpiringCache<String, ClassDescriptor> cache = cacheFor(loader);
 			if (cache != null) {
-				desc = (ClassDescriptor)cache.get(name);
+				desc = cache.get(name);
 			}
 		}
 		return desc;
@@ -287,7 +287,7 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 	private final ClassDescriptor cacheDescriptor(ClassDescriptor desc) {
 		ExpiringCache<String, ClassDescriptor> cache = cacheFor(desc.getClassLoader());
 		ClassDescriptor result = desc;
-		ClassDescriptor existing = (ClassDescriptor)cache.putIfAbsent(desc.getName(), 
+		ClassDescriptor existing = cache.putIfAbsent(desc.getName(), 
 				desc);
 		if (existing != null) {
 			result = existing;
@@ -295,10 +295,10 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 		return result;
 	}
 
-	private final ClassDescriptor cacheDescriptor(String holderName, ClassLoader loader, ClassDescriptor desc) {
+	private final ClassDescriptor cacheDescriptor(String className, ClassLoader loader, ClassDescriptor desc) {
 		ExpiringCache<String, ClassDescriptor> cache = cacheFor(loader);
 		ClassDescriptor result = desc;
-		ClassDescriptor existing = (ClassDescriptor)cache.putIfAbsent(holderName, 
+		ClassDescriptor existing = cache.putIfAbsent(className, 
 				desc);
 		if (existing != null) {
 			result = existing;
@@ -338,12 +338,12 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 	}
 
 	public final ClassDescriptor getDescriptor(Type type, ClassLoader loader) {
-		if (type.getSort() == 10) {
+		if (type.getSort() == Type.OBJECT) {
 			return loadDescriptor(new NamedClassRequest(this, 
 					type.getClassName(), 
 					loader));
 		} else {
-			if (type.getSort() == 9) {
+			if (type.getSort() == Type.ARRAY) {
 				String name = type.getClassName();
 				name = name.substring(0, 
 						name.length() - 2);
@@ -389,7 +389,7 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 		if (result == null) {
 			try {
 				if (loader == null) {
-					result = loadFromConfig(name);
+					result = loadBootstrapClass(name);
 				} else {
 					if (this.findLoadedClassMethod == null) {
 						this.findLoadedClassMethod = ClassLoader.class.getDeclaredMethod(strings[5], 
@@ -399,7 +399,7 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 					result = (Class<?>)this.findLoadedClassMethod.invoke(loader, 
 							name);
 					if (AgentFlags.fallbackMode) {
-						result = loadFromConfig(name);
+						result = loadBootstrapClass(name);
 					}
 				}
 			} catch (Throwable e) {
@@ -416,7 +416,7 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 		return result;
 	}
 
-	private final Class<?> loadFromConfig(String name) {
+	private final Class<?> loadBootstrapClass(String name) {
 		Class<?> result = null;
 		try {
 			result = config.getClassLookup().resolveClass(name);
@@ -538,8 +538,8 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 		}
 	}
 
-	public boolean isValid(String key, ClassDescriptor cache) {
-		return !((ClassDescriptor) cache).isStale();
+	public boolean isValid(String key, ClassDescriptor descriptor) {
+		return !descriptor.isStale();
 	}
 
 	public void setRecording(boolean recording) {
@@ -606,7 +606,7 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 	}
 
 	public boolean isFilteredLoader(ClassLoader loader) {
-		boolean include = false;
+		boolean filtered = false;
 		if (loader != null) {
 			if (filterLoaders == null) {
 				filterLoaderMap();
@@ -620,10 +620,10 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 				filterLoaders.put(loader, result);
 			}
 			if (result != NO_FILTER_MARKER) {
-				include = checkLoaderFlag((ClassLoader) result);
+				filtered = checkLoaderFlag((ClassLoader) result);
 			}
 		}
-		return include;
+		return filtered;
 	}
 
 	private synchronized ReferenceMap<ClassLoader, Object> filterLoaderMap() {
@@ -636,7 +636,7 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 	public boolean checkLoaderFlag(ClassLoader loader) {
 		boolean result = false;
 		agentFlagMap();
-		Boolean check = (Boolean)agentFlagCache.get(loader);
+		Boolean check = agentFlagCache.get(loader);
 		if (check == null || check != true) {
 			try {
 				check = (Boolean)ReflectionUtil.getValue(
@@ -664,7 +664,7 @@ public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, C
 		return agentFlagCache;
 	}
 
-	public AgentConfig getConfig() {
+	public BciEngine getConfig() {
 		return this.config;
 	}
 

@@ -2,7 +2,7 @@ package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 
-public class ClassNameMatchRule extends Matcher2
+public class ClassNameMatchRule extends ClassStructureRule
 {
   private final StringMatch pattern;
   private static final String PREFIX;
@@ -15,13 +15,13 @@ public class ClassNameMatchRule extends Matcher2
   @Override
   public boolean matches(ClassContext classContext, ClassTarget target)
   {
-    return target.getResult().matchesClassName(this.pattern);
+    return target.getTypeMatcher().matchesClassName(this.pattern);
   }
 
   @Override
   public boolean matchesAlt(ClassContext classContext, ClassTarget target)
   {
-    return target.getResult().matchesClassNameAlt(this.pattern);
+    return target.getTypeMatcher().matchesClassNameAlt(this.pattern);
   }
 
   @Override

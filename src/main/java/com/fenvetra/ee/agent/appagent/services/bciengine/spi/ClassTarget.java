@@ -15,29 +15,29 @@ public class ClassTarget
     private ClassLoader loader;
     private String name;
     private final boolean byName;
-    private TypeMatcher result;
-    private final AgentConfig resolver;
-    private static final TypeMatcher defaultResult;
+    private TypeMatcher typeMatcher;
+    private final BciEngine engine;
+    private static final TypeMatcher defaultTypeMatcher;
     private static final String strings;
 
-    public ClassTarget(Class<?> klass, boolean byName, AgentConfig agentConfig) {
-        this(klass, byName, null, agentConfig);
+    public ClassTarget(Class<?> klass, boolean byName, BciEngine engine) {
+        this(klass, byName, null, engine);
     }
 
-    public ClassTarget(Class<?> klass, boolean byName, byte[] bytes, AgentConfig agentConfig) {
+    public ClassTarget(Class<?> klass, boolean byName, byte[] bytes, BciEngine engine) {
         this.type = klass;
         this.byName = byName;
         this.bytes = bytes;
-        this.resolver = agentConfig;
+        this.engine = engine;
         this.resolve();
     }
 
-    public ClassTarget(String name, byte[] bytes, ClassLoader loader, AgentConfig agentConfig) {
+    public ClassTarget(String name, byte[] bytes, ClassLoader loader, BciEngine engine) {
         this.name = name;
         this.bytes = bytes;
         this.loader = loader;
         this.byName = true;
-        this.resolver = agentConfig;
+        this.engine = engine;
         this.resolve();
     }
 
@@ -45,10 +45,10 @@ public class ClassTarget
         BciClassInfo bciClassInfo;
         int counter = AgentFlags.flowCounter;
         if (this.type != null || !this.byName) {
-            this.result = new ClassTypeMatcher(this.type);
+            this.typeMatcher = new ClassTypeMatcher(this.type);
             if (counter == 0) return;
         }
-        provider = this.resolver.getClassInfoCache();
+        provider = this.engine.getClassInfoCache();
         if (provider != null) {
             if (this.type != null) {
                 bciClassInfo = provider.getClassInfo(this.type, this.bytes);
@@ -59,18 +59,18 @@ public class ClassTarget
                 bciClassInfo = provider.getClassInfo(this.name, this.bytes, this.loader);
             }
             if (bciClassInfo != null) {
-                this.result = TypeMatcherFactory.create(bciClassInfo);
+                this.typeMatcher = TypeMatcherFactory.create(bciClassInfo);
             }
         }
-        if (this.result == null) {
+        if (this.typeMatcher == null) {
             String className = this.name != null ? this.name : this.type.getName();
-            log.warn((Object)String.format(strings, className));
-            this.result = defaultResult;
+            log.warn(String.format(strings, className));
+            this.typeMatcher = defaultTypeMatcher;
         }
     }
 
-    public TypeMatcher getResult() {
-        return this.result;
+    public TypeMatcher getTypeMatcher() {
+        return this.typeMatcher;
     }
 
     public Class<?> getTargetClass() {
@@ -119,6 +119,6 @@ public class ClassTarget
 
     static {
         strings = ClassTarget.decodeString(ClassTarget.decodeChars(""));
-        defaultResult = new NoOpMatcher();
+        defaultTypeMatcher = new NoOpMatcher();
     }
 }

@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
 /** Matches classes that implement an interface, directly or through a supertype. */
-class InterfaceRule extends Matcher2 {
+class InterfaceRule extends ClassStructureRule {
 
     private final String interfaceName;
 
@@ -10,7 +10,7 @@ class InterfaceRule extends Matcher2 {
     }
 
     public boolean matches(ClassContext classContext, ClassTarget target) {
-        return target.getResult().matchesInterface(interfaceName);
+        return target.getTypeMatcher().matchesInterface(interfaceName);
     }
 
     public boolean matchesAlt(ClassContext classContext, ClassTarget target) {

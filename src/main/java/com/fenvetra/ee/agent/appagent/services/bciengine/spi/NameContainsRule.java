@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
-public class NameContainsRule extends Matcher2 {
+public class NameContainsRule extends ClassStructureRule {
     private final String name;
     private static final String MESSAGE;
     
@@ -14,7 +14,7 @@ public class NameContainsRule extends Matcher2 {
     
     @Override
     public boolean matches(final ClassContext classContext, final ClassTarget target) {
-        return target.getResult().nameContains(this.name);
+        return target.getTypeMatcher().nameContains(this.name);
     }
     
     @Override

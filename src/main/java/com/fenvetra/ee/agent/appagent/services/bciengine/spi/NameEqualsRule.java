@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 
-public class NameEqualsRule extends Matcher2 {
+public class NameEqualsRule extends ClassStructureRule {
     private final String name;
     private static final String MESSAGE;
 
@@ -13,7 +13,7 @@ public class NameEqualsRule extends Matcher2 {
 
     @Override
     public boolean matches(final ClassContext classContext, final ClassTarget target) {
-        return target.getResult().nameEquals(this.name);
+        return target.getTypeMatcher().nameEquals(this.name);
     }
 
     @Override

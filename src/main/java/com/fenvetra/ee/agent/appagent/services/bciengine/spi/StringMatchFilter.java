@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.bciengine.spi;
 import com.fenvetra.ee.controller.api.dto.transactionmonitor.transactiondefinition.StringMatch;
 
 public class StringMatchFilter
-extends Matcher2 {
+extends ClassStructureRule {
     private StringMatch matcher;
     private static final String strings = "";
 
@@ -13,7 +13,7 @@ extends Matcher2 {
 
     @Override
     public boolean matches(ClassContext classContext, ClassTarget classTarget) {
-        return classTarget.getResult().matchesSignature(this.matcher);
+        return classTarget.getTypeMatcher().matchesSignature(this.matcher);
     }
 
     @Override
@@ -31,7 +31,7 @@ extends Matcher2 {
             return false;
         }
         StringMatchFilter stringMatchFilter = (StringMatchFilter)object;
-        if (this.matcher.equals((Object)stringMatchFilter.matcher)) return true;
+        if (this.matcher.equals(stringMatchFilter.matcher)) return true;
         return false;
     }
 
@@ -42,7 +42,7 @@ extends Matcher2 {
 
     public String toString() {
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(strings).append((Object)this.matcher);
+        stringBuilder.append(strings).append(this.matcher);
         return stringBuilder.toString();
     }
 }

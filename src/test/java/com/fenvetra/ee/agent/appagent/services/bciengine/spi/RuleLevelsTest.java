@@ -42,9 +42,9 @@ class RuleLevelsTest {
         return Shop.class.getMethod("order", int.class, String.class);
     }
 
-    private ClassContext2 orderContext() throws Exception {
-        return new ClassContext2(shop.getClassName(), new MemberDescriptor(order()), new String[] {"int", "java.lang.String"},
-                new ClassContext2.Parameter[] {new ClassContext2.Parameter("count"), new ClassContext2.Parameter("item")});
+    private MethodContext orderContext() throws Exception {
+        return new MethodContext(shop.getClassName(), new MemberDescriptor(order()), new String[] {"int", "java.lang.String"},
+                new MethodContext.Parameter[] {new MethodContext.Parameter("count"), new MethodContext.Parameter("item")});
     }
 
     @Test
@@ -67,10 +67,10 @@ class RuleLevelsTest {
         assertTrue(new MethodNameMatchRule(match(StringMatchType.EQUALS, "order")).matches(shop, target));
         assertFalse(new FieldNameMatchRule(match(StringMatchType.EQUALS, "price")).matches(shop, target));
         assertTrue(new StringMatchFilter(match(StringMatchType.STARTSWITH, "(ILjava/lang/String;)")).matches(shop, target));
-        Matcher2 either = new OrRule2(new FieldNameMatchRule(match(StringMatchType.EQUALS, "price")),
+        ClassStructureRule either = new ClassStructureOrRule(new FieldNameMatchRule(match(StringMatchType.EQUALS, "price")),
                 new FieldNameMatchRule(match(StringMatchType.EQUALS, "stock")));
         assertTrue(either.evaluate(shop, target));
-        assertEquals(either.hashCode(), new OrRule2(new FieldNameMatchRule(match(StringMatchType.EQUALS, "stock")),
+        assertEquals(either.hashCode(), new ClassStructureOrRule(new FieldNameMatchRule(match(StringMatchType.EQUALS, "stock")),
                 new FieldNameMatchRule(match(StringMatchType.EQUALS, "price"))).hashCode());
         assertTrue(new InterfaceRule(Runnable.class.getName()).matches(shop, target));
         // a class the engine cannot describe (no class catalog) answers no structure question
@@ -80,17 +80,17 @@ class RuleLevelsTest {
 
     @Test
     void methodContextRulesAskTheMethod() throws Exception {
-        ClassContext2 context = orderContext();
+        MethodContext context = orderContext();
         assertTrue(new ClassMatchRule(match(StringMatchType.ENDSWITH, "$Shop")).evaluate(shop, target, context));
         assertTrue(new ParameterMatchRule(match(StringMatchType.EQUALS, "item")).matches(shop, target, context));
         assertTrue(new ParameterTypeMatchRule(match(StringMatchType.EQUALS, "java/lang/String")).matches(shop, target, context));
-        assertTrue(new NameMatch(Deprecated.class.getName()).matches(shop, target, context));
+        assertTrue(new AnnotationNameMatch(Deprecated.class.getName()).matches(shop, target, context));
         assertFalse(new PatternNameMatch("run").matches(shop, target, context));
-        MatchRule both = new AndRule(new NameMatch(Deprecated.class.getName()), new PatternNameMatch("order"));
+        MatchRule both = new AndRule(new AnnotationNameMatch(Deprecated.class.getName()), new PatternNameMatch("order"));
         assertTrue(both.evaluate(shop, target, context));
-        assertEquals(both.hashCode(), new AndRule(new PatternNameMatch("order"), new NameMatch(Deprecated.class.getName())).hashCode());
+        assertEquals(both.hashCode(), new AndRule(new PatternNameMatch("order"), new AnnotationNameMatch(Deprecated.class.getName())).hashCode());
         assertFalse(new ParameterMatchRule(match(StringMatchType.EQUALS, "item")).matches(shop, target,
-                new ClassContext2(shop.getClassName(), new MemberDescriptor(order()), new String[0], null)));
+                new MethodContext(shop.getClassName(), new MemberDescriptor(order()), new String[0], null)));
     }
 
     @Test
@@ -109,7 +109,7 @@ class RuleLevelsTest {
     private boolean selects(RuleSet rules, Method method) throws Exception {
         return rules.getPrimary().matches(shop) && rules.getSecondary().evaluate(shop, target)
                 && rules.getTertiary().evaluate(shop, target, orderContext())
-                && rules.getFallback().matches(new MemberDescriptor(method));
+                && rules.getMethodSelector().matches(new MemberDescriptor(method));
     }
 
     @Test

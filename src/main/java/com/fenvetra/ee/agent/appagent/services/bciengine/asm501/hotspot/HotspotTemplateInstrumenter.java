@@ -7,7 +7,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.inline.TemplateA
 import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.inline.template.InlineTemplateBase;
 import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.inline.template.TemplateMethod;
 import com.fenvetra.ee.agent.appagent.services.bciengine.asm501.InlineMethodInfo;
-import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
+import com.fenvetra.ee.agent.appagent.services.bciengine.spi.BciEngine;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
 import com.fenvetra.ee.agent.util.AgentLogger;
 import com.fenvetra.ee.agent.util.AgentFlags;
@@ -22,14 +22,14 @@ public class HotspotTemplateInstrumenter extends InlineTemplateBase {
     private int hotspotIndex;
     private boolean transformed;
 
-    public HotspotTemplateInstrumenter(AgentConfig engineContext) {
+    public HotspotTemplateInstrumenter(BciEngine engineContext) {
         super(templateClassName, engineContext);
     }
 
     @Override
-    public void onMethodVisit(String className, String methodName, String methodDesc, int access, InlineMethodInfo options, ClassContext classContext, AgentLogger logger) {
+    public void onMethodVisit(String className, String methodName, String methodDesc, int access, InlineMethodInfo methodInfo, ClassContext classContext, AgentLogger logger) {
         boolean flag = AgentFlags.flag;
-        super.onMethodVisit(className, methodName, methodDesc, access, options, classContext, logger);
+        super.onMethodVisit(className, methodName, methodDesc, access, methodInfo, classContext, logger);
         transformed = false; transformId = hotspotIndex = 0;
         String name = className.replace('/', '.');
         if (HotspotInstrumentationState.shouldSkip()) {
@@ -41,7 +41,7 @@ public class HotspotTemplateInstrumenter extends InlineTemplateBase {
                 return;
             }
         }
-        if (HotspotTransformFilter.shouldTransformationOccur(classContext.getClassLoader(), classContext.getClassName(), options.getMatchRules(), options.getMatchOwner(), name, methodName, methodDesc)) {
+        if (HotspotTransformFilter.shouldTransformationOccur(classContext.getClassLoader(), classContext.getClassName(), methodInfo.getMatchRules(), methodInfo.getMatchOwner(), name, methodName, methodDesc)) {
             transformId = HotspotTransformIds.nextId();
             hotspotIndex = HotspotDirectory.getHotspotMethodIndex(name, methodName);
             transformed = true;
@@ -55,27 +55,27 @@ public class HotspotTemplateInstrumenter extends InlineTemplateBase {
     }
 
     @Override
-    public Object getTemplateValue(int c, String methodName, TemplateMethod.MethodType methodType, Type type) {
-        Integer inc = null;
+    public Object getTemplateValue(int index, String name, TemplateMethod.MethodType methodType, Type type) {
+        Integer value = null;
         if (methodType == TemplateMethod.MethodType.methodEntry) {
-            switch (c) {
+            switch (index) {
                 case 0:
-                    if (methodName == null || methodName.equals(messages[6])) {
-                        inc = hotspotIndex;
+                    if (name == null || name.equals(messages[6])) {
+                        value = hotspotIndex;
                     }
                     break;
                 case 1:
-                    if (methodName == null || methodName.equals(messages[5])) {
-                        inc = hotspotIndex;
+                    if (name == null || name.equals(messages[5])) {
+                        value = hotspotIndex;
                     }
                     break;
             }
         } else {
-            if (c == 0) {
-                inc = transformId;
+            if (index == 0) {
+                value = transformId;
             }
         }
-        return inc;
+        return value;
     }
 
     @Override

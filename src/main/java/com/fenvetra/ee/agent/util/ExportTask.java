@@ -14,12 +14,12 @@ class ExportTask implements JavaRuntimeListener {
     public void run() {
         try {
             this.owner.rollover();
-            RollingFileLogger.setWriting(owner, false);
+            RollingFileLogger.setErrorReported(owner, false);
         }
         catch (Exception x) {
             // report only the first failure in a row
-            if (!RollingFileLogger.isWriting(owner)) {
-                RollingFileLogger.setWriting(owner, true);
+            if (!RollingFileLogger.isErrorReported(owner)) {
+                RollingFileLogger.setErrorReported(owner, true);
                 owner.writeLine(String.format(messageFormat,
                     RollingFileLogger.getBaseName(owner), RollingFileLogger.getCurrentFile(owner).getAbsolutePath(), x.getMessage()));
             }

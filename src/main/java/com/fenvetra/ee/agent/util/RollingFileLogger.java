@@ -44,7 +44,7 @@ public class RollingFileLogger implements AgentLogger {
     private final String baseName;
     private CancellableTask flushTask = null;
     private long initialFileSizeLimit;
-    private boolean writing;
+    private boolean errorReported;
     private final String startStamp;
     private FileScanListener rollListener = null;
     StringBuilder buffer = null;
@@ -335,12 +335,12 @@ public class RollingFileLogger implements AgentLogger {
         writeLine(strings[33] + line);
     }
 
-    static boolean setWriting(RollingFileLogger target, boolean value) {
-        return target.writing = value;
+    static boolean setErrorReported(RollingFileLogger target, boolean value) {
+        return target.errorReported = value;
     }
 
-    static boolean isWriting(RollingFileLogger target) {
-        return target.writing;
+    static boolean isErrorReported(RollingFileLogger target) {
+        return target.errorReported;
     }
 
     static String getBaseName(RollingFileLogger target) {

@@ -94,7 +94,7 @@ public class RollingFileLogger implements AgentLogger {
 
     private void updateFlushTask() {
         if (fileSizeLimit > 0 && flushTask == null) {
-            flushTask = AgentConfiguration.getScheduler().scheduleAtFixedRate(new ExportTask(this), 15, 15, AgentTimeUnit.SECONDS);
+            flushTask = AgentConfiguration.getScheduler().scheduleAtFixedRate(new RolloverTask(this), 15, 15, AgentTimeUnit.SECONDS);
         }
         else if (fileSizeLimit <= 0 && flushTask != null) {
             flushTask.cancel(false);

@@ -2,12 +2,12 @@ package com.fenvetra.ee.agent.util;
 
 import com.fenvetra.ee.util.javaspecific.JavaRuntimeListener;
 
-class ExportTask implements JavaRuntimeListener {
+class RolloverTask implements JavaRuntimeListener {
     final RollingFileLogger owner;
 
     private static final String messageFormat = "".intern();
 
-    ExportTask(RollingFileLogger owner) {
+    RolloverTask(RollingFileLogger owner) {
         this.owner = owner;
     }
 

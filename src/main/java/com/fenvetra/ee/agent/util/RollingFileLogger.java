@@ -217,7 +217,7 @@ public class RollingFileLogger implements AgentLogger {
         return "" + new Date() + strings[29];
     }
 
-    public void print2(String message) {
+    public void print(String message) {
         if (buffer == null) {
             stream.get().print(message);
             return;
@@ -279,8 +279,7 @@ public class RollingFileLogger implements AgentLogger {
     }
 
     public void writeMessage(String message) {
-        String msg = strings[14] + message;
-        writeLine(msg);
+        writeLine(strings[14] + message);
     }
 
     public void writeBoolean(boolean value) {
@@ -296,15 +295,15 @@ public class RollingFileLogger implements AgentLogger {
     }
 
     public void logBuffered(String message) {
-        print2(timestampPrefix() + strings[28] + message);
+        print(timestampPrefix() + strings[28] + message);
     }
 
     public void writeNewline() {
-        print2(strings[17]);
+        print(strings[17]);
     }
 
     public void writeSeparator() {
-        print2(strings[4]);
+        print(strings[4]);
     }
 
     public void setFileSizeLimit(long fileSizeLimit) {

@@ -24,7 +24,7 @@ public class LogFileScanner
     private static final Logger LOG;
     Pattern flaggedPattern;
     Pattern plainPattern;
-    int linesRead;
+    int filesScanned;
     private boolean paused;
     private final int limit;
     private final int threshold;
@@ -38,7 +38,7 @@ public class LogFileScanner
         this.flaggedPattern = Pattern.compile(LogFileScanner.encodedStrings[1]);
         this.plainPattern = Pattern.compile(LogFileScanner.encodedStrings[0]);
 
-        this.linesRead = 0;
+        this.filesScanned = 0;
 
         this.paused = true;
 
@@ -57,7 +57,7 @@ public class LogFileScanner
         if (this.paused) {
             return;
         }
-        this.linesRead += 1;
+        this.filesScanned += 1;
         BufferedReader reader = null;
         try {
             reader = new BufferedReader(new FileReader(file));
@@ -85,7 +85,7 @@ public class LogFileScanner
                 }
             }
             // once the configured number of files is scanned, report and stop
-            if (this.linesRead >= this.limit) {
+            if (this.filesScanned >= this.limit) {
                 reportThresholdMatches();
                 setPaused(true);
             }
@@ -111,7 +111,7 @@ public class LogFileScanner
         Iterator it = this.counters.keySet().iterator();
         do { if (!(it.hasNext())) break;
             String key = (String)it.next();
-            MatchCounter mc = (MatchCounter)this.counters.get(key);
+            MatchCounter mc = this.counters.get(key);
             if ((!(mc.flagged)) && (mc.count > this.threshold)) {
                 this.engine.addRule(new StringMatchRule(new StringMatch(StringMatchType.STARTSWITH, key)));
             }
@@ -132,7 +132,7 @@ public class LogFileScanner
     private void recordLine(String line, boolean flagged)
     {
         line = line.substring(0, line.lastIndexOf(""));
-        MatchCounter mc = (MatchCounter)this.counters.get(line);
+        MatchCounter mc = this.counters.get(line);
         if (mc == null) {
             mc = new MatchCounter(this);
             this.counters.put(line, mc);

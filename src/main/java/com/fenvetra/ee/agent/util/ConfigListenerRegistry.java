@@ -57,7 +57,7 @@ class ConfigListenerRegistry implements AgentComponent, JavaRuntimeListener
             BoundedTransactionCache.setPolicyFromName(configValue);
         }
 
-        AgentConfiguration.getScheduler().scheduleRepeating(this, 60L, 60L, AgentTimeUnit.SECONDS);
+        AgentConfiguration.getScheduler().scheduleRepeating(this, refreshSeconds, refreshSeconds, AgentTimeUnit.SECONDS);
         BoundedTransactionCache.log.info(ConfigListenerRegistry.encodedStrings[3]);
         this.started = true;
     }
@@ -68,10 +68,10 @@ class ConfigListenerRegistry implements AgentComponent, JavaRuntimeListener
             listener.applyConfigValues(configValue);
         }
 
-        Queue listenerList = (Queue)this.listenersByKey.get(key);
+        Queue listenerList = this.listenersByKey.get(key);
         if (listenerList == null) {
             listenerList = new ConcurrentLinkedQueue();
-            Queue returnedList = (Queue)this.listenersByKey.putIfAbsent(key, listenerList);
+            Queue returnedList = this.listenersByKey.putIfAbsent(key, listenerList);
 
             if (returnedList != null)
                 listenerList = returnedList;
@@ -98,7 +98,7 @@ class ConfigListenerRegistry implements AgentComponent, JavaRuntimeListener
         }
 
         ConfigKey key = new ConfigKey(serviceName, propertyName);
-        Queue listenerList = (Queue)this.listenersByKey.get(key);
+        Queue listenerList = this.listenersByKey.get(key);
         if (listenerList == null) {
             return;
         }

@@ -60,7 +60,7 @@ public class PeriodicInstanceManager implements JavaRuntimeListener {
 
     private final AgentConfig sink;
 
-    private final ConfigListener injector;
+    private final InstanceListener listener;
 
     private final ReferenceMap<String, Class> loadedClasses;
 
@@ -74,10 +74,10 @@ public class PeriodicInstanceManager implements JavaRuntimeListener {
 
     private volatile boolean disabled = false;
 
-    public PeriodicInstanceManager(AgentConfig sink, RuntimeContext context, ConfigListener injector) {
+    public PeriodicInstanceManager(AgentConfig sink, RuntimeContext context, InstanceListener listener) {
         boolean guard = AgentFlags.guardEnabled;
         this.sink = sink;
-        this.injector = injector;
+        this.listener = listener;
         this.entries = ConcurrentHashMap.newKeySet();
         this.instances = new ConcurrentHashMap<ClassMethodKey, WeakReference>();
         this.failedKeys = ConcurrentHashMap.newKeySet();
@@ -229,7 +229,7 @@ public class PeriodicInstanceManager implements JavaRuntimeListener {
                 if (val != null) {
                     log.info(strings[14] + val.getClass().getName()
                             + strings[4] + key);
-                    injector.trackMember(val, key.className, key.methodName);
+                    listener.trackMember(val, key.className, key.methodName);
                     instances.put(key, new WeakReference(val));
                     if (!guard) {
                         continue;
@@ -285,7 +285,7 @@ public class PeriodicInstanceManager implements JavaRuntimeListener {
                 Object val = ReflectionUtil.getFieldValue(clz, (Object) null, key.methodName);
                 if (val != null) {
                     log.info(strings[18] + val + strings[4] + key);
-                    injector.trackMember(val, key.className, key.methodName);
+                    listener.trackMember(val, key.className, key.methodName);
                     instances.put(key, new WeakReference(val));
                     failedKeys.remove(key);
                     if (!guard) {

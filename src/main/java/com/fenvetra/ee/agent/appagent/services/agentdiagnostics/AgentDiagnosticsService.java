@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.AgentComponent;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext2;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
-import com.fenvetra.ee.agent.util.ConfigListener;
+import com.fenvetra.ee.agent.util.InstanceListener;
 import com.fenvetra.ee.agent.util.LogAdapter;
 import com.fenvetra.ee.agent.util.ObjectSender;
 import com.fenvetra.ee.agent.util.PeriodicInstanceManager;
@@ -26,7 +26,7 @@ import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class AgentDiagnosticsService  implements AgentComponent, ConfigListener, DiagnosticsService {
+public class AgentDiagnosticsService  implements AgentComponent, InstanceListener, DiagnosticsService {
 
     private static final String[] decodedStrings = new String[] {
         xorDecode(toXorChars("")),

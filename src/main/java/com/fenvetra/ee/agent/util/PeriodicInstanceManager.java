@@ -54,9 +54,9 @@ public class PeriodicInstanceManager implements JavaRuntimeListener {
 
     public static final String EMPTY = "";
 
-    private final Set<ClassMethodKey> entries;
+    private final Set<ClassFieldKey> entries;
 
-    private final Map<ClassMethodKey, WeakReference> instances;
+    private final Map<ClassFieldKey, WeakReference> instances;
 
     private final AgentConfig sink;
 
@@ -66,7 +66,7 @@ public class PeriodicInstanceManager implements JavaRuntimeListener {
 
     private final ReferenceMap<String, Class> pendingClasses;
 
-    private final Set<ClassMethodKey> failedKeys;
+    private final Set<ClassFieldKey> failedKeys;
 
     private static final AgentBootHandle bootExtension = JavaAgentBootExtension.getInstance();
 
@@ -79,7 +79,7 @@ public class PeriodicInstanceManager implements JavaRuntimeListener {
         this.sink = sink;
         this.listener = listener;
         this.entries = ConcurrentHashMap.newKeySet();
-        this.instances = new ConcurrentHashMap<ClassMethodKey, WeakReference>();
+        this.instances = new ConcurrentHashMap<ClassFieldKey, WeakReference>();
         this.failedKeys = ConcurrentHashMap.newKeySet();
         this.loadedClasses = new ReferenceMap<String, Class>(ReferenceType.WEAK, ReferenceType.WEAK);
         this.pendingClasses = new ReferenceMap<String, Class>(ReferenceType.WEAK, ReferenceType.WEAK);
@@ -111,16 +111,16 @@ public class PeriodicInstanceManager implements JavaRuntimeListener {
             }
 
             String className = entry.substring(0, offset);
-            String methodName = entry.substring(offset + 1, entry.length());
-            if (StringUtils.isEmpty(className) || StringUtils.isEmpty(methodName)) {
+            String fieldName = entry.substring(offset + 1, entry.length());
+            if (StringUtils.isEmpty(className) || StringUtils.isEmpty(fieldName)) {
                 log.warn(strings[20] + className + EMPTY +
-                        strings[23] + methodName + EMPTY + strings[21]);
+                        strings[23] + fieldName + EMPTY + strings[21]);
                 if (!guard) {
                     continue;
                 }
             }
 
-            ClassMethodKey key = new ClassMethodKey(className, methodName);
+            ClassFieldKey key = new ClassFieldKey(className, fieldName);
             this.entries.add(key);
             if (guard) {
                 break;
@@ -176,7 +176,7 @@ public class PeriodicInstanceManager implements JavaRuntimeListener {
 
     private void reapCollected() {
         boolean guard = AgentFlags.guardEnabled;
-        for (ClassMethodKey key : this.instances.keySet()) {
+        for (ClassFieldKey key : this.instances.keySet()) {
             if (instances.get(key).get() == null) {
                 this.failedKeys.add(key);
                 log.info(strings[16] + key + strings[15]);
@@ -190,7 +190,7 @@ public class PeriodicInstanceManager implements JavaRuntimeListener {
     private void publishClasses() {
         boolean guard = AgentFlags.guardEnabled;
         loadedClasses.clear();
-        for (ClassMethodKey key : this.entries) {
+        for (ClassFieldKey key : this.entries) {
             loadedClasses.put(key.className, NullClassMarker.class);
             if (guard) {
                 break;
@@ -212,7 +212,7 @@ public class PeriodicInstanceManager implements JavaRuntimeListener {
 
     private void loadInstances() {
         boolean guard = AgentFlags.guardEnabled;
-        for (ClassMethodKey key : this.entries) {
+        for (ClassFieldKey key : this.entries) {
             log.info(strings[7] + key);
             Class clz = loadedClasses.get(key.className);
             if (clz == null || clz == NullClassMarker.class) {
@@ -225,11 +225,11 @@ public class PeriodicInstanceManager implements JavaRuntimeListener {
             }
 
             try {
-                Object val = ReflectionUtil.getFieldValue(clz, (Object) null, key.methodName);
+                Object val = ReflectionUtil.getFieldValue(clz, null, key.fieldName);
                 if (val != null) {
                     log.info(strings[14] + val.getClass().getName()
                             + strings[4] + key);
-                    listener.trackMember(val, key.className, key.methodName);
+                    listener.trackMember(val, key.className, key.fieldName);
                     instances.put(key, new WeakReference(val));
                     if (!guard) {
                         continue;
@@ -241,7 +241,7 @@ public class PeriodicInstanceManager implements JavaRuntimeListener {
                         strings[9] + DEFAULT_PERIOD_SECONDS + strings[11]);
             }
             catch (ReflectionException x) {
-                log.error(strings[8] + key.methodName + strings[12] +
+                log.error(strings[8] + key.fieldName + strings[12] +
                         key.className + strings[13] + x);
             }
             if (guard) {
@@ -269,7 +269,7 @@ public class PeriodicInstanceManager implements JavaRuntimeListener {
         if (failedKeys.isEmpty()) {
             return;
         }
-        for (ClassMethodKey key : new HashSet<ClassMethodKey>(failedKeys)) {
+        for (ClassFieldKey key : new HashSet<ClassFieldKey>(failedKeys)) {
             try {
                 Class clz = loadedClasses.get(key.className);
                 if (clz == null || clz == NullClassMarker.class) {
@@ -282,10 +282,10 @@ public class PeriodicInstanceManager implements JavaRuntimeListener {
                         continue;
                     }
                 }
-                Object val = ReflectionUtil.getFieldValue(clz, (Object) null, key.methodName);
+                Object val = ReflectionUtil.getFieldValue(clz, null, key.fieldName);
                 if (val != null) {
                     log.info(strings[18] + val + strings[4] + key);
-                    listener.trackMember(val, key.className, key.methodName);
+                    listener.trackMember(val, key.className, key.fieldName);
                     instances.put(key, new WeakReference(val));
                     failedKeys.remove(key);
                     if (!guard) {
@@ -297,7 +297,7 @@ public class PeriodicInstanceManager implements JavaRuntimeListener {
                         strings[19] + DEFAULT_PERIOD_SECONDS + strings[11]);
             }
             catch (ReflectionException x) {
-                log.error(strings[8] + key.methodName + strings[12] +
+                log.error(strings[8] + key.fieldName + strings[12] +
                         key.className + strings[13] + x);
             }
             if (guard) {

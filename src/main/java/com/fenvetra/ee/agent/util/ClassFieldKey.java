@@ -1,17 +1,17 @@
 package com.fenvetra.ee.agent.util;
 
-class ClassMethodKey {
+class ClassFieldKey {
     final String className;
 
-    final String methodName;
+    final String fieldName;
 
     private static final String[] labels = new String[]{
         "".intern(),
         "".intern()};
 
-    public ClassMethodKey(String className, String methodName) {
+    public ClassFieldKey(String className, String fieldName) {
         this.className = className;
-        this.methodName = methodName;
+        this.fieldName = fieldName;
     }
 
     /**
@@ -25,7 +25,7 @@ class ClassMethodKey {
         StringBuilder b = new StringBuilder();
         b.append('[');
         b.append(labels[0]).append(className).append('\'');
-        b.append(labels[1]).append(methodName).append('\'');
+        b.append(labels[1]).append(fieldName).append('\'');
         b.append(']');
         String result = b.toString();
         if (AgentFlags.guardToggle) {
@@ -49,12 +49,12 @@ class ClassMethodKey {
             return false;
         }
 
-        ClassMethodKey that = (ClassMethodKey) o;
+        ClassFieldKey that = (ClassFieldKey) o;
 
         if (className != null ? !className.equals(that.className) : that.className != null) {
             return false;
         }
-        if (methodName != null ? !methodName.equals(that.methodName) : that.methodName != null) {
+        if (fieldName != null ? !fieldName.equals(that.fieldName) : that.fieldName != null) {
             return false;
         }
 
@@ -70,7 +70,7 @@ class ClassMethodKey {
     public int hashCode() {
         int result;
         result = (className != null ? className.hashCode() : 0);
-        result = 31 * result + (methodName != null ? methodName.hashCode() : 0);
+        result = 31 * result + (fieldName != null ? fieldName.hashCode() : 0);
         return result;
     }
 }

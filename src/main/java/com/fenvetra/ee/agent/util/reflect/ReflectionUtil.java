@@ -1064,7 +1064,7 @@ public class ReflectionUtil extends ReflectionBase {
             Class[] types = getParamTypes(valueExpression, openParenIndex);
             if (types.length > 0) {
                 try {
-                    result = findCachedMethod(methodName, object, types);
+                    result = findPublicOrDeclaredMethod(methodName, object, types);
                 } catch (ReflectionException e) {
                     if (warningSink != null) {
                         warningSink.setSuccessful(false);
@@ -1079,7 +1079,7 @@ public class ReflectionUtil extends ReflectionBase {
             }
             else {
                 try {
-                    result = findCachedMethod(methodName, object, null);
+                    result = findPublicOrDeclaredMethod(methodName, object, null);
                 } catch (ReflectionException e) {
                     if (warningSink != null) {
                         warningSink.setSuccessful(false);
@@ -1103,7 +1103,7 @@ public class ReflectionUtil extends ReflectionBase {
                             + valueExpression + strings[15] + object.getClass().getName() + strings[116], e);
                 }
                 try {
-                    result = findCachedMethod(valueExpression, object, null);
+                    result = findPublicOrDeclaredMethod(valueExpression, object, null);
                 } catch (ReflectionException e2) {
                     if (warningSink != null) {
                         warningSink.setSuccessful(false);
@@ -1147,7 +1147,7 @@ public class ReflectionUtil extends ReflectionBase {
         return result != notFoundMarker ? result : null;
     }
 
-    public static Method findCachedMethod(String methodName, Object object, Class[] types) throws ReflectionException {
+    public static Method findPublicOrDeclaredMethod(String methodName, Object object, Class[] types) throws ReflectionException {
         Method method = null;
 
         try {
@@ -1581,7 +1581,7 @@ public class ReflectionUtil extends ReflectionBase {
     public static Object invokeMethod(Object object, String methodName, Class[] params, Object[] paramValues)
             throws ReflectionException {
         if (object != null) {
-            Method method = findCachedMethod(methodName, object, params);
+            Method method = findPublicOrDeclaredMethod(methodName, object, params);
             if (method == methodSentinel)
                 throw cachedMethodError;
 

@@ -476,11 +476,11 @@ public class ReflectionUtil extends ReflectionBase {
     }
 
     public static boolean anySuperclassMatches(Class cls, StringMatch match) {
-        Class cls2 = cls;
-        while (cls2 != null && cls2.getSuperclass() != null) {
-            if (match.matchString(cls2.getSuperclass().getName()))
+        Class c = cls;
+        while (c != null && c.getSuperclass() != null) {
+            if (match.matchString(c.getSuperclass().getName()))
                 return true;
-            cls2 = cls2.getSuperclass();
+            c = c.getSuperclass();
         }
         return false;
     }
@@ -543,9 +543,9 @@ public class ReflectionUtil extends ReflectionBase {
 
     public static boolean annotationTargetMatches(Class cls, StringMatch stringMatcher) {
         try {
-            Class cls2 = cls;
-            while (cls2 != null) {
-                Annotation[] annotations = getAnnotationArray(cls2);
+            Class c = cls;
+            while (c != null) {
+                Annotation[] annotations = getAnnotationArray(c);
                 for (int i = 0; i < annotations.length; i++) {
                     String annotationName = annotations[i].annotationType().getName();
                     if (annotationName.equals(strings[76])
@@ -561,7 +561,7 @@ public class ReflectionUtil extends ReflectionBase {
                         }
                     }
                 }
-                cls2 = cls2.getSuperclass();
+                c = c.getSuperclass();
             }
             return false;
         } catch (Exception e) {
@@ -800,8 +800,7 @@ public class ReflectionUtil extends ReflectionBase {
             throws ReflectionException {
         try {
             Class theClass = Class.forName(className, true, loader);
-            Object obj = getFieldValue(theClass, null, fieldName, true);
-            return obj;
+            return getFieldValue(theClass, null, fieldName, true);
         } catch (ClassNotFoundException e) {
             throw new ReflectionException(strings[110] + className + strings[109] + fieldName + "", e);
         }
@@ -841,13 +840,13 @@ public class ReflectionUtil extends ReflectionBase {
         return getFieldValue(object.getClass(), object, fieldName);
     }
 
-    public static <T> T getFieldValueQuietly(Logger logger1, Object target, String fieldName) {
+    public static <T> T getFieldValueQuietly(Logger log, Object target, String fieldName) {
         Object result = null;
         try {
             result = getFieldValue(target, fieldName, true);
         } catch (ReflectionException re) {
             if (!re.isQuiet()) {
-                logger1.error(String.format(strings[22], fieldName), re);
+                log.error(String.format(strings[22], fieldName), re);
             }
         }
         return (T) result;
@@ -1396,9 +1395,9 @@ public class ReflectionUtil extends ReflectionBase {
                     }
                     else {
                         StringBuilder builder = new StringBuilder();
-                        for (int i1 = 0; i1 < indices.length; ++i1) {
+                        for (int i = 0; i < indices.length; ++i) {
                             builder.append(String.valueOf(arrayElement(context,
-                                    Integer.parseInt(indices[i1].trim()))));
+                                    Integer.parseInt(indices[i].trim()))));
                         }
                         obj = builder.toString();
                     }
@@ -1597,13 +1596,13 @@ public class ReflectionUtil extends ReflectionBase {
         }
     }
 
-    public static <T> T getValueQuietly(Logger logger1, Object target, String methodName) {
+    public static <T> T getValueQuietly(Logger log, Object target, String methodName) {
         Object result = null;
         try {
             result = getValue(target, methodName);
         } catch (ReflectionException re) {
             if (!re.isQuiet()) {
-                logger1.error(String.format(strings[99], methodName), re);
+                log.error(String.format(strings[99], methodName), re);
             }
         }
         return (T) result;
@@ -1905,8 +1904,8 @@ public class ReflectionUtil extends ReflectionBase {
         return cls.isAssignableFrom(object.getClass());
     }
 
-    public static boolean isInstance(Class class2, Object object) {
-        return class2.isAssignableFrom(object.getClass());
+    public static boolean isInstance(Class cls, Object object) {
+        return cls.isAssignableFrom(object.getClass());
     }
 
     public static boolean isAssignable(Class fromClass, Class toClass) {
@@ -1934,14 +1933,14 @@ public class ReflectionUtil extends ReflectionBase {
         return Class.forName(className);
     }
 
-    public static Class loadClass(String className, boolean initBoolean, Class origin)
+    public static Class loadClass(String className, boolean initialize, Class origin)
             throws ClassNotFoundException {
-        return Class.forName(className, initBoolean, origin.getClassLoader());
+        return Class.forName(className, initialize, origin.getClassLoader());
     }
 
-    public static Class loadClass(String className, boolean initBoolean, ClassLoader loader)
+    public static Class loadClass(String className, boolean initialize, ClassLoader loader)
             throws ClassNotFoundException {
-        return Class.forName(className, initBoolean, loader);
+        return Class.forName(className, initialize, loader);
     }
 
     public static List<Field> getAllFields(Class clazz, boolean superClasses) {

@@ -335,7 +335,7 @@ public class ReflectionUtil extends ReflectionBase {
         if (clazz.getName().equals(interfaceName))
             return true;
 
-        if (hasDirectInterfaceNamed(clazz, interfaceName))
+        if (hasAnyInterfaceNamed(clazz, interfaceName))
             return true;
 
         if (hasAncestorNamed(clazz, interfaceName))
@@ -368,7 +368,7 @@ public class ReflectionUtil extends ReflectionBase {
         return false;
     }
 
-    public static boolean hasSupertypeMatching(Class clazz, StringMatch match) {
+    public static boolean hasSuperInterfaceMatching(Class clazz, StringMatch match) {
         Class cls = clazz;
         while (cls != null) {
             String[] interfaceNames = getInterfaceNames(cls);
@@ -408,7 +408,7 @@ public class ReflectionUtil extends ReflectionBase {
         return false;
     }
 
-    public static boolean hasDirectInterfaceNamed(Class clazz, String name) {
+    public static boolean hasAnyInterfaceNamed(Class clazz, String name) {
         String[] interfaceNames = getAllInterfaceNames(clazz);
         for (int i = 0; i < interfaceNames.length; i++) {
             if (interfaceNames[i].equals(name))

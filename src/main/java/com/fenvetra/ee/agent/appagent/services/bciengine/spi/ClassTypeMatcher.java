@@ -61,7 +61,7 @@ public class ClassTypeMatcher implements TypeMatcher {
 
     /** Whether the class, its superclasses or their interfaces implement or extend the interface, at any depth. */
     public boolean matchesInterface(String interfaceName) {
-        return ReflectionUtil.hasDirectInterfaceNamed(type, interfaceName);
+        return ReflectionUtil.hasAnyInterfaceNamed(type, interfaceName);
     }
 
     public String getDescription() {

@@ -1920,11 +1920,10 @@ public class ReflectionUtil extends ReflectionBase {
 
     public static MemberReference resolveMember(Object instance, Class cls, String[] path)
             throws ClassNotFoundException {
-        MemberResolver context = null;
-        context = new MemberResolver(instance, cls, path);
-        context.resolve();
-        if (context.member != null) {
-            return new MemberReference(context.member, context.target);
+        MemberResolver resolver = new MemberResolver(instance, cls, path);
+        resolver.resolve();
+        if (resolver.member != null) {
+            return new MemberReference(resolver.member, resolver.target);
         }
         return null;
     }

@@ -43,7 +43,7 @@ public class ArrayStringMatcher implements StringSearchable, CollectionMatcher
     
     public boolean matchesExact(final String matchee) {
 		boolean bl = AgentFlags.shortCircuit;
-		for (int i = (int)0; (int)i < this.count; ++i) {
+		for (int i = 0; i < this.count; ++i) {
 			if (matchee.equals(this.items[i])) {
 				return true;
 			}
@@ -57,7 +57,7 @@ public class ArrayStringMatcher implements StringSearchable, CollectionMatcher
     
     public boolean matchesPrefix(final String matchee) {
 		boolean bl = AgentFlags.shortCircuit;
-		for (int i = (int)0; (int)i < this.count; ++i) {
+		for (int i = 0; i < this.count; ++i) {
 			if (matchee.startsWith(this.items[i])) {
 				return true;
 			}
@@ -71,7 +71,7 @@ public class ArrayStringMatcher implements StringSearchable, CollectionMatcher
     
     public boolean matchesSuffix(final String matchee) {
 		boolean bl = AgentFlags.shortCircuit;
-		for (int i = (int)0; (int)i < this.count; ++i) {
+		for (int i = 0; i < this.count; ++i) {
 			if (matchee.endsWith(this.items[i])) {
 				return true;
 			}
@@ -86,7 +86,7 @@ public class ArrayStringMatcher implements StringSearchable, CollectionMatcher
     /**
      * Compares the trie and hash matchers against this one on random input and prints any mismatch.
      */
-    public static void selfTest(final String[] decoder) {
+    public static void selfTest(final String[] args) {
 		boolean bl = AgentFlags.shortCircuit;
         final String[] src = new String[1000];
         final int start = src.length / 2;
@@ -116,7 +116,7 @@ public class ArrayStringMatcher implements StringSearchable, CollectionMatcher
 		}
         Collections.shuffle(Arrays.asList(src));
         final String[] testSet = new String[5000];
-		for (int k = (int)0; (int)k < testSet.length; ++k) {
+		for (int k = 0; k < testSet.length; ++k) {
             switch (ArrayStringMatcher.random.nextInt(4)) {
 				case 0: {
 					testSet[k] = src[ArrayStringMatcher.random.nextInt(src.length)];
@@ -151,12 +151,12 @@ public class ArrayStringMatcher implements StringSearchable, CollectionMatcher
         String[] src2 = testSet;
         int i = src2.length;
         int j = 0;
-        while ((int)j < i) {
-            Object candidate = src2[j];
-            boolean b1 = mapArr.matchesExact((String)candidate);
-            boolean b2 = trie.matchesExact((String)candidate);
+        while (j < i) {
+            String candidate = src2[j];
+            boolean b1 = mapArr.matchesExact(candidate);
+            boolean b2 = trie.matchesExact(candidate);
             if (b1 != b2) {
-                System.out.println(trie.getClass().getSimpleName() + decodedStrings[3] + (String)candidate + decodedStrings[5] + b1 + decodedStrings[1] + b2 + "");
+                System.out.println(trie.getClass().getSimpleName() + decodedStrings[3] + candidate + decodedStrings[5] + b1 + decodedStrings[1] + b2 + "");
                 valid = false;
             }
             j++;
@@ -164,13 +164,13 @@ public class ArrayStringMatcher implements StringSearchable, CollectionMatcher
         }
         src2 = testSet;
         i = src2.length;
-		j = (int)0;
-        while ((int)j < i) {
-            Object candidate = src2[j];
-            boolean b1 = mapArr.matchesPrefix((String)candidate);
-            boolean b2 = trie.matchesPrefix((String)candidate);
+		j = 0;
+        while (j < i) {
+            String candidate = src2[j];
+            boolean b1 = mapArr.matchesPrefix(candidate);
+            boolean b2 = trie.matchesPrefix(candidate);
             if (b1 != b2) {
-                System.out.println(trie.getClass().getSimpleName() + decodedStrings[6] + (String)candidate + decodedStrings[5] + b1 + decodedStrings[1] + b2 + "");
+                System.out.println(trie.getClass().getSimpleName() + decodedStrings[6] + candidate + decodedStrings[5] + b1 + decodedStrings[1] + b2 + "");
                 valid = false;
             }
             j++;
@@ -178,13 +178,13 @@ public class ArrayStringMatcher implements StringSearchable, CollectionMatcher
         }
         src2 = testSet;
         i = src2.length;
-		j = (int)0;
-        while ((int)j < i) {
-            Object candidate = src2[j];
-            boolean b1 = mapArr.matchesExact((String)candidate);
-            boolean b2 = hashMatch.matchesExact((String)candidate);
+		j = 0;
+        while (j < i) {
+            String candidate = src2[j];
+            boolean b1 = mapArr.matchesExact(candidate);
+            boolean b2 = hashMatch.matchesExact(candidate);
             if (b1 != b2) {
-                System.out.println(hashMatch.getClass().getSimpleName() + decodedStrings[3] + (String)candidate + decodedStrings[5] + b1 + decodedStrings[1] + b2 + "");
+                System.out.println(hashMatch.getClass().getSimpleName() + decodedStrings[3] + candidate + decodedStrings[5] + b1 + decodedStrings[1] + b2 + "");
                 valid = false;
             }
             j++;
@@ -192,13 +192,13 @@ public class ArrayStringMatcher implements StringSearchable, CollectionMatcher
         }
         src2 = testSet;
         i = src2.length;
-		j = (int)0;
-        while ((int)j < i) {
-            Object candidate = src2[j];
-            boolean b1 = mapArr.matchesSuffix((String)candidate);
-            boolean b2 = hashMatch.matchesSuffix((String)candidate);
+		j = 0;
+        while (j < i) {
+            String candidate = src2[j];
+            boolean b1 = mapArr.matchesSuffix(candidate);
+            boolean b2 = hashMatch.matchesSuffix(candidate);
             if (b1 != b2) {
-                System.out.println(hashMatch.getClass().getSimpleName() + decodedStrings[2] + (String)candidate + decodedStrings[5] + b1 + decodedStrings[1] + b2 + "");
+                System.out.println(hashMatch.getClass().getSimpleName() + decodedStrings[2] + candidate + decodedStrings[5] + b1 + decodedStrings[1] + b2 + "");
                 valid = false;
             }
             j++;
@@ -208,8 +208,8 @@ public class ArrayStringMatcher implements StringSearchable, CollectionMatcher
             System.out.println(decodedStrings[4]);
 			src2 = src;
 			i = src2.length;
-			j = (int)0;
-            while ((int)j < i) {
+			j = 0;
+            while (j < i) {
                 final String str2 = src2[j];
                 System.out.println(str2);
                  ++j;
@@ -229,7 +229,7 @@ public class ArrayStringMatcher implements StringSearchable, CollectionMatcher
     private static String randomString(final int len, final char[] alpha) {
 		boolean bl = AgentFlags.shortCircuit;
         final StringBuilder sb = new StringBuilder();
-		for (int i = (int)0; (int)i < len; ++i) {
+		for (int i = 0; i < len; ++i) {
 			sb.append(alpha[ArrayStringMatcher.random.nextInt(alpha.length)]);
 			if (bl) {
 				break;

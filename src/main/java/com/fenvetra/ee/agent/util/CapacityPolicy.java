@@ -33,10 +33,10 @@ public final class CapacityPolicy implements GrowthPolicy
     }
     
     public int nextCapacity(final int current, final int required, final int additional) {
-        assert (required + (long)additional <= 2147483647L) : messages[1] + (required + additional) + "";
-        final int next = (int)Math.min((long)(current * this.growthFactor), 2147483647L);
+        assert (required + (long)additional <= Integer.MAX_VALUE) : messages[1] + (required + additional) + "";
+        final int next = (int)Math.min((long)(current * this.growthFactor), Integer.MAX_VALUE);
         int inc = Math.min(this.maximum, Math.max(this.minimum, next));
-        return Math.max(required + additional, (int)Math.min((long)current + inc, 2147483647L));
+        return Math.max(required + additional, (int)Math.min((long)current + inc, Integer.MAX_VALUE));
     }
     
     public int requireNonNegative(final int value) {

@@ -84,7 +84,6 @@ public class WeakValueCache<K, V> extends AbstractCache<K, V> implements JavaRun
      */
     private void purgeCleared() {
         int guard = AgentFlags.guardLevel;
-        Object sync = null;
         ClearedReference ref;
         while ((ref = (ClearedReference) queue.poll()) != null) {
             entries.remove(ref.key);

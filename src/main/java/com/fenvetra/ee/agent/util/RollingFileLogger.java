@@ -42,7 +42,7 @@ public class RollingFileLogger implements AgentLogger {
     private long fileSizeLimit;
     int maxFiles;
     private final String baseName;
-    private CancellableTask flushTask = null;
+    private CancellableTask rolloverTask = null;
     private long initialFileSizeLimit;
     private boolean errorReported;
     private final String startStamp;
@@ -84,7 +84,7 @@ public class RollingFileLogger implements AgentLogger {
         if (directory.canWrite() == false || directory.canRead() == false) {
             throw new IOException(strings[19] + directory);
         }
-        updateFlushTask();
+        updateRolloverTask();
         stream.set(createStream());
         if (buffer != null) {
             stream.get().println(buffer.toString());
@@ -92,13 +92,13 @@ public class RollingFileLogger implements AgentLogger {
         }
     }
 
-    private void updateFlushTask() {
-        if (fileSizeLimit > 0 && flushTask == null) {
-            flushTask = AgentConfiguration.getScheduler().scheduleAtFixedRate(new RolloverTask(this), 15, 15, AgentTimeUnit.SECONDS);
+    private void updateRolloverTask() {
+        if (fileSizeLimit > 0 && rolloverTask == null) {
+            rolloverTask = AgentConfiguration.getScheduler().scheduleAtFixedRate(new RolloverTask(this), 15, 15, AgentTimeUnit.SECONDS);
         }
-        else if (fileSizeLimit <= 0 && flushTask != null) {
-            flushTask.cancel(false);
-            flushTask = null;
+        else if (fileSizeLimit <= 0 && rolloverTask != null) {
+            rolloverTask.cancel(false);
+            rolloverTask = null;
         }
     }
 

@@ -1016,8 +1016,8 @@ public class ReflectionUtil extends ReflectionBase {
         }
     }
 
-    public static Object evaluateQuiet(Object object, String valueExpression) {
-        return evaluateMember(object, valueExpression, false, null);
+    public static Object findMemberQuietly(Object object, String valueExpression) {
+        return findMember(object, valueExpression, false, null);
     }
 
     public static Object evaluateSafely(Object object, String valueExpression) {
@@ -1030,7 +1030,7 @@ public class ReflectionUtil extends ReflectionBase {
         return val;
     }
 
-    private static Object evaluateMember(Object object, String valueExpression, boolean logErrors,
+    private static Object findMember(Object object, String valueExpression, boolean logErrors,
             EvaluationStatus warningSink) {
         if (object == null || valueExpression == null) {
             if (warningSink != null) {
@@ -1411,7 +1411,7 @@ public class ReflectionUtil extends ReflectionBase {
                 }
             }
             else {
-                Object member = evaluateMember(context, pathPart, logErrors, warningSink);
+                Object member = findMember(context, pathPart, logErrors, warningSink);
 
                 if (member == null) {
                     if (warningSink != null && warningSink.isSuccessful()) {

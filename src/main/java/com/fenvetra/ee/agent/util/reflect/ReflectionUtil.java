@@ -331,14 +331,14 @@ public class ReflectionUtil extends ReflectionBase {
         return cls.getProtectionDomain().getCodeSource().getLocation().toString();
     }
 
-    public static boolean hasSupertypeNamed(Class clazz, String interfaceName) {
-        if (clazz.getName().equals(interfaceName))
+    public static boolean hasSupertypeNamed(Class clazz, String typeName) {
+        if (clazz.getName().equals(typeName))
             return true;
 
-        if (hasAnyInterfaceNamed(clazz, interfaceName))
+        if (hasAnyInterfaceNamed(clazz, typeName))
             return true;
 
-        if (hasAncestorNamed(clazz, interfaceName))
+        if (hasAncestorNamed(clazz, typeName))
             return true;
 
         return false;
@@ -383,18 +383,18 @@ public class ReflectionUtil extends ReflectionBase {
     }
 
     private static String[] getInterfaceNames(Class clazz) {
-        String[] classNames = interfaceCache.get(clazz);
-        if (classNames == null) {
+        String[] names = interfaceCache.get(clazz);
+        if (names == null) {
             Class[] interfaces = clazz.getInterfaces();
-            classNames = new String[interfaces.length];
+            names = new String[interfaces.length];
             for (int i = 0, n = interfaces.length; i < n; i++) {
-                classNames[i] = interfaces[i].getName();
+                names[i] = interfaces[i].getName();
             }
-            interfaceCache.put(clazz, classNames);
-            return classNames;
+            interfaceCache.put(clazz, names);
+            return names;
         }
         else {
-            return classNames;
+            return names;
         }
     }
 

@@ -50,13 +50,11 @@ public class BoundedTransactionCache extends BoundedMapFactory
         for (String key : props.keySet())
         {
             String value = props.get(key);
-            int intValue;
             try
             {
                 if (key.startsWith(STRINGS[2]))
                 {
-                    intValue = Integer.parseInt(value);
-                    override.put(key, intValue);
+                    override.put(key, Integer.parseInt(value));
                 }
             }
             catch (NumberFormatException e)

@@ -42,9 +42,9 @@ public class RollingFileLogger implements AgentLogger {
     private long fileSizeLimit;
     int maxFiles;
     private final String baseName;
-    private CancellableTask flushTask = null;
+    private CancellableTask rolloverTask = null;
     private long initialFileSizeLimit;
-    private boolean writing;
+    private boolean errorReported;
     private final String startStamp;
     private FileScanListener rollListener = null;
     StringBuilder buffer = null;
@@ -84,7 +84,7 @@ public class RollingFileLogger implements AgentLogger {
         if (directory.canWrite() == false || directory.canRead() == false) {
             throw new IOException(strings[19] + directory);
         }
-        updateFlushTask();
+        updateRolloverTask();
         stream.set(createStream());
         if (buffer != null) {
             stream.get().println(buffer.toString());
@@ -92,13 +92,13 @@ public class RollingFileLogger implements AgentLogger {
         }
     }
 
-    private void updateFlushTask() {
-        if (fileSizeLimit > 0 && flushTask == null) {
-            flushTask = AgentConfiguration.getScheduler().scheduleAtFixedRate(new ExportTask(this), 15, 15, AgentTimeUnit.SECONDS);
+    private void updateRolloverTask() {
+        if (fileSizeLimit > 0 && rolloverTask == null) {
+            rolloverTask = AgentConfiguration.getScheduler().scheduleAtFixedRate(new RolloverTask(this), 15, 15, AgentTimeUnit.SECONDS);
         }
-        else if (fileSizeLimit <= 0 && flushTask != null) {
-            flushTask.cancel(false);
-            flushTask = null;
+        else if (fileSizeLimit <= 0 && rolloverTask != null) {
+            rolloverTask.cancel(false);
+            rolloverTask = null;
         }
     }
 
@@ -217,7 +217,7 @@ public class RollingFileLogger implements AgentLogger {
         return "" + new Date() + strings[29];
     }
 
-    public void print2(String message) {
+    public void print(String message) {
         if (buffer == null) {
             stream.get().print(message);
             return;
@@ -279,8 +279,7 @@ public class RollingFileLogger implements AgentLogger {
     }
 
     public void writeMessage(String message) {
-        String msg = strings[14] + message;
-        writeLine(msg);
+        writeLine(strings[14] + message);
     }
 
     public void writeBoolean(boolean value) {
@@ -296,15 +295,15 @@ public class RollingFileLogger implements AgentLogger {
     }
 
     public void logBuffered(String message) {
-        print2(timestampPrefix() + strings[28] + message);
+        print(timestampPrefix() + strings[28] + message);
     }
 
     public void writeNewline() {
-        print2(strings[17]);
+        print(strings[17]);
     }
 
     public void writeSeparator() {
-        print2(strings[4]);
+        print(strings[4]);
     }
 
     public void setFileSizeLimit(long fileSizeLimit) {
@@ -335,12 +334,12 @@ public class RollingFileLogger implements AgentLogger {
         writeLine(strings[33] + line);
     }
 
-    static boolean setWriting(RollingFileLogger target, boolean value) {
-        return target.writing = value;
+    static boolean setErrorReported(RollingFileLogger target, boolean value) {
+        return target.errorReported = value;
     }
 
-    static boolean isWriting(RollingFileLogger target) {
-        return target.writing;
+    static boolean isErrorReported(RollingFileLogger target) {
+        return target.errorReported;
     }
 
     static String getBaseName(RollingFileLogger target) {

@@ -331,14 +331,14 @@ public class ReflectionUtil extends ReflectionBase {
         return cls.getProtectionDomain().getCodeSource().getLocation().toString();
     }
 
-    public static boolean hasSupertypeNamed(Class clazz, String interfaceName) {
-        if (clazz.getName().equals(interfaceName))
+    public static boolean hasSupertypeNamed(Class clazz, String typeName) {
+        if (clazz.getName().equals(typeName))
             return true;
 
-        if (hasDirectInterfaceNamed(clazz, interfaceName))
+        if (hasAnyInterfaceNamed(clazz, typeName))
             return true;
 
-        if (hasAncestorNamed(clazz, interfaceName))
+        if (hasAncestorNamed(clazz, typeName))
             return true;
 
         return false;
@@ -368,7 +368,7 @@ public class ReflectionUtil extends ReflectionBase {
         return false;
     }
 
-    public static boolean hasSupertypeMatching(Class clazz, StringMatch match) {
+    public static boolean hasSuperInterfaceMatching(Class clazz, StringMatch match) {
         Class cls = clazz;
         while (cls != null) {
             String[] interfaceNames = getInterfaceNames(cls);
@@ -383,18 +383,18 @@ public class ReflectionUtil extends ReflectionBase {
     }
 
     private static String[] getInterfaceNames(Class clazz) {
-        String[] classNames = interfaceCache.get(clazz);
-        if (classNames == null) {
+        String[] names = interfaceCache.get(clazz);
+        if (names == null) {
             Class[] interfaces = clazz.getInterfaces();
-            classNames = new String[interfaces.length];
+            names = new String[interfaces.length];
             for (int i = 0, n = interfaces.length; i < n; i++) {
-                classNames[i] = interfaces[i].getName();
+                names[i] = interfaces[i].getName();
             }
-            interfaceCache.put(clazz, classNames);
-            return classNames;
+            interfaceCache.put(clazz, names);
+            return names;
         }
         else {
-            return classNames;
+            return names;
         }
     }
 
@@ -408,7 +408,7 @@ public class ReflectionUtil extends ReflectionBase {
         return false;
     }
 
-    public static boolean hasDirectInterfaceNamed(Class clazz, String name) {
+    public static boolean hasAnyInterfaceNamed(Class clazz, String name) {
         String[] interfaceNames = getAllInterfaceNames(clazz);
         for (int i = 0; i < interfaceNames.length; i++) {
             if (interfaceNames[i].equals(name))
@@ -476,11 +476,11 @@ public class ReflectionUtil extends ReflectionBase {
     }
 
     public static boolean anySuperclassMatches(Class cls, StringMatch match) {
-        Class cls2 = cls;
-        while (cls2 != null && cls2.getSuperclass() != null) {
-            if (match.matchString(cls2.getSuperclass().getName()))
+        Class c = cls;
+        while (c != null && c.getSuperclass() != null) {
+            if (match.matchString(c.getSuperclass().getName()))
                 return true;
-            cls2 = cls2.getSuperclass();
+            c = c.getSuperclass();
         }
         return false;
     }
@@ -543,9 +543,9 @@ public class ReflectionUtil extends ReflectionBase {
 
     public static boolean annotationTargetMatches(Class cls, StringMatch stringMatcher) {
         try {
-            Class cls2 = cls;
-            while (cls2 != null) {
-                Annotation[] annotations = getAnnotationArray(cls2);
+            Class c = cls;
+            while (c != null) {
+                Annotation[] annotations = getAnnotationArray(c);
                 for (int i = 0; i < annotations.length; i++) {
                     String annotationName = annotations[i].annotationType().getName();
                     if (annotationName.equals(strings[76])
@@ -561,7 +561,7 @@ public class ReflectionUtil extends ReflectionBase {
                         }
                     }
                 }
-                cls2 = cls2.getSuperclass();
+                c = c.getSuperclass();
             }
             return false;
         } catch (Exception e) {
@@ -800,8 +800,7 @@ public class ReflectionUtil extends ReflectionBase {
             throws ReflectionException {
         try {
             Class theClass = Class.forName(className, true, loader);
-            Object obj = getFieldValue(theClass, null, fieldName, true);
-            return obj;
+            return getFieldValue(theClass, null, fieldName, true);
         } catch (ClassNotFoundException e) {
             throw new ReflectionException(strings[110] + className + strings[109] + fieldName + "", e);
         }
@@ -841,13 +840,13 @@ public class ReflectionUtil extends ReflectionBase {
         return getFieldValue(object.getClass(), object, fieldName);
     }
 
-    public static <T> T getFieldValueQuietly(Logger logger1, Object target, String fieldName) {
+    public static <T> T getFieldValueQuietly(Logger log, Object target, String fieldName) {
         Object result = null;
         try {
             result = getFieldValue(target, fieldName, true);
         } catch (ReflectionException re) {
             if (!re.isQuiet()) {
-                logger1.error(String.format(strings[22], fieldName), re);
+                log.error(String.format(strings[22], fieldName), re);
             }
         }
         return (T) result;
@@ -1017,8 +1016,8 @@ public class ReflectionUtil extends ReflectionBase {
         }
     }
 
-    public static Object evaluateQuiet(Object object, String valueExpression) {
-        return evaluateMember(object, valueExpression, false, null);
+    public static Object findMemberQuietly(Object object, String valueExpression) {
+        return findMember(object, valueExpression, false, null);
     }
 
     public static Object evaluateSafely(Object object, String valueExpression) {
@@ -1031,7 +1030,7 @@ public class ReflectionUtil extends ReflectionBase {
         return val;
     }
 
-    private static Object evaluateMember(Object object, String valueExpression, boolean logErrors,
+    private static Object findMember(Object object, String valueExpression, boolean logErrors,
             EvaluationStatus warningSink) {
         if (object == null || valueExpression == null) {
             if (warningSink != null) {
@@ -1064,7 +1063,7 @@ public class ReflectionUtil extends ReflectionBase {
             Class[] types = getParamTypes(valueExpression, openParenIndex);
             if (types.length > 0) {
                 try {
-                    result = findCachedMethod(methodName, object, types);
+                    result = findPublicOrDeclaredMethod(methodName, object, types);
                 } catch (ReflectionException e) {
                     if (warningSink != null) {
                         warningSink.setSuccessful(false);
@@ -1079,7 +1078,7 @@ public class ReflectionUtil extends ReflectionBase {
             }
             else {
                 try {
-                    result = findCachedMethod(methodName, object, null);
+                    result = findPublicOrDeclaredMethod(methodName, object, null);
                 } catch (ReflectionException e) {
                     if (warningSink != null) {
                         warningSink.setSuccessful(false);
@@ -1103,7 +1102,7 @@ public class ReflectionUtil extends ReflectionBase {
                             + valueExpression + strings[15] + object.getClass().getName() + strings[116], e);
                 }
                 try {
-                    result = findCachedMethod(valueExpression, object, null);
+                    result = findPublicOrDeclaredMethod(valueExpression, object, null);
                 } catch (ReflectionException e2) {
                     if (warningSink != null) {
                         warningSink.setSuccessful(false);
@@ -1147,7 +1146,7 @@ public class ReflectionUtil extends ReflectionBase {
         return result != notFoundMarker ? result : null;
     }
 
-    public static Method findCachedMethod(String methodName, Object object, Class[] types) throws ReflectionException {
+    public static Method findPublicOrDeclaredMethod(String methodName, Object object, Class[] types) throws ReflectionException {
         Method method = null;
 
         try {
@@ -1396,9 +1395,9 @@ public class ReflectionUtil extends ReflectionBase {
                     }
                     else {
                         StringBuilder builder = new StringBuilder();
-                        for (int i1 = 0; i1 < indices.length; ++i1) {
+                        for (int i = 0; i < indices.length; ++i) {
                             builder.append(String.valueOf(arrayElement(context,
-                                    Integer.parseInt(indices[i1].trim()))));
+                                    Integer.parseInt(indices[i].trim()))));
                         }
                         obj = builder.toString();
                     }
@@ -1412,7 +1411,7 @@ public class ReflectionUtil extends ReflectionBase {
                 }
             }
             else {
-                Object member = evaluateMember(context, pathPart, logErrors, warningSink);
+                Object member = findMember(context, pathPart, logErrors, warningSink);
 
                 if (member == null) {
                     if (warningSink != null && warningSink.isSuccessful()) {
@@ -1581,7 +1580,7 @@ public class ReflectionUtil extends ReflectionBase {
     public static Object invokeMethod(Object object, String methodName, Class[] params, Object[] paramValues)
             throws ReflectionException {
         if (object != null) {
-            Method method = findCachedMethod(methodName, object, params);
+            Method method = findPublicOrDeclaredMethod(methodName, object, params);
             if (method == methodSentinel)
                 throw cachedMethodError;
 
@@ -1597,13 +1596,13 @@ public class ReflectionUtil extends ReflectionBase {
         }
     }
 
-    public static <T> T getValueQuietly(Logger logger1, Object target, String methodName) {
+    public static <T> T getValueQuietly(Logger log, Object target, String methodName) {
         Object result = null;
         try {
             result = getValue(target, methodName);
         } catch (ReflectionException re) {
             if (!re.isQuiet()) {
-                logger1.error(String.format(strings[99], methodName), re);
+                log.error(String.format(strings[99], methodName), re);
             }
         }
         return (T) result;
@@ -1905,8 +1904,8 @@ public class ReflectionUtil extends ReflectionBase {
         return cls.isAssignableFrom(object.getClass());
     }
 
-    public static boolean isInstance(Class class2, Object object) {
-        return class2.isAssignableFrom(object.getClass());
+    public static boolean isInstance(Class cls, Object object) {
+        return cls.isAssignableFrom(object.getClass());
     }
 
     public static boolean isAssignable(Class fromClass, Class toClass) {
@@ -1921,11 +1920,10 @@ public class ReflectionUtil extends ReflectionBase {
 
     public static MemberReference resolveMember(Object instance, Class cls, String[] path)
             throws ClassNotFoundException {
-        MemberResolver context = null;
-        context = new MemberResolver(instance, cls, path);
-        context.resolve();
-        if (context.member != null) {
-            return new MemberReference(context.member, context.target);
+        MemberResolver resolver = new MemberResolver(instance, cls, path);
+        resolver.resolve();
+        if (resolver.member != null) {
+            return new MemberReference(resolver.member, resolver.target);
         }
         return null;
     }
@@ -1934,14 +1932,14 @@ public class ReflectionUtil extends ReflectionBase {
         return Class.forName(className);
     }
 
-    public static Class loadClass(String className, boolean initBoolean, Class origin)
+    public static Class loadClass(String className, boolean initialize, Class origin)
             throws ClassNotFoundException {
-        return Class.forName(className, initBoolean, origin.getClassLoader());
+        return Class.forName(className, initialize, origin.getClassLoader());
     }
 
-    public static Class loadClass(String className, boolean initBoolean, ClassLoader loader)
+    public static Class loadClass(String className, boolean initialize, ClassLoader loader)
             throws ClassNotFoundException {
-        return Class.forName(className, initBoolean, loader);
+        return Class.forName(className, initialize, loader);
     }
 
     public static List<Field> getAllFields(Class clazz, boolean superClasses) {

@@ -2,24 +2,24 @@ package com.fenvetra.ee.agent.util;
 
 import com.fenvetra.ee.util.javaspecific.JavaRuntimeListener;
 
-class ExportTask implements JavaRuntimeListener {
+class RolloverTask implements JavaRuntimeListener {
     final RollingFileLogger owner;
 
     private static final String messageFormat = "".intern();
 
-    ExportTask(RollingFileLogger owner) {
+    RolloverTask(RollingFileLogger owner) {
         this.owner = owner;
     }
 
     public void run() {
         try {
             this.owner.rollover();
-            RollingFileLogger.setWriting(owner, false);
+            RollingFileLogger.setErrorReported(owner, false);
         }
         catch (Exception x) {
             // report only the first failure in a row
-            if (!RollingFileLogger.isWriting(owner)) {
-                RollingFileLogger.setWriting(owner, true);
+            if (!RollingFileLogger.isErrorReported(owner)) {
+                RollingFileLogger.setErrorReported(owner, true);
                 owner.writeLine(String.format(messageFormat,
                     RollingFileLogger.getBaseName(owner), RollingFileLogger.getCurrentFile(owner).getAbsolutePath(), x.getMessage()));
             }

@@ -10,7 +10,7 @@ import com.fenvetra.ee.agent.appagent.kernel.spi.data.ConfigData;
 import com.fenvetra.ee.agent.appagent.kernel.spi.data.ServiceConfig;
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
 import com.fenvetra.ee.util.javaspecific.ConcurrentMapAdapter;
-import com.fenvetra.ee.util.javaspecific.JavaRuntimeListener;
+import com.fenvetra.ee.util.javaspecific.AgentTask;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 
 import java.lang.ref.ReferenceQueue;
@@ -22,7 +22,7 @@ import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-class ConfigListenerRegistry implements AgentComponent, JavaRuntimeListener
+class ConfigListenerRegistry implements AgentComponent, AgentTask
 {
 
     private static final long refreshSeconds = 60;

@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.util;
 
-import com.fenvetra.ee.util.javaspecific.JavaRuntimeListener;
+import com.fenvetra.ee.util.javaspecific.AgentTask;
 
-class ExportTask implements JavaRuntimeListener {
+class ExportTask implements AgentTask {
     final RollingFileLogger owner;
 
     private static final String messageFormat = "".intern();

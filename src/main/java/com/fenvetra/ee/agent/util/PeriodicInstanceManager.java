@@ -8,7 +8,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionException;
 import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap.ReferenceType;
 import com.fenvetra.ee.util.collections.ReferenceMap;
-import com.fenvetra.ee.util.javaspecific.JavaRuntimeListener;
+import com.fenvetra.ee.util.javaspecific.AgentTask;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.RuntimeContext;
 import com.fenvetra.ee.util.string.StringUtils;
@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Periodically resolves the configured "class#member" entries to instances
  * and hands them to a listener.
  */
-public class PeriodicInstanceManager implements JavaRuntimeListener {
+public class PeriodicInstanceManager implements AgentTask {
     private static final String[] strings = {
             decode(toChars("")),
             decode(toChars("")),

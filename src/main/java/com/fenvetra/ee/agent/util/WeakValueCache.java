@@ -1,14 +1,14 @@
 package com.fenvetra.ee.agent.util;
 
 import com.fenvetra.ee.agent.configuration.AgentConfiguration;
-import com.fenvetra.ee.util.javaspecific.JavaRuntimeListener;
+import com.fenvetra.ee.util.javaspecific.AgentTask;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.RuntimeContext;
 
 import java.lang.ref.ReferenceQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class WeakValueCache<K, V> extends AbstractCache<K, V> implements JavaRuntimeListener {
+public class WeakValueCache<K, V> extends AbstractCache<K, V> implements AgentTask {
 
     ReferenceQueue<? super K> queue = new ReferenceQueue<Object>();
     private final AtomicInteger removedCount = new AtomicInteger();

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.util.javaspecific.scheduler;
 
-import com.fenvetra.ee.util.javaspecific.JavaRuntimeListener;
+import com.fenvetra.ee.util.javaspecific.AgentTask;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.CancellableTask;
@@ -24,17 +24,17 @@ public abstract class ExecutorWrapper implements RuntimeContext, TaskExecutor
 		this.logger = logger;
 	}
 
-	public CancellableTask schedule(JavaRuntimeListener task, long delay, AgentTimeUnit unit)
+	public CancellableTask schedule(AgentTask task, long delay, AgentTimeUnit unit)
 	{
 		return executor.schedule(measured(task), delay, 0, unit);
 	}
 
-	public CancellableTask scheduleAtFixedRate(JavaRuntimeListener task, long initialDelay, long period, AgentTimeUnit unit)
+	public CancellableTask scheduleAtFixedRate(AgentTask task, long initialDelay, long period, AgentTimeUnit unit)
 	{
 		return executor.schedule(measured(task), initialDelay, period, unit);
 	}
 
-	public CancellableTask scheduleWithFixedDelay(JavaRuntimeListener task, long initialDelay, long delay, AgentTimeUnit unit)
+	public CancellableTask scheduleWithFixedDelay(AgentTask task, long initialDelay, long delay, AgentTimeUnit unit)
 	{
 		return executor.schedule(measured(task), initialDelay, -delay, unit);
 	}
@@ -50,7 +50,7 @@ public abstract class ExecutorWrapper implements RuntimeContext, TaskExecutor
 
 	protected abstract TaskStats getStats();
 
-	private MeasuredRunnable measured(JavaRuntimeListener task)
+	private MeasuredRunnable measured(AgentTask task)
 	{
 		return new MeasuredRunnable(this, logger, task, null);
 	}

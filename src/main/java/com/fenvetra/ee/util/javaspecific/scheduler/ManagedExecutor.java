@@ -1,6 +1,6 @@
 package com.fenvetra.ee.util.javaspecific.scheduler;
 
-import com.fenvetra.ee.util.javaspecific.JavaRuntimeListener;
+import com.fenvetra.ee.util.javaspecific.AgentTask;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 
@@ -41,7 +41,7 @@ class ManagedExecutor extends WorkerPool
 		return queued;
 	}
 
-	boolean accepts(JavaRuntimeListener task)
+	boolean accepts(AgentTask task)
 	{
 		return runState == 0 && queue.remainingCapacity() > 0;
 	}

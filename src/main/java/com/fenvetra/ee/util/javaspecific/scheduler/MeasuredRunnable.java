@@ -1,11 +1,11 @@
 package com.fenvetra.ee.util.javaspecific.scheduler;
 
-import com.fenvetra.ee.util.javaspecific.JavaRuntimeListener;
+import com.fenvetra.ee.util.javaspecific.AgentTask;
 import com.fenvetra.ee.util.logging.AgentLogger;
 
 /** Runs a task, logs its failures and records its timing when statistics are available. */
 @SuppressWarnings("hiding")
-class MeasuredRunnable implements JavaRuntimeListener
+class MeasuredRunnable implements AgentTask
 {
     private static final String errorMessage = decode("");
 
@@ -13,9 +13,9 @@ class MeasuredRunnable implements JavaRuntimeListener
 	
 	AgentLogger logger;
 	
-	JavaRuntimeListener task;
+	AgentTask task;
 	
-	private MeasuredRunnable(ExecutorWrapper owner, AgentLogger logger, JavaRuntimeListener task)
+	private MeasuredRunnable(ExecutorWrapper owner, AgentLogger logger, AgentTask task)
 	{
 		this.owner = owner;
 		this.logger = logger;
@@ -23,7 +23,7 @@ class MeasuredRunnable implements JavaRuntimeListener
 	}
 
 	/** Package-visible constructor; the last argument is not used. */
-	MeasuredRunnable(ExecutorWrapper owner, AgentLogger logger, JavaRuntimeListener task, ExecutorWrapperAccess access)
+	MeasuredRunnable(ExecutorWrapper owner, AgentLogger logger, AgentTask task, ExecutorWrapperAccess access)
 	{
 		this(owner, logger, task);
 	}

@@ -1,6 +1,6 @@
 package com.fenvetra.ee.util.javaspecific.scheduler;
 
-import com.fenvetra.ee.util.javaspecific.JavaRuntimeListener;
+import com.fenvetra.ee.util.javaspecific.AgentTask;
 
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadMXBean;
@@ -16,7 +16,7 @@ class TaskStats
 	private final ConcurrentHashMap<String, long[]> totals = new ConcurrentHashMap<String, long[]>();
 
 	/** Every task is measured. */
-	boolean isMeasured(JavaRuntimeListener task)
+	boolean isMeasured(AgentTask task)
 	{
 		return true;
 	}
@@ -31,7 +31,7 @@ class TaskStats
 		return threads.isCurrentThreadCpuTimeSupported() ? threads.getCurrentThreadCpuTime() : 0;
 	}
 
-	void record(long startTime, long startThreadTime, JavaRuntimeListener task)
+	void record(long startTime, long startThreadTime, AgentTask task)
 	{
 		long wall = System.currentTimeMillis() - startTime;
 		long cpu = startThreadTime > 0 ? threads.getCurrentThreadCpuTime() - startThreadTime : 0;

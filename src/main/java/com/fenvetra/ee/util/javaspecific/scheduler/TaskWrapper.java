@@ -1,7 +1,7 @@
 package com.fenvetra.ee.util.javaspecific.scheduler;
 
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.util.javaspecific.JavaRuntimeListener;
+import com.fenvetra.ee.util.javaspecific.AgentTask;
 import com.fenvetra.ee.util.logging.AgentLogger;
 import com.fenvetra.ee.util.spi.TaskExecutor;
 
@@ -23,7 +23,7 @@ class TaskWrapper extends ExecutorWrapper implements TaskExecutor
 		delegate.setLogger(logger);
 	}
 	
-	public boolean accepts(JavaRuntimeListener task)
+	public boolean accepts(AgentTask task)
 	{
 		return delegate.accepts(task);
 	}

@@ -4,7 +4,7 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.LoadedClassBrowser;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.AgentConfig;
 import com.fenvetra.ee.controller.api.dto.transientoperations.MethodBrowseInfo;
 import com.fenvetra.ee.standin.ControllerStandIn;
-import com.fenvetra.ee.util.javaspecific.JavaRuntimeListener;
+import com.fenvetra.ee.util.javaspecific.AgentTask;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -13,7 +13,7 @@ import java.util.Set;
  * Answers the controller's requests to list the methods of loaded classes, with their instrumented flags; a
  * request waits until its class is loaded, and is answered once.
  */
-class BrowseRequests implements JavaRuntimeListener {
+class BrowseRequests implements AgentTask {
 
     private final AgentConfig engine;
     private final ControllerStandIn controller;

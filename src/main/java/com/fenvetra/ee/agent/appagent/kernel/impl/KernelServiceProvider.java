@@ -17,7 +17,7 @@ import com.fenvetra.ee.agent.appagent.services.transactionmonitor.error.common.s
 import com.fenvetra.ee.agent.util.ServiceContext;
 import com.fenvetra.ee.events.AgentEventData;
 import com.fenvetra.ee.standin.ControllerStandIn;
-import com.fenvetra.ee.util.javaspecific.JavaRuntimeListener;
+import com.fenvetra.ee.util.javaspecific.AgentTask;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.TaskExecutor;
 import org.apache.log4j.Logger;
@@ -90,7 +90,7 @@ class KernelServiceProvider implements BootServiceProvider {
     public EventReporter createEventReporter(final AgentEventData event, AgentContext2 context, final TaskExecutor executor) {
         return new EventReporter() {
             public void report() {
-                executor.schedule(new JavaRuntimeListener() {
+                executor.schedule(new AgentTask() {
                     public void run() {
                         controller.receive("event", oneLine(event));
                     }

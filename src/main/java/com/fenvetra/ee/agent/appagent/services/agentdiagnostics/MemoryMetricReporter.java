@@ -3,7 +3,7 @@ package com.fenvetra.ee.agent.appagent.services.agentdiagnostics;
 import com.fenvetra.apm.appagent.api.IMetricAndEventReporter;
 import com.fenvetra.ee.agent.appagent.kernel.spi.AgentContext;
 import com.fenvetra.ee.agent.util.ControlFlags;
-import com.fenvetra.ee.util.javaspecific.JavaRuntimeListener;
+import com.fenvetra.ee.util.javaspecific.AgentTask;
 import com.fenvetra.ee.util.memory.MemoryCalculator;
 import com.fenvetra.ee.util.memory.MemoryService;
 import org.apache.log4j.Logger;
@@ -13,7 +13,7 @@ import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
 
-public class MemoryMetricReporter implements JavaRuntimeListener{
+public class MemoryMetricReporter implements AgentTask{
 
 	private static Logger logger = Logger.getLogger(xorDecode(prepareChars("")));
 	private AgentContext agent;

@@ -1,8 +1,8 @@
 package com.fenvetra.ee.agent.appagent.services.agentdiagnostics;
 
-import com.fenvetra.ee.util.javaspecific.JavaRuntimeListener;
+import com.fenvetra.ee.util.javaspecific.AgentTask;
 
-class ReloadTask implements JavaRuntimeListener {
+class ReloadTask implements AgentTask {
    final DiagnosticsConfigLoader owner;
    private static final String errorMessage;
 

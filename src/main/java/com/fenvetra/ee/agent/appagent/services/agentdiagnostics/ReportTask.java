@@ -1,6 +1,6 @@
 package com.fenvetra.ee.agent.appagent.services.agentdiagnostics;
 
-import com.fenvetra.ee.util.javaspecific.JavaRuntimeListener;
+import com.fenvetra.ee.util.javaspecific.AgentTask;
 import org.apache.log4j.Logger;
 
 import java.util.Map;
@@ -9,7 +9,7 @@ import java.util.Map;
  * Runs every minute for the diagnostics service: logs the names of the objects it tracks and sets its tracked count
  * to the number it still holds, since objects that were collected leave the maps without counting down.
  */
-class ReportTask implements JavaRuntimeListener {
+class ReportTask implements AgentTask {
 
     private static final Logger LOG = Logger.getLogger(ReportTask.class);
 

@@ -2,13 +2,13 @@ package com.fenvetra.ee.agent.appagent.services.agentdiagnostics;
 
 import com.fenvetra.ee.agent.util.AgentFlags;
 import com.fenvetra.ee.util.collections.ReferenceMap;
-import com.fenvetra.ee.util.javaspecific.JavaRuntimeListener;
+import com.fenvetra.ee.util.javaspecific.AgentTask;
 import com.fenvetra.ee.util.javaspecific.TrackedCollection;
 import org.apache.log4j.Logger;
 
 import java.util.Set;
 
-public class SizeMonitorTask implements JavaRuntimeListener {
+public class SizeMonitorTask implements AgentTask {
    private static final String[] messages = {
       decodeString(prepareChars("")),
       decodeString(prepareChars("")),

@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
-import com.fenvetra.ee.util.javaspecific.JavaRuntimeListener;
+import com.fenvetra.ee.util.javaspecific.AgentTask;
 
 /** The scheduled check that empties a {@link BootstrapClassCache} nobody has used for a while. */
-class BootstrapRefreshTask implements JavaRuntimeListener {
+class BootstrapRefreshTask implements AgentTask {
 
     private final BootstrapClassCache cache;
 

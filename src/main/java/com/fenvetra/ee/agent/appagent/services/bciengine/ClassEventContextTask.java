@@ -6,10 +6,10 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassEventHandlers;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassEventListener;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassTarget;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.util.javaspecific.JavaRuntimeListener;
+import com.fenvetra.ee.util.javaspecific.AgentTask;
 
 class ClassEventContextTask
-    implements JavaRuntimeListener
+    implements AgentTask
 {
     private final ClassContext request;
     private final ClassTarget resolver;

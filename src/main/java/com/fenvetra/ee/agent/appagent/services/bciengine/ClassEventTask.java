@@ -4,10 +4,10 @@ import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassContext;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassEventHandlers;
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.ClassEventListener;
 import com.fenvetra.ee.agent.util.AgentFlags;
-import com.fenvetra.ee.util.javaspecific.JavaRuntimeListener;
+import com.fenvetra.ee.util.javaspecific.AgentTask;
 
 class ClassEventTask
-    implements JavaRuntimeListener
+    implements AgentTask
 {
     private final ClassContext request;
     private final ClassEventHandlers handlers;

@@ -8,7 +8,7 @@ import com.fenvetra.ee.controller.api.constants.EventType;
 import com.fenvetra.ee.controller.api.constants.NotificationSeverity;
 import com.fenvetra.ee.events.AgentEventData;
 import com.fenvetra.ee.util.Clock;
-import com.fenvetra.ee.util.javaspecific.JavaRuntimeListener;
+import com.fenvetra.ee.util.javaspecific.AgentTask;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.CancellableTask;
 import com.fenvetra.ee.util.spi.RuntimeContext;
@@ -27,7 +27,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 public class ClassRetransformer
-    implements JavaRuntimeListener
+    implements AgentTask
 {
     private static final Logger LOG;
     private static final int MAX_ATTEMPTS = 5;

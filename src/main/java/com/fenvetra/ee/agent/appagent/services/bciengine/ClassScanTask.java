@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
 import com.fenvetra.ee.agent.appagent.services.transactionmonitor.TransactionMonitorService2;
-import com.fenvetra.ee.util.javaspecific.JavaRuntimeListener;
+import com.fenvetra.ee.util.javaspecific.AgentTask;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.spi.CancellableTask;
 import com.fenvetra.ee.util.spi.RuntimeContext;
@@ -14,7 +14,7 @@ import java.util.List;
  * Goes through the classes that were loaded before the engine was ready, a batch at each run: each one is told to the
  * transaction monitor, and those an instrumentation point matches are retransformed.
  */
-class ClassScanTask implements JavaRuntimeListener {
+class ClassScanTask implements AgentTask {
 
     private static final Logger LOG = Logger.getLogger(ClassScanTask.class);
 

@@ -1,9 +1,9 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
-import com.fenvetra.ee.util.javaspecific.JavaRuntimeListener;
+import com.fenvetra.ee.util.javaspecific.AgentTask;
 
 /** Retransforms the classes marked while retransforming was off. */
-class RetransformTask implements JavaRuntimeListener {
+class RetransformTask implements AgentTask {
 
     private final BciRetransformManager manager;
     private final String[] classNames;

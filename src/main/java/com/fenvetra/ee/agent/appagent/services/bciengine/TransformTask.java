@@ -1,13 +1,13 @@
 package com.fenvetra.ee.agent.appagent.services.bciengine;
 
-import com.fenvetra.ee.util.javaspecific.JavaRuntimeListener;
+import com.fenvetra.ee.util.javaspecific.AgentTask;
 import com.fenvetra.ee.util.spi.ActiveCounter;
 import org.apache.log4j.Logger;
 
 import java.util.concurrent.CountDownLatch;
 
 /** A class transform run on the engine's worker pool while the loading thread waits for its result. */
-class TransformTask implements JavaRuntimeListener {
+class TransformTask implements AgentTask {
 
     private ClassTransformer transformer;
     private ClassLoader loader;

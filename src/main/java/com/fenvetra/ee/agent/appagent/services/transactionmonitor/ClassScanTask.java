@@ -1,7 +1,7 @@
 package com.fenvetra.ee.agent.appagent.services.transactionmonitor;
 
 import com.fenvetra.ee.agent.appagent.services.bciengine.spi.InstrumentationPoint;
-import com.fenvetra.ee.util.javaspecific.JavaRuntimeListener;
+import com.fenvetra.ee.util.javaspecific.AgentTask;
 
 import java.util.Map;
 import java.util.Set;
@@ -10,7 +10,7 @@ import java.util.Set;
  * One scan of the loaded classes against the engine's points. Each run goes on from {@link #index} until the
  * monitor's time budget is used up; the monitor cancels the task when the last class is done.
  */
-class ClassScanTask implements JavaRuntimeListener {
+class ClassScanTask implements AgentTask {
 
     private final TransactionMonitorService2 owner;
     final Class<?>[] classes;

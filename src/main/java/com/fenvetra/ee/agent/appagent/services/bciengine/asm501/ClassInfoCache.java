@@ -21,7 +21,7 @@ import com.fenvetra.ee.agent.util.reflect.ReflectionUtil;
 import com.fenvetra.ee.util.StringUtil;
 import com.fenvetra.ee.util.collections.ConcurrentReferenceHashMap;
 import com.fenvetra.ee.util.collections.ReferenceMap;
-import com.fenvetra.ee.util.javaspecific.JavaRuntimeListener;
+import com.fenvetra.ee.util.javaspecific.AgentTask;
 import com.fenvetra.ee.util.spi.AgentTimeUnit;
 import com.fenvetra.ee.util.string.StringUtils;
 import org.apache.log4j.Logger;
@@ -35,7 +35,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-public class ClassInfoCache implements JavaRuntimeListener, KeyedCache<String, ClassDescriptor>, BciClassProvider {
+public class ClassInfoCache implements AgentTask, KeyedCache<String, ClassDescriptor>, BciClassProvider {
 
 	static final Logger logger;
 	

@@ -1,5 +1,5 @@
 package com.fenvetra.ee.util.javaspecific;
 
 /** A task that the agent's scheduler and worker pool run. */
-public interface JavaRuntimeListener extends Runnable {
+public interface AgentTask extends Runnable {
 }

@@ -19,7 +19,7 @@ public final class SchedulerFactory
 	{
 		TaskWrapper wrapper = new TaskWrapper(new ManagedExecutor(threads), null);
 		final TaskStats stats = new TaskStats();
-		wrapper.setFactory(() -> stats);
+		wrapper.setStatsProvider(() -> stats);
 		wrapper.setLogger(logger);
 		return wrapper;
 	}

@@ -40,7 +40,7 @@ class StatsReporter implements TaskMonitor
 			}
 			if (!stopped && logger.isDebugEnabled())
 			{
-				owner.logTask();
+				owner.logState();
 				logger.debug(String.valueOf(owner.getStats()));
 			}
 		}

@@ -14,12 +14,12 @@ class TaskWrapper extends ExecutorWrapper implements TaskExecutor
 	/** The executor that receives the calls of this class */
 	private ManagedExecutor delegate;
 	private StatsReporter reporter;
-	private volatile StatsProvider factory;
+	private volatile StatsProvider statsProvider;
 	
-	TaskWrapper(ManagedExecutor c, AgentLogger logger)
+	TaskWrapper(ManagedExecutor executor, AgentLogger logger)
 	{
-		super(c, logger);
-		delegate = c;
+		super(executor, logger);
+		delegate = executor;
 		delegate.setLogger(logger);
 	}
 	
@@ -49,16 +49,15 @@ class TaskWrapper extends ExecutorWrapper implements TaskExecutor
 		}
 	}
 
-	public void logTask()
+	public void logState()
 	{
 		if (logger != null)
 		try
 		{
 			if (executor instanceof ManagedExecutor)
 			{
-				ManagedExecutor localTask = (ManagedExecutor) executor;
 				logger.info(String.format(logFormat, this.toString()));
-				localTask.dump(logger);
+				executor.dump(logger);
 			}
 		}
 		catch (Throwable t)
@@ -83,15 +82,15 @@ class TaskWrapper extends ExecutorWrapper implements TaskExecutor
 			delegate.flush();
 	}
 
-	public void setFactory(StatsProvider jTaskManager)
+	public void setStatsProvider(StatsProvider provider)
 	{
-		factory = jTaskManager;
+		statsProvider = provider;
 	}
 
 	@Override
 	protected TaskStats getStats() {
-		if (factory != null)
-			return factory.get();
+		if (statsProvider != null)
+			return statsProvider.get();
 		return null;
 	}
 

@@ -140,9 +140,9 @@ public class ControllerVersion {
   /**
    * @return <code>true</code> if the current major and minor version is at least the provided one
    */
-  public boolean isAtLeast(Version otherControllerVersion) {
-    return (major > otherControllerVersion.getMajor()) ||
-      ((major == otherControllerVersion.getMajor()) && (minor >= otherControllerVersion.getMinor()));
+  public boolean isAtLeast(Version otherVersion) {
+    return (major > otherVersion.getMajor()) ||
+      ((major == otherVersion.getMajor()) && (minor >= otherVersion.getMinor()));
   }
 
   /**

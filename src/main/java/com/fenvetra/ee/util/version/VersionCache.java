@@ -148,13 +148,13 @@ public abstract class VersionCache {
     return current;
   }
 
-  public void extract(File zipFile, File extractDir, boolean deleteExisting) {
+  public void extract(File zipFile, File extractDir, boolean deleteZip) {
     if (zipFile.exists() && !zipFile.isDirectory()) {
       try {
         try (ZipFile zip = new ZipFile(zipFile)) {
           extractAll(zip, extractDir);
         }
-        if (deleteExisting) {
+        if (deleteZip) {
           zipFile.delete();
         }
       }

@@ -142,11 +142,11 @@ class BoundedTaskQueue extends AbstractCollection<Runnable> implements BlockingQ
 		return queue.drainTo(coll);
 	}
 
-	public int drainTo(Collection<? super Runnable> coll, int in)
+	public int drainTo(Collection<? super Runnable> coll, int maxElements)
 	{
-		int out = queue.drainTo(coll, in);
-		tracker.subtract(out);
-		return out;
+		int drained = queue.drainTo(coll, maxElements);
+		tracker.subtract(drained);
+		return drained;
 	}
 
 	public int remainingCapacity()
@@ -165,9 +165,9 @@ class BoundedTaskQueue extends AbstractCollection<Runnable> implements BlockingQ
 	}
 
 	@Override
-	public boolean contains(Object arg0)
+	public boolean contains(Object o)
 	{
-		return queue.contains(arg0);
+		return queue.contains(o);
 	}
 
 	@Override
@@ -194,9 +194,9 @@ class BoundedTaskQueue extends AbstractCollection<Runnable> implements BlockingQ
 	}
 
 	@Override
-	public <T> T[] toArray(T[] arg0)
+	public <T> T[] toArray(T[] array)
 	{
-		return queue.toArray(arg0);
+		return queue.toArray(array);
 	}
 
 	@Override

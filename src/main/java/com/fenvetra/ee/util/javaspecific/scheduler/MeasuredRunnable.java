@@ -31,14 +31,14 @@ class MeasuredRunnable implements AgentTask
 	public void run()
 	{
 		long startAt = 0;
-		long thread = 0;
+		long threadStartAt = 0;
 		
 		TaskStats stats = owner.getStats();
 		boolean track = stats != null && stats.isMeasured(task);
 		
 		if (track) {
 			startAt = stats.startTime();
-			thread = stats.startThreadTime();
+			threadStartAt = stats.startThreadTime();
 		}
 
 		try {
@@ -52,7 +52,7 @@ class MeasuredRunnable implements AgentTask
 				}
 		} finally {
 			if (startAt > 0)
-				stats.record(startAt, thread, task);
+				stats.record(startAt, threadStartAt, task);
 		}
 	}
 

@@ -78,12 +78,12 @@ class Worker implements Runnable
 	}
 
     @SuppressWarnings("unchecked")
-	private void runTask(Runnable firstTask)
+	private void runTask(Runnable task)
     {
         final ReentrantLock workerLock = lock;
 
         if (WorkerPool.getLogger(pool) != null && WorkerPool.getLogger(pool).isTraceEnabled())
-        	WorkerPool.getLogger(pool).trace(String.format(traceFormats[2], firstTask, this));
+        	WorkerPool.getLogger(pool).trace(String.format(traceFormats[2], task, this));
         
         workerLock.lock();
         
@@ -100,27 +100,27 @@ class Worker implements Runnable
         
 	        boolean ran = false;
 	        
-            this.pool.beforeExecute(this.thread, firstTask);
+            this.pool.beforeExecute(this.thread, task);
             
 	        try
             {
                 if (WorkerPool.getLogger(pool) != null && WorkerPool.getLogger(pool).isTraceEnabled())
-                	WorkerPool.getLogger(pool).trace(String.format(traceFormats[4], firstTask, this));
+                	WorkerPool.getLogger(pool).trace(String.format(traceFormats[4], task, this));
                 
-                firstTask.run();
+                task.run();
                 
                 if (WorkerPool.getLogger(pool) != null && WorkerPool.getLogger(pool).isTraceEnabled())
-                	WorkerPool.getLogger(pool).trace(String.format(traceFormats[0], firstTask, this));
+                	WorkerPool.getLogger(pool).trace(String.format(traceFormats[0], task, this));
                 
                 ran = true;
-                this.pool.afterExecute(firstTask, null);
+                this.pool.afterExecute(task, null);
                 this.tracker.record();
             }
             catch (RuntimeException ex)
             {
                 // ensure afterExecute is always called
             	if (!ran)
-            		this.pool.afterExecute(firstTask, ex);
+            		this.pool.afterExecute(task, ex);
             	
                 throw ex;
             }

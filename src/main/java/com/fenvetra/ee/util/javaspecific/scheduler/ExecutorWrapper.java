@@ -52,6 +52,6 @@ public abstract class ExecutorWrapper implements RuntimeContext, TaskExecutor
 
 	private MeasuredRunnable measured(AgentTask task)
 	{
-		return new MeasuredRunnable(this, logger, task, null);
+		return new MeasuredRunnable(this, logger, task);
 	}
 }

@@ -15,17 +15,11 @@ class MeasuredRunnable implements AgentTask
 	
 	AgentTask task;
 	
-	private MeasuredRunnable(ExecutorWrapper owner, AgentLogger logger, AgentTask task)
+	MeasuredRunnable(ExecutorWrapper owner, AgentLogger logger, AgentTask task)
 	{
 		this.owner = owner;
 		this.logger = logger;
 		this.task = task;
-	}
-
-	/** Package-visible constructor; the last argument is not used. */
-	MeasuredRunnable(ExecutorWrapper owner, AgentLogger logger, AgentTask task, ExecutorWrapperAccess access)
-	{
-		this(owner, logger, task);
 	}
 
 	public void run()

@@ -136,9 +136,9 @@ public class TransactionSnapshot extends APersistentObject implements Singularit
        return this.snapshotGuid;
      }
 
-     public void setSnapshotGuid(String snapshotReferenceId)
+     public void setSnapshotGuid(String snapshotGuid)
      {
-       this.snapshotGuid = snapshotReferenceId;
+       this.snapshotGuid = snapshotGuid;
      }
 
      public String getSessionGuid()
@@ -146,9 +146,9 @@ public class TransactionSnapshot extends APersistentObject implements Singularit
        return this.sessionGuid;
      }
 
-     public void setSessionGuid(String sessionReferenceId)
+     public void setSessionGuid(String sessionGuid)
      {
-       this.sessionGuid = sessionReferenceId;
+       this.sessionGuid = sessionGuid;
      }
 
      public long getApplicationNodeId()
@@ -156,9 +156,9 @@ public class TransactionSnapshot extends APersistentObject implements Singularit
        return this.applicationNodeId;
      }
 
-     public void setApplicationNodeId(long applicationReferenceId)
+     public void setApplicationNodeId(long applicationNodeId)
      {
-       this.applicationNodeId = applicationReferenceId;
+       this.applicationNodeId = applicationNodeId;
      }
 
      public long getBusinessTransactionId()

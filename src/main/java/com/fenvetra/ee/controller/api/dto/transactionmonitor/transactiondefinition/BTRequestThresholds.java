@@ -157,27 +157,27 @@ public class BTRequestThresholds implements SingularitySerializable {
     }
 
     public static BTRequestThresholds getDefaultThresholds() {
-        BTRequestThresholds requestThreshold = new BTRequestThresholds();
+        BTRequestThresholds thresholds = new BTRequestThresholds();
         RequestThreshold startingSlow = new RequestThreshold();
         startingSlow.setEvaluationType(ThresholdEvaluationType.STANDARD_DEVIATION);
         startingSlow.setStandardDeviationThreshold(3.0F);
         startingSlow.setPercentageThresholdEvaluationMinutes(120);
-        requestThreshold.setStartingNodeSlowThreshold(startingSlow);
+        thresholds.setStartingNodeSlowThreshold(startingSlow);
 
         RequestThreshold startingVerySlow = new RequestThreshold();
         startingVerySlow.setEvaluationType(ThresholdEvaluationType.STANDARD_DEVIATION);
         startingVerySlow.setStandardDeviationThreshold(4.0F);
         startingVerySlow.setPercentageThresholdEvaluationMinutes(120);
-        requestThreshold.setStartingNodeExtremelySlowThreshold(startingVerySlow);
+        thresholds.setStartingNodeExtremelySlowThreshold(startingVerySlow);
 
 
-        requestThreshold.setContinuingSegmentSlowThreshold(startingSlow);
-        requestThreshold.setExitCallSlowThreshold(startingSlow);
+        thresholds.setContinuingSegmentSlowThreshold(startingSlow);
+        thresholds.setExitCallSlowThreshold(startingSlow);
 
-        requestThreshold.setStallConfig(StallConfiguration.getDefaultStallConfiguration());
+        thresholds.setStallConfig(StallConfiguration.getDefaultStallConfiguration());
 
-        requestThreshold.setPercentileConfig(PercentileConfiguration.getDefaultPercentileConfiguration());
-        return requestThreshold;
+        thresholds.setPercentileConfig(PercentileConfiguration.getDefaultPercentileConfiguration());
+        return thresholds;
     }
 
 

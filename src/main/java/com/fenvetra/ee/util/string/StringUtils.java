@@ -131,8 +131,7 @@ public class StringUtils
             sb2.append(c);
         }
 
-        String formatted = StringHelper.reverse(sb2).toString();
-        return formatted;
+        return StringHelper.reverse(sb2).toString();
     }
 
     public static String repeat(int count) {
@@ -446,14 +445,12 @@ public class StringUtils
             return args[0];
         }
         else {
-            String stringValue = StringHelper.concat(args);
-            return stringValue;
+            return StringHelper.concat(args);
         }
     }
 
     public static String concat(List<String> l) {
-        String[] arr = CollectionUtils.toArray(l, new String[l.size()]);
-        return concat(arr);
+        return concat(CollectionUtils.toArray(l, new String[l.size()]));
     }
 
     /**
@@ -464,8 +461,7 @@ public class StringUtils
     {
         int size = orig.size();
         String[] array = CollectionUtils.toArray(orig, new String[size]);
-        String concatValue = concat(array);
-        return concatValue;
+        return concat(array);
     }
 
     /**
@@ -611,8 +607,7 @@ public class StringUtils
             buffer.append(MESSAGES[14]);
         }
 
-        String lines = buffer.toString();
-        return lines;
+        return buffer.toString();
     }
 
 
@@ -691,8 +686,7 @@ public class StringUtils
             if (parts.length != 2) {
                 return null;
             }
-            String identifier = parts[1].substring(0, parts[1].lastIndexOf('_'));
-            return identifier;
+            return parts[1].substring(0, parts[1].lastIndexOf('_'));
         }
         catch (Exception e) {
             log.warn(MESSAGES[1] + key + MESSAGES[0] + e);

@@ -187,8 +187,7 @@ public class NameValuePair extends APersistentObject implements SingularitySeria
 
         int i = 0;
         for (String key : values.keySet()) {
-            NameValuePair nvm = new NameValuePair(key, values.get(key));
-            nvms[i] = nvm;
+            nvms[i] = new NameValuePair(key, values.get(key));
             i++;
         }
 
@@ -206,9 +205,7 @@ public class NameValuePair extends APersistentObject implements SingularitySeria
         //Make sure for ordering.
         TreeMap<String, String> treeMap = new TreeMap<String, String>(values);
         // order is maintained by the tree map
-        NameValuePair[] nvms = convertMap(treeMap);
-        
-        return nvms;
+        return convertMap(treeMap);
     }
     
     /**

@@ -98,7 +98,7 @@ public class StringUtils
                 return i;
             }
         }
-        return -1;
+        return NOT_FOUND;
     }
 
     public static int lastIndexOfNth(String string, char c, int from, int n) {
@@ -112,7 +112,7 @@ public class StringUtils
                 return i;
             }
         }
-        return -1;
+        return NOT_FOUND;
     }
 
     public static String formatNumber(long number) {

@@ -120,18 +120,18 @@ public class StringUtils
             return Long.toString(number);
         }
         StringBuilder sb = StringHelper.reverse(new StringBuilder(Long.toString(number)));
-        StringBuilder sb2 = new StringBuilder(sb.length() + 3);
+        StringBuilder grouped = new StringBuilder(sb.length() + 3);
         char[] chars = sb.toString().toCharArray();
         // Digits are reversed, so a comma goes before every third digit.
         for (int i = 0, length = chars.length; i < length; i++) {
             char c = chars[i];
             if (i != 0 && i % 3 == 0 && c != '-') {
-                sb2.append(',');
+                grouped.append(',');
             }
-            sb2.append(c);
+            grouped.append(c);
         }
 
-        return StringHelper.reverse(sb2).toString();
+        return StringHelper.reverse(grouped).toString();
     }
 
     public static String repeat(int count) {

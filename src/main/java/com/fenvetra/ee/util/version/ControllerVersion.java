@@ -71,23 +71,23 @@ public class ControllerVersion {
     if (size == null)
       return;
 
-    String test = size.toLowerCase();
+    String lowerSize = size.toLowerCase();
 
-    if (test.contains(sizeNames[1])) {
+    if (lowerSize.contains(sizeNames[1])) {
       this.size = ControllerVersion.Size.MEDIUM;
 
       if (counter == 0)
         return;
     }
 
-    if (test.contains(sizeNames[2])) {
+    if (lowerSize.contains(sizeNames[2])) {
       this.size = ControllerVersion.Size.LARGE;
 
       if (counter == 0)
         return;
     }
 
-    if (test.contains(sizeNames[0])) {
+    if (lowerSize.contains(sizeNames[0])) {
       this.size = ControllerVersion.Size.HUGE;
 
       if (counter == 0)

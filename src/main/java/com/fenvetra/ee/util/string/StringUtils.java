@@ -98,7 +98,7 @@ public class StringUtils
                 return i;
             }
         }
-        return -1;
+        return NOT_FOUND;
     }
 
     public static int lastIndexOfNth(String string, char c, int from, int n) {
@@ -112,7 +112,7 @@ public class StringUtils
                 return i;
             }
         }
-        return -1;
+        return NOT_FOUND;
     }
 
     public static String formatNumber(long number) {
@@ -120,19 +120,18 @@ public class StringUtils
             return Long.toString(number);
         }
         StringBuilder sb = StringHelper.reverse(new StringBuilder(Long.toString(number)));
-        StringBuilder sb2 = new StringBuilder(sb.length() + 3);
+        StringBuilder grouped = new StringBuilder(sb.length() + 3);
         char[] chars = sb.toString().toCharArray();
         // Digits are reversed, so a comma goes before every third digit.
         for (int i = 0, length = chars.length; i < length; i++) {
             char c = chars[i];
             if (i != 0 && i % 3 == 0 && c != '-') {
-                sb2.append(',');
+                grouped.append(',');
             }
-            sb2.append(c);
+            grouped.append(c);
         }
 
-        String formatted = StringHelper.reverse(sb2).toString();
-        return formatted;
+        return StringHelper.reverse(grouped).toString();
     }
 
     public static String repeat(int count) {
@@ -446,14 +445,12 @@ public class StringUtils
             return args[0];
         }
         else {
-            String stringValue = StringHelper.concat(args);
-            return stringValue;
+            return StringHelper.concat(args);
         }
     }
 
     public static String concat(List<String> l) {
-        String[] arr = CollectionUtils.toArray(l, new String[l.size()]);
-        return concat(arr);
+        return concat(CollectionUtils.toArray(l, new String[l.size()]));
     }
 
     /**
@@ -464,8 +461,7 @@ public class StringUtils
     {
         int size = orig.size();
         String[] array = CollectionUtils.toArray(orig, new String[size]);
-        String concatValue = concat(array);
-        return concatValue;
+        return concat(array);
     }
 
     /**
@@ -611,8 +607,7 @@ public class StringUtils
             buffer.append(MESSAGES[14]);
         }
 
-        String lines = buffer.toString();
-        return lines;
+        return buffer.toString();
     }
 
 
@@ -691,8 +686,7 @@ public class StringUtils
             if (parts.length != 2) {
                 return null;
             }
-            String identifier = parts[1].substring(0, parts[1].lastIndexOf('_'));
-            return identifier;
+            return parts[1].substring(0, parts[1].lastIndexOf('_'));
         }
         catch (Exception e) {
             log.warn(MESSAGES[1] + key + MESSAGES[0] + e);

@@ -1,11 +1,11 @@
 package com.fenvetra.ee.util.javaspecific.scheduler;
 
-import com.fenvetra.ee.util.javaspecific.JavaRuntimeListener;
+import com.fenvetra.ee.util.javaspecific.AgentTask;
 import com.fenvetra.ee.util.logging.AgentLogger;
 
 /** Runs a task, logs its failures and records its timing when statistics are available. */
 @SuppressWarnings("hiding")
-class MeasuredRunnable implements JavaRuntimeListener
+class MeasuredRunnable implements AgentTask
 {
     private static final String errorMessage = decode("");
 
@@ -13,32 +13,26 @@ class MeasuredRunnable implements JavaRuntimeListener
 	
 	AgentLogger logger;
 	
-	JavaRuntimeListener task;
+	AgentTask task;
 	
-	private MeasuredRunnable(ExecutorWrapper owner, AgentLogger logger, JavaRuntimeListener task)
+	MeasuredRunnable(ExecutorWrapper owner, AgentLogger logger, AgentTask task)
 	{
 		this.owner = owner;
 		this.logger = logger;
 		this.task = task;
 	}
 
-	/** Package-visible constructor; the last argument is not used. */
-	MeasuredRunnable(ExecutorWrapper owner, AgentLogger logger, JavaRuntimeListener task, ExecutorWrapperAccess access)
-	{
-		this(owner, logger, task);
-	}
-
 	public void run()
 	{
 		long startAt = 0;
-		long thread = 0;
+		long threadStartAt = 0;
 		
 		TaskStats stats = owner.getStats();
 		boolean track = stats != null && stats.isMeasured(task);
 		
 		if (track) {
 			startAt = stats.startTime();
-			thread = stats.startThreadTime();
+			threadStartAt = stats.startThreadTime();
 		}
 
 		try {
@@ -52,7 +46,7 @@ class MeasuredRunnable implements JavaRuntimeListener
 				}
 		} finally {
 			if (startAt > 0)
-				stats.record(startAt, thread, task);
+				stats.record(startAt, threadStartAt, task);
 		}
 	}
 

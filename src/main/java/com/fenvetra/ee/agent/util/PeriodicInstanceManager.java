@@ -58,7 +58,7 @@ public class PeriodicInstanceManager implements AgentTask {
 
     private final Map<ClassFieldKey, WeakReference> instances;
 
-    private final BciEngine sink;
+    private final BciEngine engine;
 
     private final InstanceListener listener;
 
@@ -74,9 +74,9 @@ public class PeriodicInstanceManager implements AgentTask {
 
     private volatile boolean disabled = false;
 
-    public PeriodicInstanceManager(BciEngine sink, RuntimeContext context, InstanceListener listener) {
+    public PeriodicInstanceManager(BciEngine engine, RuntimeContext context, InstanceListener listener) {
         boolean guard = AgentFlags.guardEnabled;
-        this.sink = sink;
+        this.engine = engine;
         this.listener = listener;
         this.entries = ConcurrentHashMap.newKeySet();
         this.instances = new ConcurrentHashMap<ClassFieldKey, WeakReference>();
@@ -197,8 +197,8 @@ public class PeriodicInstanceManager implements AgentTask {
             }
         }
 
-        if (sink != null && loadedClasses.size() > 0) {
-            sink.fillLoadedClasses(loadedClasses);
+        if (engine != null && loadedClasses.size() > 0) {
+            engine.fillLoadedClasses(loadedClasses);
             log.info(strings[2] + loadedClasses);
             if (!guard) {
                 return;
@@ -254,8 +254,8 @@ public class PeriodicInstanceManager implements AgentTask {
         if (pendingClasses.isEmpty()) {
             return;
         }
-        // hand the pending classes to the sink
-        sink.fillLoadedClasses(pendingClasses);
+        // hand the pending classes to the engine
+        engine.fillLoadedClasses(pendingClasses);
         // sync loaded classes
         loadedClasses.putAll(pendingClasses);
         // clear pending references

@@ -100,13 +100,13 @@ public class AgentDiagnosticsService  implements AgentComponent, InstanceListene
         this.context = context;
         this.config = config;
 
-        BciEngine agentConfig = context.getService(BciEngine.class);
+        BciEngine engine = context.getService(BciEngine.class);
 
-        objectSender = new ObjectSender(agentConfig, InvokedObjectTracker.class);
-        referenceSender = new ObjectSender(agentConfig, ReturnValueTracker.class);
+        objectSender = new ObjectSender(engine, InvokedObjectTracker.class);
+        referenceSender = new ObjectSender(engine, ReturnValueTracker.class);
 
         instanceManager = new PeriodicInstanceManager(
-                agentConfig, 
+                engine, 
                 context.getScheduler(), 
                 this);
 

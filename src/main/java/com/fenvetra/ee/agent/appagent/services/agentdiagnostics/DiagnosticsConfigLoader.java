@@ -34,7 +34,7 @@ public class DiagnosticsConfigLoader {
    private final RuleSyncer ruleSyncer;
    private static boolean scheduled = false;
    private CancellableTask pollingHandle = null;
-   private final BciEngine engineConfig;
+   private final BciEngine engine;
    private static String logsDirPath;
    private static int stackTraceDepth = 0;
    private final String configFilePath;
@@ -48,11 +48,11 @@ public class DiagnosticsConfigLoader {
       return stackTraceDepth;
    }
 
-   public DiagnosticsConfigLoader(BciEngine engineConfig, AgentContext2 context) {
+   public DiagnosticsConfigLoader(BciEngine engine, AgentContext2 context) {
       boolean flowBreak = AgentFlags.flowBreak;
       this.pollingHandle = null;
-      this.engineConfig = engineConfig;
-      this.ruleSyncer = new RuleSyncer(logger, engineConfig, false);
+      this.engine = engine;
+      this.ruleSyncer = new RuleSyncer(logger, engine, false);
       FastInterceptorClassRegistryBoot.bindFastInterceptorInstance(new MemoryTrackerInterceptor());
       logsDirPath = context.getKernel().getLogsDir() + File.separator + strings[2];
       this.configFilePath = context.getBaseDirectory() + File.separator + strings[1] + File.separator + configFileName;
@@ -64,7 +64,7 @@ public class DiagnosticsConfigLoader {
 
    public void loadConfig() throws IOException, SAXException, ParserConfigurationException {
       boolean flowBreak = AgentFlags.flowBreak;
-      EngineServiceHolder serviceHolder = this.engineConfig.getRuleProvider();
+      EngineServiceHolder serviceHolder = this.engine.getRuleProvider();
       int initialDelay = 15;
       int period = 15;
 

@@ -71,12 +71,12 @@ class BciTransformer implements AgentComponent {
 
 	private final AgentBootHandle bootExtension = JavaAgentBootExtension.getInstance();
 
-	BciTransformer(BciEngine agentConfig) {
-		this(agentConfig, null);
+	BciTransformer(BciEngine engine) {
+		this(engine, null);
 	}
 
-	BciTransformer(BciEngine agentConfig, RuntimeContext scheduler) {
-		this.agentHost = agentConfig;
+	BciTransformer(BciEngine engine, RuntimeContext scheduler) {
+		this.agentHost = engine;
 		reflectiveInit = ReflectUtil.isCreatedReflectively(this);
 		if (scheduler == null) {
 			RuntimeContext configured = AgentConfiguration.getScheduler();

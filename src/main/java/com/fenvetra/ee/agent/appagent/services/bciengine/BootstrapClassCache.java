@@ -41,13 +41,13 @@ public class BootstrapClassCache {
         decodeString(toCharArrayKey(""))
     };
     
-    BootstrapClassCache(Instrumentation instrumentation, BciEngine boostrapAgentConfig) {
-        this(instrumentation, boostrapAgentConfig, null);
+    BootstrapClassCache(Instrumentation instrumentation, BciEngine engine) {
+        this(instrumentation, engine, null);
     }
 
-    BootstrapClassCache(Instrumentation instrumentation, BciEngine boostrapAgentConfig, RuntimeContext scheduler) {
+    BootstrapClassCache(Instrumentation instrumentation, BciEngine engine, RuntimeContext scheduler) {
         this.instrumentation = instrumentation;
-        bootstrapStats = boostrapAgentConfig.getBootstrapStatistics();
+        bootstrapStats = engine.getBootstrapStatistics();
         this.scheduler = scheduler != null ? scheduler : AgentConfiguration.getRuntimeContext();
         refreshTask = new BootstrapRefreshTask(this);
         classCache = new CompatConcurrentHashMap<String, Class<?>>();

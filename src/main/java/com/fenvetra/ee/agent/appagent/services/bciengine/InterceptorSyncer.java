@@ -14,35 +14,35 @@ import java.util.Set;
 public abstract class InterceptorSyncer {
     private static final Logger LOG = Logger.getLogger(xorDecode(toXorChars("")));
     protected Logger logger;
-    protected BciEngine agentConfig;
+    protected BciEngine engine;
     private final Set<InstrumentationPoint> desired;
     private final Set<InstrumentationPoint> installed;
     protected boolean forced;
     private boolean replaceMode;
     private final AgentBootHandle bootState;
 
-    public InterceptorSyncer(Logger logger, BciEngine agentConfig, boolean forced) {
+    public InterceptorSyncer(Logger logger, BciEngine engine, boolean forced) {
         int flag = AgentFlags.counter;
         this.desired = new HashSet<InstrumentationPoint>();
         this.installed = new HashSet<InstrumentationPoint>();
         this.replaceMode = false;
         this.bootState = JavaAgentBootExtension.getInstance();
         this.logger = logger;
-        this.agentConfig = agentConfig;
+        this.engine = engine;
         this.forced = forced;
         if (flag != 0) {
             AgentFlags.toggle = !AgentFlags.toggle;
         }
     }
 
-    public InterceptorSyncer(Logger logger, BciEngine agentConfig) {
+    public InterceptorSyncer(Logger logger, BciEngine engine) {
         int flag = AgentFlags.counter;
         this.desired = new HashSet<InstrumentationPoint>();
         this.installed = new HashSet<InstrumentationPoint>();
         this.replaceMode = false;
         this.bootState = JavaAgentBootExtension.getInstance();
         this.logger = logger;
-        this.agentConfig = agentConfig;
+        this.engine = engine;
         if (AgentFlags.toggle) {
             flag++;
             AgentFlags.counter = flag;
@@ -131,12 +131,12 @@ public abstract class InterceptorSyncer {
                 }
                 try {
                     if (this.replaceMode) {
-                        this.agentConfig.getTransformer().replacePoint(point);
+                        this.engine.getTransformer().replacePoint(point);
                         if (flag != 0) {
-                            this.agentConfig.getTransformer().addPoint(point);
+                            this.engine.getTransformer().addPoint(point);
                         }
                     } else {
-                        this.agentConfig.getTransformer().addPoint(point);
+                        this.engine.getTransformer().addPoint(point);
                     }
                     added.add(point);
                     changed = true;
@@ -163,7 +163,7 @@ public abstract class InterceptorSyncer {
                     this.logger.debug(messages[10] + point + messages[11]);
                 }
                 try {
-                    this.agentConfig.getTransformer().removePoint(point);
+                    this.engine.getTransformer().removePoint(point);
                     removed.add(point);
                     changed = true;
                     if (this.logger.isDebugEnabled()) {
@@ -199,7 +199,7 @@ public abstract class InterceptorSyncer {
             }
         }
         if (changed) {
-            this.agentConfig.onPointsChanged(added, removed, this.forced);
+            this.engine.onPointsChanged(added, removed, this.forced);
         }
         return added.size() + removed.size() > 0;
     }

@@ -8,12 +8,12 @@ import org.apache.log4j.Logger;
 
 public class RuleSyncer
 extends InterceptorSyncer {
-    public RuleSyncer(Logger logger, BciEngine agentConfig) {
-        super(logger, agentConfig);
+    public RuleSyncer(Logger logger, BciEngine engine) {
+        super(logger, engine);
     }
 
-    public RuleSyncer(Logger logger, BciEngine agentConfig, boolean forced) {
-        super(logger, agentConfig, forced);
+    public RuleSyncer(Logger logger, BciEngine engine, boolean forced) {
+        super(logger, engine, forced);
     }
 
     public void registerRule(ClassMatchRule rule) {
@@ -57,7 +57,7 @@ extends InterceptorSyncer {
     public void installPoint(InstrumentationPoint point) {
         // During premain the sync methods do nothing, so the point is installed right away.
         if (this.isPreMain() && !this.forced) {
-            this.agentConfig.getTransformer().addPoint(point);
+            this.engine.getTransformer().addPoint(point);
         }
         this.register(point);
     }

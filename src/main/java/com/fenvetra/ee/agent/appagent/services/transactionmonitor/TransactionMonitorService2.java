@@ -57,7 +57,7 @@ ClassLoadListener {
     private static final String secondaryClassLoaderName;
     private boolean firstRun = true;
     private final Instrumentation instrumentation;
-    private final BciEngine agentConfig;
+    private final BciEngine engine;
     private final Set<String> failedClassNames;
     private final AtomicBoolean enabled;
     private String lastConfigValue;
@@ -73,8 +73,8 @@ ClassLoadListener {
     Map<InstrumentationPoint, Map<String, Set<InstrumentationPoint>>> classPointsByPoint;
     private static final String[] strings;
 
-    public TransactionMonitorService2(Instrumentation instrumentation, BciEngine agentConfig, BindingConfigStore transactionRegistry) {
-        super(LOG, agentConfig, false);
+    public TransactionMonitorService2(Instrumentation instrumentation, BciEngine engine, BindingConfigStore transactionRegistry) {
+        super(LOG, engine, false);
         this.failedClassNames = Collections.synchronizedSet(new HashSet());
         this.enabled = new AtomicBoolean(true);
         this.pendingRefresh = new AtomicBoolean(false);
@@ -82,7 +82,7 @@ ClassLoadListener {
         this.started = false;
         this.classPointsByPoint = new HashMap<InstrumentationPoint, Map<String, Set<InstrumentationPoint>>>();
         this.instrumentation = instrumentation;
-        this.agentConfig = agentConfig;
+        this.engine = engine;
         this.transactionRegistry = transactionRegistry;
         this.setReplaceMode(true);
     }
@@ -92,7 +92,7 @@ ClassLoadListener {
         this.started = true;
         if (this.isMonitoringEnabled()) {
             this.scheduleRefresh(INITIAL_DELAY_MS, REFRESH_PERIOD_MS);
-            if (this.agentConfig.isRetransformEnabled()) {
+            if (this.engine.isRetransformEnabled()) {
                 return;
             }
             LOG.info(strings[29]);
@@ -180,7 +180,7 @@ ClassLoadListener {
                 Map<String, Set<InstrumentationPoint>> pointMap = this.classPointsByPoint.get(point);
                 if (pointMap != null) {
                     for (Set<InstrumentationPoint> setPoint : pointMap.values()) {
-                        this.agentConfig.getRuleProvider().removePoints(setPoint);
+                        this.engine.getRuleProvider().removePoints(setPoint);
                         if (LOG.isDebugEnabled()) {
                             LOG.debug(strings[10] + point);
                         }
@@ -245,7 +245,7 @@ ClassLoadListener {
                 String internalClassName = clazz.getName().replace('.', '/');
                 if (this.shouldSkipClass(clazz, internalClassName)) continue;
                 ClassContext perPointContext = new ClassContext(clazz.getClassLoader(), clazz.getName());
-                ClassTarget classTarget = new ClassTarget(clazz, this.agentConfig.shouldInstrument(clazz.getName()), this.agentConfig);
+                ClassTarget classTarget = new ClassTarget(clazz, this.engine.shouldInstrument(clazz.getName()), this.engine);
                 for (InstrumentationPoint point : points) {
                     RuleSet rules = point.getRuleSet();
                     if (this.shouldSkipPoint(point, rules, className, internalClassName, classContext)) continue;
@@ -276,7 +276,7 @@ ClassLoadListener {
                 LOG.warn(strings[23] + className, tw);
             }
         }
-        if (changed && this.agentConfig.isRetransformEnabled()) {
+        if (changed && this.engine.isRetransformEnabled()) {
             try {
                 super.commit();
                 for (InstrumentationPoint point : retransform) {
@@ -373,7 +373,7 @@ ClassLoadListener {
      * primitives and classes the point registry excludes.
      */
     public boolean shouldSkipClass(Class<?> clazz, String internalName) {
-        return clazz.isAnnotation() || clazz.isInterface() || clazz.isEnum() || clazz.isPrimitive() || clazz.getName().startsWith("") || this.agentConfig.getRuleProvider().shouldSkipClass(internalName, clazz.getClassLoader());
+        return clazz.isAnnotation() || clazz.isInterface() || clazz.isEnum() || clazz.isPrimitive() || clazz.getName().startsWith("") || this.engine.getRuleProvider().shouldSkipClass(internalName, clazz.getClassLoader());
     }
 
     public boolean shouldSkipPoint(InstrumentationPoint point, RuleSet rules, String className, String internalClassName, ClassContext classContext) {
@@ -412,7 +412,7 @@ ClassLoadListener {
             if (!this.started) {
                 return;
             }
-            this.refresh(this.agentConfig.getRuleProvider().getInstrumentationPoints());
+            this.refresh(this.engine.getRuleProvider().getInstrumentationPoints());
         }
         catch (Throwable ex) {
             LOG.error(strings[36], ex);
